@@ -69,7 +69,8 @@ public class DBInitBuilder {
         } else if (appendix.contains("mssql")) {
             return "jdbc:sqlserver://" + hostAndPort + ";databaseName=" + database;
         } else if (appendix.contains("mysql")) {
-            return "jdbc:mysql://" + hostAndPort + "/" + database;
+            // the metadata readers pass a null catalog, meaning the current database
+            return "jdbc:mysql://" + hostAndPort + "/" + database + "?nullCatalogMeansCurrent=true";
         } else if (appendix.contains("hsqldb")) {
             return "jdbc:hsqldb:hsql://" + hostAndPort + "/" + database;
         }
