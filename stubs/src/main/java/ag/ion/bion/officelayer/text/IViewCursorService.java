@@ -1,0 +1,8 @@
+/* Stand-in for the NOA office integration library (outside code): no office suite can be started here. */
+package ag.ion.bion.officelayer.text;
+
+/** The view cursor of a text document. */
+public interface IViewCursorService {
+
+    IViewCursor getViewCursor();
+}
