@@ -11,7 +11,7 @@ import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
 import de.zalronix.mediatrix.api.server.ISTextObject;
 import de.zalronix.mediatrix.data.Category;
 import de.zalronix.mediatrix.data.TextObject;
-import de.zalronix.mediatrix.extension.textobjects.interfaces.IClientTextObject;
+import de.zalronix.mediatrix.api.interfaces.businessrules.client.IClientTextObject;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixExtension;
 import de.zalronix.mediatrix.modules.businessrules.MXExtension;
 import de.zalronix.mediatrix.modules.tools.logger.Log;

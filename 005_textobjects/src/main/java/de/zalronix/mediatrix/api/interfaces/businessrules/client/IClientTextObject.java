@@ -1,4 +1,4 @@
-package de.zalronix.mediatrix.extension.textobjects.interfaces;
+package de.zalronix.mediatrix.api.interfaces.businessrules.client;
 
 import de.zalronix.mediatrix.api.interfaces.businessrules.client.BRAnnotation;
 import de.zalronix.mediatrix.data.TextObject;

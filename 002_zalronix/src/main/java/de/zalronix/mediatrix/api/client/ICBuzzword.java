@@ -1,0 +1,5 @@
+package de.zalronix.mediatrix.api.client;
+
+/** Client API: Buzzwords. */
+public interface ICBuzzword {
+}

@@ -1,0 +1,19 @@
+package de.zalronix.mediatrix.api.client;
+
+import de.zalronix.mediatrix.data.Project;
+import de.zalronix.mediatrix.data.ProjectInfo;
+import java.util.List;
+
+/** Client API: Projects as the client reads them. */
+public interface ICProject {
+
+    Project load(int projectId);
+
+    ProjectInfo loadinfo(int projectId);
+
+    List<ProjectInfo> loadProjectInfos();
+
+    List<Project> loadProjects();
+
+    boolean isAllHTMLeMailSendAllowed();
+}

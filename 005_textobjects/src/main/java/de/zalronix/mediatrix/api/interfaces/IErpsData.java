@@ -1,0 +1,5 @@
+package de.zalronix.mediatrix.api.interfaces;
+
+/** A data object that server extensions may load and store additional data for. */
+public interface IErpsData {
+}

@@ -1,0 +1,19 @@
+package de.zalronix.mediatrix.api.interfaces.extensions;
+
+import javax.swing.JComponent;
+
+/** Extra rows (label left, field right) that an extension adds to the panel of an object, e.g. an account. */
+public interface IAccountPanelInjection<T> {
+
+    void init(T target);
+
+    void commit(T target);
+
+    void setElementsEnabled(boolean enabled);
+
+    int getComponentsCount();
+
+    JComponent getLeftComponent(int position);
+
+    JComponent getRightComponent(int position);
+}

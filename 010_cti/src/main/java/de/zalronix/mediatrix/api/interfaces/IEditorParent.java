@@ -1,0 +1,5 @@
+package de.zalronix.mediatrix.api.interfaces;
+
+/** A window that holds an editor container. */
+public interface IEditorParent {
+}

@@ -1,0 +1,24 @@
+package de.zalronix.mediatrix.api.server;
+
+import de.zalronix.mediatrix.api.interfaces.IEmail;
+import de.zalronix.mediatrix.data.Answer;
+import de.zalronix.mediatrix.data.Email;
+import de.zalronix.mediatrix.data.Question;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/** Server API of ServerEmail, as its callers use it. */
+public interface ISEmail {
+
+    boolean deletePhysically(Connection con, IEmail email) throws SQLException;
+
+    Email load(Connection con, Question email, boolean full) throws SQLException;
+
+    Email load(Connection con, Answer email, boolean full) throws SQLException;
+
+    Email loadEmail(Connection con, int id, boolean full) throws SQLException;
+
+    boolean store(Connection con, IEmail email) throws SQLException;
+
+    boolean storeAttachments(Connection con, IEmail email) throws SQLException;
+}

@@ -1,0 +1,15 @@
+package de.zalronix.mediatrix.data.search;
+
+import java.io.Serializable;
+
+/** Eine externe Datenbank aus den Einstellungen: Kürzel (Appendix) und Port. */
+public class DatabaseConfiguration implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String dbAppendix;
+    private String port;
+
+    public DatabaseConfiguration(String dbAppendix, String port) {
+        this.dbAppendix = dbAppendix;
+        this.port = port;
+    }
+}
