@@ -622,7 +622,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 					insertTeilprojekt.setString(paramCount++, subproject.getClassName());
 					insertTeilprojekt.setInt(paramCount++, subproject.useReply() ? 1 : 0);
 					insertTeilprojekt.setInt(paramCount++, subproject.isWithoutReplyWithSubproject() ? 1 : 0);
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getReplyAddress()));
+					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderAnswerAddress()));
 					insertTeilprojekt.setInt(paramCount++, subproject.useAbsenderAddress() ? 1 : 0);
 					insertTeilprojekt.setInt(paramCount++, subproject.getPriority());
 					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getURLConnector()));
