@@ -1,6 +1,7 @@
 package de.zalronix.mediatrix.api.server;
 
 import de.zalronix.mediatrix.data.Answer;
+import de.zalronix.mediatrix.data.CustomerPreview;
 import de.zalronix.mediatrix.data.Email;
 import de.zalronix.mediatrix.data.Emaillist;
 import de.zalronix.mediatrix.data.Question;
@@ -16,6 +17,8 @@ public interface ISEmaillist {
     Email load(Connection con, Question email, boolean full) throws SQLException;
 
     Email load(Connection con, Answer email, boolean full) throws SQLException;
+
+    List<CustomerPreview> getCustomers(Connection con, Emaillist emaillist) throws SQLException;
 
     List<Emaillist> loadUnscheduledEmaillists(Connection con, boolean firstLoad) throws SQLException;
 
