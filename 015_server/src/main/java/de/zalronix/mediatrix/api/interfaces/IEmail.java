@@ -8,7 +8,7 @@ import java.util.Vector;
 /** An e-mail (question or answer) with its header fields, body and attachments. */
 public interface IEmail {
 
-    void addAttachment(Attachment attachment);
+    boolean addAttachment(Attachment attachment);
 
     String getAccountName();
 
