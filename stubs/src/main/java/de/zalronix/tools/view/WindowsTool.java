@@ -6,7 +6,6 @@ import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 
 /** Centres windows on the screen or over another component. */
 public class WindowsTool {
@@ -15,14 +14,14 @@ public class WindowsTool {
     }
 
     /** Centres the window on the screen's usable area. */
-    public static void centerWindow(Window window) {
+    public static void centerWindow(Component window) {
         Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
         Dimension size = window.getSize();
         window.setLocation(screen.x + (screen.width - size.width) / 2, screen.y + (screen.height - size.height) / 2);
     }
 
     /** Centres the window over the parent; without a visible parent, on the screen. */
-    public static void centerWindowToParent(Window window, Component parent) {
+    public static void centerWindowToParent(Component window, Component parent) {
         if (parent == null || !parent.isShowing()) {
             centerWindow(window);
             return;
