@@ -1,4 +1,4 @@
-package de.zalronix.mediatrix.extension.validation;
+package de.zalronix.mediatrix.server.servlet;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 /**
  * Marks a Method to do MediatriX method call.
  */
-@Retention(RetentionPolicy.SOURCE)
+@Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.METHOD })
 public @interface MXCall {
 }
