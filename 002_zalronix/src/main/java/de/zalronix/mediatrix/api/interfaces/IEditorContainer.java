@@ -1,5 +1,6 @@
 package de.zalronix.mediatrix.api.interfaces;
 
+import java.awt.Container;
 import java.awt.event.KeyListener;
 
 import javax.swing.Action;
@@ -30,6 +31,8 @@ public interface IEditorContainer {
     JPanel getMenuPanel();
 
     String getText();
+
+    void setParent(Container parent);
 
     JToolBar getToolBar();
 

@@ -1122,7 +1122,6 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
      * @param header Welche Nachricht
      * @param inbox Ordner, an dem die Nachricht haengt
      */
-    @Override
     public void getMessageBody(Message header, Folder inbox) throws Throwable {
         boolean DELETE_FLAG = true;
         Log.debug("getMessageBody(Message header) START");

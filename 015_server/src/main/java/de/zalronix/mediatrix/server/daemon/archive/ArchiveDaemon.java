@@ -66,7 +66,7 @@ public class ArchiveDaemon extends AbstractDaemon {
             unitHome = new File(unitHome).getAbsolutePath();
             Global.changePathToConfig(unitHome);
 
-            new ArchiveDaemon(parallelThreadArg.apply(cli), unitNames);
+            new ArchiveDaemon(parallelThreadArg.apply(cli).intValue(), unitNames);
         } catch (ParseException e) {
             // A ParseException is only logged, and no daemon is started.
             Log.exception(e);
