@@ -22,7 +22,7 @@ public class Profile implements Serializable {
     private List<Subproject> responsibilities = new ArrayList<Subproject>();
     private List<ResponsibilityPercent> responsibilityPercent = new ArrayList<ResponsibilityPercent>();
     private List<IViewFilter> filterResponsibilities;
-    private List<KeywordAction> keywordList;
+    private List<KeywordAction> keywordList = new ArrayList<KeywordAction>();
     private List<Integer> languages = new ArrayList<Integer>();
     private Collection<Integer> inboundDocTypes = new ArrayList<Integer>();
     private Collection<Integer> outboundDocTypes = new ArrayList<Integer>();

@@ -5,7 +5,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * One-way digest of operator passwords: SHA-256 of the UTF-8 bytes as lower-case hex.
+ * One-way digest of operator passwords: SHA-256 of the UTF-8 bytes, Base64 encoded, the form in which
+ * the web login (AuthentificationService) hands a password to the login check.
  */
 public final class Crypter {
 
@@ -15,11 +16,7 @@ public final class Crypter {
     public static String getDigestString(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-            }
-            return hex.toString();
+            return new String(Base64.encode(digest), StandardCharsets.US_ASCII);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

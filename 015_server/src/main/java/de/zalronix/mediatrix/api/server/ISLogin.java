@@ -12,6 +12,12 @@ public interface ISLogin {
 
     LoginPermission checkLogin(Connection con, LoginObject loginObject) throws SQLException;
 
+    void cleanSecretKeyTable(Connection con, long time) throws SQLException;
+
+    void deadSessionsTimeStamp(Connection con) throws SQLException;
+
+    void deadSessionsTimeStampOnStartUpServer(Connection con) throws SQLException;
+
     Nonce getSecretKey(Connection con) throws SQLException;
 
     void resetOperatorLoginLock(Connection con, Operator operator) throws SQLException;

@@ -97,8 +97,6 @@ public class ISO8859_10Encoder extends CharsetEncoder {
 
             if (b != null) {
                 out.put(b);
-                if (c < -128 || c > 127)
-                    return CoderResult.unmappableForLength(1);
             }
 
             else {

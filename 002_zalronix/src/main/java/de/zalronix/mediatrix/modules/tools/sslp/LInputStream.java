@@ -24,7 +24,7 @@ public class LInputStream extends InputStream {
 		}
 		// Example: the byte at count 2 arrives as 12 and is returned as 10.
 		i -= count;
-		i = (i % 256);
+		i = (i + 256) % 256;
 		// simple mapping from 128 to 0
 		count++;
 		count = (count % 128);

@@ -1,0 +1,78 @@
+package de.zalronix.mediatrix;
+
+import de.zalronix.base.Global;
+import de.zalronix.mediatrix.db.updater.MediatrixUpdate;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+
+/**
+ * One unit for the whole test run: a fresh database on the local MariaDB (scripts/database.sh), its
+ * tables and default rows made by the project's updater, and a unit home whose mediatrix.properties
+ * points at it. The database is dropped when the JVM ends.
+ */
+public final class TestUnit {
+
+    public static final String URL = "jdbc:mysql://127.0.0.1:3306/";
+    public static final String USER = "mediatrix";
+    public static final String PASSWORD = "mediatrix";
+
+    private static File home;
+    private static String dbName;
+
+    private TestUnit() {
+    }
+
+    /** Creates the unit at the first call and makes it the current unit home. */
+    public static synchronized File home() throws Exception {
+        if (home == null) {
+            dbName = "mxtest_" + Long.toString(System.nanoTime(), 36);
+            execute("CREATE DATABASE " + dbName + " CHARACTER SET utf8mb4");
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        execute("DROP DATABASE " + dbName);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            home = Files.createTempDirectory("unithome").toFile();
+            Properties settings = new Properties();
+            settings.setProperty("dbAppendix", "mysql");
+            settings.setProperty("dbHost", "127.0.0.1");
+            settings.setProperty("dbPort", "3306");
+            settings.setProperty("dbName", dbName);
+            settings.setProperty("dbUser", USER);
+            settings.setProperty("dbPassword", PASSWORD);
+            try (OutputStream out = new FileOutputStream(new File(home, "mediatrix.properties"))) {
+                settings.store(out, "test unit");
+            }
+            MediatrixUpdate.main(new String[] {"-c", home.getPath(), "-Uf"});
+        }
+        Global.changePathToConfig(home.getPath());
+        return home;
+    }
+
+    public static String dbName() {
+        return dbName;
+    }
+
+    /** A connection of its own to the test database, outside the program's pool. */
+    public static Connection connect() throws Exception {
+        return DriverManager.getConnection(URL + dbName + "?nullCatalogMeansCurrent=true", USER, PASSWORD);
+    }
+
+    private static void execute(String sql) throws Exception {
+        try (Connection con = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = con.createStatement()) {
+            st.execute(sql);
+        }
+    }
+}
