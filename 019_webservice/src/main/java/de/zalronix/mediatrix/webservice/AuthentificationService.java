@@ -56,7 +56,7 @@ public class AuthentificationService extends HttpServlet {
 			throws ServletException, IOException {
 		Log.message("Incomming session: " + request.getSession().getId());
 
-		String requestedUri = request.getRequestURI();
+		String requestedUri = request.getServletPath();
 
 		if (requestedUri.startsWith("/logout")) {
 			handleLogoutRequest(request, response);

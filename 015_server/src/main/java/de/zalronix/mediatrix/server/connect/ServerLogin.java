@@ -916,7 +916,7 @@ public class ServerLogin extends Connect implements ISLogin {
 	public void cleanSecretKeyTable(Connection con, long time) throws SQLException {
 		PreparedStatement pstmt = null;
 		try {
-			pstmt = con.prepareStatement("DELETE FROM loginhelper WHERE timestamp > ?");
+			pstmt = con.prepareStatement("DELETE FROM loginhelper WHERE timestamp < ?");
 			pstmt.setLong(1, time);
 			pstmt.execute();
 		} finally {
