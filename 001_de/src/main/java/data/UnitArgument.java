@@ -24,6 +24,11 @@ public class UnitArgument extends AbstractArgument<Collection<String>>
     {
         super('u', "unithome");
     }
+
+    public UnitArgument(final char shortOpt, final String longOpt)
+    {
+        super(shortOpt, longOpt);
+    }
     
     /**
      * Returns an empty list when no command line is given. Otherwise the list stays empty unless

@@ -455,7 +455,7 @@ public class DeleteDouble {
 			final List<Category> categories) throws SQLException {
 		PreparedStatement st = null;
 		try {
-			st = con.prepareStatement("delete from textbaustein_kategorie where t_id=? and k_id=? and tb_status=?");
+			st = con.prepareStatement("delete from textbaustein_kategorie where t_id=? and k_id=? and tb_status=? LIMIT 1");
 			for (Category category : categories) {
 				st.setInt(1, category.getT_id());
 				st.setInt(2, category.getK_id());

@@ -182,7 +182,7 @@ public class RegenerateAccounts {
 
 	private void getAccountNamesFromEmailTable(Connection con) throws SQLException
 	{
-		String sql = "SELECT DISTINCT email.kontoname AS accountname, teilprojekt.projektid as projectid FROM email INNER JOIN frage ON frage.emailid=email.id INNER JOIN teilprojekt ON frage.teilprojektid=teilprojektid";
+		String sql = "SELECT DISTINCT email.kontoname AS accountname, teilprojekt.projektid as projectid FROM email INNER JOIN frage ON frage.emailid=email.id INNER JOIN teilprojekt ON frage.teilprojektid=teilprojekt.id";
 
 		prepareMaps(con, sql, fromEmailMap);
 	}

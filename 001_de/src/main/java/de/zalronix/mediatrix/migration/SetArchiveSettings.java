@@ -49,7 +49,7 @@ public class SetArchiveSettings {
 	 * Parse errors are ignored. cli then stays null and the config path falls back to user.home.
 	 */
 	private static void parseArgs(String [] args){
-		final UnitArgument unitNameArgument = new UnitArgument();
+		final UnitArgument unitNameArgument = new UnitArgument('n', "unitname");
 		final UnitArgument unitArgment = new UnitArgument();
 
 		CommandLine cli = null;

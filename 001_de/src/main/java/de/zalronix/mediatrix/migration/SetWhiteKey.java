@@ -50,7 +50,7 @@ public class SetWhiteKey
 	static Calendar cal = new GregorianCalendar();
 	private static void parseArgs(String[] args)
 	{
-		UnitArgument unitNameArgument = new UnitArgument();
+		UnitArgument unitNameArgument = new UnitArgument('n', "unitname");
 		LicenseArgument licenseArgument = new LicenseArgument();
 		UnitArgument unitArgment = new UnitArgument();
 		CommandLine cli = null;

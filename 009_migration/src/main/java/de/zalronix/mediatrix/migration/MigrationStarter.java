@@ -5,6 +5,7 @@ import de.zalronix.mediatrix.migration.impl.Migrationable;
 import de.zalronix.mediatrix.modules.businessrules.SimpleClassFinder;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 import de.zalronix.mediatrix.modules.tools.repositoryclassloader.UnitClassLoader;
+import de.zalronix.mediatrix.util.Utils;
 import de.zalronix.mediatrix.util.cli.CLIParser;
 import de.zalronix.mediatrix.util.cli.IArgument;
 import de.zalronix.mediatrix.util.cli.impl.AbstractArgument;
@@ -51,9 +52,14 @@ public final class MigrationStarter {
                             stopOnErrorArg });
             
             String optionValue = cli.getOptionValue(CLIArguments.CONFIG.toOption().getOpt());
+            if (optionValue == null) {
+                throw new ParseException("Missing option: " + CLIArguments.CONFIG.getLongOpt());
+            }
             // A value ending in mediatrix.properties is taken as the file and reduced to its
             // directory. Any other value is used as the config directory unchanged.
             Global.changePathToConfig(optionValue.endsWith("mediatrix.properties") ? new File(optionValue).getParent() : optionValue);
+            Utils.loadLogProperties();
+            Log.init("MigrationStarter");
             // Migrations are found before the second parse because each one adds its own options
             // to it.
             Set<Migrationable> migrationables = findMigrationClasses();
@@ -134,6 +140,7 @@ public final class MigrationStarter {
         }
         CommandLine cli = parser.parse(options, args);
         for (Migrationable migrationable : migrationables) {
+            migrationable.setLogOnlyMode(cli.hasOption(CLIArguments.LOGONLY.getLongOpt()));
             migrationable.preExecuteUpdate(cli);
         }
     }

@@ -21,7 +21,8 @@ abstract class AbstractStepableMigrationable extends AbstractMigrationable{
 
     @Override
     public void preExecuteUpdate(CommandLine cli) throws ParseException {
-        this.steps = this.parseSteps(cli.getOptionValue('s'));
+        // the starter prefixes the long option with the lower-cased class name (fixOptionLongOpt)
+        this.steps = this.parseSteps(cli.getOptionValue(getClass().getSimpleName().toLowerCase() + getClass().getSimpleName() + "steps"));
     }
 
     @Override

@@ -56,7 +56,8 @@ public class QuestionTableMigration extends
 
     /**
      * Selects questions whose copied email columns differ from the email row. A comparison with
-     * NULL is never true, so NULL columns are checked separately. email_headers is only checked
+     * NULL is never true, so NULL columns are checked separately (only where the email has a value,
+     * else the row would be selected again after its update). email_headers is only checked
      * for NULL, so a changed header alone does not select a row.
      */
     private static final String SELECT_SQL_FROM_CLAUSE = 
@@ -81,9 +82,9 @@ public class QuestionTableMigration extends
     + "OR frage.email_extra11 <> email.extra11 "
     + "OR frage.email_extra12 <> email.extra12 "
     + "OR outboxtime is NULL "
-    + "OR email_subject IS NULL "
-    + "OR email_sender IS NULL "
-    + "OR email_headers IS NULL ";
+    + "OR (email_subject IS NULL AND email.subject IS NOT NULL) "
+    + "OR (email_sender IS NULL AND email.sender IS NOT NULL) "
+    + "OR (email_headers IS NULL AND email.headers IS NOT NULL) ";
 
     /**
      * There are 21 SET values plus the id. The parameter indices in selectQuestions must follow

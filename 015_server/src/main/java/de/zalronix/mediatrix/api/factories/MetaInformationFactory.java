@@ -35,6 +35,8 @@ public final class MetaInformationFactory {
         private int parentId;
         private long deletedAt;
         private byte[] binaryContent;
+        /** The content as read or set, so changes made to it in place are written by getBinaryContent. */
+        private transient Object content;
 
         public int getId() {
             return id;
@@ -97,13 +99,14 @@ public final class MetaInformationFactory {
         }
 
         public Object getContent() {
-            if (binaryContent == null || binaryContent.length == 0) {
-                return null;
+            if (content != null || binaryContent == null || binaryContent.length == 0) {
+                return content;
             }
             try {
                 ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(binaryContent));
                 try {
-                    return in.readObject();
+                    content = in.readObject();
+                    return content;
                 } finally {
                     in.close();
                 }
@@ -115,27 +118,33 @@ public final class MetaInformationFactory {
         }
 
         public void setContent(Object content) {
-            if (content == null) {
-                binaryContent = null;
-                return;
-            }
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                ObjectOutputStream out = new ObjectOutputStream(bytes);
-                out.writeObject(content);
-                out.close();
-                binaryContent = bytes.toByteArray();
-            } catch (IOException e) {
-                throw new IllegalArgumentException("Content of type " + content.getClass().getName() + " cannot be stored", e);
-            }
+            this.content = content;
+            binaryContent = null;
         }
 
         public byte[] getBinaryContent() {
+            if (content != null) {
+                try {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    ObjectOutputStream out = new ObjectOutputStream(bytes);
+                    out.writeObject(content);
+                    out.close();
+                    binaryContent = bytes.toByteArray();
+                } catch (IOException e) {
+                    throw new IllegalArgumentException("Content of type " + content.getClass().getName() + " cannot be stored", e);
+                }
+            }
             return binaryContent;
         }
 
         public void setBinaryContent(byte[] binaryContent) {
             this.binaryContent = binaryContent;
+            this.content = null;
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            getBinaryContent();
+            out.defaultWriteObject();
         }
     }
 }

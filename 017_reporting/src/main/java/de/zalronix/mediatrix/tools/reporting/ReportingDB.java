@@ -483,6 +483,7 @@ public class ReportingDB {
         // Extra12
         targetStmt2.setString(26, sourceRs.getString("extra12"));
 
+        deleteEmail(targetCon, sourceRs.getInt("emailid"));
         targetStmt2.execute();
 
 
@@ -824,6 +825,20 @@ public class ReportingDB {
       System.exit(0);
     }
     return targetConnection;
+  }
+
+  /**
+   * Removes the target's row of an email before it is copied, since the question and the answer copy
+   * both copy the question's email, on every run.
+   */
+  private static void deleteEmail(Connection targetCon, int emailId) throws SQLException {
+    PreparedStatement st = targetCon.prepareStatement("DELETE FROM email WHERE id=?");
+    try {
+      st.setInt(1, emailId);
+      st.executeUpdate();
+    } finally {
+      st.close();
+    }
   }
 
   /**
@@ -1769,6 +1784,7 @@ public class ReportingDB {
         // Extra12
         targetStmt2.setString(26, sourceRs.getString("extra12"));
 
+        deleteEmail(targetCon, sourceRs.getInt("frageemailid"));
         targetStmt2.execute();
 
         ++count;
