@@ -67,8 +67,8 @@ public class Project implements Serializable {
     private List<Account> accounts;
     private List<Filter> filter;
     private List<AbstractKeywordCategory> keywordCategory;
-    private List<IViewFilter> viewFilterList;
-    private List<Subproject> subprojects;
+    private List<IViewFilter> viewFilterList = new ArrayList<IViewFilter>();
+    private List<Subproject> subprojects = new ArrayList<Subproject>();
     private List<Contex_subcat> contexSubcats;
 
     /** Art der externen Kategorisierung */

@@ -83,10 +83,10 @@ public class Subproject implements Serializable {
     private List<Operator> escalationPersonLevel1 = new ArrayList<Operator>();
     private List<Operator> escalationPersonLevel2 = new ArrayList<Operator>();
     private List<Operator> escalationPersonLevel3 = new ArrayList<Operator>();
-    private List<CheckList> checkList;
+    private List<CheckList> checkList = new ArrayList<CheckList>();
     private List<Emaillist> emailLists;
-    private List<ExTagViewList> exTagViewList;
-    private List<IViewFilter> viewFilterList;
+    private List<ExTagViewList> exTagViewList = new ArrayList<ExTagViewList>();
+    private List<IViewFilter> viewFilterList = new ArrayList<IViewFilter>();
     private List<Folder> folder;
     private List<CategorizeSubcat> contexLearn;
     private List<Contex_subcat> contexSearch;
