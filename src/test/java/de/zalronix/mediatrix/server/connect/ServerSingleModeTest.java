@@ -1,0 +1,67 @@
+package de.zalronix.mediatrix.server.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
+import de.zalronix.mediatrix.TestUnit;
+import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
+import de.zalronix.mediatrix.data.SingleMode;
+import de.zalronix.mediatrix.data.SingleModeResult;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The single-mode inbox lists the new questions of the chosen subproject. */
+public class ServerSingleModeTest {
+
+    private static IConnectionPool pool;
+    private static Inbox inbox;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestUnit.home();
+        pool = DBConnectionPoolFactory.getPool();
+        Connection con = pool.getCon();
+        try {
+            inbox = new Inbox(con, "single");
+        } finally {
+            pool.releaseCon(con);
+        }
+    }
+
+    @Test
+    public void inboxListsTheNewQuestionsOfTheSubproject() throws Exception {
+        Connection con = pool.getCon();
+        try {
+            inbox.question(con, "first@example.test", "single first");
+            inbox.question(con, "second@example.test", "single second");
+            ServerSingleMode api = (ServerSingleMode) API.getServerAPI().getSingleModeAPI();
+            List<Integer> none = Collections.emptyList();
+            // status, sender, owner, e-mail date, limit, subprojects, owner's subprojects, responsibilities,
+            // languages, type, document types, view filter, selected mode
+            List<Object> parameter = new ArrayList<Object>(Arrays.asList("neu", "", false, 0L, 100,
+                    Collections.singletonList(inbox.subproject.getId()), none, none, none, -1, none, false, 0));
+            String session = api.getSessionId(con, inbox.operator.getId(), parameter);
+            SingleModeResult result = api.getSingleModeResult(con, session);
+            assertNotNull(result.getResult());
+            List<String> subjects = new ArrayList<String>();
+            for (SingleMode row : result.getResult()) {
+                assertEquals(inbox.subproject.getId(), row.getSubprojectId());
+                subjects.add(row.getEmailSubject());
+            }
+            Collections.sort(subjects);
+            assertEquals(Arrays.asList("single first", "single second"), subjects);
+        } finally {
+            pool.releaseCon(con);
+        }
+    }
+}
