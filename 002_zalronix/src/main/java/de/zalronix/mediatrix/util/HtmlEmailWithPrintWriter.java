@@ -17,6 +17,11 @@ public class HtmlEmailWithPrintWriter extends HtmlEmail {
     private final PrintWriter htmlPrinter = new PrintWriter(html);
     private final PrintWriter textPrinter = new PrintWriter(text);
 
+    public HtmlEmailWithPrintWriter() {
+        // the port of the SMTP server (setHostName) is a setting, 25 unless given
+        setSmtpPort(Integer.getInteger("mail.smtp.port", 25));
+    }
+
     public PrintWriter getHtmlPrinter() {
         return htmlPrinter;
     }

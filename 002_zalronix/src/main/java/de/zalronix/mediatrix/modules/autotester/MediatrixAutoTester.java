@@ -2,6 +2,7 @@ package de.zalronix.mediatrix.modules.autotester;
 
 import de.zalronix.contex.dbo.adminstration.Contex_subcat;
 import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.data.Case;
 import de.zalronix.mediatrix.data.Customer;
 import de.zalronix.mediatrix.data.Keyword;
@@ -375,6 +376,7 @@ public class MediatrixAutoTester {
         // The servlet URL must be the first argument. Without it, args[0] throws before the try
         // block, so exit status 2 is not used.
         String p1 = args[0];
+        API.setClientAPI(new MediatrixClientAPI(p1));
 
         // A trailing "mediatrix(<mandant>)" selects the mandant and is cut off the servlet URL
         Pattern p = Pattern.compile("mediatrix\\(([^)]*)\\)");
@@ -388,7 +390,7 @@ public class MediatrixAutoTester {
 
             MediatrixAutoTester mat = new MediatrixAutoTester();
             mat.setLoginname("admin");
-            mat.setPassword("changeme");
+            mat.setPassword(System.getProperty("autotester.password", "changeme"));
             mat.setShortTest(false);
             // The boolean result does not reach the exit status; only an exception does.
             mat.doTest();

@@ -36,7 +36,7 @@ public class EmailGenerator implements Runnable {
     private static Random generator;
     private final String[] sender = { "mx3@testhost.example", "mx4@testhost.example" };
     private final String[] receiver = { "mx13@testhost.example" };
-    private final String smtphost = "testhost.example";
+    private final String smtphost = System.getProperty("mail.smtp.host", "testhost.example");
     private final int minTime = 1;
     private final int maxTime = 1;
 
@@ -118,7 +118,7 @@ public class EmailGenerator implements Runnable {
 
         InputStream is = getClass().getClassLoader().getResourceAsStream("de/zalronix/mediatrix/server/demon/testFile" + n + ".ggggggg");
         if (is == null) {
-            is = getClass().getResourceAsStream("de/zalronix/mediatrix/server/demon/testFile.txt");
+            is = getClass().getResourceAsStream("/de/zalronix/mediatrix/server/demon/testFile.txt");
         }
         if (is == null) {
             is = new FileInputStream("/home/user/tmp/1.txt");
@@ -173,7 +173,7 @@ public class EmailGenerator implements Runnable {
      */
     private void sendEMail(String receiver, String sender, String smtpmailerhost, String subject, String text, Vector attachments) {
         // Properties
-        Properties props = new Properties();
+        Properties props = new Properties(System.getProperties());
 
         // Host-Rechner
         props.put("mail.smtp.host", smtpmailerhost);

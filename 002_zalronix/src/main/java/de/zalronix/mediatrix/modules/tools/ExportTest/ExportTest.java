@@ -92,8 +92,6 @@ public class ExportTest {
 		Class.forName("com.mysql.jdbc.Driver");
 		// All three drivers are loaded whatever typ is. Each class must be on the classpath, or
 		// ClassNotFoundException ends start.
-		Class.forName("oracle.jdbc.driver.OracleDriver");
-		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 
 		// Verbindung zur Datenbank2-SQL-Server aufbauen
 		if (typ.equals("mssql")){
@@ -504,7 +502,7 @@ public class ExportTest {
 	 */
 	public static void main(String[] args) throws java.sql.SQLException, Exception {
 
-		ex.start("mysql", "db-host.example", "3306", "test", "root", "<password>");
+		ex.start("mysql", System.getProperty("exporttest.host", "db-host.example"), System.getProperty("exporttest.port", "3306"), System.getProperty("exporttest.db", "test"), System.getProperty("exporttest.user", "root"), System.getProperty("exporttest.password", "<password>"));
 		ex.holeAusDatenbank("Test",con1,"DB1");
 		ex.holeAusDatenbank("Test",con2,"DB2");
 		ex.vergleiche();

@@ -29,7 +29,7 @@ public class ISO8859_10Encoder extends CharsetEncoder {
 
         mapping = new TreeMap<Character, Byte>();
 
-        mapping.put((char) 0x1EB2, (byte) 0x02);
+        mapping.put((char) 0x0104, (byte) 0xA1);
         mapping.put((char) 0x0112, (byte) 0xA2);
         mapping.put((char) 0x0122, (byte) 0xA3);
         mapping.put((char) 0x012A, (byte) 0xA4);

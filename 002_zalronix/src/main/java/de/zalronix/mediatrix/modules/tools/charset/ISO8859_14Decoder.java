@@ -29,8 +29,6 @@ public class ISO8859_14Decoder extends CharsetDecoder {
 
         mapping = new TreeMap<Byte, Character>();
 
-        // This entry also covers a control byte below 0xA0, so 0x02 never decodes to U+0002.
-        mapping.put((byte) 0x02, (char) 0x1EB2);
         mapping.put((byte) 0xA1, (char) 0x1E02);
         mapping.put((byte) 0xA2, (char) 0x1E03);
         mapping.put((byte) 0xA4, (char) 0x010A);

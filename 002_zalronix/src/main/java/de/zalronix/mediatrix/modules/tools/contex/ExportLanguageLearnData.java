@@ -26,7 +26,7 @@ public class ExportLanguageLearnData
             UnitDirectory.getInstance().getUnitInfo()
                     .setUnitName( Global.DEFAULT_MANDANT_NAME );
 
-            File dir = new File( "contex/language/" );
+            File dir = new File( args.length > 0 ? args[0] : "contex/language/" );
             dir.mkdirs();
 
             Connection con = DBConnectionPoolFactory.getPool().getCon();

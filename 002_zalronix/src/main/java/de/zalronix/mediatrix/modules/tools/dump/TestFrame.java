@@ -46,13 +46,13 @@ public class TestFrame extends JFrame {
                 f.setVisible(true);
 
                 // If this path does not exist, the entry is skipped during the dump.
-                Dump.addFile( "ptme.txt", "d:\\Mapping.txt" );
+                Dump.addFile( "ptme.txt", s[1] );
                 Dump.createFile("test1.txt", "Dies ist test 1");
                 Dump.createFile("test2.txt", "Dies ist test 2");
                 Dump.createFile("test3.txt", "Dies ist test 3");
                 Dump.createFile("test4.txt", "Dies ist test 4");
 
-                Dump.dump( "/home/developer/dump2.zip", "TestFrame Caller", "Dies ist ein Test", new RuntimeException("Bla") );
+                Dump.dump( s[0], "TestFrame Caller", "Dies ist ein Test", new RuntimeException("Bla") );
 
                 // The explicit exit ends the program, which the visible frame would otherwise keep
                 // running.

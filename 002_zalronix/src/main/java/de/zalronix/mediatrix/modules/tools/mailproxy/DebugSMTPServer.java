@@ -10,8 +10,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Listens on port 25 and relays each connection to a fixed SMTP host, logging the traffic in both
- * directions.
+ * Listens on port 25 (system property debugsmtp.port) and relays each connection to the SMTP host
+ * debugsmtp.relay:debugsmtp.relayport, logging the traffic in both directions.
  */
 public class DebugSMTPServer implements Runnable 
 {
@@ -28,7 +28,7 @@ public class DebugSMTPServer implements Runnable
 		ServerSocket ss;
 		try 
 		{
-			ss = MediatrixServerSocket.getServerSocket(25);
+			ss = MediatrixServerSocket.getServerSocket(Integer.getInteger("debugsmtp.port", 25));
 			while(true)
 			{
 				// An error from a single connection is logged, and the loop keeps accepting.
@@ -55,7 +55,7 @@ public class DebugSMTPServer implements Runnable
 	private void newSMTPThread(Socket s) throws IOException 
 	{
 		
-		Socket venus = new Socket("smtp-relay.example",25);
+		Socket venus = new Socket(System.getProperty("debugsmtp.relay", "smtp-relay.example"),Integer.getInteger("debugsmtp.relayport", 25));
 		InputStream invenus = venus.getInputStream();
 		OutputStream outvenus= venus.getOutputStream();
 		

@@ -240,17 +240,18 @@ public class SFFCreator {
        SFFCreator encoder = new SFFCreator(output);
        // The image is TYPE_BYTE_BINARY, so prepareImage skips the gray and threshold steps.
        encoder.writeToFile(testgif);
+       encoder.output.close();
        renderer.dispose();
   }
 
     public static void main(String[] args) throws IOException {
-        File f = new File("c:\\bla.txt");
+        File f = new File(args[0]);
         DataInputStream in = new DataInputStream (new FileInputStream(f));
         byte[] data = new byte[(int)f.length()];
         in.readFully(data);
         // Decoded with the platform default charset.
         String text = new String (data);
         SFFCreator c = new SFFCreator();
-        c.createSFFFromText(new File("d:\\test.sff"),text);
+        c.createSFFFromText(new File(args[1]),text);
     }
 }

@@ -32,10 +32,9 @@ public class TableConverter {
      */
     public void convert() throws SQLException {
 
-        convert("ChatAttachement");
-        convert("ChatMessage");
-        convert("FAQAnswer");
-        convert("FAQQuestion");
+        // ChatAttachement, ChatMessage: the schema has no such tables
+        convert("faqanswer");
+        convert("faqquestion");
         convert("htmlattachement");
         convert("htmltemplate");
         convert("antwort");

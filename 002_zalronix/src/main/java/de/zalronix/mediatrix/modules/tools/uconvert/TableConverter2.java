@@ -28,12 +28,11 @@ public class TableConverter2 {
 
     public void convert() throws SQLException {
 
-        convert("ChatAttachement");
-        convert("ChatMessage");
-        convert("FAQAnswer");
-        convert("FAQQuestion");
-        convert("HTMLAttachement");
-        convert("HTMLTemplate");
+        // ChatAttachement, ChatMessage, FAQSemWords: the schema has no such tables
+        convert("faqanswer");
+        convert("faqquestion");
+        convert("htmlattachement");
+        convert("htmltemplate");
         convert("antwort");
         convert("attachment");
         convert("buzzword");
@@ -63,7 +62,6 @@ public class TableConverter2 {
         convert("ordner");
 
         // tables without a single "id" primary key
-        convert("FAQSemWords", new String[] { "id", "semanticid" });
         convert("autoreply", new String[] { "emaildate" });
         convert("mitarbeiterlog", new String[] { "zeit" });
         convert("mitarbeiter_telefon", new String[] { "mitarbeiterid" });

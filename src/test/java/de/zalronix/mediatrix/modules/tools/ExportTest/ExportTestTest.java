@@ -1,0 +1,57 @@
+package de.zalronix.mediatrix.modules.tools.ExportTest;
+
+import static org.junit.Assert.assertTrue;
+
+import de.zalronix.base.tools.connect.ServerSequencer;
+import de.zalronix.mediatrix.TestUnit;
+import de.zalronix.mediatrix.modules.tools.logger.MediatrixLog;
+
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** ExportTest loads project "Test" from both databases (here twice the same, named by settings) and finds them equal. */
+public class ExportTestTest {
+
+    @BeforeClass
+    public static void unit() throws Exception {
+        TestUnit.home();
+    }
+
+    @Test
+    public void comparesProjectInTwoDatabases() throws Exception {
+        try {
+            // the comparison reads the fields of java.util lists by reflection
+            java.util.Vector.class.getDeclaredField("elementData").setAccessible(true);
+        } catch (RuntimeException e) {
+            Assume.assumeNoException("run with --add-opens java.base/java.util=ALL-UNNAMED", e);
+        }
+        System.setProperty("exporttest.host", "127.0.0.1");
+        System.setProperty("exporttest.db", TestUnit.dbName());
+        System.setProperty("exporttest.user", TestUnit.USER);
+        System.setProperty("exporttest.password", TestUnit.PASSWORD);
+        int project = ServerSequencer.GetId("projekt");
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger(MediatrixLog.class).addAppender(appender);
+        try (Connection con = TestUnit.connect(); Statement st = con.createStatement()) {
+            st.executeUpdate("INSERT INTO projekt (id, name, excat_type) VALUES (" + project + ", 'Test', 'NONE')");
+            try {
+                ExportTest.main(new String[0]);
+            } finally {
+                st.executeUpdate("DELETE FROM projekt WHERE id = " + project);
+                Logger.getLogger(MediatrixLog.class).removeAppender(appender);
+            }
+        }
+        String text = log.toString();
+        assertTrue(text, text.contains("Project Test wurde richtig importiert"));
+        assertTrue(text, !text.contains("falsch"));
+    }
+}
