@@ -371,9 +371,9 @@ public final class Global {
 
     // ---------------------------------------------------------------- known addresses
 
-    /** True if the address was seen before; else it is remembered from now on. */
+    /** True if the address is one of the known (operators') addresses. */
     public static boolean knownAddress(String address) {
-        return !KNOWN_ADDRESSES.add(address);
+        return KNOWN_ADDRESSES.contains(address);
     }
 
     /** Forgets an address. */

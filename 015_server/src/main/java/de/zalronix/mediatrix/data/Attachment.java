@@ -22,7 +22,7 @@ public class Attachment implements Serializable {
     private String contentType;
     private long deletedAt;
     private int emailId;
-    private String embeddedInfo;
+    private String embeddedInfo = "";
     private String filename;
     private int id;
     private int index;

@@ -2,6 +2,7 @@ package de.zalronix.mediatrix.data;
 
 import de.zalronix.mediatrix.api.interfaces.textobjects.ITextDocument;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Eine Aufgabe (Tabelle aufgabe) zu einem Kunden in einem Teilprojekt. */
@@ -27,7 +28,7 @@ public class Task implements Serializable {
     private long lockedAt;
     private long deletedAt;
     private boolean private_;
-    private List<ITextDocument> documents;
+    private List<ITextDocument> documents = new ArrayList<ITextDocument>();
 
     public boolean isPrivate() {
         return private_;

@@ -30,7 +30,7 @@ public class TextObject implements Serializable, ITextObject {
     private long lockedAt;
     private long deletedAt;
     private List<Integer> categoryIds = new ArrayList<Integer>();
-    private List<ITextDocument> documents;
+    private List<ITextDocument> documents = new ArrayList<ITextDocument>();
     private double probability;
     private int version;
 

@@ -306,6 +306,8 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
             return call(api, "loadProjects", Boolean.TRUE);
         case "Customer.store/1":
             return call(api, "store", a[0], Boolean.FALSE);
+        case "Answer.send/1":
+            return call("Send", "sendMonitored", a[0], 0, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE);
         case "Case.delete/1":
             return call("Common", "delete", a[0]);
         case "ContexProcess.loadProcesses/4":

@@ -47,7 +47,7 @@ public class ServerBestScout extends ServerCommon implements ISScout
 		try
 		{
 			// einfügen des contact Datensatzes
-			String sql = "INSERT INTO contact (projectId, kundeid, externeid, startdatum) values (?, ?, ?, ?)";
+			String sql = "INSERT INTO contact (projektid, kundeid, externeid, startdatum) values (?, ?, ?, ?)";
 			insert = con.prepareStatement(sql);
 			insert.setInt(1, customer.getProjectId()); // ProjektID
 			insert.setInt(2, customer.getId()); // KundenId

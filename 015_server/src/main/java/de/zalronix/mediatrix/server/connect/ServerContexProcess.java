@@ -248,6 +248,7 @@ public class ServerContexProcess  implements ISContexProcess {
             sql = this.ssqlSelectProjectIdContexProcess.toString();
             ps = con.prepareStatement(sql);
             ps.setInt(1, -1000);
+            ps.setInt(2, 0);
             rs = ps.executeQuery();
             
             if (rs.next()) {

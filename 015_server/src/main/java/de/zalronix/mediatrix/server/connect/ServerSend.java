@@ -606,7 +606,7 @@ public class ServerSend extends ServerCommon implements ISSend
         }
 
         Subproject teilprojekt = API.getServerAPI().getSubprojectAPI().load(con, subprojectId, true);
-        SendStrategy<Subproject> subprojectSendStrategy = new SubprojectSendStrategy(teilprojekt, forwarding, smtpProxyHost, subprojectId);
+        SendStrategy<Subproject> subprojectSendStrategy = new SubprojectSendStrategy(teilprojekt, forwarding, smtpProxyHost, smtpProxyPort);
         Project project = API.getServerAPI().getProjectAPI().load(con, teilprojekt.getProjectId(), true);
 
         if (!project.isHTMLeMailSend()) {

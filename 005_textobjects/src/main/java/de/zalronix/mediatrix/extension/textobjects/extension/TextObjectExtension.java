@@ -384,6 +384,21 @@ public class TextObjectExtension extends DefaultMediatrixExtension {
     }
 
 
+    /**
+     * Counterpart of loadObjectPers (client: storeObjectPers): stores the text object row.
+     */
+    public ITextObject storeObjectPers(TextObject tb, Connection con) throws SQLException {
+        return API.getServerAPI().getTextObjectAPI().store(con, tb);
+    }
+
+    /**
+     * Client: storeCategorie; the status is not sent, so the links are stored under the text
+     * object's own status, which loadObjectPers reads them with.
+     */
+    public void storeCategorie(TextObject tb, Connection con) throws SQLException {
+        API.getServerAPI().getTextObjectAPI().setCategoryInTextObject(con, tb, tb.getStatus());
+    }
+
     public ITextObject loadCategory(Connection con, ITextObject tb, int status) throws SQLException {
         List<Integer> result = new ArrayList<Integer>();
         // Only category links with the given status whose category is not deleted are returned.
