@@ -52,12 +52,12 @@ public class MediatrixClient {
     private static final long PING_PERIOD = 30000;
 
     private final MediatrixClientAPI api;
-    private final List<DefaultMediatrixClientExtension> extensions = new ArrayList<DefaultMediatrixClientExtension>();
-    private final List<IMenuExtension> menuExtensions = new ArrayList<IMenuExtension>();
+    final List<DefaultMediatrixClientExtension> extensions = new ArrayList<DefaultMediatrixClientExtension>();
+    final List<IMenuExtension> menuExtensions = new ArrayList<IMenuExtension>();
     private Timer ping;
     private Start start;
 
-    private MediatrixClient(MediatrixClientAPI api) {
+    MediatrixClient(MediatrixClientAPI api) {
         this.api = api;
     }
 
@@ -139,7 +139,7 @@ public class MediatrixClient {
     }
 
     /** @return null bei Erfolg, sonst die Ablehnung des Servers als Text */
-    private String login(String loginName, String password) {
+    String login(String loginName, String password) {
         if (api.login(loginName, password, false)) {
             return null;
         }
@@ -203,7 +203,7 @@ public class MediatrixClient {
     }
 
     /** Sucht die Client-Erweiterungen (@MXClientExtension) und Menue-Erweiterungen im Classpath und registriert sie. */
-    private void loadExtensions() {
+    void loadExtensions() {
         ClassLoader loader = MediatrixClient.class.getClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
         SimpleClassFinder finder = new SimpleClassFinder.Builder(new String[] { "/de/zalronix" })

@@ -7,8 +7,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -119,7 +121,36 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
         if (error != null) {
             throw new IllegalStateException(error.getMessage() != null ? error.getMessage() : error.toString(), error);
         }
+        if (reply.length > 2) {
+            takeBack(param, reply[2]);
+        }
         return reply[0];
+    }
+
+    /** Copies what the server's call set in its copies of the arguments (e.g. a new id) into the caller's objects. */
+    private static void takeBack(Object sent, Object back) {
+        if (sent instanceof Object[] && back instanceof Object[] && ((Object[]) sent).length == ((Object[]) back).length) {
+            for (int i = 0; i < ((Object[]) sent).length; i++) {
+                takeBack(((Object[]) sent)[i], ((Object[]) back)[i]);
+            }
+            return;
+        }
+        if (sent == null || back == null || sent.getClass() != back.getClass()
+                || !sent.getClass().getName().startsWith("de.zalronix.")) {
+            return;
+        }
+        for (Class<?> c = sent.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(sent, field.get(back));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     private Object[] post(Object[] request) throws IOException, ClassNotFoundException {

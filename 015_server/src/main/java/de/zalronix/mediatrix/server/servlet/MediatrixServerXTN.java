@@ -59,7 +59,8 @@ import de.zalronix.mediatrix.util.Utils;
 /**
  * RPC-Servlet des Clients: nimmt per POST ein serialisiertes Object[] {cmd, subcmd, flag, param, session, operator}
  * an, ruft die Methode der Server-API (cmd = Accessor-Name, z.B. "Question") oder der Extension (Praefix aus
- * subcmd) mit der Connection auf und antwortet mit einem serialisierten Object[] {result, error}.
+ * subcmd) mit der Connection auf und antwortet mit einem serialisierten Object[] {result, error, param}; param
+ * bringt zurueck, was der Aufruf in den Argumenten gesetzt hat (z.B. die Id eines neuen Objekts).
  */
 public class MediatrixServerXTN extends HttpServlet {
 
@@ -329,7 +330,7 @@ public class MediatrixServerXTN extends HttpServlet {
                 }
             }
             commit(con);
-            return new Object[] { result, null };
+            return new Object[] { result, null, param };
         } catch (Throwable t) {
             Throwable error = t instanceof InvocationTargetException ? t.getCause() : t;
             Log.exceptionThrowable("Call " + cmd + "/" + subcmd + " failed", error);

@@ -257,7 +257,7 @@ public class PhoneContactClientExtension extends DefaultMediatrixClientExtension
 	templ.suchtext = trim;
 	templ.projektid = projekt.getId();
 	Object ret = API.getClientAPI().getConnectionAPI().exchange("tko_getKundeFromPosition",
-		"tko_getKundeFromPostion", 0, templ);
+		"tko_getKundeFromPosition", 0, templ);
 	return (List) ret;
     }
 
@@ -313,14 +313,14 @@ public class PhoneContactClientExtension extends DefaultMediatrixClientExtension
     }
 
     public Set<Integer> getTextIds(Integer proId) {
-	Set<Integer> textIds = (Set<Integer>) API.getClientAPI().getConnectionAPI().exchange("tko_getTextIds",
-		"tko_getTextIds", 0, proId);
+	Set<Integer> textIds = ((PhoneContactConfig) API.getClientAPI().getConnectionAPI().exchange("tko_initProjekt",
+		"tko_initProjekt", 0, proId)).getTextIds();
 	return textIds;
     }
 
     public PhoneContactConfig getConfig(ProjectInfo projekt) {
 	return (PhoneContactConfig) API.getClientAPI().getConnectionAPI().exchange("tko_initProjekt", "tko_initProjekt",
-		0, projekt);
+		0, projekt.getId());
     }
 ////////////////EXPORT/IMPORT////////////////////////
 

@@ -89,8 +89,7 @@ public class ClientPhoneContact implements IClientPhoneContact {
 	}
 
 	public boolean deleteCallCase(int id) {
-		// The reply is unboxed, so a null reply throws NullPointerException.
-		return (Boolean)API.getClientAPI().getConnectionAPI().exchange("tko_deleteCallCase", "tko_deleteCallCase", 0,id);
+		return API.getClientAPI().getCaseAPI().delete(API.getClientAPI().getCaseAPI().load(id));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -163,7 +162,7 @@ public class ClientPhoneContact implements IClientPhoneContact {
 		templ.suchfeld = PhoneContactSearchCustomer.Search.POSITION;
 		templ.suchtext = trim;
 		templ.projektid = projekt.getId();
-		Object ret = API.getClientAPI().getConnectionAPI().exchange("tko_getKundeFromPosition", "tko_getKundeFromPostion", 0, templ);
+		Object ret = API.getClientAPI().getConnectionAPI().exchange("tko_getKundeFromPosition", "tko_getKundeFromPosition", 0, templ);
 		
 		return (List<Customer>)ret;
 	}
