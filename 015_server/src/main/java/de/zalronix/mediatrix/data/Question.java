@@ -94,13 +94,17 @@ public class Question extends Email {
         setContentType("text/html");
     }
 
-    /** Übernimmt alle Werte von iface, bei einer Frage auch deren eigene */
+    /** Übernimmt die Werte von iface: von einer Frage alle, von einer anderen Mail nur die Teile der Mail. */
     @Override
     public void copy(IEmail iface) {
-        super.copy(iface);
         if (!(iface instanceof Question)) {
+            Question own = new Question();
+            own.copyRow(this);
+            super.copy(iface);
+            copyRow(own);
             return;
         }
+        super.copy(iface);
         Question other = (Question) iface;
         this.caseId = other.caseId;
         this.subprojectId = other.subprojectId;
@@ -484,4 +488,17 @@ public class Question extends Email {
         this.changed = changed;
     }
 
+
+    private void copyRow(Email row) {
+        setId(row.getId());
+        setEmailId(row.getEmailId());
+        setProjectId(row.getProjectId());
+        setOperatorId(row.getOperatorId());
+        setStatus(row.getStatus());
+        setComment(row.getComment());
+        setLockedBy(row.getLockedBy());
+        setLockedAt(row.getLockedAt());
+        setDeletedAt(row.getDeletedAt());
+        setArchiveId(row.getArchiveId());
+    }
 }

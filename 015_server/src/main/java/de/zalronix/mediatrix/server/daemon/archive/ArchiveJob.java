@@ -227,6 +227,7 @@ public class ArchiveJob extends AbstractEmailJob {
                 List<Question> tempQuestions = loadQuestion;
             
                 try (Connection localCon = DBConnectionPoolFactory.getPool().getCon()) {
+                    localCon.setAutoCommit(false);
                     int maxSize = tempQuestions.size() > COMMIT_INTERVAL ? COMMIT_INTERVAL : tempQuestions.size();
                     for (int i = 0; i < maxSize; i++) {
                         Question question = tempQuestions.get(0);

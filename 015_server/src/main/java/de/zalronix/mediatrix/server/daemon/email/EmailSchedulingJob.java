@@ -91,7 +91,7 @@ public class EmailSchedulingJob implements IDaemonJob {
 	public boolean deleteLog(Connection con) throws SQLException {
 		PreparedStatement pStmt = null;
 		try {
-			pStmt = con.prepareStatement("delete from emailscheduling_log where receivedate < = ? ");
+			pStmt = con.prepareStatement("delete from emailscheduling_log where receivedate <= ? ");
 			calendar.setTimeInMillis(System.currentTimeMillis());
 
 			int day = 0;

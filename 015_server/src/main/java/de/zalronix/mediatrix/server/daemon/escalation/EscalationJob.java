@@ -121,6 +121,7 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                 Connection con = null;
                 try {
                     con = pool.getCon();
+                    con.setAutoCommit(false);
                     // With "cleanescalation" = "1", questions without an eskalationstart get the
                     // current time first, so they start ageing from now rather than from 0.
                     if (Global.getProperty("cleanescalation", "0").equals("1"))

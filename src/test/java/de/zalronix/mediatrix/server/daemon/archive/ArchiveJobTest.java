@@ -1,0 +1,89 @@
+package de.zalronix.mediatrix.server.daemon.archive;
+
+import static org.junit.Assert.assertEquals;
+
+import de.zalronix.base.Global;
+import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
+import de.zalronix.base.tools.connect.ServerSequencer;
+import de.zalronix.mediatrix.TestUnit;
+import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
+import de.zalronix.mediatrix.data.Project;
+import de.zalronix.mediatrix.data.Subproject;
+import de.zalronix.mediatrix.server.daemon.DaemonFixture;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Finished cases older than the project's minimum age are archived and their questions deleted; younger ones stay. */
+public class ArchiveJobTest {
+
+    @BeforeClass
+    public static void unit() throws Exception {
+        TestUnit.home();
+    }
+
+    @Test
+    public void oldFinishedCaseIsArchived() throws Exception {
+        String name = "archive" + System.nanoTime();
+        Project stored = DaemonFixture.project(name, "127.0.0.1:1");
+        Subproject subproject = DaemonFixture.subproject(stored, name, 0);
+        long day = 24L * 3600 * 1000;
+        int oldCase = ServerSequencer.GetId("vorgang");
+        int youngCase = ServerSequencer.GetId("vorgang");
+        int oldQuestion = ServerSequencer.GetId("frage");
+        int youngQuestion = ServerSequencer.GetId("frage");
+        try (Connection con = TestUnit.connect()) {
+            execute(con, "INSERT INTO projektarchiv (id, projektid, aktiv, minalter) VALUES (?, ?, 1, 30)",
+                    ServerSequencer.GetId("projektarchiv"), stored.getId());
+            for (int[] c : new int[][] {{oldCase, oldQuestion, 31}, {youngCase, youngQuestion, 29}}) {
+                execute(con, "INSERT INTO vorgang (id, titel) VALUES (?, ?)", c[0], name);
+                int email = ServerSequencer.GetId("email");
+                execute(con, "INSERT INTO email (id, sender, subject) VALUES (?, 'customer@example.org', ?)", email, name);
+                execute(con, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, whitekey,"
+                        + " bearbeitungsende) VALUES (?, ?, ?, ?, 'erledigt', 'erledigt', 'registered', ?)",
+                        c[1], email, c[0], subproject.getId(), System.currentTimeMillis() - c[2] * day);
+            }
+        }
+        Project project;
+        IConnectionPool pool = DBConnectionPoolFactory.getPool();
+        Connection con = pool.getCon();
+        try {
+            project = API.getServerAPI().getProjectAPI().load(con, stored.getId());
+            API.getServerAPI().getProjectAPI().loadArchiveSettings(con, project);
+        } finally {
+            pool.releaseCon(con);
+        }
+
+        new ArchiveJob(Global.DEFAULT_MANDANT_NAME, project).run();
+
+        try (Connection check = TestUnit.connect()) {
+            assertEquals(1, count(check, "SELECT archiv FROM vorgang WHERE id = ?", oldCase));
+            assertEquals(0, count(check, "SELECT COUNT(*) FROM frage WHERE id = ?", oldQuestion));
+            assertEquals(0, count(check, "SELECT archiv FROM vorgang WHERE id = ?", youngCase));
+            assertEquals(1, count(check, "SELECT COUNT(*) FROM frage WHERE id = ?", youngQuestion));
+        }
+    }
+
+    private static void execute(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            st.executeUpdate();
+        }
+    }
+
+    private static long count(Connection con, String sql, int id) throws Exception {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            st.setInt(1, id);
+            ResultSet rs = st.executeQuery();
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package de.zalronix.mediatrix.server.daemon.emaillist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.zalronix.base.Global;
+import de.zalronix.base.tools.connect.ServerSequencer;
+import de.zalronix.mediatrix.TestUnit;
+import de.zalronix.mediatrix.data.Emaillist;
+import de.zalronix.mediatrix.data.Project;
+import de.zalronix.mediatrix.data.Subproject;
+import de.zalronix.mediatrix.server.daemon.DaemonFixture;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A due mailing list makes one new question per recipient; without a licence storing it is refused
+ * with the code's message, everything of the run is rolled back and the list stays unsent.
+ */
+public class EmaillistJobTest {
+
+    @BeforeClass
+    public static void unit() throws Exception {
+        TestUnit.home();
+    }
+
+    @Test
+    public void refusedRecipientMailLeavesTheListUnsent() throws Exception {
+        String name = "emaillist" + System.nanoTime();
+        Project project = DaemonFixture.project(name, "127.0.0.1:1");
+        Subproject subproject = DaemonFixture.subproject(project, name, 0);
+        int customer = ServerSequencer.GetId("kunde");
+        int question = ServerSequencer.GetId("frage");
+        int email = ServerSequencer.GetId("email");
+        int list = ServerSequencer.GetId("emailliste");
+        try (Connection con = TestUnit.connect()) {
+            execute(con, "INSERT INTO kunde (id, name, email) VALUES (?, ?, ?)", customer, name, name + "@customer.example.org");
+            execute(con, "INSERT INTO email (id, sender, subject, body) VALUES (?, ?, ?, 'Our news')", email,
+                    name + "@example.org", "News " + name);
+            execute(con, "INSERT INTO frage (id, emailid, teilprojektid, status, globalerstatus, whitekey)"
+                    + " VALUES (?, ?, ?, 'neu', 'neu', 'registered')",
+                    question, email, subproject.getId());
+            execute(con, "INSERT INTO emailliste (id, frageid, teilprojektid, zusendenam, sqlanwenden, statement)"
+                    + " VALUES (?, ?, ?, ?, 1, ?)", list, question, subproject.getId(), System.currentTimeMillis() - 1000,
+                    "WHERE kunde.id = " + customer);
+        }
+        Emaillist due = new Emaillist();
+        due.setListId(list);
+
+        final List<Throwable> logged = new ArrayList<Throwable>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getThrowableInformation() != null) {
+                    logged.add(event.getThrowableInformation().getThrowable());
+                }
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getRootLogger().addAppender(appender);
+        try {
+            new EmaillistJob(Global.DEFAULT_MANDANT_NAME, due).run();
+        } finally {
+            Logger.getRootLogger().removeAppender(appender);
+        }
+
+        boolean refused = false;
+        for (Throwable t : logged) {
+            refused |= "License expired or invalid. Please check.".equals(t.getMessage());
+        }
+        assertTrue(String.valueOf(logged), refused);
+        try (Connection con = TestUnit.connect()) {
+            assertEquals(0, count(con, "SELECT gesendetam FROM emailliste WHERE id = ?", list));
+            assertEquals(0, count(con, "SELECT COUNT(*) FROM emaillistefrage WHERE eid = ?", list));
+            assertEquals(0, count(con, "SELECT COUNT(*) FROM vorgang WHERE kundenid = ?", customer));
+        }
+    }
+
+    private static void execute(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            st.executeUpdate();
+        }
+    }
+
+    private static long count(Connection con, String sql, int id) throws Exception {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            st.setInt(1, id);
+            ResultSet rs = st.executeQuery();
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+}
