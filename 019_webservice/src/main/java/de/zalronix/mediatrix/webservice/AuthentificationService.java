@@ -214,7 +214,7 @@ public class AuthentificationService extends HttpServlet {
 	private URL reconstructURL(HttpServletRequest request) throws MalformedURLException {
 		URL reconstructedURL = new URL(request.getScheme(), request.getLocalName(),
 				request.getLocalPort(),
-				"/" + loginSite + "?language=" + request.getParameter("language"));
+				request.getContextPath() + "/" + loginSite + "?language=" + request.getParameter("language"));
 		return reconstructedURL;
 	}
 

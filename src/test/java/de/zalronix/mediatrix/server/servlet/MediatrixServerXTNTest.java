@@ -32,9 +32,6 @@ import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,9 +42,8 @@ import org.junit.Test;
  */
 public class MediatrixServerXTNTest {
 
-    private static Server server;
+    private static WebApp webApp;
     private static String base;
-    private static String oldUnithome;
     private static String oldClassPath;
     private static MediatrixClientAPI api;
 
@@ -57,7 +53,6 @@ public class MediatrixServerXTNTest {
      */
     @BeforeClass
     public static void start() throws Exception {
-        File home = TestUnit.home();
         File lib = new File(Files.createTempDirectory("dist").toFile(), "libs/mediatrix");
         assertTrue(lib.mkdirs());
         try (OutputStream out = new JarOutputStream(new FileOutputStream(new File(lib, "mediatrix-kernel-1.0.jar")),
@@ -67,22 +62,8 @@ public class MediatrixServerXTNTest {
         oldClassPath = System.getProperty("java.class.path");
         System.setProperty("java.class.path",
                 oldClassPath + File.pathSeparator + new File(lib, "mediatrix-kernel-1.0.jar").getPath());
-        oldUnithome = System.getProperty("ityx.unithome");
-        System.setProperty("ityx.unithome", home.getPath());
-
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        WebAppContext webapp = new WebAppContext();
-        webapp.setContextPath("/mediatrix");
-        webapp.setResourceBase("015_server/src/main/webapp");
-        webapp.setDescriptor("015_server/src/main/webapp/WEB-INF/web.xml");
-        webapp.setParentLoaderPriority(true);
-        webapp.setThrowUnavailableOnStartupException(true);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + "/mediatrix";
+        webApp = WebApp.start();
+        base = webApp.base;
 
         // one session per operator: the administrator logs in once, as the client does
         api = new MediatrixClientAPI(base + "/mediatrix");
@@ -97,15 +78,10 @@ public class MediatrixServerXTNTest {
         if (api != null && api.getCurrentOperator() != null) {
             assertTrue(api.logout());
         }
-        if (server != null) {
-            server.stop();
+        if (webApp != null) {
+            webApp.stop();
         }
         System.setProperty("java.class.path", oldClassPath);
-        if (oldUnithome == null) {
-            System.clearProperty("ityx.unithome");
-        } else {
-            System.setProperty("ityx.unithome", oldUnithome);
-        }
     }
 
     /** With the session of the login: a core call and an extension call. */
