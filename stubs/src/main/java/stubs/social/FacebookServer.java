@@ -1,9 +1,10 @@
 /*
  * Stand-in for Facebook's Graph API server (outside service, graph.facebook.com): answers the calls restfb 1.49.0
  * makes for the Facebook channel (read a feed with its comments, read a user, publish a post or a comment) from
- * what it was given. restfb's DefaultFacebookClient(token) always calls https://graph.facebook.com, so the JVM
- * that runs the channel is pointed here by settings only: jvmOptions(dir) names them (a hosts file mapping
- * graph.facebook.com to 127.0.0.1, and a trust store holding this server's self-signed certificate).
+ * what it was given. restfb's DefaultFacebookClient(token) always calls https://graph.facebook.com and reads no
+ * setting of its own, so the JVM that runs the channel is pointed here by the JVM's settings only: jvmOptions()
+ * names them (this server as its https proxy, which tunnels graph.facebook.com:443 to the stand-in, and a trust
+ * store holding the stand-in's self-signed certificate for graph.facebook.com).
  */
 package stubs.social;
 
@@ -16,8 +17,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,11 +42,13 @@ public class FacebookServer {
 
     static final String KEYSTORE = "facebook-standin.p12";
 
-    static final String HOSTS = "facebook-standin.hosts";
-
     static final String PASSWORD = "standin";
 
     private final HttpsServer server;
+
+    private final ServerSocket proxy;
+
+    private final File keyStore;
 
     private final Map<String, User> usersByToken = new LinkedHashMap<String, User>();
 
@@ -86,11 +92,11 @@ public class FacebookServer {
     }
 
     /**
-     * @param dir folder for the key store and the hosts file (created if missing)
-     * @param port 443 for restfb; another port only for looking at the server by hand
+     * @param dir folder for the key store (created if missing)
+     * @param port port of the https proxy that the channel's JVM is given (0: a free one)
      */
     public FacebookServer(File dir, int port) throws Exception {
-        File keyStore = prepare(dir);
+        keyStore = prepare(dir);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         InputStream in = new FileInputStream(keyStore);
         try {
@@ -102,7 +108,8 @@ public class FacebookServer {
         kmf.init(ks, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
@@ -115,7 +122,7 @@ public class FacebookServer {
         });
     }
 
-    /** Creates the key store (self-signed certificate for graph.facebook.com) and the hosts file if missing. */
+    /** Creates the key store (self-signed certificate for graph.facebook.com) if missing. */
     public static File prepare(File dir) throws Exception {
         dir.mkdirs();
         File keyStore = new File(dir, KEYSTORE);
@@ -129,29 +136,99 @@ public class FacebookServer {
                 throw new IOException("keytool could not create " + keyStore);
             }
         }
-        File hosts = new File(dir, HOSTS);
-        if (!hosts.exists()) {
-            PrintWriter w = new PrintWriter(hosts, "UTF-8");
-            w.println("127.0.0.1 localhost " + HOST);
-            w.println("::1 localhost");
-            w.close();
-        }
         return keyStore;
     }
 
     /** @return the JVM options that point restfb in another JVM at this stand-in */
-    public static String jvmOptions(File dir) {
-        return "-Djdk.net.hosts.file=" + new File(dir, HOSTS).getAbsolutePath()
-                + " -Djavax.net.ssl.trustStore=" + new File(dir, KEYSTORE).getAbsolutePath()
+    public String jvmOptions() {
+        return "-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + proxy.getLocalPort()
+                + " -Djavax.net.ssl.trustStore=" + keyStore.getAbsolutePath()
                 + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD + " -Djavax.net.ssl.trustStoreType=PKCS12";
     }
 
     public void start() {
         server.start();
+        Thread accept = new Thread("facebook stand-in proxy") {
+            public void run() {
+                while (!proxy.isClosed()) {
+                    try {
+                        tunnel(proxy.accept());
+                    } catch (IOException e) {
+                        // closed by stop()
+                    }
+                }
+            }
+        };
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** Answers CONNECT graph.facebook.com:443 and relays the tunnel's bytes to the HTTPS server. */
+    private void tunnel(final Socket client) {
+        Thread t = new Thread("facebook stand-in tunnel") {
+            public void run() {
+                try {
+                    InputStream in = client.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1;) {
+                        head.append((char) c);
+                    }
+                    OutputStream out = client.getOutputStream();
+                    if (!head.toString().startsWith("CONNECT " + HOST + ":443 ")) {
+                        out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+                        client.close();
+                        return;
+                    }
+                    Socket target = new Socket("127.0.0.1", server.getAddress().getPort());
+                    out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+                    out.flush();
+                    relay(target.getInputStream(), client);
+                    relay(in, target);
+                } catch (IOException e) {
+                    try {
+                        client.close();
+                    } catch (IOException ignore) {
+                        // nothing left to close
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Copies from in to the socket until in ends, then ends the socket's output. */
+    private static void relay(final InputStream in, final Socket to) {
+        Thread t = new Thread("facebook stand-in relay") {
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    OutputStream out = to.getOutputStream();
+                    for (int n; (n = in.read(buffer)) > 0;) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                    to.shutdownOutput();
+                } catch (IOException e) {
+                    try {
+                        to.close();
+                    } catch (IOException ignore) {
+                        // nothing left to close
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Registers the user an access token stands for. */
@@ -291,17 +368,17 @@ public class FacebookServer {
     }
 
     /**
-     * Arguments: folder for key store and hosts file, then users as token:id:first:last[:email].
-     * System property facebook.port (default 443).
+     * Arguments: folder for the key store, then users as token:id:first:last[:email].
+     * System property facebook.port: the proxy's port (default 8443).
      */
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : "target/social-standin");
-        FacebookServer fs = new FacebookServer(dir, Integer.getInteger("facebook.port", 443));
+        FacebookServer fs = new FacebookServer(dir, Integer.getInteger("facebook.port", 8443));
         for (int i = 1; i < args.length; i++) {
             String[] u = args[i].split(":");
             fs.addUser(u[0], u[1], u[2], u[3], u.length > 4 ? u[4] : null);
         }
         fs.start();
-        System.out.println("Facebook stand-in running; start the channel's JVM with: " + jvmOptions(dir));
+        System.out.println("Facebook stand-in running; start the channel's JVM with: " + fs.jvmOptions());
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Twitter's REST API server (outside service, api.twitter.com/1.1): answers the calls twitter4j 4.0.7
+ * Stand-in for Twitter's REST API server (outside service, api.twitter.com/1.1): answers the calls twitter4j 4.0.6
  * makes for the Twitter channel (verify credentials, mentions, user timeline, search, show user, update status,
- * direct message events) from what it was given. twitter4j is pointed here by its own setting:
+ * direct messages) from what it was given. twitter4j is pointed here by its own setting:
  * twitter4j.restBaseURL=http://localhost:PORT/1.1/ (system property, or restBaseURL in twitter4j.properties).
  */
 package stubs.social;
@@ -22,9 +22,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import twitter4j.JSONException;
-import twitter4j.JSONObject;
 
 /** A Twitter REST API stand-in over HTTP; users (by access token), tweets and direct messages live in memory. */
 public class TwitterServer {
@@ -74,8 +71,6 @@ public class TwitterServer {
             public void handle(HttpExchange ex) throws IOException {
                 try {
                     answer(ex);
-                } catch (JSONException e) {
-                    StandInHttp.send(ex, 400, error(38, e.getMessage()));
                 } catch (RuntimeException e) {
                     StandInHttp.send(ex, 500, error(131, e.toString()));
                 }
@@ -179,15 +174,8 @@ public class TwitterServer {
             } else {
                 StandInHttp.send(ex, 200, "[" + sb + "]");
             }
-        } else if (path.equals("direct_messages/events/new.json")) {
-            JSONObject create = new JSONObject(body).getJSONObject("event").getJSONObject("message_create");
-            long recipientId = Long.parseLong(create.getJSONObject("target").getString("recipient_id"));
-            User recipient = null;
-            for (User u : users) {
-                if (u.id == recipientId) {
-                    recipient = u;
-                }
-            }
+        } else if (path.equals("direct_messages/new.json")) {
+            User recipient = findUser(params);
             if (recipient == null) {
                 StandInHttp.send(ex, 404, error(50, "User not found."));
                 return;
@@ -196,20 +184,21 @@ public class TwitterServer {
             dm.id = ++sequence;
             dm.sender = me;
             dm.recipient = recipient;
-            dm.text = create.getJSONObject("message_data").getString("text");
+            dm.text = params.get("text");
             dm.created = System.currentTimeMillis();
             dms.add(dm);
-            StandInHttp.send(ex, 200, "{\"event\":" + dmJson(dm) + "}");
-        } else if (path.equals("direct_messages/events/list.json")) {
+            StandInHttp.send(ex, 200, dmJson(dm));
+        } else if (path.equals("direct_messages.json") || path.equals("direct_messages/sent.json")) {
+            boolean sent = path.startsWith("direct_messages/sent");
             StringBuilder sb = new StringBuilder();
             int n = 0;
-            for (int i = dms.size() - 1; i >= 0 && n < Math.max(count, 1); i--) {
+            for (int i = dms.size() - 1; i >= 0 && n < count; i--) {
                 Dm dm = dms.get(i);
-                if (dm.sender == me || dm.recipient == me) {
+                if (dm.id > sinceId && dm.id <= maxId && (sent ? dm.sender == me : dm.recipient == me)) {
                     sb.append(n++ == 0 ? "" : ",").append(dmJson(dm));
                 }
             }
-            StandInHttp.send(ex, 200, "{\"events\":[" + sb + "]}");
+            StandInHttp.send(ex, 200, "[" + sb + "]");
         } else {
             StandInHttp.send(ex, 404, error(34, "Sorry, that page does not exist."));
         }
@@ -291,10 +280,12 @@ public class TwitterServer {
     }
 
     private String dmJson(Dm dm) {
-        return "{\"type\":\"message_create\",\"id\":\"" + dm.id + "\",\"created_timestamp\":\"" + dm.created
-                + "\",\"message_create\":{\"target\":{\"recipient_id\":\"" + dm.recipient.id + "\"},\"sender_id\":\""
-                + dm.sender.id + "\",\"message_data\":{\"text\":" + StandInHttp.quote(dm.text)
-                + ",\"entities\":{\"hashtags\":[],\"symbols\":[],\"user_mentions\":[],\"urls\":[]}}}}";
+        return "{\"id\":" + dm.id + ",\"id_str\":\"" + dm.id + "\",\"text\":" + StandInHttp.quote(dm.text)
+                + ",\"sender_id\":" + dm.sender.id + ",\"recipient_id\":" + dm.recipient.id + ",\"created_at\":"
+                + StandInHttp.quote(time(dm.created)) + ",\"sender_screen_name\":" + StandInHttp.quote(dm.sender.screenName)
+                + ",\"recipient_screen_name\":" + StandInHttp.quote(dm.recipient.screenName) + ",\"sender\":"
+                + userJson(dm.sender) + ",\"recipient\":" + userJson(dm.recipient)
+                + ",\"entities\":{\"hashtags\":[],\"symbols\":[],\"user_mentions\":[],\"urls\":[]}}";
     }
 
     private static String time(long millis) {

@@ -1,5 +1,6 @@
 package de.zalronix.mediatrix.facebook;
 
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -13,4 +14,9 @@ public class FacebookMessage extends MimeMessage {
         this.msgnum = msgno;
     }
     
+    /** Keeps the channel's own Message-ID when the message is saved (writeTo saves it before it is stored). */
+    @Override
+    protected void updateMessageID() throws MessagingException {
+    }
+
 }

@@ -1,5 +1,6 @@
 package de.zalronix.mediatrix.twitter;
 
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -10,6 +11,11 @@ public class TwitterMessage extends MimeMessage {
 		// msgnum is the protected field of Message. Setting it gives getMessageNumber a value
 		// without a folder.
 		msgnum = msgNum;
+	}
+
+	/** Keeps the channel's own Message-ID when the message is saved (writeTo saves it before it is stored). */
+	@Override
+	protected void updateMessageID() throws MessagingException {
 	}
 
 }
