@@ -1,5 +1,6 @@
 package de.zalronix.mediatrix.api.factories;
 
+import de.zalronix.mediatrix.data.metainformation.MetaInformationDesignerException;
 import de.zalronix.mediatrix.data.metainformation.MetaInformationInt;
 
 import java.io.ByteArrayInputStream;
@@ -16,13 +17,16 @@ public final class MetaInformationFactory {
 
     /** @return a new meta information of the given type (e.g. "DocumentContainer", "OpenOffice") */
     public static MetaInformationInt createMetaInformation(String type) {
+        if ("designerexception".equals(type)) {
+            return new MetaInformationDesignerException();
+        }
         MetaInformation result = new MetaInformation();
         result.setType(type);
         return result;
     }
 
     /** Meta information whose content is kept as the Java serialisation of the content object. */
-    private static final class MetaInformation implements MetaInformationInt {
+    public static class MetaInformation implements MetaInformationInt {
 
         private static final long serialVersionUID = 1L;
 

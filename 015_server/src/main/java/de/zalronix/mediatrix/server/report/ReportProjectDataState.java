@@ -5,51 +5,31 @@ import de.zalronix.mediatrix.data.ReportData;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Datenbestand der gegebenen Projekte: je Zeitraum Beginn und je Teilprojekt die Zahl der Fragen,
  * die am Ende des Zeitraums eingegangen und noch nicht erledigt waren.
  */
-public class ReportProjectDataState implements ReportGenerator {
-
-    private final List<Integer> teilprojekte = new ArrayList<Integer>();
-    private final Vector<String> columnNames = new Vector<String>();
+public class ReportProjectDataState extends ColumnCountReport {
 
     /** @param projektList Ids der Projekte, durch Komma getrennt; start/end: die gesamte Spanne */
     public ReportProjectDataState(Connection con, String projektList, long start, long end) throws SQLException {
         // Teilprojekte, die in der Spanne bestanden
         Query query = new Query("SELECT id, name FROM teilprojekt WHERE (geloeschtam = 0 OR geloeschtam >= ?)", start)
                 .in("projektid", ReportGenerator.ids(projektList)).add(" ORDER BY name");
-        for (Object[] row : query.rows(con)) {
-            teilprojekte.add(((Number) row[0]).intValue());
-            columnNames.add(String.valueOf(row[1]));
-        }
-    }
-
-    public Enumeration<String> getColumnNames() {
-        return columnNames.elements();
+        readColumns(con, query);
     }
 
     @Override
     public ReportData.ReportRow getReportRow(Connection con, long startTime, long endTime, int eMailTyp) throws SQLException {
         List<Object[]> counts = new Query("SELECT teilprojektid, COUNT(*) FROM frage WHERE email_date <= ? "
                 + "AND (bearbeitungsende = 0 OR bearbeitungsende > ?) AND (geloeschtam = 0 OR geloeschtam > ?)",
-                endTime, endTime, endTime).in("teilprojektid", teilprojekte).typ("email_typ", eMailTyp)
+                endTime, endTime, endTime).in("teilprojektid", columnIds).typ("email_typ", eMailTyp)
                 .add(" GROUP BY teilprojektid").rows(con);
         List<Object> cells = new ArrayList<Object>();
         cells.add(ReportGenerator.time(startTime));
-        for (Integer id : teilprojekte) {
-            long count = 0;
-            for (Object[] row : counts) {
-                if (((Number) row[0]).intValue() == id) {
-                    count = ((Number) row[1]).longValue();
-                }
-            }
-            cells.add(count);
-        }
+        addCounts(cells, counts);
         return new Row(cells);
     }
 }

@@ -1,14 +1,11 @@
 package de.zalronix.mediatrix.server.daemon.email;
 
-import de.zalronix.base.UnitDirectory;
-import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.demon.IDemonMessage;
 import de.zalronix.mediatrix.api.interfaces.demon.input.IInputChannel;
 import de.zalronix.mediatrix.data.Account;
 import de.zalronix.mediatrix.data.Project;
-import de.zalronix.mediatrix.modules.tools.logger.Log;
-import de.zalronix.mediatrix.server.daemon.IDaemonJob;
+import de.zalronix.mediatrix.server.daemon.AbstractTransactionJob;
 import de.zalronix.mediatrix.server.demon.EmailDemon;
 import de.zalronix.mediatrix.server.demon.ReceiveThread;
 
@@ -16,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
@@ -35,44 +31,29 @@ import org.apache.commons.dbutils.DbUtils;
  * die Zeile danach nach emailscheduling_log. Schlaegt das fehl, bleibt die Zeile fuer einen
  * neuen Versuch (beim naechsten Start des Daemons) stehen.
  */
-public class DistributionJob implements IDaemonJob {
+public class DistributionJob extends AbstractTransactionJob {
 
     /** Je Unit ein EmailDemon, dessen Fehlermeldungen an das UnitModel gehen */
     private static final Map<String, EmailDemon> PARENTS = new ConcurrentHashMap<String, EmailDemon>();
 
     private final Vector<IInputChannel> inputChannels;
-    private final String unit;
     private final int id;
     private final UnitModel unitModel;
 
     public DistributionJob(Vector<IInputChannel> inputChannels, String unit, int id, UnitModel unitModel) {
+        super(unit);
         this.inputChannels = inputChannels;
-        this.unit = unit;
         this.id = id;
         this.unitModel = unitModel;
     }
 
     @Override
-    public void run() {
-        UnitDirectory.getInstance().getUnitInfo().setUnitName(unit);
-        Connection con = DBConnectionPoolFactory.getPool().getCon();
-        try {
-            con.setAutoCommit(false);
-            distribute(con);
-        } catch (Throwable t) {
-            Log.message("DistributionJob: emailscheduling " + id + " of unit " + unit + " not distributed");
-            Log.exceptionThrowable(t);
-            try {
-                con.rollback();
-            } catch (SQLException e) {
-                Log.exception(e);
-            }
-        } finally {
-            DBConnectionPoolFactory.getPool().releaseCon(con);
-        }
+    protected String failure() {
+        return "DistributionJob: emailscheduling " + id + " of unit " + unit + " not distributed";
     }
 
-    private void distribute(Connection con) throws Throwable {
+    @Override
+    protected void work(Connection con) throws Throwable {
         int accountId;
         int projectId;
         byte[] data;

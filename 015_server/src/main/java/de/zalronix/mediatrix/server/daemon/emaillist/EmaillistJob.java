@@ -1,7 +1,5 @@
 package de.zalronix.mediatrix.server.daemon.emaillist;
 
-import de.zalronix.base.UnitDirectory;
-import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.data.Attachment;
 import de.zalronix.mediatrix.data.Case;
@@ -10,7 +8,7 @@ import de.zalronix.mediatrix.data.CustomerPreview;
 import de.zalronix.mediatrix.data.Emaillist;
 import de.zalronix.mediatrix.data.Question;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
-import de.zalronix.mediatrix.server.daemon.IDaemonJob;
+import de.zalronix.mediatrix.server.daemon.AbstractTransactionJob;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,13 +24,12 @@ import org.apache.commons.dbutils.DbUtils;
  * Listen-Mail (in emaillistefrage der Liste zugeordnet), die an ihn gesendet wird; danach ist die
  * Liste gesendet. Empfaenger, die schon eine Mail der Liste haben, bekommen keine zweite.
  */
-public class EmaillistJob implements IDaemonJob {
+public class EmaillistJob extends AbstractTransactionJob {
 
-    private final String unit;
     private final Emaillist emaillist;
 
     public EmaillistJob(String unit, Emaillist emaillist) {
-        this.unit = unit;
+        super(unit);
         this.emaillist = emaillist;
     }
 
@@ -41,26 +38,12 @@ public class EmaillistJob implements IDaemonJob {
     }
 
     @Override
-    public void run() {
-        UnitDirectory.getInstance().getUnitInfo().setUnitName(unit);
-        Connection con = DBConnectionPoolFactory.getPool().getCon();
-        try {
-            con.setAutoCommit(false);
-            send(con);
-        } catch (Exception e) {
-            Log.message("EmaillistJob: emailliste " + emaillist.getListId() + " of unit " + unit + " not sent");
-            Log.exception(e);
-            try {
-                con.rollback();
-            } catch (SQLException ex) {
-                Log.exception(ex);
-            }
-        } finally {
-            DBConnectionPoolFactory.getPool().releaseCon(con);
-        }
+    protected String failure() {
+        return "EmaillistJob: emailliste " + emaillist.getListId() + " of unit " + unit + " not sent";
     }
 
-    private void send(Connection con) throws SQLException {
+    @Override
+    protected void work(Connection con) throws SQLException {
         // Die Liste kann seit der Planung geaendert, geloescht oder gesendet worden sein
         Emaillist list = (Emaillist) API.getServerAPI().getEmaillistAPI().load(con, emaillist.getListId(), true);
         if (list == null || list.getDeletedAt() != 0 || list.getSentAt() != 0) {
