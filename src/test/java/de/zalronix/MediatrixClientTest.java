@@ -102,10 +102,11 @@ public class MediatrixClientTest {
             extension.setupActions(menu, new FastAccessBar(), new MediaTrixShortCutPanel());
         }
         menu.addMenuExtensions(client.menuExtensions);
-        // admin: no phone-contact activation right, so no phone entry; the service centre as administrator
+        // admin holds every right: the tip editor and the service centre; no phone entry while no project offers
+        // phone contact to him
         assertEquals(2, menu.getStartMenu().getItemCount());
         JMenu extras = menu.getMenu(2);
         assertEquals("Extras", extras.getText());
-        assertEquals(1, extras.getItemCount());
+        assertEquals(2, extras.getItemCount());
     }
 }

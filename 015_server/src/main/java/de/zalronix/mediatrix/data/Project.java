@@ -69,7 +69,7 @@ public class Project implements Serializable {
     private List<AbstractKeywordCategory> keywordCategory;
     private List<IViewFilter> viewFilterList = new ArrayList<IViewFilter>();
     private List<Subproject> subprojects = new ArrayList<Subproject>();
-    private List<Contex_subcat> contexSubcats;
+    private List<Contex_subcat> contexSubcats = new ArrayList<Contex_subcat>();
 
     /** Art der externen Kategorisierung */
     public enum ExternalCategorizerType {

@@ -27,7 +27,7 @@ public class ClientTOPersistenceTest {
         ClientServer.login();
         projectId = ServerSequencer.GetId("projekt");
         try (Connection con = TestUnit.connect();
-                PreparedStatement ps = con.prepareStatement("INSERT INTO projekt (id, name) VALUES (?, ?)")) {
+                PreparedStatement ps = con.prepareStatement("INSERT INTO projekt (id, name, excat_type) VALUES (?, ?, 'NONE')")) {
             ps.setInt(1, projectId);
             ps.setString(2, "toxproject" + projectId);
             ps.executeUpdate();

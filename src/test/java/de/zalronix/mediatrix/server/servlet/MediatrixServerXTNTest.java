@@ -90,7 +90,7 @@ public class MediatrixServerXTNTest {
         int projectId = ServerSequencer.GetId("projekt");
         String name = "x2project" + projectId;
         try (Connection con = TestUnit.connect();
-                PreparedStatement ps = con.prepareStatement("INSERT INTO projekt (id, name) VALUES (?, ?)")) {
+                PreparedStatement ps = con.prepareStatement("INSERT INTO projekt (id, name, excat_type) VALUES (?, ?, 'NONE')")) {
             ps.setInt(1, projectId);
             ps.setString(2, name);
             ps.executeUpdate();

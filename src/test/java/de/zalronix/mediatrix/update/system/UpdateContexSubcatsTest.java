@@ -28,7 +28,7 @@ public class UpdateContexSubcatsTest {
     public void movesMasterToSubcatAndAsksEngine() throws Exception {
         int project = ServerSequencer.GetId("projekt");
         try (Connection con = TestUnit.connect(); Statement st = con.createStatement()) {
-            st.executeUpdate("INSERT INTO projekt (id, name) VALUES (" + project + ", 'J7 Contex " + project + "')");
+            st.executeUpdate("INSERT INTO projekt (id, name, excat_type) VALUES (" + project + ", 'J7 Contex " + project + "', 'NONE')");
             st.executeUpdate("INSERT INTO contexprojekt (projektid, contexmaster, contexsubcat) VALUES (" + project + ", 7, 0)");
             try {
                 new UpdateContexSubcats().updateSubcats(con);

@@ -21,6 +21,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
@@ -51,6 +52,7 @@ import de.zalronix.mediatrix.api.client.ICTextObject;
 import de.zalronix.mediatrix.api.client.IClientAPI;
 import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
 import de.zalronix.mediatrix.data.Case;
+import de.zalronix.mediatrix.data.Customer;
 import de.zalronix.mediatrix.data.LoginObject;
 import de.zalronix.mediatrix.data.LoginPermission;
 import de.zalronix.mediatrix.data.Nonce;
@@ -60,6 +62,7 @@ import de.zalronix.mediatrix.data.Question;
 import de.zalronix.mediatrix.data.ServiceCenter;
 import de.zalronix.mediatrix.data.ServiceCenterAttribute;
 import de.zalronix.mediatrix.data.Subproject;
+import de.zalronix.mediatrix.data.SubprojectInfo;
 import de.zalronix.mediatrix.data.base.Lock;
 import de.zalronix.mediatrix.data.base.LockResult;
 import de.zalronix.mediatrix.modules.businessrules.tools.RuleHelper;
@@ -80,6 +83,11 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
     /** Lock-Typen des Servers (ServerLock): Frage und Textbaustein. */
     private static final int LOCK_QUESTION = 4;
     private static final int LOCK_TEXTOBJECT = 9;
+
+    /** Aktion "antwortgespeichert" des Mitarbeiter-Logs. */
+    private static final int LOG_ANSWER_SAVED = 16;
+    /** Dokument-Typ der Anhaenge von Textbausteinen (Parent: Textbaustein-Id). */
+    private static final int TEXTOBJECT_DOCUMENTS = -30;
 
     private String servletURL;
     private String mandant;
@@ -300,15 +308,20 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
 
     // ---------------------------------------------------------------- Mapping
 
+    /** Antwort von map() fuer Methoden, die 1:1 auf die gleichnamige Server-Methode gehen. */
+    private static final Object UNMAPPED = new Object();
+
     /**
-     * Die Client-Methoden, die nicht 1:1 auf die gleichnamige Server-Methode gehen; null: Standardweg.
+     * Die Client-Methoden, die nicht 1:1 auf die gleichnamige Server-Methode gehen; UNMAPPED: Standardweg.
      */
+    @SuppressWarnings("unchecked")
     private Object map(String api, String name, Object[] a) {
         Operator op = currentOperator;
         String key = api + "." + name + "/" + a.length;
         switch (key) {
         case "Question.load/1":
-            return a[0] instanceof Integer ? call(api, "load", a[0], Boolean.TRUE) : null;
+            return a[0] instanceof Integer ? call(api, "load", a[0], Boolean.TRUE)
+                    : call(api, "loadFromSubproject", ((Subproject) a[0]).getId(), Boolean.FALSE);
         case "Question.markCompleted/1":
             return call(api, "markComplete", ((Question) a[0]).getId(), op.getId());
         case "Question.setLock/1":
@@ -354,12 +367,15 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
             }
             return processes;
         case "Case.load/1":
+            if (a[0] instanceof Subproject) {
+                return call(api, "loadCaseFromSubproject", ((Subproject) a[0]).getId());
+            }
             synchronized (caseCache) {
                 if (caseCache.containsKey(a[0])) {
                     return caseCache.get(a[0]);
                 }
             }
-            return null;
+            return UNMAPPED;
         case "Case.putCaseToCache/1":
             synchronized (caseCache) {
                 caseCache.put(((Case) a[0]).getId(), (Case) a[0]);
@@ -369,7 +385,7 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
             Subproject sp = (Subproject) call(api, "load", a[0]);
             return sp == null ? null : sp.toSubprojectInfo();
         case "Subproject.loadSubprojectInfo/1":
-            return a[0] instanceof ProjectInfo ? call(api, name, ((ProjectInfo) a[0]).getId()) : null;
+            return a[0] instanceof ProjectInfo ? call(api, name, ((ProjectInfo) a[0]).getId()) : UNMAPPED;
         case "Rule.loadActiveRule/3":
         case "Rule.loadActiveRule/2":
             int projectId = a[0] instanceof ProjectInfo ? ((ProjectInfo) a[0]).getId() : (Integer) a[0];
@@ -383,8 +399,56 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
             return globalString((String) a[0], (String) a[1]);
         case "ServiceCenter.getDateFormat/0":
             return globalString("dateformat", "dd.MM.yyyy HH:mm");
-        default:
+        case "Address.loadAddressbook/1":
+            return call(api, "loadAddressBook", a[0]);
+        case "Campaign.loadCampaignFromProject/1":
+            return call(api, "getProjectCampaigns", ((Integer) a[0]).longValue());
+        case "Campaign.loadCampaignFromSubproject/1":
+            return call(api, "getSubprojectCampaigns", ((Integer) a[0]).longValue());
+        case "Category.loadCategoryList/0":
+            return call(api, "getCategoryList");
+        case "Folder.loadFolderFromSubproject/1":
+            return call(api, "getFolderFromSubproject", a[0]);
+        case "Keyword.load/1":
+            return call(api, "loadKeyword", a[0]);
+        case "Case.loadCaseFromQuestion/1":
+            return call(api, "load", ((Question) a[0]).getCaseId());
+        case "Contex.loadContexMaster/2":
+            return call(api, "loadContexMaster", a[1]);
+        case "Customer.loadCases/3":
+        case "Customer.getOpenCases/1":
+            Customer customer = (Customer) a[0];
+            StringBuilder subprojectIds = new StringBuilder();
+            for (SubprojectInfo info : op.getIResponsibilities()) {
+                subprojectIds.append(subprojectIds.length() == 0 ? "" : ",").append(info.getId());
+            }
+            customer.setCases((List<Case>) call(api, "loadCases", customer.getId(), subprojectIds.toString(),
+                    a.length == 3 ? a[1] : Boolean.FALSE, a.length == 3 ? a[2] : Boolean.TRUE, Boolean.FALSE));
+            return customer.getCases();
+        case "Customer.firstCustomerByProject/1":
+            return call(api, "getFirstCustomerByProject", a[0]);
+        case "Document.loadDocument/3":
+            return call(api, "loadDocumentBuffer", a[1], a[2], a[0]);
+        case "Question.saveInLog/1":
+            return call("Common", "writeLog", op.getId(), ((Question) a[0]).getId(), 0, LOG_ANSWER_SAVED, "",
+                    Boolean.TRUE);
+        case "Question.loadAnswers/1":
+            return call(api, "loadAnswers", ((Question) a[0]).getId(), Boolean.TRUE);
+        case "Question.getCaseForQuestion/1":
+            return call(api, "getCaseToQuestion", a[0]);
+        case "Subproject.loadSubprojectInfo/2":
+            return call(api, name, a[0]);
+        case "Subproject.loadSubprojectFromQuestion/1":
+            return call(api, "load", ((Question) a[0]).getSubprojectId());
+        case "TextObject.refresh/1":
+            takeBack(a[0], call(api, "load", ((ITextObject) a[0]).getId()));
             return null;
+        case "TextObject.loadHistoryAttachments/3":
+            return call("Document", "loadDocuments", TEXTOBJECT_DOCUMENTS, a[0], Boolean.FALSE, a[1]);
+        case "TextObject.loadTextObjectsFromSubproject/1":
+            return call(api, "getTextObjects", ((Subproject) a[0]).getId());
+        default:
+            return UNMAPPED;
         }
     }
 
@@ -424,7 +488,7 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
                     }
                     Object[] a = args == null ? new Object[0] : args;
                     Object result = map(api, method.getName(), a);
-                    if (result == null) {
+                    if (result == UNMAPPED) {
                         result = call(api, method.getName(), a);
                     }
                     if (result == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {

@@ -40,7 +40,7 @@ public class PhoneContactClientExtensionTest {
         project = new ProjectInfo("tkoproject");
         project.setId(ServerSequencer.GetId("projekt"));
         try (Connection con = TestUnit.connect();
-                PreparedStatement ps = con.prepareStatement("INSERT INTO projekt (id, name) VALUES (?, ?)")) {
+                PreparedStatement ps = con.prepareStatement("INSERT INTO projekt (id, name, excat_type) VALUES (?, ?, 'NONE')")) {
             ps.setInt(1, project.getId());
             ps.setString(2, "tkoproject" + project.getId());
             ps.executeUpdate();
