@@ -128,6 +128,12 @@ public final class DBConnectionPoolFactory {
             if (con == null) {
                 return;
             }
+            synchronized (idle) {
+                // given back twice (EMailMonitorJob releases in catch and finally): it must not be handed out twice
+                if (idle.contains(con)) {
+                    return;
+                }
+            }
             try {
                 if (con.isClosed()) {
                     return;

@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 public class Question extends Email {
     private int caseId;
     private int subprojectId;
-    private String globalStatus;
+    private String globalStatus = "";
     private boolean reserved;
     private int reservedFor;
     private long escalationDate;

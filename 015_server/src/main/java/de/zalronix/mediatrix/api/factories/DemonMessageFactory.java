@@ -62,6 +62,9 @@ public final class DemonMessageFactory {
         }
 
         public void setEmail(Email email) {
+            if (email == null) {
+                return;
+            }
             emailId = email.getEmailId();
             messageId = valueOf(email.getMessageId());
             emailSubject = valueOf(email.getSubject());

@@ -249,6 +249,9 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 		parent = newParent;
 		account = newAccount;
 		project = newProject;
+		teilProjektIDs = new int[project.getSubprojects().size()];
+		for (int i = 0; i < teilProjektIDs.length; i++)
+			teilProjektIDs[i] = project.getSubprojects().get(i).getId();
 		badUids = newBadUids;
 		running = false;
 		demonMessageObject =
@@ -1141,11 +1144,13 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
             demonMessageObject.setEmail(newEmail);
 
             // setEmail has already received null at this point. The message is flagged deleted
-            // without storing anything.
+            // without storing anything; without a folder (DistributionJob) there is none to flag.
             if (newEmail == null) {
                 int msgNum = header.getMessageNumber();
                 // The range msgNum..msgNum flags exactly one message.
-                inbox.setFlags(msgNum, msgNum, new Flags(Flags.Flag.DELETED), true);
+                if (inbox != null) {
+                    inbox.setFlags(msgNum, msgNum, new Flags(Flags.Flag.DELETED), true);
+                }
                 storeReceiveLog(header, Level.INFO, "MARK DELETED", false);
                 Log.debug("getMessageBody(Message header) return ");
                 return;
@@ -1818,9 +1823,8 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 
     private boolean sendAutoreply(final Question newQuestion, final Customer kunde, final Subproject subproject) throws SQLException, MessagingException {
         final String header = newQuestion.getHeader("References");
-        // Only the single References header is passed on, and the element is null when the header
-        // is absent.
-        final String[] referencesLine = {header};
+        // Only the single References header is passed on; none when the header is absent.
+        final String[] referencesLine = header == null ? null : new String[] {header};
         Log.loginfo("sendAutoreply found this references-lines in header-field: " + Arrays.toString(referencesLine));
         return sendAutoreply(newQuestion, kunde, subproject, referencesLine, null);
     }

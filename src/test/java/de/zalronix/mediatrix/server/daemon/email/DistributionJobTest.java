@@ -47,7 +47,8 @@ public class DistributionJobTest {
         Account account = DaemonFixture.account("distribution" + System.nanoTime(), "pop3", "127.0.0.1:1");
         MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
         mail.setFrom(new InternetAddress("customer@example.org"));
-        mail.setSubject("Parcel");
+        String subject = "Parcel " + System.nanoTime();
+        mail.setSubject(subject);
         mail.setText("Where is my parcel?");
         mail.saveChanges();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -95,7 +96,7 @@ public class DistributionJobTest {
         try (Connection con = TestUnit.connect()) {
             assertEquals(1, count(con, "SELECT COUNT(*) FROM emailscheduling WHERE id = ?", id));
             assertEquals(0, count(con, "SELECT COUNT(*) FROM emailscheduling_log WHERE id = ?", id));
-            assertEquals(0, count(con, "SELECT COUNT(*) FROM email WHERE subject = ?", "Parcel"));
+            assertEquals(0, count(con, "SELECT COUNT(*) FROM email WHERE subject = ?", subject));
         }
     }
 

@@ -1,0 +1,86 @@
+package de.zalronix.mediatrix.server.daemon.receive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
+import de.zalronix.base.tools.connect.ServerSequencer;
+import de.zalronix.mediatrix.TestUnit;
+import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.data.Account;
+import de.zalronix.mediatrix.data.Project;
+import de.zalronix.mediatrix.data.Question;
+import de.zalronix.mediatrix.data.Subproject;
+import de.zalronix.mediatrix.server.daemon.DaemonFixture;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A mail whose References name an answer of the project is a reply: it joins that answer's case and subproject. */
+public class ReplyToFilterTest {
+
+    @BeforeClass
+    public static void unit() throws Exception {
+        TestUnit.home();
+    }
+
+    @Test
+    public void replyToAnAnswerJoinsItsCase() throws Exception {
+        String name = "replyto" + System.nanoTime();
+        Account account = DaemonFixture.account(name, "pop3", "127.0.0.1:1");
+        Connection con = DBConnectionPoolFactory.getPool().getCon();
+        try {
+            Project project = API.getServerAPI().getProjectAPI().load(con, account.getProjectId(), true);
+            Subproject subproject = DaemonFixture.subproject(project, name, 0);
+            project.setSubprojects(API.getServerAPI().getProjectAPI().loadSubprojects(con, project.getId(), true));
+            int question = ServerSequencer.GetId("frage");
+            int questionMail = ServerSequencer.GetId("email");
+            int answerMail = ServerSequencer.GetId("email");
+            int ccase = ServerSequencer.GetId("vorgang");
+            String answerId = "<answer" + name + "@example.org>";
+            try (Connection c = TestUnit.connect()) {
+                execute(c, "INSERT INTO email (id, sender, subject, body, messageid) VALUES (?, ?, 'Parcel', 'Where is it?', ?)",
+                        questionMail, name + "@customer.example.org", "<q" + name + "@customer.example.org>");
+                execute(c, "INSERT INTO vorgang (id, titel) VALUES (?, 'Parcel')", ccase);
+                execute(c, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, prioritaet, whitekey)"
+                        + " VALUES (?, ?, ?, ?, 'beantwortet', 'beantwortet', 3, 'registered')", question, questionMail, ccase,
+                        subproject.getId());
+                execute(c, "INSERT INTO email (id, sender, subject, body, messageid) VALUES (?, ?, 'Re: Parcel', 'Sent.', ?)", answerMail,
+                        name + "@example.org", answerId);
+                execute(c, "INSERT INTO antwort (id, frageid, emailid, status) VALUES (?, ?, ?, 'gesendet')",
+                        ServerSequencer.GetId("antwort"), question, answerMail);
+            }
+
+            Question reply = new Question();
+            reply.setFrom(name + "@customer.example.org");
+            reply.setSubject("Re: Re: Parcel");
+            reply.setHeaders("From: " + name + "@customer.example.org\r\nReferences: " + answerId + "\r\n");
+            ReplyToFilter filter = new ReplyToFilter(project, con);
+            assertTrue(filter.matches(reply, account));
+            filter.applyResult(reply, null);
+            assertEquals(ccase, reply.getCaseId());
+            assertEquals(subproject.getId(), reply.getSubprojectId());
+
+            Question other = new Question();
+            other.setFrom(name + "@customer.example.org");
+            other.setSubject("New parcel");
+            other.setHeaders("From: " + name + "@customer.example.org\r\nReferences: <unknown" + name + "@example.org>\r\n");
+            assertFalse(new ReplyToFilter(project, con).matches(other, account));
+        } finally {
+            DBConnectionPoolFactory.getPool().releaseCon(con);
+        }
+    }
+
+    private static void execute(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            st.executeUpdate();
+        }
+    }
+}
