@@ -27,19 +27,13 @@ import java.util.Set;
 import javax.swing.JMenu;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The client against the web app over HTTP (headless): login as MediatrixClient does it, the session kept by
+ * The client against the web app over HTTP: login as MediatrixClient does it, the session kept by
  * Ping, the client extensions found, registered and set up in the main menu with their permission checks.
  */
 public class MediatrixClientTest {
-
-    @BeforeClass
-    public static void headless() {
-        System.setProperty("java.awt.headless", "true");
-    }
 
     @After
     public void logout() {

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,9 +42,15 @@ public class MigrationProgramsTest {
 
     private static String home;
 
+    /** The migrations change whole tables: a database of their own. */
     @BeforeClass
     public static void unit() throws Exception {
-        home = TestUnit.home().getPath();
+        home = TestUnit.ownHome().getPath();
+    }
+
+    @AfterClass
+    public static void sharedUnit() throws Exception {
+        TestUnit.home();
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,9 +23,15 @@ public class MigrationToolsTest {
 
     private static String home;
 
+    /** The migrations change whole tables: a database of their own. */
     @BeforeClass
     public static void unit() throws Exception {
-        home = TestUnit.home().getPath();
+        home = TestUnit.ownHome().getPath();
+    }
+
+    @AfterClass
+    public static void sharedUnit() throws Exception {
+        TestUnit.home();
     }
 
     @Test
@@ -74,7 +81,7 @@ public class MigrationToolsTest {
         int project = newProject();
         update("INSERT INTO konto (id, projekt, name, kontoname, aktiv) VALUES (?, " + project + ", 'j5', 'j5', 1)",
                 ServerSequencer.GetId("konto"));
-        int report = ServerSequencer.GetId("report");
+        int report = ServerSequencer.GetId("scheduledreport");
         try (Connection con = TestUnit.connect();
                 PreparedStatement st = con.prepareStatement("INSERT INTO reportelement (reportid, id, configuration) VALUES (?, 1, ?)")) {
             st.setInt(1, report);

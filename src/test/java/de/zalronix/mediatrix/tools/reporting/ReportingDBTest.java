@@ -14,6 +14,7 @@ import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
 import de.zalronix.mediatrix.data.metainformation.MetaInformationInt;
 import de.zalronix.mediatrix.db.updater.MediatrixUpdate;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -29,11 +30,13 @@ import org.junit.Test;
 /** ReportingDB's main() (and TestReporting's, tag matches only) copies the report window of the unit's database into a reporting database made by the updater. */
 public class ReportingDBTest {
 
+    private static File home;
     private static String target;
 
     @BeforeClass
     public static void reportingDatabase() throws Exception {
-        TestUnit.home();
+        // the report window takes every row of the unit's database: one of its own
+        home = TestUnit.ownHome();
         target = TestUnit.dbName() + "_rdb";
         try (Connection con = DriverManager.getConnection(TestUnit.URL, TestUnit.USER, TestUnit.PASSWORD);
                 Statement st = con.createStatement()) {
@@ -49,6 +52,7 @@ public class ReportingDBTest {
                 Statement st = con.createStatement()) {
             st.execute("DROP DATABASE " + target);
         }
+        TestUnit.home();
     }
 
     @Test
@@ -104,7 +108,7 @@ public class ReportingDBTest {
     /** The window: from two days ago to the end of tomorrow (given, as the end is kept from an earlier run in this JVM). */
     private static String[] arguments() throws Exception {
         String tomorrow = new SimpleDateFormat("dd.MM.yy").format(new Date(System.currentTimeMillis() + 24L * 60 * 60 * 1000));
-        return new String[] {"-config", TestUnit.home().getPath(), "-h", "127.0.0.1", "-P", "3306", "-d", target,
+        return new String[] {"-config", home.getPath(), "-h", "127.0.0.1", "-P", "3306", "-d", target,
                 "-u", TestUnit.USER, "-p", TestUnit.PASSWORD, "-td", "2", "-te", tomorrow};
     }
 

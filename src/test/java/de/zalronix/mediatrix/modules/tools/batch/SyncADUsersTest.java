@@ -28,6 +28,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,8 +39,14 @@ import org.junit.Test;
  */
 public class SyncADUsersTest {
 
+    /** The sync deactivates every operator the directory does not hold: a database of its own. */
     @BeforeClass
     public static void unit() throws Exception {
+        TestUnit.ownHome();
+    }
+
+    @AfterClass
+    public static void sharedUnit() throws Exception {
         TestUnit.home();
     }
 

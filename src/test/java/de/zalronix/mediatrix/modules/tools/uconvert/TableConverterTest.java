@@ -10,14 +10,21 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Both converters walk all their tables (every table and key column exists) and leave stored texts in their encoded form. */
 public class TableConverterTest {
 
+    /** The converters walk every row of their tables: a database of their own. */
     @BeforeClass
     public static void unit() throws Exception {
+        TestUnit.ownHome();
+    }
+
+    @AfterClass
+    public static void sharedUnit() throws Exception {
         TestUnit.home();
     }
 

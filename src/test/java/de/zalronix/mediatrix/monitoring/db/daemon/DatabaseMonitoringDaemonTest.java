@@ -10,6 +10,7 @@ import de.zalronix.mediatrix.monitoring.db.data.DatabaseMonitoringEntry;
 import de.zalronix.mediatrix.monitoring.db.data.DatabaseMonitoringStatistic;
 import de.zalronix.mediatrix.monitoring.db.data.DatabaseMonitoringStatus;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -41,6 +42,10 @@ public class DatabaseMonitoringDaemonTest {
         System.setProperty("dbmonitoring.rmi.port", Integer.toString(port));
         DatabaseMonitoringDaemon.main(new String[] {"-u", home});
         Global.getConfig().setProperty("dbMonitoringPort", Integer.toString(port));
+        // the client keeps the service it made at its first call (an earlier server call in this JVM, on the default port)
+        Field service = DatabaseMonitoringServiceClient.class.getDeclaredField("service");
+        service.setAccessible(true);
+        service.set(null, null);
 
         DatabaseMonitoringEntry entry = new DatabaseMonitoringEntry().setQueryParameters(query);
         Thread.sleep(20);

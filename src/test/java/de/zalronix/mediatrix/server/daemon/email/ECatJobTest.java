@@ -27,6 +27,7 @@ import java.util.List;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,8 +40,14 @@ public class ECatJobTest {
 
     private GreenMail mail;
 
+    /** Forwarding looks through every project's and subproject's address: a database of its own. */
     @BeforeClass
     public static void unit() throws Exception {
+        TestUnit.ownHome();
+    }
+
+    @AfterClass
+    public static void sharedUnit() throws Exception {
         TestUnit.home();
     }
 
