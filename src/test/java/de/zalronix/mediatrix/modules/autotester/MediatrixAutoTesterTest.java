@@ -121,6 +121,10 @@ public class MediatrixAutoTesterTest {
             assertEquals("Walked text", stale.getLongDescription());
             assertTrue(client.getOperatorAPI().logout());
         } finally {
+            if (API.getClientAPI().getConnectionAPI().getCurrentOperator() != null) {
+                // a failed walk must not leave admin logged in for the tests after it
+                API.getClientAPI().getOperatorAPI().logout();
+            }
             API.setClientAPI(null);
             server.stop();
             if (oldUnithome == null) {
