@@ -183,7 +183,7 @@ public class Attachment implements Serializable {
 
     /** External attachments live in an archive file, not in the database. */
     public boolean isExternal() {
-        return archiveId > 0;
+        return filename != null && filename.startsWith("extern://");
     }
 
     /** False for parts the system added itself (e.g. the stored raw message). */

@@ -181,11 +181,11 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 	*/
 	private boolean neadSplit(byte[] buffer)
 	{
-		// dbmaxmb is compared directly against the byte count. A value of zero or less disables
-		// splitting, and a null buffer is never split.
+		// dbmaxmb is in megabytes. A value of zero or less disables splitting, and a null buffer
+		// is never split.
 		if(dbmaxmb>0) {
 			if(buffer!=null) {
-				return buffer.length >= dbmaxmb;
+				return buffer.length >= dbmaxmb * 1024L * 1024L;
 			}
 			else {
 				return false;
@@ -481,11 +481,12 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 	public void externalizedUpdate(Connection con, Attachment att) {
 		PreparedStatement st = null;
 		try {
-			final String qry = "UPDATE attachment SET filename = ?, data = ? WHERE id = ?";
+			final String qry = "UPDATE attachment SET filename = ?, data = ?, atmtindex = ? WHERE id = ?";
 			st = con.prepareStatement(qry);
 			st.setString(1,UTFCodec.encode(att.getFilename(),254));
 			st.setBytes(2,att.getBuffer());
-			st.setInt(3,att.getId());
+			st.setInt(3,isSplit(att) ? 0 : att.getIndex());
+			st.setInt(4,att.getId());
 			st.executeUpdate();
 			
 			if(isSplit(att) == true)
