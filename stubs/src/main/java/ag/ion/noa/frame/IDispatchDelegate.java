@@ -3,6 +3,4 @@ package ag.ion.noa.frame;
 
 /** Runs instead of an office command. */
 public interface IDispatchDelegate {
-
-    void dispatch(Object[] objects);
 }

@@ -14,11 +14,6 @@ public class ClusterHaendler {
 
     private final Map<String, IFlowEngine> waiting = new HashMap<String, IFlowEngine>();
 
-    /** Parks the engine until the next run for the question. */
-    public synchronized void storeFlowEngine(String questionId, IFlowEngine engine) {
-        waiting.put(questionId, engine);
-    }
-
     /** The parked engine of the first of the question ids that has one (it is taken out), or null. */
     public synchronized IFlowEngine loadNextExecutableFlowEngine(List<String> questionIds) {
         for (String id : questionIds) {

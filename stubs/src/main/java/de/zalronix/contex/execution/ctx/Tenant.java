@@ -27,10 +27,6 @@ public class Tenant implements Serializable {
         this.unit = unit;
     }
 
-    public String getMaster() {
-        return master;
-    }
-
     public void setMaster(String master) {
         this.master = master;
     }

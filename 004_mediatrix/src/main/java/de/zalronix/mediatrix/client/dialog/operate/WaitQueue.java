@@ -23,18 +23,6 @@ public final class WaitQueue {
             this.state = state;
             this.globalState = globalState;
         }
-
-        public Question getQuestion() {
-            return question;
-        }
-
-        public String getState() {
-            return state;
-        }
-
-        public String getGlobalState() {
-            return globalState;
-        }
     }
 
     private static final List<ExceptionEntry> EXCEPTION_QUEUE = new ArrayList<ExceptionEntry>();
@@ -47,14 +35,5 @@ public final class WaitQueue {
             EXCEPTION_QUEUE.add(new ExceptionEntry(question, state, globalState));
         }
         Log.message("WaitQueue: Frage " + question.getId() + " in die Ausnahme-Warteschlange gestellt (" + state + "/" + globalState + ")");
-    }
-
-    /** Takes all waiting entries out of the exception queue. */
-    public static List<ExceptionEntry> takeExceptionQueue() {
-        synchronized (EXCEPTION_QUEUE) {
-            List<ExceptionEntry> l = new ArrayList<ExceptionEntry>(EXCEPTION_QUEUE);
-            EXCEPTION_QUEUE.clear();
-            return l;
-        }
     }
 }

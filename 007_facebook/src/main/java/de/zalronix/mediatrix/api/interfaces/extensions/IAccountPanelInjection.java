@@ -9,8 +9,6 @@ public interface IAccountPanelInjection<T> {
 
     void commit(T target);
 
-    void setElementsEnabled(boolean enabled);
-
     int getComponentsCount();
 
     JComponent getLeftComponent(int position);

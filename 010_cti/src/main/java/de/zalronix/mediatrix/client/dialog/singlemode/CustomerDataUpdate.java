@@ -18,9 +18,4 @@ public final class CustomerDataUpdate {
             stopTime += now - start;
         }
     }
-
-    /** The summed interruption time in milliseconds. */
-    public static synchronized long getStopTime() {
-        return stopTime;
-    }
 }

@@ -25,19 +25,7 @@ public class FAQAnswer implements Serializable {
         return id;
     }
 
-    public int getProjectId() {
-        return projectId;
-    }
-
-    public int getSubprojectId() {
-        return subprojectId;
-    }
-
     public String getAnswer() {
         return answer;
-    }
-
-    public void setAnswer(String answer) {
-        this.answer = answer;
     }
 }

@@ -42,12 +42,4 @@ public class FAQQuestion implements Serializable {
     public int getWeight() {
         return weight;
     }
-
-    public void setWeight(int weight) {
-        this.weight = weight;
-    }
-
-    public int getHits() {
-        return hits;
-    }
 }

@@ -29,10 +29,6 @@ public class PTMEEmail implements Serializable {
         this.body = body;
     }
 
-    public String getAnswerBody() {
-        return answerBody;
-    }
-
     public void setAnswerBody(String answerBody) {
         this.answerBody = answerBody;
     }

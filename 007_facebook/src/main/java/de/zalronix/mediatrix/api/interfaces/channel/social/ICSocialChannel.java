@@ -1,11 +1,8 @@
 package de.zalronix.mediatrix.api.interfaces.channel.social;
 
-import de.zalronix.mediatrix.api.interfaces.extensions.IAccountPanelInjection;
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerHeader;
-import de.zalronix.mediatrix.client.dialog.operate.QuestionAnswer;
 import de.zalronix.mediatrix.client.dialog.util.newmail.NewMailFrame;
-import de.zalronix.mediatrix.data.Account;
 import de.zalronix.mediatrix.data.channel.social.SocialAccount;
 import de.zalronix.mediatrix.modules.wizard.account.AccountDataPanel;
 
@@ -21,17 +18,8 @@ public interface ICSocialChannel {
 
     boolean store(int subprojectId, List<SocialAccount> accounts) throws Exception;
 
-    /** Publishes the new message of the frame with an account of its subproject. */
-    boolean publish(NewMailFrame frame) throws Exception;
-
-    /** Publishes the answer of the question with the account the question came in on, or one the user picks. */
-    boolean publish(QuestionAnswer qanswer) throws Exception;
-
     /** @return the channel's tab in the subproject settings: its accounts of the subproject */
     AbstractSocialChannelPage getSubprojectSocialChannelPage(int subprojectId);
-
-    /** @return the channel's rows on the account data page of the account wizard */
-    IAccountPanelInjection<Account> getAccountPanel(AccountDataPanel accountPanel);
 
     boolean preView(NewMailFrame frame);
 

@@ -4,7 +4,6 @@ import de.zalronix.mediatrix.api.interfaces.IEmail;
 import de.zalronix.mediatrix.data.Case;
 import de.zalronix.mediatrix.data.Customer;
 import de.zalronix.mediatrix.data.Email;
-import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.Question;
 
 import java.sql.Connection;
@@ -20,8 +19,6 @@ public interface IInputChannel {
     void handleConversion(Connection con, IEmail email, Message msg);
 
     void assignLanguage(Connection con, IEmail newQuestion, Message msg);
-
-    Customer findCustomerForChannel(Connection con, Customer customer, Project project, IEmail email, Message msg);
 
     Case findCase(Connection con, IEmail question, Customer customer, Message header);
 
