@@ -30,6 +30,7 @@ import org.springframework.core.type.filter.TypeFilter;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IMenuExtension;
 import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
+import de.zalronix.mediatrix.client.dialog.ConfigPanel;
 import de.zalronix.mediatrix.client.dialog.MainMenu;
 import de.zalronix.mediatrix.client.dialog.Start;
 import de.zalronix.mediatrix.data.Command;
@@ -196,6 +197,19 @@ public class MediatrixClient {
             }
         }
         menu.addMenuExtensions(menuExtensions);
+        if (operator.isAdmin()) {
+            menu.getStartMenu().insert(new AbstractAction("Konfiguration...") {
+                private static final long serialVersionUID = 1L;
+
+                public void actionPerformed(ActionEvent e) {
+                    try {
+                        ConfigPanel.open(start, extensions);
+                    } catch (Exception ex) {
+                        Log.exceptionThrowable("Konfiguration failed", ex);
+                    }
+                }
+            }, 0);
+        }
 
         start.setLocationRelativeTo(null);
         start.setVisible(true);

@@ -16,4 +16,6 @@ public interface ICProject {
     List<Project> loadProjects();
 
     boolean isAllHTMLeMailSendAllowed();
+
+    boolean store(Project project);
 }

@@ -22,4 +22,6 @@ public interface ICSubproject {
     boolean loadOperator(Subproject subproject);
 
     Subproject loadSubprojectFromQuestion(Question question);
+
+    boolean store(Subproject subproject);
 }
