@@ -1,25 +1,32 @@
 package de.zalronix.mediatrix.server.daemon.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.zalronix.base.Global;
 import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
 import de.zalronix.base.tools.connect.ServerSequencer;
 import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.api.factories.CaseArchiveFactory;
 import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
+import de.zalronix.mediatrix.data.Case;
 import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.Subproject;
 import de.zalronix.mediatrix.server.daemon.DaemonFixture;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Finished cases older than the project's minimum age are archived and their questions deleted; younger ones stay. */
+/** Finished cases older than the project's minimum age are archived to its base path and their questions deleted; younger ones stay. */
 public class ArchiveJobTest {
 
     @BeforeClass
@@ -30,6 +37,7 @@ public class ArchiveJobTest {
     @Test
     public void oldFinishedCaseIsArchived() throws Exception {
         String name = "archive" + System.nanoTime();
+        File base = Files.createTempDirectory(name).toFile();
         Project stored = DaemonFixture.project(name, "127.0.0.1:1");
         Subproject subproject = DaemonFixture.subproject(stored, name, 0);
         long day = 24L * 3600 * 1000;
@@ -38,8 +46,8 @@ public class ArchiveJobTest {
         int oldQuestion = ServerSequencer.GetId("frage");
         int youngQuestion = ServerSequencer.GetId("frage");
         try (Connection con = TestUnit.connect()) {
-            execute(con, "INSERT INTO projektarchiv (id, projektid, aktiv, minalter) VALUES (?, ?, 1, 30)",
-                    ServerSequencer.GetId("projektarchiv"), stored.getId());
+            execute(con, "INSERT INTO projektarchiv (id, projektid, aktiv, minalter, basepath) VALUES (?, ?, 1, 30, ?)",
+                    ServerSequencer.GetId("projektarchiv"), stored.getId(), base.getPath());
             for (int[] c : new int[][] {{oldCase, oldQuestion, 31}, {youngCase, youngQuestion, 29}}) {
                 execute(con, "INSERT INTO vorgang (id, titel) VALUES (?, ?)", c[0], name);
                 int email = ServerSequencer.GetId("email");
@@ -66,6 +74,24 @@ public class ArchiveJobTest {
             assertEquals(0, count(check, "SELECT COUNT(*) FROM frage WHERE id = ?", oldQuestion));
             assertEquals(0, count(check, "SELECT archiv FROM vorgang WHERE id = ?", youngCase));
             assertEquals(1, count(check, "SELECT COUNT(*) FROM frage WHERE id = ?", youngQuestion));
+        }
+        File archived = new File(base, stored.getId() + File.separator + oldCase + ".case");
+        assertTrue(archived.length() > 0);
+
+        // Restoring writes the question again, which the licence refuses; the archive stays.
+        con = pool.getCon();
+        con.setAutoCommit(false);
+        try {
+            Case vorgang = API.getServerAPI().getCaseAPI().load(con, oldCase);
+            CaseArchiveFactory.getCaseArchive(con, project).restoreFromArchive(con, project, vorgang);
+            fail("restored without a licence");
+        } catch (SQLException refused) {
+            assertEquals(666, refused.getErrorCode());
+            assertTrue(archived.isFile());
+        } finally {
+            con.rollback();
+            con.setAutoCommit(true);
+            pool.releaseCon(con);
         }
     }
 
