@@ -33,6 +33,7 @@ import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.client.dialog.ConfigPanel;
 import de.zalronix.mediatrix.client.dialog.MainMenu;
 import de.zalronix.mediatrix.client.dialog.Start;
+import de.zalronix.mediatrix.client.util.TipsOfTheDayFactory;
 import de.zalronix.mediatrix.data.Command;
 import de.zalronix.mediatrix.data.LoginPermission;
 import de.zalronix.mediatrix.data.Operator;
@@ -214,6 +215,7 @@ public class MediatrixClient {
         start.setLocationRelativeTo(null);
         start.setVisible(true);
         startPing();
+        TipsOfTheDayFactory.showTipsOfTheDay(start);
     }
 
     /** Sucht die Client-Erweiterungen (@MXClientExtension) und Menue-Erweiterungen im Classpath und registriert sie. */

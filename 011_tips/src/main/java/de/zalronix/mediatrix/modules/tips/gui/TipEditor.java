@@ -76,8 +76,8 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
   private static final long serialVersionUID = -4277108098524377254L;
 
   /**
-   * The table rows are built from this list in the same order. Actions look up the tip by the
-   * selected row index.
+   * The table model's rows are built from this list in the same order. Actions look up the tip by
+   * the selected row's model index (the table can be sorted).
    */
   private List<Tip> tips;
 
@@ -301,7 +301,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
   {
     if (tableTips.isEnabled() && tips.size() > 0) {
 
-      currTip = tips.get(tableTips.getSelectedRow());
+      currTip = tips.get(tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
       // first check, if someone else is actually editing this tip
 
       Tip actTip = getTip(currTip.getId());
@@ -318,7 +318,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
       currTip.setLockedAt(calendarVon.getTimeInMillis());
 
       saveOrUpdateTip();
-      model.updateTip(currTip, tableTips.getSelectedRow());
+      model.updateTip(currTip, tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
 
       getTaEditor().setText(currTip.getContent());
       switchEditMode(true);
@@ -330,7 +330,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
   {
     if (tableTips.isEnabled() && tips.size() > 0) {
 
-      currTip = tips.get(tableTips.getSelectedRow());
+      currTip = tips.get(tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
       // first check, if someone else is actually editing this tip
 
       Tip actTip = getTip(currTip.getId());
@@ -347,7 +347,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
         // Deleting locks the tip first, the same way as editing. Answering "no" below goes through
         // action_cancel, which releases that lock again.
         saveOrUpdateTip();
-        model.updateTip(currTip, tableTips.getSelectedRow());
+        model.updateTip(currTip, tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
         labelLocked.setVisible(true);
         labelLockedBy.setVisible(true);
         labelLockedBy.setText(currTip.getLockedBy());
@@ -373,8 +373,8 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
         if (confirm == JOptionPane.YES_OPTION) {
           Log.message("jepp löschen");
           deleteTip();
-          tips.remove(currTip);
-          model.removeTip(currTip, tableTips.getSelectedRow());
+          tips.remove(tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
+          model.removeTip(currTip, tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
           switchEditMode(false);
         } else {
           action_cancel();
@@ -396,8 +396,8 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
         currTip.setLockedBy("");
         currTip.setLockedAt(0L);
         saveOrUpdateTip();
-        model.updateTip(currTip, tableTips.getSelectedRow());
-        tips.set(tableTips.getSelectedRow(), currTip);
+        model.updateTip(currTip, tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
+        tips.set(tableTips.convertRowIndexToModel(tableTips.getSelectedRow()), currTip);
       }
     }
     switchEditMode(false);
@@ -446,8 +446,8 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
       model.addTip(currTip);
       resizeRows(tableTips);
     } else {
-      model.updateTip(currTip, tableTips.getSelectedRow());
-      tips.set(tableTips.getSelectedRow(), currTip);
+      model.updateTip(currTip, tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
+      tips.set(tableTips.convertRowIndexToModel(tableTips.getSelectedRow()), currTip);
     }
     switchEditMode(false);
 
@@ -638,7 +638,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
   private void showTip()
   {
     if (tableTips.isEnabled() && tips.size() > 0) {
-      currTip = tips.get(tableTips.getSelectedRow());
+      currTip = tips.get(tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
       getTaEditor().setText(currTip.getContent());
       cbActive.setSelected(currTip.isActive());
       calenderpanel.setVisible(currTip.isActive());
