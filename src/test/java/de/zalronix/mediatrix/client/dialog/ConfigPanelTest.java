@@ -8,13 +8,27 @@ import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.client.connect.ClientServer;
 import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.data.Project;
+import de.zalronix.mediatrix.data.Subproject;
+import de.zalronix.mediatrix.data.SubprojectInfo;
+import de.zalronix.mediatrix.extension.validation.data.ConfigFile;
+import de.zalronix.mediatrix.extension.validation.gui.ValidationSubprojectConfigPage;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -29,7 +43,6 @@ public class ConfigPanelTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void projectPagesAndStore() throws Exception {
         // the validation page measures its labels on the visible main window: a display is needed (CI: xvfb-run)
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
@@ -46,20 +59,10 @@ public class ConfigPanelTest {
         }
         assertTrue(id > 0);
 
-        java.lang.reflect.Constructor<MediatrixClient> create = MediatrixClient.class
-                .getDeclaredConstructor(MediatrixClientAPI.class);
-        create.setAccessible(true);
-        MediatrixClient client = create.newInstance(api);
-        Method load = MediatrixClient.class.getDeclaredMethod("loadExtensions");
-        load.setAccessible(true);
-        load.invoke(client);
-        Field field = MediatrixClient.class.getDeclaredField("extensions");
-        field.setAccessible(true);
         // the validation page measures its labels with the graphics of the shown main window
         Start start = new Start("ConfigPanelTest", new MainMenu(null, null), "");
         start.setVisible(true);
-        ConfigPanel panel = new ConfigPanel(api.getProjectAPI().load(id),
-                (List<DefaultMediatrixClientExtension>) field.get(client));
+        ConfigPanel panel = new ConfigPanel(api.getProjectAPI().load(id), extensions(api));
         List<String> tabs = new ArrayList<String>();
         for (int i = 0; i < panel.getTabs().getTabCount(); i++) {
             tabs.add(panel.getTabs().getTitleAt(i));
@@ -71,5 +74,113 @@ public class ConfigPanelTest {
         assertTrue(panel.store());
         start.dispose();
         assertEquals(name + "x", API.getClientAPI().getProjectAPI().load(id).getName());
+    }
+
+    /** A subproject's validation page: a file loaded through the row's file chooser is stored and shows again. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void subprojectValidationFileStored() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        MediatrixClientAPI api = ClientServer.login();
+        String name = "cfgsub" + System.nanoTime();
+        Project project = new Project();
+        project.setName(name);
+        assertTrue(api.getProjectAPI().store(project));
+        Subproject subproject = new Subproject();
+        subproject.setName(name);
+        for (de.zalronix.mediatrix.data.ProjectInfo info : api.getProjectAPI().loadProjectInfos()) {
+            if (name.equals(info.getName())) {
+                subproject.setProjectId(info.getId());
+            }
+        }
+        assertTrue(api.getSubprojectAPI().store(subproject));
+        SubprojectInfo info = api.getSubprojectAPI().loadSubprojectInfo(subproject.getProjectId()).get(0);
+        File file = File.createTempFile("extag", ".cfg");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write("mastername=m1\n");
+        writer.close();
+
+        List<DefaultMediatrixClientExtension> extensions = extensions(api);
+        Start start = new Start("ConfigPanelTest", new MainMenu(null, null), "");
+        start.setVisible(true);
+        ConfigPanel panel = new ConfigPanel(api.getSubprojectAPI().load(info.getId()), extensions);
+        final AbstractButton browse = (AbstractButton) find(page(panel), "Load").get(0);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                browse.doClick();
+            }
+        });
+        JFileChooser chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && !find(window, null).isEmpty()) {
+                    chooser = (JFileChooser) find(window, null).get(0);
+                }
+            }
+        }
+        chooser.setSelectedFile(file);
+        final JFileChooser approve = chooser;
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                approve.approveSelection();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // the row has read the file once the click that opened the chooser returns
+            }
+        });
+        assertTrue(panel.store());
+
+        List<ConfigFile> stored = (List<ConfigFile>) DefaultMediatrixClientExtension.callMethod("validation",
+                "val_loadSubprojectConfigurations", new Object[] { info.getId() });
+        assertEquals(1, stored.size());
+        assertEquals(file.getName(), stored.get(0).getFilename());
+        assertEquals("mastername=m1\n", stored.get(0).getContent());
+        panel = new ConfigPanel(api.getSubprojectAPI().load(info.getId()), extensions);
+        assertEquals(1, find(page(panel), file.getName()).size());
+        start.dispose();
+    }
+
+    /** The client's extensions as the client program loads them. */
+    @SuppressWarnings("unchecked")
+    private static List<DefaultMediatrixClientExtension> extensions(MediatrixClientAPI api) throws Exception {
+        java.lang.reflect.Constructor<MediatrixClient> create = MediatrixClient.class
+                .getDeclaredConstructor(MediatrixClientAPI.class);
+        create.setAccessible(true);
+        MediatrixClient client = create.newInstance(api);
+        Method load = MediatrixClient.class.getDeclaredMethod("loadExtensions");
+        load.setAccessible(true);
+        load.invoke(client);
+        Field field = MediatrixClient.class.getDeclaredField("extensions");
+        field.setAccessible(true);
+        return (List<DefaultMediatrixClientExtension>) field.get(client);
+    }
+
+    private static Component page(ConfigPanel panel) {
+        for (int i = 0; i < panel.getTabs().getTabCount(); i++) {
+            if (panel.getTabs().getComponentAt(i) instanceof ValidationSubprojectConfigPage) {
+                return panel.getTabs().getComponentAt(i);
+            }
+        }
+        throw new AssertionError("no validation page");
+    }
+
+    /** The buttons and labels below component with that text, or (text null) the file choosers. */
+    private static List<Component> find(Component component, String text) {
+        List<Component> found = new ArrayList<Component>();
+        if (text == null ? component instanceof JFileChooser
+                : component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())
+                        || component instanceof JLabel && text.equals(((JLabel) component).getText())) {
+            found.add(component);
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                found.addAll(find(child, text));
+            }
+        }
+        return found;
     }
 }
