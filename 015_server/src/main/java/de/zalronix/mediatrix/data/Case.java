@@ -130,6 +130,11 @@ public class Case implements Serializable {
         this.visible = visible;
     }
 
+    @Override
+    public String toString() {
+        return title != null ? title : "";
+    }
+
     public String getTitle() {
         return title;
     }

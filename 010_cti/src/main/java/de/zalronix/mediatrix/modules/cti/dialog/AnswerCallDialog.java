@@ -3010,7 +3010,7 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 	}
 
 	public void initKunde(String fromDN, String toDN) {
-		PhoneContactClientExtension.getClientAPI().loadCustomerFromPhone(projekt, fromDN);
+		showList(PhoneContactClientExtension.getClientAPI().loadCustomerFromPhone(projekt, fromDN));
 	}
 
 	public List<ProjectInfo> getProjektListe() {

@@ -138,7 +138,7 @@ public class PhoneContactClientExtension extends DefaultMediatrixClientExtension
 
 				// CALL[FROM:<Nummer>][TO:<Nummer>]
 
-				Pattern p = Pattern.compile("CALL\\[FROM:([^\\]]+)\\]\\[TO:([+-\\/\\(^\\]]+)\\]");
+				Pattern p = Pattern.compile("CALL\\[FROM:([^\\]]+)\\]\\[TO:([^\\]]+)\\]");
 				Matcher matcher = p.matcher(command);
 				if (matcher.matches()) {
 				    String from = matcher.group(1);
