@@ -29,6 +29,7 @@ import org.springframework.core.type.filter.TypeFilter;
 
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IMenuExtension;
+import de.zalronix.mediatrix.client.connect.ClientTOPersistence;
 import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.client.dialog.ConfigPanel;
 import de.zalronix.mediatrix.client.dialog.MainMenu;
@@ -38,6 +39,7 @@ import de.zalronix.mediatrix.data.Command;
 import de.zalronix.mediatrix.data.LoginPermission;
 import de.zalronix.mediatrix.data.Operator;
 import de.zalronix.mediatrix.data.base.MXSessionClosedException;
+import de.zalronix.mediatrix.extension.textobjects.viewer.SelfServicePanel;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
 import de.zalronix.mediatrix.modules.businessrules.MXClientExtension;
 import de.zalronix.mediatrix.modules.businessrules.SimpleClassFinder;
@@ -198,6 +200,14 @@ public class MediatrixClient {
             }
         }
         menu.addMenuExtensions(menuExtensions);
+        // the text modules (005) as the page of the work area
+        menu.getStartMenu().insert(new AbstractAction("Textbausteine...") {
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent e) {
+                start.getSplitScreen().setRightComponent(new SelfServicePanel(new ClientTOPersistence(), false));
+            }
+        }, 0);
         if (operator.isAdmin()) {
             menu.getStartMenu().insert(new AbstractAction("Konfiguration...") {
                 private static final long serialVersionUID = 1L;

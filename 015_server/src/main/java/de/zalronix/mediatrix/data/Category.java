@@ -14,7 +14,8 @@ public class Category extends ErpsData implements ITextCategory {
     private int priority;
     private String shortDescription;
     private String longDescription;
-    private String webTitle;
+    /** Empty unless the category's meta data (kategorie_meta) give one: the text-object dialog's tree reads it. */
+    private String webTitle = "";
     private boolean published;
     private int lockedBy;
     private long lockedAt;

@@ -11,11 +11,12 @@ public class TextObject implements Serializable, ITextObject {
     private static final long serialVersionUID = 1L;
     private int id;
     private int projectId;
-    private String shortDescription;
-    private String longDescription;
-    private String selfServiceShortDescription;
-    private String selfServiceLongDescription;
-    private String keywords;
+    /* empty texts, never null (also of rows stored without them): the text-object dialog compares them all */
+    private String shortDescription = "";
+    private String longDescription = "";
+    private String selfServiceShortDescription = "";
+    private String selfServiceLongDescription = "";
+    private String keywords = "";
     private int language;
     private int position;
     private int status;
@@ -102,7 +103,7 @@ public class TextObject implements Serializable, ITextObject {
     }
 
     public void setShortDescription(String shortDescription) {
-        this.shortDescription = shortDescription;
+        this.shortDescription = shortDescription == null ? "" : shortDescription;
     }
 
     public String getLongDescription() {
@@ -110,7 +111,7 @@ public class TextObject implements Serializable, ITextObject {
     }
 
     public void setLongDescription(String longDescription) {
-        this.longDescription = longDescription;
+        this.longDescription = longDescription == null ? "" : longDescription;
     }
 
     public String getSelfServiceShortDescription() {
@@ -118,7 +119,7 @@ public class TextObject implements Serializable, ITextObject {
     }
 
     public void setSelfServiceShortDescription(String selfServiceShortDescription) {
-        this.selfServiceShortDescription = selfServiceShortDescription;
+        this.selfServiceShortDescription = selfServiceShortDescription == null ? "" : selfServiceShortDescription;
     }
 
     public String getSelfServiceLongDescription() {
@@ -126,7 +127,7 @@ public class TextObject implements Serializable, ITextObject {
     }
 
     public void setSelfServiceLongDescription(String selfServiceLongDescription) {
-        this.selfServiceLongDescription = selfServiceLongDescription;
+        this.selfServiceLongDescription = selfServiceLongDescription == null ? "" : selfServiceLongDescription;
     }
 
     public String getKeywords() {
@@ -134,7 +135,7 @@ public class TextObject implements Serializable, ITextObject {
     }
 
     public void setKeywords(String keywords) {
-        this.keywords = keywords;
+        this.keywords = keywords == null ? "" : keywords;
     }
 
     public int getLanguage() {

@@ -52,7 +52,7 @@ public class ClientTOPersistenceTest {
         text = persistence.storeTextObject(text);
         assertTrue(text.getId() > 0);
         assertEquals(name, persistence.loadTextObject(text.getId()).getShortDescription());
-        assertTrue(names(persistence.getAllTextObjects(projectId, name)).contains(name));
+        assertTrue(names(persistence.getAllTextObjects(-1, name)).contains(name));
 
         assertTrue(persistence.lockTextObject(text));
         persistence.writeHistory(text, 1, System.currentTimeMillis());
@@ -63,7 +63,7 @@ public class ClientTOPersistenceTest {
 
         persistence.deleteTextObject(text);
         persistence.clearCache();
-        assertFalse(names(persistence.getAllTextObjects(projectId, name)).contains(name));
+        assertFalse(names(persistence.getAllTextObjects(-1, name)).contains(name));
     }
 
     private static List<String> names(List<ITextObject> texts) {

@@ -88,15 +88,11 @@ public class ClientTOPersistence implements ITOPersistence {
         call("TextObject", "clearHistory", textObject);
     }
 
-    /** Stores a copy (new id) of the text module and returns it. */
+    /** A copy of the text module, not stored: the dialog compares the panel's edits with it. */
     public ITextObject copyTextObject(ITextObject textObject) {
         TextObject copy = new TextObject();
         copy.copy(textObject);
-        copy.setId(0);
-        copy.setLockedBy(0);
-        copy.setLockedAt(0);
-        copy.setShortDescription("Kopie von " + textObject.getShortDescription());
-        return storeTextObject(copy);
+        return copy;
     }
 
     public void deleteCategory(ITextCategory category) {
@@ -122,20 +118,24 @@ public class ClientTOPersistence implements ITOPersistence {
         return projects;
     }
 
-    /** The text modules of the project (all states, also elapsed ones) whose name or text contains the filter. */
+    /**
+     * The text modules of the category (-1: all) in every project and state, also elapsed ones, whose name or
+     * text contains the filter, with their texts (the dialog searches, checks and stores them). Each call gives a
+     * list of its own: the dialog's filters remove entries from it.
+     */
     @SuppressWarnings("unchecked")
-    public synchronized List<ITextObject> getAllTextObjects(int projectId, String filter) {
-        String key = projectId + "|" + (filter == null ? "" : filter);
+    public synchronized List<ITextObject> getAllTextObjects(int categoryId, String filter) {
+        String key = categoryId + "|" + (filter == null ? "" : filter);
         List<ITextObject> cached = textObjectLists.get(key);
         if (cached != null) {
-            return cached;
+            return new ArrayList<ITextObject>(cached);
         }
-        List<Object> param = new ArrayList<Object>(Arrays.asList(new Object[] { Integer.valueOf(0), filter == null ? "" : filter,
-                Boolean.FALSE, Integer.valueOf(projectId), Integer.valueOf(-1), Boolean.TRUE }));
+        List<Object> param = new ArrayList<Object>(Arrays.asList(new Object[] { Integer.valueOf(categoryId), filter == null ? "" : filter,
+                Boolean.TRUE, Integer.valueOf(-2), Integer.valueOf(-1), Boolean.TRUE }));
         List<ITextObject> result = (List<ITextObject>) call("TextObject", "getTextObjects", param);
         result = result == null ? new ArrayList<ITextObject>() : new ArrayList<ITextObject>(result);
         textObjectLists.put(key, result);
-        return result;
+        return new ArrayList<ITextObject>(result);
     }
 
     /** An editor set up for the project of the text module. */
@@ -145,16 +145,23 @@ public class ClientTOPersistence implements ITOPersistence {
         return EditorFactory.getEditorContainer(project);
     }
 
+    /** A new category: empty descriptions, which the server's store trims. */
     public ITextCategory getNewCategory() {
-        return new Category();
+        Category category = new Category();
+        category.setShortDescription("");
+        category.setLongDescription("");
+        return category;
     }
 
     public ITextDocument getNewDocument() {
         return new Document();
     }
 
+    /** A new text module, of no project yet (-1, "all projects"), as the dialog's panels read it. */
     public ITextObject getNewTextObject() {
-        return new TextObject();
+        TextObject textObject = new TextObject();
+        textObject.setProjectId(-1);
+        return textObject;
     }
 
     @SuppressWarnings("unchecked")
@@ -226,11 +233,13 @@ public class ClientTOPersistence implements ITOPersistence {
         }
     }
 
+    /** Gives the text module's lock back: its editing is over (saved, released or deleted). */
     public void releaseTextObject(ITextObject textObject) {
         API.getClientAPI().getTextObjectAPI().releaseLock(textObject);
+        setEditingState(false);
     }
 
-    /** While a text module is edited the operator cannot leave the page. */
+    /** While a text module is edited (until cancel or its lock is given back) the operator cannot leave the page. */
     public void setEditingState(boolean editing) {
         if (editing) {
             Misc.enableModalDialog(true);

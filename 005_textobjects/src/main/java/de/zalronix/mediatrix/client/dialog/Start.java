@@ -8,6 +8,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.SwingConstants;
+import javax.swing.UIManager;
 
 import de.zalronix.mediatrix.client.dialog.util.split.SplitScreenLeerLinks;
 import de.zalronix.mediatrix.client.util.Repository;
@@ -40,6 +41,8 @@ public class Start extends JFrame {
      */
     public Start(String title, MainMenu mainMenu, String welcome) {
         super(title);
+        // the plug-ins' tables size their rows by the look and feel's "defaultFont", which Metal lacks
+        UIManager.put("defaultFont", UIManager.getFont("Label.font"));
         this.mainMenu = mainMenu;
         setJMenuBar(mainMenu);
 

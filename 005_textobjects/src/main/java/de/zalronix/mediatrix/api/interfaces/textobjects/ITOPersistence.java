@@ -23,8 +23,8 @@ public interface ITOPersistence {
 
     List<ProjectInfo> getAllProjects();
 
-    /** @param projectId the project, or -1 for all projects; @param filter a search text, "" for all */
-    List<ITextObject> getAllTextObjects(int projectId, String filter);
+    /** @param categoryId the category, or -1 for all categories; @param filter a search text, "" for all */
+    List<ITextObject> getAllTextObjects(int categoryId, String filter);
 
     IEditorContainer getEditorContainer(ITextObject textObject);
 
