@@ -89,6 +89,8 @@ public class ServerCategory extends ServerCommon implements ISCategory {
         ps.setInt(7, k.getId());
         ps.executeUpdate();
         ps.close();
+        // the extensions keep their own data of the category (text modules: project, web title, published)
+        ServerContex.storeInExtension(c, (Category) k);
 
         return k;
       } catch (SQLException ex) {

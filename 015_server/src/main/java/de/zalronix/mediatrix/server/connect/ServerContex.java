@@ -1026,14 +1026,14 @@ public class ServerContex implements ISContex {
 		return pro;
 	}
 
-	private void storeInExtension(Connection con, ErpsData data) {
+	static void storeInExtension(Connection con, ErpsData data) {
 		try {
 			String unitName = UnitDirectory.getInstance().getUnitInfo().getMXUnitName();
 			Set<IMediatrixExtension> extensions = ExtensionDirectory.INSTANCE.getAndRegisterExtensionRulesByUnit(unitName, false);
 			for (IMediatrixExtension iMediatrixExtension : extensions) {
 				try {
 					// A failing extension is logged and skipped, so the others still run and the
-					// question is stored regardless.
+					// question (or category) is stored regardless.
 					iMediatrixExtension.store(con, data, 1, 2);
 				} catch (Exception e) {
 					Log.exception(e);

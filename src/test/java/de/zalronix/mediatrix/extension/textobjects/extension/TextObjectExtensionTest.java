@@ -102,20 +102,21 @@ public class TextObjectExtensionTest {
         assertFalse(contains(tox.loadIS("", con), to.getId()));
     }
 
+    /** The category's project, web title and published flag, stored by the category API through the extension, in the category tree. */
     @Test
     public void categoryMetaDataIsStoredAndLoaded() throws Exception {
         Category k = new Category();
         k.setShortDescription("j4meta" + System.nanoTime());
-        k.setId(category(k.getShortDescription()));
+        k.setLongDescription("");
         k.setProjectId(7);
         k.setWebTitle("Web title");
         k.setPublished(true);
-        tox.store(con, k, 1);
+        int id = API.getServerAPI().getCategoryAPI().store(con, (ITextCategory) k).getId();
 
-        Category read = new Category();
-        read.setId(k.getId());
-        read.setShortDescription("x");
-        tox.load(con, read);
+        Category read = null;
+        for (ITextCategory c : API.getServerAPI().getCategoryAPI().getCategoryList(con)) {
+            read = c.getId() == id ? (Category) c : read;
+        }
         assertEquals("Web title", read.getWebTitle());
         assertTrue(read.isPublished());
         assertEquals(7, read.getProjectId());
