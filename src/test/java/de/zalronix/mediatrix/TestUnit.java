@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -86,6 +87,16 @@ public final class TestUnit {
     /** A connection of its own to the test database, outside the program's pool. */
     public static Connection connect() throws Exception {
         return DriverManager.getConnection(URL + dbName + "?nullCatalogMeansCurrent=true", USER, PASSWORD);
+    }
+
+    /** Runs one statement with its values as parameters, e.g. a test's own rows. */
+    public static void execute(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            st.executeUpdate();
+        }
     }
 
     private static void execute(String sql) throws Exception {

@@ -108,11 +108,11 @@ public class ReceiveThreadTest {
         int answerMail = ServerSequencer.GetId("email");
         int answer = ServerSequencer.GetId("antwort");
         try (Connection c = TestUnit.connect()) {
-            execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email, emailgueltig) VALUES (?, ?, ?, '', ?, 0)", customer,
+            TestUnit.execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email, emailgueltig) VALUES (?, ?, ?, '', ?, 0)", customer,
                     project.getId(), name, bounced);
-            execute(c, "INSERT INTO email (id, sender, receiver, subject, body, messageid) VALUES (?, ?, ?, 'Re: Parcel', 'Sent.', ?)",
+            TestUnit.execute(c, "INSERT INTO email (id, sender, receiver, subject, body, messageid) VALUES (?, ?, ?, 'Re: Parcel', 'Sent.', ?)",
                     answerMail, name + "@example.org", bounced, messageId);
-            execute(c, "INSERT INTO antwort (id, frageid, emailid, status, sendtime) VALUES (?, ?, ?, 'gesendet', ?)", answer,
+            TestUnit.execute(c, "INSERT INTO antwort (id, frageid, emailid, status, sendtime) VALUES (?, ?, ?, 'gesendet', ?)", answer,
                     question, answerMail, System.currentTimeMillis());
         }
         MimeMessage dsn = parse("From: MAILER-DAEMON@mail.example.org\r\n"
@@ -208,7 +208,7 @@ public class ReceiveThreadTest {
         String sender = name + "@customer.example.org";
         int customer = ServerSequencer.GetId("kunde");
         try (Connection c = TestUnit.connect()) {
-            execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email) VALUES (?, ?, ?, '', ?)", customer, project.getId(), name,
+            TestUnit.execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email) VALUES (?, ?, ?, '', ?)", customer, project.getId(), name,
                     sender);
         }
         KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
@@ -256,7 +256,7 @@ public class ReceiveThreadTest {
         String sender = name + "@customer.example.org";
         String blocked = name + "@spam.example.org";
         try (Connection c = TestUnit.connect()) {
-            execute(c, "INSERT INTO blacklist (id, address) VALUES (?, ?)", ServerSequencer.GetId("blacklist"), "^" + blocked + "$");
+            TestUnit.execute(c, "INSERT INTO blacklist (id, address) VALUES (?, ?)", ServerSequencer.GetId("blacklist"), "^" + blocked + "$");
         }
         ReceiveThread receiver = receiver();
         Method send = ReceiveThread.class.getDeclaredMethod("sendAutoreply", Question.class, Customer.class, Subproject.class);
@@ -283,7 +283,7 @@ public class ReceiveThreadTest {
     private Customer customer(String email) throws Exception {
         int id = ServerSequencer.GetId("kunde");
         try (Connection c = TestUnit.connect()) {
-            execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email, automantw) VALUES (?, ?, ?, '', ?, 1)", id, project.getId(),
+            TestUnit.execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email, automantw) VALUES (?, ?, ?, '', ?, 1)", id, project.getId(),
                     name, email);
         }
         return API.getServerAPI().getCustomerAPI().load(con, id);
@@ -296,12 +296,12 @@ public class ReceiveThreadTest {
         int customer = ServerSequencer.GetId("kunde");
         int ccase = ServerSequencer.GetId("vorgang");
         try (Connection c = TestUnit.connect()) {
-            execute(c, "INSERT INTO email (id, sender, receiver, subject, body, messageid, kontoname, headers, returnpath, cc, bcc, referenz,"
+            TestUnit.execute(c, "INSERT INTO email (id, sender, receiver, subject, body, messageid, kontoname, headers, returnpath, cc, bcc, referenz,"
                     + " contenttype) VALUES (?, ?, ?, ?, 'Where is it?', ?, ?, '', '', '', '', '', 'text/plain')",
                     mail, sender, name + "@example.org", subject, "<q" + question + name + "@customer.example.org>", accountName);
-            execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email) VALUES (?, ?, ?, '', ?)", customer, project.getId(), name, sender);
-            execute(c, "INSERT INTO vorgang (id, kundenid, titel) VALUES (?, ?, ?)", ccase, customer, subject);
-            execute(c, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, orgin, whitekey)"
+            TestUnit.execute(c, "INSERT INTO kunde (id, projektid, name, vorname, email) VALUES (?, ?, ?, '', ?)", customer, project.getId(), name, sender);
+            TestUnit.execute(c, "INSERT INTO vorgang (id, kundenid, titel) VALUES (?, ?, ?)", ccase, customer, subject);
+            TestUnit.execute(c, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, orgin, whitekey)"
                     + " VALUES (?, ?, ?, ?, 'beantwortet', 'beantwortet', ?, 'registered')", question, mail, ccase, subproject.getId(), original);
         }
         return question;
@@ -356,15 +356,6 @@ public class ReceiveThreadTest {
             ResultSet rs = st.executeQuery();
             assertTrue(rs.next());
             return rs.getString(1);
-        }
-    }
-
-    private static void execute(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement st = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                st.setObject(i + 1, values[i]);
-            }
-            st.executeUpdate();
         }
     }
 }

@@ -88,15 +88,15 @@ public class MediatrixKampagneServletTest {
 
             // a sent mailing list and its tracked links, as the mailing-list job leaves them
             int frageId = ServerSequencer.GetId("frage");
-            execute(con, "INSERT INTO frage (id, teilprojektid, email_subject, status, whitekey) VALUES (?, ?, 'Spring offer', 'erledigt', 'test')",
+            TestUnit.execute(con, "INSERT INTO frage (id, teilprojektid, email_subject, status, whitekey) VALUES (?, ?, 'Spring offer', 'erledigt', 'test')",
                     frageId, subproject.getId());
             listId = ServerSequencer.GetId("emailliste");
-            execute(con, "INSERT INTO emailliste (id, frageid, teilprojektid, gesendetam, geloeschtam) VALUES (?, ?, ?, ?, 0)",
+            TestUnit.execute(con, "INSERT INTO emailliste (id, frageid, teilprojektid, gesendetam, geloeschtam) VALUES (?, ?, ?, ?, 0)",
                     listId, frageId, subproject.getId(), System.currentTimeMillis());
-            execute(con, "INSERT INTO kampagnenart (id, emailliste_id, auswertung) VALUES (?, ?, 'VIEW')", listId * 10 + 1, listId);
-            execute(con, "INSERT INTO kampagnenart (id, emailliste_id, auswertung, param1) VALUES (?, ?, 'CLICK', 'http://example.test/offer')",
+            TestUnit.execute(con, "INSERT INTO kampagnenart (id, emailliste_id, auswertung) VALUES (?, ?, 'VIEW')", listId * 10 + 1, listId);
+            TestUnit.execute(con, "INSERT INTO kampagnenart (id, emailliste_id, auswertung, param1) VALUES (?, ?, 'CLICK', 'http://example.test/offer')",
                     listId * 10 + 2, listId);
-            execute(con, "INSERT INTO kampagnenart (id, emailliste_id, auswertung) VALUES (?, ?, 'NOAD')", listId * 10 + 3, listId);
+            TestUnit.execute(con, "INSERT INTO kampagnenart (id, emailliste_id, auswertung) VALUES (?, ?, 'NOAD')", listId * 10 + 3, listId);
         } finally {
             pool.releaseCon(con);
         }
@@ -114,14 +114,6 @@ public class MediatrixKampagneServletTest {
         }
     }
 
-    private static void execute(Connection con, String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
 
     private static HttpURLConnection get(int art) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(base + "?kid=" + customerId + "&kgid=" + (listId * 10 + art) + "&eid=" + listId)

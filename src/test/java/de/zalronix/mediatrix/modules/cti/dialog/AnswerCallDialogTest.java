@@ -132,11 +132,8 @@ public class AnswerCallDialogTest {
     }
 
     private static void update(String sql, Object... params) throws Exception {
-        try (Connection con = TestUnit.connect(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
+        try (Connection con = TestUnit.connect()) {
+            TestUnit.execute(con, sql, params);
         }
     }
 }

@@ -46,13 +46,13 @@ public class ArchiveJobTest {
         int oldQuestion = ServerSequencer.GetId("frage");
         int youngQuestion = ServerSequencer.GetId("frage");
         try (Connection con = TestUnit.connect()) {
-            execute(con, "INSERT INTO projektarchiv (id, projektid, aktiv, minalter, basepath) VALUES (?, ?, 1, 30, ?)",
+            TestUnit.execute(con, "INSERT INTO projektarchiv (id, projektid, aktiv, minalter, basepath) VALUES (?, ?, 1, 30, ?)",
                     ServerSequencer.GetId("projektarchiv"), stored.getId(), base.getPath());
             for (int[] c : new int[][] {{oldCase, oldQuestion, 31}, {youngCase, youngQuestion, 29}}) {
-                execute(con, "INSERT INTO vorgang (id, titel) VALUES (?, ?)", c[0], name);
+                TestUnit.execute(con, "INSERT INTO vorgang (id, titel) VALUES (?, ?)", c[0], name);
                 int email = ServerSequencer.GetId("email");
-                execute(con, "INSERT INTO email (id, sender, subject) VALUES (?, 'customer@example.org', ?)", email, name);
-                execute(con, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, whitekey,"
+                TestUnit.execute(con, "INSERT INTO email (id, sender, subject) VALUES (?, 'customer@example.org', ?)", email, name);
+                TestUnit.execute(con, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, whitekey,"
                         + " bearbeitungsende) VALUES (?, ?, ?, ?, 'erledigt', 'erledigt', 'registered', ?)",
                         c[1], email, c[0], subproject.getId(), System.currentTimeMillis() - c[2] * day);
             }
@@ -95,14 +95,6 @@ public class ArchiveJobTest {
         }
     }
 
-    private static void execute(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement st = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                st.setObject(i + 1, values[i]);
-            }
-            st.executeUpdate();
-        }
-    }
 
     private static long count(Connection con, String sql, int id) throws Exception {
         try (PreparedStatement st = con.prepareStatement(sql)) {

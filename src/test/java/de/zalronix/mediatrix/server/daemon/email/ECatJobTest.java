@@ -82,10 +82,10 @@ public class ECatJobTest {
         final int question = ServerSequencer.GetId("frage");
         int questionMail = ServerSequencer.GetId("email");
         try (Connection con = TestUnit.connect()) {
-            execute(con, "INSERT INTO email (id, sender, receiver, subject, body, headers, messageid, returnpath, cc, bcc, referenz,"
+            TestUnit.execute(con, "INSERT INTO email (id, sender, receiver, subject, body, headers, messageid, returnpath, cc, bcc, referenz,"
                     + " contenttype) VALUES (?, ?, ?, 'Vertrag', 'Bitte kuendigen', '', '', '', '', '', '', 'text/plain')",
                     questionMail, name + "@customer.example.org", name + "@example.org");
-            execute(con, "INSERT INTO frage (id, emailid, teilprojektid, status, globalerstatus, whitekey)"
+            TestUnit.execute(con, "INSERT INTO frage (id, emailid, teilprojektid, status, globalerstatus, whitekey)"
                     + " VALUES (?, ?, ?, 'neu', 'neu', 'registered')", question, questionMail, subproject.getId());
         }
         final List<Question> fromCategorizer = new ArrayList<Question>();
@@ -119,15 +119,6 @@ public class ECatJobTest {
             rs.next();
             assertEquals("neu", rs.getString(1));
             assertEquals(0, rs.getInt(2));
-        }
-    }
-
-    private static void execute(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement st = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                st.setObject(i + 1, values[i]);
-            }
-            st.executeUpdate();
         }
     }
 }

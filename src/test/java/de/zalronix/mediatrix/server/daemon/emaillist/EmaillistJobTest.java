@@ -44,13 +44,13 @@ public class EmaillistJobTest {
         int email = ServerSequencer.GetId("email");
         int list = ServerSequencer.GetId("emailliste");
         try (Connection con = TestUnit.connect()) {
-            execute(con, "INSERT INTO kunde (id, name, email) VALUES (?, ?, ?)", customer, name, name + "@customer.example.org");
-            execute(con, "INSERT INTO email (id, sender, subject, body) VALUES (?, ?, ?, 'Our news')", email,
+            TestUnit.execute(con, "INSERT INTO kunde (id, name, email) VALUES (?, ?, ?)", customer, name, name + "@customer.example.org");
+            TestUnit.execute(con, "INSERT INTO email (id, sender, subject, body) VALUES (?, ?, ?, 'Our news')", email,
                     name + "@example.org", "News " + name);
-            execute(con, "INSERT INTO frage (id, emailid, teilprojektid, status, globalerstatus, whitekey)"
+            TestUnit.execute(con, "INSERT INTO frage (id, emailid, teilprojektid, status, globalerstatus, whitekey)"
                     + " VALUES (?, ?, ?, 'neu', 'neu', 'registered')",
                     question, email, subproject.getId());
-            execute(con, "INSERT INTO emailliste (id, frageid, teilprojektid, zusendenam, sqlanwenden, statement)"
+            TestUnit.execute(con, "INSERT INTO emailliste (id, frageid, teilprojektid, zusendenam, sqlanwenden, statement)"
                     + " VALUES (?, ?, ?, ?, 1, ?)", list, question, subproject.getId(), System.currentTimeMillis() - 1000,
                     "WHERE kunde.id = " + customer);
         }
@@ -92,14 +92,6 @@ public class EmaillistJobTest {
         }
     }
 
-    private static void execute(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement st = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                st.setObject(i + 1, values[i]);
-            }
-            st.executeUpdate();
-        }
-    }
 
     private static long count(Connection con, String sql, int id) throws Exception {
         try (PreparedStatement st = con.prepareStatement(sql)) {

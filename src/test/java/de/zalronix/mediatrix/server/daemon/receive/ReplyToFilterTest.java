@@ -15,7 +15,6 @@ import de.zalronix.mediatrix.data.Subproject;
 import de.zalronix.mediatrix.server.daemon.DaemonFixture;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,15 +42,15 @@ public class ReplyToFilterTest {
             int ccase = ServerSequencer.GetId("vorgang");
             String answerId = "<answer" + name + "@example.org>";
             try (Connection c = TestUnit.connect()) {
-                execute(c, "INSERT INTO email (id, sender, subject, body, messageid) VALUES (?, ?, 'Parcel', 'Where is it?', ?)",
+                TestUnit.execute(c, "INSERT INTO email (id, sender, subject, body, messageid) VALUES (?, ?, 'Parcel', 'Where is it?', ?)",
                         questionMail, name + "@customer.example.org", "<q" + name + "@customer.example.org>");
-                execute(c, "INSERT INTO vorgang (id, titel) VALUES (?, 'Parcel')", ccase);
-                execute(c, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, prioritaet, whitekey)"
+                TestUnit.execute(c, "INSERT INTO vorgang (id, titel) VALUES (?, 'Parcel')", ccase);
+                TestUnit.execute(c, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, prioritaet, whitekey)"
                         + " VALUES (?, ?, ?, ?, 'beantwortet', 'beantwortet', 3, 'registered')", question, questionMail, ccase,
                         subproject.getId());
-                execute(c, "INSERT INTO email (id, sender, subject, body, messageid) VALUES (?, ?, 'Re: Parcel', 'Sent.', ?)", answerMail,
+                TestUnit.execute(c, "INSERT INTO email (id, sender, subject, body, messageid) VALUES (?, ?, 'Re: Parcel', 'Sent.', ?)", answerMail,
                         name + "@example.org", answerId);
-                execute(c, "INSERT INTO antwort (id, frageid, emailid, status) VALUES (?, ?, ?, 'gesendet')",
+                TestUnit.execute(c, "INSERT INTO antwort (id, frageid, emailid, status) VALUES (?, ?, ?, 'gesendet')",
                         ServerSequencer.GetId("antwort"), question, answerMail);
             }
 
@@ -72,15 +71,6 @@ public class ReplyToFilterTest {
             assertFalse(new ReplyToFilter(project, con).matches(other, account));
         } finally {
             DBConnectionPoolFactory.getPool().releaseCon(con);
-        }
-    }
-
-    private static void execute(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement st = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                st.setObject(i + 1, values[i]);
-            }
-            st.executeUpdate();
         }
     }
 }
