@@ -9,17 +9,16 @@ import de.zalronix.mediatrix.data.Case;
 import de.zalronix.mediatrix.data.Email;
 import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.Question;
+import de.zalronix.utils.Serializer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 public class ServerProjectArchive extends ServerCommon implements
 		ISProjectArchive {
@@ -36,8 +35,8 @@ public class ServerProjectArchive extends ServerCommon implements
 			return new ArchiveMessage("Kein Archiv für Vorgang {0} gefunden", String.valueOf(vorgang.getId()));
 		}
 		List<Email> mails;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-			mails = (List<Email>) in.readObject();
+		try {
+			mails = (List<Email>) Serializer.deserializeBinary(FileUtils.readFileToByteArray(file));
 		} catch (IOException | ClassNotFoundException e) {
 			throw new SQLException("Archiv nicht lesbar: " + file, e);
 		}
@@ -78,9 +77,8 @@ public class ServerProjectArchive extends ServerCommon implements
 			mails.add(API.getServerAPI().getQuestionAPI().load(con, question.getId(), true));
 			mails.addAll(API.getServerAPI().getQuestionAPI().loadAnswers(con, question.getId(), true));
 		}
-		file.getParentFile().mkdirs();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-			out.writeObject(mails);
+		try {
+			FileUtils.writeByteArrayToFile(file, Serializer.serializeBinary(mails));
 		} catch (IOException e) {
 			throw new SQLException("Archiv nicht schreibbar: " + file, e);
 		}
