@@ -62,7 +62,7 @@ public class ISO8859_10Decoder extends CharsetDecoder {
         mapping.put((byte) 0xC0, (char) 0x0100);
         mapping.put((byte) 0xC7, (char) 0x012E);
         mapping.put((byte) 0xC8, (char) 0x010C);
-        mapping.put((byte) 0xC9, (char) 0x01C9);
+        mapping.put((byte) 0xC9, (char) 0x00C9);
         mapping.put((byte) 0xCA, (char) 0x0118);
         mapping.put((byte) 0xCC, (char) 0x0116);
         mapping.put((byte) 0xD1, (char) 0x0145);
@@ -88,12 +88,13 @@ public class ISO8859_10Decoder extends CharsetDecoder {
     }
 
     /**
-     * Each byte yields one char and free output space is not checked, so out needs at least
-     * in.remaining() free chars. A full buffer makes put throw BufferOverflowException.
+     * Each byte yields one char; a full out ends the loop with OVERFLOW before the byte is read.
      */
     protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
 
         while (in.hasRemaining()) {
+            if (!out.hasRemaining())
+                return CoderResult.OVERFLOW;
 
             byte b = in.get();
 
@@ -111,8 +112,7 @@ public class ISO8859_10Decoder extends CharsetDecoder {
 
         }
 
-        // Reached only after all input is consumed, so no bytes are ever left over for the next
-        // call.
+        // Reached once all input is consumed.
         return CoderResult.UNDERFLOW;
     }
 }

@@ -59,7 +59,7 @@ public class ISO8859_10Encoder extends CharsetEncoder {
         mapping.put((char) 0x0100, (byte) 0xC0);
         mapping.put((char) 0x012E, (byte) 0xC7);
         mapping.put((char) 0x010C, (byte) 0xC8);
-        mapping.put((char) 0x01C9, (byte) 0xC9);
+        mapping.put((char) 0x00C9, (byte) 0xC9);
         mapping.put((char) 0x0118, (byte) 0xCA);
         mapping.put((char) 0x0116, (byte) 0xCC);
         mapping.put((char) 0x0145, (byte) 0xD1);
@@ -85,12 +85,13 @@ public class ISO8859_10Encoder extends CharsetEncoder {
     }
 
     /**
-     * Free output space is not checked, so out needs at least in.remaining() free bytes; otherwise
-     * put throws BufferOverflowException.
+     * A full out ends the loop with OVERFLOW before the char is read.
      */
     @Override
     protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
         while (in.hasRemaining()) {
+            if (!out.hasRemaining())
+                return CoderResult.OVERFLOW;
             char c = in.get();
 
             Byte b = mapping.get(c);

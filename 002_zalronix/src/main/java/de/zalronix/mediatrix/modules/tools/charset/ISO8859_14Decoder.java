@@ -68,11 +68,13 @@ public class ISO8859_14Decoder extends CharsetDecoder {
     }
 
     /**
-     * out needs one free char per remaining input byte, because space is not checked before put.
+     * A full out ends the loop with OVERFLOW before the byte is read.
      */
     @Override
     protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
         while (in.hasRemaining()) {
+            if (!out.hasRemaining())
+                return CoderResult.OVERFLOW;
 
             byte b = in.get();
 

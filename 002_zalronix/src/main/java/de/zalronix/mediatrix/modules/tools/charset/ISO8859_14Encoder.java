@@ -66,11 +66,13 @@ public class ISO8859_14Encoder extends CharsetEncoder {
     }
 
     /**
-     * out needs one free byte per remaining input char, because space is not checked before put.
+     * A full out ends the loop with OVERFLOW before the char is read.
      */
     @Override
     protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
         while (in.hasRemaining()) {
+            if (!out.hasRemaining())
+                return CoderResult.OVERFLOW;
             char c = in.get();
 
             Byte b = mapping.get(c);

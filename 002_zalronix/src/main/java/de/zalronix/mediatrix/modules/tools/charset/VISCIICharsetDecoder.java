@@ -134,7 +134,7 @@ public class VISCIICharsetDecoder extends CharsetDecoder {
         mapping.put((byte) 0xDC, 'ỵ');
         mapping.put((byte) 0xDD, 'Ý');
         mapping.put((byte) 0xDE, 'ỡ');
-        mapping.put((byte) 0xDF, 'Ằ');
+        mapping.put((byte) 0xDF, 'ư');
         mapping.put((byte) 0xE0, 'à');
         mapping.put((byte) 0xE1, 'á');
         mapping.put((byte) 0xE2, 'â');

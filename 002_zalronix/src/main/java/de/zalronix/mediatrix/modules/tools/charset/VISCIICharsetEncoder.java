@@ -131,7 +131,7 @@ public class VISCIICharsetEncoder extends CharsetEncoder {
         mapping.put( 'ỵ',(byte) 0xDC);
         mapping.put( 'Ý',(byte) 0xDD);
         mapping.put( 'ỡ',(byte) 0xDE);
-        mapping.put( 'Ằ',(byte) 0xDF);
+        mapping.put( 'ư',(byte) 0xDF);
         mapping.put( 'à',(byte) 0xE0);
         mapping.put( 'á',(byte) 0xE1);
         mapping.put( 'â',(byte) 0xE2);
