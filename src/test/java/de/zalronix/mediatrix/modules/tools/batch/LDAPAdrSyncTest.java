@@ -48,14 +48,14 @@ public class LDAPAdrSyncTest {
             ResultSet rs = con.createStatement().executeQuery("SELECT COALESCE(MAX(id), 0) + 1 FROM adressbuch");
             rs.next();
             PreparedStatement ps = con.prepareStatement(
-                    "INSERT INTO adressbuch (id, projectid, firma, vorname, name, email) VALUES (?, ?, '', 'A.', 'Alt', 'anton@localhost')");
+                    "INSERT INTO adressbuch (id, projektid, firma, vorname, name, email) VALUES (?, ?, '', 'A.', 'Alt', 'anton@localhost')");
             ps.setInt(1, rs.getInt(1));
             ps.setInt(2, project);
             ps.executeUpdate();
 
             LDAPAdrSync.main(new String[] {Integer.toString(project)});
 
-            ps = con.prepareStatement("SELECT email, vorname, name FROM adressbuch WHERE projectid = ? ORDER BY email");
+            ps = con.prepareStatement("SELECT email, vorname, name FROM adressbuch WHERE projektid = ? ORDER BY email");
             ps.setInt(1, project);
             rs = ps.executeQuery();
             assertTrue(rs.next());

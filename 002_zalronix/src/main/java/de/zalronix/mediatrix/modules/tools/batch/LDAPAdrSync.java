@@ -110,7 +110,7 @@ public class LDAPAdrSync {
             String givenNameString = ((String)givenName.get()).trim();
             String snString = ((String)sn.get()).trim();
 
-            PreparedStatement ps = c.prepareStatement("SELECT * FROM adressbuch WHERE projectId = ? AND LOWER(email) = ?");
+            PreparedStatement ps = c.prepareStatement("SELECT * FROM adressbuch WHERE projektid = ? AND LOWER(email) = ?");
             ps.setInt(1, projektid);
             ps.setString(2, email);
             ResultSet rs = ps.executeQuery();
@@ -144,7 +144,7 @@ public class LDAPAdrSync {
               }
               rsm.close();
               psm.close();
-              PreparedStatement psi = c.prepareStatement("INSERT INTO adressbuch (id, projectId, firma, vorname, name, email) VALUES (?,?,?,?,?,?)");
+              PreparedStatement psi = c.prepareStatement("INSERT INTO adressbuch (id, projektid, firma, vorname, name, email) VALUES (?,?,?,?,?,?)");
 
               psi.setInt(1, max);
               psi.setInt(2, projektid);
