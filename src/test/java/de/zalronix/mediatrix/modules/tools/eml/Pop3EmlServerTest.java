@@ -22,7 +22,7 @@ public class Pop3EmlServerTest {
     public void servesFolderOfEmlFiles() throws Exception {
         File dir = Files.createTempDirectory("eml").toFile();
         File eml = new File(dir, "a.eml");
-        Files.write(eml.toPath(), "Subject: Hallo\r\n\r\nText der Mail\r\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(eml.toPath(), "Subject: Hallo\r\n\r\nText der Mail\r\n.\r\nNach dem Punkt\r\n".getBytes(StandardCharsets.US_ASCII));
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -55,7 +55,7 @@ public class Pop3EmlServerTest {
                 msg.append(line).append('\n');
             }
             assertTrue(msg.toString(), msg.toString().contains("Subject: Hallo"));
-            assertTrue(msg.toString().contains("Text der Mail"));
+            assertTrue(msg.toString().contains("Text der Mail\n..\nNach dem Punkt"));
             out.print("DELE 1\r\n"); out.flush();
             assertTrue(in.readLine().startsWith("+OK"));
             out.print("QUIT\r\n"); out.flush();
@@ -64,5 +64,18 @@ public class Pop3EmlServerTest {
             s.close();
         }
         assertFalse(eml.exists());
+        // a user that names no folder is refused, and the session goes on
+        Files.write(eml.toPath(), new byte[0]);
+        try (Socket t = new Socket("127.0.0.1", port)) {
+            t.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(t.getInputStream(), StandardCharsets.US_ASCII));
+            PrintWriter out = new PrintWriter(t.getOutputStream(), true);
+            in.readLine();
+            out.print("USER " + eml.getPath() + "\r\nPASS x\r\nQUIT\r\n"); out.flush();
+            assertTrue(in.readLine().startsWith("+OK Hello"));
+            assertEquals("-ERR EML directory is a file", in.readLine());
+            assertEquals("-ERR Authentification error", in.readLine());
+            assertEquals("+OK", in.readLine());
+        }
     }
 }

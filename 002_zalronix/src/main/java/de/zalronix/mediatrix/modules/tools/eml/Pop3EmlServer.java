@@ -132,7 +132,7 @@ public class Pop3EmlServer implements Runnable {
                         if(StringUtils.isEmpty(dir)){
                             printLine("-ERR Authentification error");
                         }
-                        if (hasParameter) {
+                        else if (hasParameter) {
                             readMails();
                             printLine("+OK Welcome. You have " + mails.size() + " messages waiting, size is " + size + " octets");
                             Log.message("+OK Welcome. You have " + mails.size() + " messages waiting, size is " + size + " octets");
@@ -153,7 +153,8 @@ public class Pop3EmlServer implements Runnable {
                                 Log.message("+OK Message Content follows");
                                 File file = mails.get(pos - 1);
                                 byte[] fileBytes = Files.readAllBytes(file.toPath());
-                                printBytes(fileBytes);
+                                // a line beginning with "." gets a second one (dot-stuffing), so it does not end the mail
+                                printBytes(new String(fileBytes, "ISO-8859-1").replaceAll("(?md)^\\.", "..").getBytes("ISO-8859-1"));
                                 printLine(".");
                             }
                             else {
@@ -179,7 +180,7 @@ public class Pop3EmlServer implements Runnable {
                                     if (line.trim().length() == 0) {
                                         headerend = true;
                                     }
-                                    printLine(line);
+                                    printLine(line.startsWith(".") ? "." + line : line);
                                     line = br.readLine();
                                     if (headerend) {
                                         lcnt++;
