@@ -14,7 +14,10 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The export writes subject and body of each question's mail into learn/&lt;language&gt;/ under the folder given. */
+/**
+ * The export writes subject and body of each question's mail into learn/&lt;language&gt;/ under the folder given,
+ * the 150th and later ones into test/&lt;language&gt;/.
+ */
 public class ExportLanguageLearnDataTest {
 
     @BeforeClass
@@ -26,15 +29,16 @@ public class ExportLanguageLearnDataTest {
     public void writesMailsPerLanguage() throws Exception {
         String subject = "J7 Sprache " + Long.toString(System.nanoTime(), 36);
         int email = ServerSequencer.GetId("email");
-        int frage = ServerSequencer.GetId("frage");
         File dir = Files.createTempDirectory("language").toFile();
         try (Connection con = TestUnit.connect(); Statement st = con.createStatement()) {
             st.executeUpdate("INSERT INTO email (id, subject, body) VALUES (" + email + ", '" + subject + "', 'Bonjour')");
-            st.executeUpdate("INSERT INTO frage (id, emailid, sprache) VALUES (" + frage + ", " + email + ", 17)");
+            for (int i = 0; i < 150; i++) {
+                st.executeUpdate("INSERT INTO frage (id, emailid, sprache) VALUES (" + ServerSequencer.GetId("frage") + ", " + email + ", 17)");
+            }
             try {
                 ExportLanguageLearnData.main(new String[] {dir.getPath()});
             } finally {
-                st.executeUpdate("DELETE FROM frage WHERE id = " + frage);
+                st.executeUpdate("DELETE FROM frage WHERE emailid = " + email);
                 st.executeUpdate("DELETE FROM email WHERE id = " + email);
             }
         }
@@ -45,5 +49,6 @@ public class ExportLanguageLearnDataTest {
         }
         assertTrue(found);
         assertTrue(new File(dir, "test/0").isDirectory());
+        assertTrue(new File(dir, "test/17/150.txt").exists());
     }
 }

@@ -45,10 +45,9 @@ public class ExportLanguageLearnData
 	            ResultSet rs = ps.executeQuery();
 
 	            int cnt = 0;
-	            while( rs.next() )
+	            // Rows 1 to 149 go into learn/; the loop stops before it reads row 150.
+	            while( cnt < 149 && rs.next() )
 	            {
-	                // The pre-increment puts rows 1 to 149 into learn/. The row that brings cnt to
-	                // 150 ends this loop without being written.
 	                if ( ++cnt < 150 ) {
 	                    File lf = new File( ldir, "" + cnt + ".txt" );
 	                    FileOutputStream fo = new FileOutputStream( lf );
@@ -64,7 +63,7 @@ public class ExportLanguageLearnData
 	            }
 
 	            // This loop reads on from the same ResultSet and counter, so test/ files are
-	            // numbered 151 to 499. A language with 150 rows or fewer gets no test files.
+	            // numbered 150 to 499. A language with 149 rows or fewer gets no test files.
 	            while( rs.next() )
 	            {
 	                if ( ++cnt < 500 ) {
