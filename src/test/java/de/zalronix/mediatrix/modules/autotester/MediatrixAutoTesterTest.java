@@ -28,7 +28,7 @@ import org.junit.Test;
 
 /**
  * The auto tester logs in to the running web app through the client API and walks the data of every project,
- * here at least a project with a subproject, a keyword, a text module, a customer, a case and a question in it; the client calls whose
+ * here at least a project with a subproject, a keyword, a text module, a customer, a case and a question in it, and logs out; the client calls whose
  * server method has another name answer for that data.
  */
 public class MediatrixAutoTesterTest {
@@ -101,6 +101,8 @@ public class MediatrixAutoTesterTest {
             assertTrue((Boolean) doTest.invoke(tester));
 
             IClientAPI client = API.getClientAPI();
+            // the walk has logged out: admin logs in again
+            assertTrue(client.getOperatorAPI().login("admin", "admin", true));
             Question question = client.getQuestionAPI().load(questionId);
             assertEquals(ccase.getId(), client.getQuestionAPI().getCaseForQuestion(questionId));
             assertEquals(ccase.getId(), client.getCaseAPI().loadCaseFromQuestion(question).getId());
@@ -119,10 +121,9 @@ public class MediatrixAutoTesterTest {
             stale.setId(form.getId());
             client.getTextObjectAPI().refresh(stale);
             assertEquals("Walked text", stale.getLongDescription());
-            assertTrue(client.getOperatorAPI().logout());
         } finally {
             if (API.getClientAPI().getConnectionAPI().getCurrentOperator() != null) {
-                // a failed walk must not leave admin logged in for the tests after it
+                // admin is not left logged in for the tests after this one
                 API.getClientAPI().getOperatorAPI().logout();
             }
             API.setClientAPI(null);

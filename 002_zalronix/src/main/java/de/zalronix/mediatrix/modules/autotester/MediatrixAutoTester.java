@@ -368,6 +368,8 @@ public class MediatrixAutoTester {
             testresult = testresult && this.checkFolder();
             testresult = testresult && this.checkProcesses();
         }
+        // The walk ends by logging out, also after a failed check, so the login is free again.
+        testresult = this.checkLogout() && testresult;
 
         return testresult;
     }
