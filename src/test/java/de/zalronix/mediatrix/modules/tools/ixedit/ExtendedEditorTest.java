@@ -1,10 +1,22 @@
 package de.zalronix.mediatrix.modules.tools.ixedit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.modules.tools.ixedit.test.TestIXEdit;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
+
+import org.junit.Assume;
 import org.junit.Test;
 
-/** The editor takes HTML in, keeps its bold and colour while text is typed into it, and gives HTML back. */
+/**
+ * The editor takes HTML in, keeps its bold and colour while text is typed into it, and gives HTML back; its manual
+ * test frame opens around an editor.
+ */
 public class ExtendedEditorTest {
 
     @Test
@@ -19,5 +31,19 @@ public class ExtendedEditorTest {
         assertTrue(html, html.contains("Neu: Hallo "));
         assertTrue(html, html.matches("(?is).*<B>(<FONT[^>]*>)?fett(</FONT>)?</B>.*"));
         assertTrue(html, html.matches("(?is).*<FONT[^>]*COLOR=\"#ff0000\"[^>]*>rot</FONT>.*"));
+    }
+
+    @Test
+    public void testFrameOpensAroundAnEditor() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        try {
+            TestIXEdit.main(new String[0]);
+            Frame frame = Arrays.stream(Frame.getFrames()).filter(TestIXEdit.class::isInstance).findFirst().get();
+            // the editor's panel and the button panel
+            assertEquals(2, ((TestIXEdit) frame).getContentPane().getComponentCount());
+            frame.dispose();
+        } finally {
+            API.setClientAPI(null);
+        }
     }
 }

@@ -3,6 +3,7 @@ package de.zalronix.mediatrix.modules.tools.ixedit.test;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.factories.EditorFactory;
 import de.zalronix.mediatrix.api.interfaces.IEditorContainer;
+import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 
 import java.awt.BorderLayout;
@@ -76,7 +77,7 @@ public class TestIXEdit extends JFrame
 	public static void main(String[] args) throws MalformedURLException  
 	{
 		// The client API must point at a server before the editor container is created.
-		API.getClientAPI().getConnectionAPI().setServletURL("http://127.0.0.1:8888/mediatrix/mediatrix");
+		API.setClientAPI(new MediatrixClientAPI("http://127.0.0.1:8888/mediatrix/mediatrix"));
 		
 		TestIXEdit frame = new TestIXEdit();
 		frame.pack();
