@@ -63,13 +63,15 @@ public class ReportingDBTest {
         int email = ServerSequencer.GetId("email");
         int question = ServerSequencer.GetId("frage");
         int answer = ServerSequencer.GetId("antwort");
+        int answerEmail = ServerSequencer.GetId("email");
         try (Connection con = TestUnit.connect(); Statement st = con.createStatement()) {
             st.executeUpdate("INSERT INTO projekt (id, name, excat_type) VALUES (" + project + ", 'j5report', 'NONE')");
             st.executeUpdate("INSERT INTO teilprojekt (id, projektid, name) VALUES (" + subproject + ", " + project + ", 'j5report')");
             st.executeUpdate("INSERT INTO email (id, emaildate, subject, kontoname) VALUES (" + email + ", " + now + ", 'j5 report', 'j5')");
             st.executeUpdate("INSERT INTO frage (id, emailid, teilprojektid, globalerstatus, status, bearbeitungsende)"
                     + " VALUES (" + question + ", " + email + ", " + subproject + ", 'in Bearbeitung', 'neu', " + now + ")");
-            st.executeUpdate("INSERT INTO antwort (id, frageid, status, sendtime) VALUES (" + answer + ", " + question + ", 'erledigt', " + now + ")");
+            st.executeUpdate("INSERT INTO antwort (id, frageid, emailid, status, sendtime) VALUES (" + answer + ", " + question + ", "
+                    + answerEmail + ", 'erledigt', " + now + ")");
         }
         String[] args = arguments();
         ReportingDB.main(args);
@@ -77,6 +79,9 @@ public class ReportingDBTest {
         assertEquals(1, count("SELECT COUNT(*) FROM frage WHERE id=?", question));
         assertEquals(1, count("SELECT COUNT(*) FROM answer WHERE questionid=?", question));
         assertEquals(1, count("SELECT COUNT(*) FROM email WHERE id=?", email));
+        // the question's mail is written under its own id, not under the answer's mail id
+        assertEquals(1, count("SELECT COUNT(*) FROM answer WHERE emailid=?", answerEmail));
+        assertEquals(0, count("SELECT COUNT(*) FROM email WHERE id=?", answerEmail));
         assertEquals(1, count("SELECT COUNT(*) FROM teilprojekt WHERE id=?", subproject));
     }
 

@@ -368,7 +368,7 @@ public class ReportingDB {
     ResultSet sourceRs = null;
     try {
 
-      String sourceQuery = "SELECT antwort.*,email.id as emailid, email.eingang, email.subject, email.emaildate as emailemaildate, email.sender, email.organization, "
+      String sourceQuery = "SELECT antwort.*,email.id as frageemailid, email.eingang, email.subject, email.emaildate as emailemaildate, email.sender, email.organization, "
               + " email.receiver, email.cc, email.bcc, email.kontoname, email.mid, email.typ as emailtyp, email.hasAttach, email.groesse,"
               + " email.extra1, email.extra2, email.extra3, email.extra4, email.extra5, email.extra5, email.extra6, email.extra7,"
               + " email.extra8, email.extra9, email.extra10, email.extra11, email.extra12 FROM antwort, frage, teilprojekt, projekt, email "
@@ -431,7 +431,7 @@ public class ReportingDB {
         targetStmt.execute();
 
         // id
-        targetStmt2.setInt(1, sourceRs.getInt("emailid"));
+        targetStmt2.setInt(1, sourceRs.getInt("frageemailid"));
         // eingang
         targetStmt2.setLong(2, sourceRs.getLong("eingang"));
         // subject
@@ -483,7 +483,7 @@ public class ReportingDB {
         // Extra12
         targetStmt2.setString(26, sourceRs.getString("extra12"));
 
-        deleteEmail(targetCon, sourceRs.getInt("emailid"));
+        deleteEmail(targetCon, sourceRs.getInt("frageemailid"));
         targetStmt2.execute();
 
 
