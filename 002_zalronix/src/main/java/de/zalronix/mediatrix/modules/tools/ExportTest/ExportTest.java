@@ -90,7 +90,7 @@ public class ExportTest {
 		
 		// Treiber laden
 		Class.forName("com.mysql.jdbc.Driver");
-		// All three drivers are loaded whatever typ is. Each class must be on the classpath, or
+		// Only the MySQL driver is loaded, whatever typ is. It must be on the classpath, or
 		// ClassNotFoundException ends start.
 
 		// Verbindung zur Datenbank2-SQL-Server aufbauen
