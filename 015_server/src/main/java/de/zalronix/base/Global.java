@@ -6,11 +6,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.Set;
 
 import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
 import de.zalronix.base.tools.encoder.UTFCodec;
@@ -31,7 +29,7 @@ public final class Global {
 
     private static final Map<String, Properties> CONFIGS = new HashMap<String, Properties>();
 
-    private static final Set<String> KNOWN_ADDRESSES = Collections.synchronizedSet(new HashSet<String>());
+    private static final Map<String, String> KNOWN_ADDRESSES = Collections.synchronizedMap(new HashMap<String, String>());
 
     private static volatile String pathToConfig = System.getProperty("mediatrix.unithome", System.getProperty("user.home"));
 
@@ -373,11 +371,16 @@ public final class Global {
 
     /** True if the address is one of the known (operators') addresses. */
     public static boolean knownAddress(String address) {
-        return KNOWN_ADDRESSES.contains(address);
+        return KNOWN_ADDRESSES.containsValue(address);
     }
 
-    /** Forgets an address. */
-    public static void logoutAddress(String address) {
-        KNOWN_ADDRESSES.remove(address);
+    /** Records the address an operator's login came from. */
+    public static void loginAddress(String login, String address) {
+        KNOWN_ADDRESSES.put(login, address);
+    }
+
+    /** Forgets the address of an operator's login. */
+    public static void logoutAddress(String login) {
+        KNOWN_ADDRESSES.remove(login);
     }
 }

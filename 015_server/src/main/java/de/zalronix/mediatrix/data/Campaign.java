@@ -31,6 +31,10 @@ public class Campaign implements Serializable {
         this.date = date;
     }
 
+    public List<CampaignEvent> getEvents() {
+        return events;
+    }
+
     public void setEvents(List<CampaignEvent> events) {
         this.events = events;
     }

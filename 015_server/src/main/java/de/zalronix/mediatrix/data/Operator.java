@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -32,7 +33,7 @@ public class Operator extends Profile {
     private int requeueCanceling;
     private BitSet routingmodelList = new BitSet();
     private String sessionId;
-    private Collection<Integer> profileIDs = new ArrayList<Integer>();
+    private Collection<Integer> profileIDs = new LinkedHashSet<Integer>();
     private Set<Integer> ownerProjectIds = new HashSet<Integer>();
     private Set<Integer> ownerSubprojectIds = new HashSet<Integer>();
 

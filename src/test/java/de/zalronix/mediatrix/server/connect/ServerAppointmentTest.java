@@ -53,11 +53,11 @@ public class ServerAppointmentTest {
             assertEquals(Arrays.asList(customerId), appointments.loadCustomerIDs(con, appointment.getId()));
             List<MXAppointment> ofCustomer = appointments.loadAppointmentsFromCustomer(con, customerId);
             assertEquals(1, ofCustomer.size());
-            boolean found = false;
+            int found = 0; // once, though both owned by and linked to the operator
             for (MXAppointment a : appointments.loadAppointmentsFromOperator(con, start - 1000, start + 1000, 1)) {
-                found |= a.getId() == appointment.getId();
+                found += a.getId() == appointment.getId() ? 1 : 0;
             }
-            assertEquals(true, found);
+            assertEquals(1, found);
 
             appointments.delete(con, appointment.getId());
             assertEquals(0, appointments.loadAppointmentsFromCustomer(con, customerId).size());

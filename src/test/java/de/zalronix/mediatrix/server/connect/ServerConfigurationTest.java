@@ -177,8 +177,8 @@ public class ServerConfigurationTest {
         operators.loadResponsibilities(con, loaded);
         assertEquals(1, loaded.getResponsibilities().size());
         assertEquals(subproject.getId(), loaded.getResponsibilities().get(0).getId());
-        operators.loadProfileIDs(con, loaded);
-        assertTrue(loaded.getProfileIDs().contains(profile.getId()));
+        assertEquals(Arrays.asList(profile.getId()), new ArrayList<Integer>(loaded.getProfileIDs()));
+        operators.storeProfileIDs(con, loaded);
 
         loaded.setName("J1 Renamed");
         assertTrue(operators.store(con, loaded));

@@ -9,7 +9,9 @@ import de.zalronix.base.tools.connect.ServerSequencer;
 import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
+import de.zalronix.mediatrix.client.connect.ClientServer;
 import de.zalronix.mediatrix.data.Campaign;
+import de.zalronix.mediatrix.data.CampaignEvent;
 import de.zalronix.mediatrix.data.Customer;
 import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.Subproject;
@@ -24,6 +26,8 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -44,6 +48,7 @@ public class MediatrixKampagneServletTest {
     private static int projectId;
     private static int listId;
     private static int customerId;
+    private static int subprojectId;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -76,6 +81,7 @@ public class MediatrixKampagneServletTest {
             subproject.setProjectId(projectId);
             subproject.setName(name);
             ((ServerSubproject) API.getServerAPI().getSubprojectAPI()).store(con, subproject);
+            subprojectId = subproject.getId();
 
             Customer customer = new Customer();
             customer.setProjectId(projectId);
@@ -135,6 +141,13 @@ public class MediatrixKampagneServletTest {
 
     @Test
     public void viewClickAndUnsubscribeAreCounted() throws Exception {
+        ClientServer.login(); // an operator logged in from this address: his own view is not counted
+        try {
+            assertEquals(200, get(1).getResponseCode());
+        } finally {
+            ClientServer.logout();
+        }
+        assertEquals(0, events(1));
         HttpURLConnection view = get(1);
         assertEquals(200, view.getResponseCode());
         assertEquals("image/gif", view.getContentType());
@@ -159,6 +172,14 @@ public class MediatrixKampagneServletTest {
             List<Campaign> campaigns = ((ServerCampaign) API.getServerAPI().getCampaignAPI()).getProjectCampaigns(con, projectId);
             assertEquals(1, campaigns.size());
             assertEquals(listId, campaigns.get(0).getId());
+            TestUnit.execute(con, "INSERT INTO kampagnenereignis (kampagnenart_id, kunde_id, ereignisdatum) VALUES (?, ?, 1)", listId * 10 + 2, customerId);
+            List<Long> clicks = new ArrayList<Long>(); // both clicks on the one link in one event
+            for (CampaignEvent e : ((ServerCampaign) API.getServerAPI().getCampaignAPI()).getSubprojectCampaigns(con, subprojectId).get(0).getEvents()) {
+                if (CampaignEvent.CLICK.equals(e.getName())) {
+                    clicks.add(e.getCount());
+                }
+            }
+            assertEquals(Arrays.asList(2L), clicks);
         } finally {
             pool.releaseCon(con);
         }

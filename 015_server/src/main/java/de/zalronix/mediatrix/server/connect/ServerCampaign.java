@@ -268,12 +268,12 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                    if (ke != null) {
 	                        if (ke.getName().equals(CampaignEvent.CLICK)) {
 	                            if (ke.getParameter1() != null) {
-	                                if (eventsByParam.containsKey(CampaignEvent.CLICK)) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get(CampaignEvent.CLICK);
+	                                if (eventsByParam.containsKey(ke.getParameter1())) {
+	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get(ke.getParameter1());
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put(ke.getParameter1(), ke);
 	                                } else {
-	                                    eventsByParam.put(CampaignEvent.CLICK, ke);
+	                                    eventsByParam.put(ke.getParameter1(), ke);
 	                                }
 	                            } else {
 	                                if (eventsByParam.containsKey("nullParam1")) {

@@ -149,6 +149,7 @@ public class ServerSession implements ISSession {
 			insertSession.setString(6, publicSignatureKey.getFormat());
 			insertSession.setBytes(7, publicSignatureKey.getEncoded());
 			insertSession.executeUpdate();
+			Global.loginAddress(operator.getLogin(), clientIpAddress);
 		} catch (Exception ex) {
 			Log.exception(ex, true);
 			return false;

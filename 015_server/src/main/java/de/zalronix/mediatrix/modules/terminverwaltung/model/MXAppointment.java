@@ -188,4 +188,15 @@ public class MXAppointment implements Serializable {
     public void setMitarbeiterIDs(List<Integer> mitarbeiterIDs) {
         this.mitarbeiterIDs = mitarbeiterIDs;
     }
+
+    /** Ein Termin ist derselbe, wenn seine Id dieselbe ist. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MXAppointment && ((MXAppointment) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
