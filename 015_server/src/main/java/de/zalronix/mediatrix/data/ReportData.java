@@ -46,6 +46,11 @@ public class ReportData implements Serializable {
         return rows.elements();
     }
 
+    /** @return die Summenzeile, oder null; bei nur einem Zeitraum die Zeile dieses Zeitraums */
+    public ReportRow getSummaryLine() {
+        return summaryLine;
+    }
+
     public void setSummaryLine(ReportRow summaryLine) {
         this.summaryLine = summaryLine;
     }

@@ -1,5 +1,6 @@
 package de.zalronix.mediatrix.data;
 
+import de.zalronix.base.MediatrixServerBundle;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 
@@ -12,10 +13,11 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import java.util.ResourceBundle;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
@@ -86,13 +88,12 @@ public class ScheduledReportElement {
         pw.println("<table border=\"1\" cellspacing=\"0\" cellpadding=\"2\">");
         pw.print("<tr>");
         for (int i = 0; i < data.getColumnCount(); i++) {
-            pw.print("<th>" + StringEscapeUtils.escapeHtml(data.getColumnName(i)) + "</th>");
+            pw.print("<th>" + StringEscapeUtils.escapeHtml(header(data, i)) + "</th>");
         }
         pw.println("</tr>");
-        Enumeration<ReportData.ReportRow> rows = data.rows();
-        while (rows.hasMoreElements()) {
+        for (ReportData.ReportRow row : rows(data)) {
             pw.print("<tr>");
-            for (String cell : cells(rows.nextElement())) {
+            for (String cell : cells(row)) {
                 pw.print("<td>" + StringEscapeUtils.escapeHtml(cell) + "</td>");
             }
             pw.println("</tr>");
@@ -134,14 +135,29 @@ public class ScheduledReportElement {
     private static String toCsv(ReportData data) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < data.getColumnCount(); i++) {
-            sb.append(i > 0 ? "," : "").append('"').append(data.getColumnName(i).replace("\"", "\"\"")).append('"');
+            sb.append(i > 0 ? "," : "").append('"').append(header(data, i).replace("\"", "\"\"")).append('"');
         }
         sb.append("\r\n");
-        Enumeration<ReportData.ReportRow> rows = data.rows();
-        while (rows.hasMoreElements()) {
-            sb.append(rows.nextElement().toString()).append("\r\n");
+        for (ReportData.ReportRow row : rows(data)) {
+            sb.append(row.toString()).append("\r\n");
         }
         return sb.toString();
+    }
+
+    /** Die Zeilen des Reports, danach seine Summenzeile */
+    private static List<ReportData.ReportRow> rows(ReportData data) {
+        List<ReportData.ReportRow> rows = Collections.list(data.rows());
+        if (data.getSummaryLine() != null) {
+            rows.add(data.getSummaryLine());
+        }
+        return rows;
+    }
+
+    /** Der Text einer Spaltenüberschrift aus dem Bundle ReportData; ein Name, der kein Schlüssel ist, bleibt. */
+    private static String header(ReportData data, int column) {
+        ResourceBundle texts = MediatrixServerBundle.getBundle("de/zalronix/mediatrix/data/ReportData");
+        String key = data.getColumnName(column);
+        return texts.containsKey(key) ? texts.getString(key) : key;
     }
 
     /** Die Zellen einer Zeile aus ihrer CSV-Form */

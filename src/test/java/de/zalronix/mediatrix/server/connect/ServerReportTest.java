@@ -148,5 +148,8 @@ public class ServerReportTest {
         assertEquals(1, lines.size());
         // name, incoming, new, answered, completed, intermediate, replies, forwarded, requeued, escalated, deleted
         assertEquals("\"" + subproject.getName() + "\",\"2\",\"0\",\"0\",\"1\",\"0\",\"0\",\"0\",\"0\",\"1\",\"0\"", lines.get(0));
+        // one time range: its row is the summary line
+        ReportData sub = (ReportData) report("subprojectEmailReport", client(String.valueOf(subproject.getId()), null, null));
+        assertEquals("\"2\",\"0\",\"0\",\"1\",\"0\",\"0\",\"0\",\"0\",\"1\",\"0\"", sub.getSummaryLine().toString());
     }
 }

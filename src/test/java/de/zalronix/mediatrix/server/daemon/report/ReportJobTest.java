@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.zalronix.base.Global;
 import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
-import de.zalronix.base.tools.connect.ServerSequencer;
 import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
@@ -21,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -39,12 +39,8 @@ public class ReportJobTest {
         String name = "report" + System.nanoTime();
         Project project = DaemonFixture.project(name, "127.0.0.1:1");
         Subproject subproject = DaemonFixture.subproject(project, name, 0);
-        try (Connection con = TestUnit.connect(); PreparedStatement ps = con.prepareStatement("INSERT INTO frage (id, teilprojektid,"
-                + " email_subject, status, email_date, whitekey) VALUES (?, ?, 'Invoice missing', 'neu', ?, 'registered')")) {
-            ps.setInt(1, ServerSequencer.GetId("frage"));
-            ps.setInt(2, subproject.getId());
-            ps.setLong(3, System.currentTimeMillis() - 3600000L);
-            ps.executeUpdate();
+        try (Connection con = TestUnit.connect()) {
+            API.getServerAPI().getEmailReport().incoming(con, subproject.getId());
         }
         File live = Files.createTempDirectory("report").toFile();
         File deleted = Files.createTempDirectory("report").toFile();
@@ -62,7 +58,10 @@ public class ReportJobTest {
 
         File[] files = live.listFiles();
         assertEquals(1, files.length);
-        assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("Invoice missing"));
+        List<String> lines = Files.readAllLines(files[0].toPath(), StandardCharsets.UTF_8);
+        assertEquals(2, lines.size()); // the headers' texts, the row of the one time range
+        assertTrue(lines.get(0), lines.get(0).startsWith("\"Eingang\",\"Neue Fragen\""));
+        assertTrue(lines.get(1), lines.get(1).startsWith("\"1\",\"0\""));
         assertEquals(0, deleted.listFiles().length);
     }
 
@@ -74,7 +73,7 @@ public class ReportJobTest {
         configuration.setProperty("filepath", dir.getPath());
         configuration.setProperty("emailfromprojectid", String.valueOf(project.getId()));
         ReportElement element = new ReportElement();
-        element.setClassName("allemails");
+        element.setClassName("subprojectEmailReport");
         element.setConfiguration(configuration);
         ScheduledReport report = new ScheduledReport();
         report.setName(name);
