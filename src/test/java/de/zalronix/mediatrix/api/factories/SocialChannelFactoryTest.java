@@ -1,6 +1,7 @@
 package de.zalronix.mediatrix.api.factories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import de.zalronix.mediatrix.api.interfaces.channel.social.AbstractSocialChannelPage;
@@ -48,6 +49,8 @@ public class SocialChannelFactoryTest {
         assertTrue(SocialChannelFactory.getCInstance(ClientTwitter.TYPE) instanceof ClientTwitter);
         assertTrue(SocialChannelFactory.getSInstance(ServerFacebook.TYPE) instanceof ServerFacebook);
         assertTrue(SocialChannelFactory.getSInstance(ServerTwitter.TYPE) instanceof ServerTwitter);
+        // each use its own channel, as two accounts are read at the same time
+        assertNotSame(SocialChannelFactory.getSInstance(ServerTwitter.TYPE), SocialChannelFactory.getSInstance(ServerTwitter.TYPE));
 
         for (int type : new int[] {ClientFacebook.TYPE, ClientTwitter.TYPE}) {
             ICSocialChannel channel = SocialChannelFactory.getCInstance(type);

@@ -23,11 +23,18 @@ public final class SocialChannelFactory {
     private SocialChannelFactory() {
     }
 
-    /** @return the server side channel of the type among the current unit's extensions, or null */
+    /**
+     * @return a new server side channel of the type among the current unit's extensions, or null; each use gets its
+     *         own, as the channel keeps its account in fields
+     */
     public static ISSocialChannel getSInstance(int type) {
         for (ISSocialChannel channel : ExtensionDirectory.INSTANCE.getSocialChannelServerExtensions()) {
             if (channel.getType() == type) {
-                return channel;
+                try {
+                    return channel.getClass().newInstance();
+                } catch (Exception e) {
+                    Log.exception(e);
+                }
             }
         }
         return null;
