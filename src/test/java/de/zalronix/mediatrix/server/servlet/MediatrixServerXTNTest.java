@@ -159,7 +159,7 @@ public class MediatrixServerXTNTest {
         assertEquals(message, ((Command) commands.get(0)).getText());
     }
 
-    /** The JNLP starts the client class on this server's RPC URL and names the kernel jar, which is served. */
+    /** The JNLP starts the client class on this server's RPC URL and names the kernel jar and its icon, which are served. */
     @Test
     public void jnlpAndJar() throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(base + "/mediatrix.jnlp").openConnection();
@@ -172,6 +172,10 @@ public class MediatrixServerXTNTest {
         con = (HttpURLConnection) new URL(base + "/jars/mediatrix-kernel-1.0.jar").openConnection();
         assertEquals(200, con.getResponseCode());
         assertEquals("application/java-archive", con.getContentType());
+        // the JNLP's icon and the mail viewer's images
+        for (String image : new String[] {"/mediatrix.jpg", "/images/emaillogo.jpg", "/images/favicon.jpg"}) {
+            assertEquals(image, 200, ((HttpURLConnection) new URL(base + image).openConnection()).getResponseCode());
+        }
     }
 
     private static String read(HttpURLConnection con) throws Exception {
