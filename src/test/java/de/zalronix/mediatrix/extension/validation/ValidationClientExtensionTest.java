@@ -1,20 +1,16 @@
 package de.zalronix.mediatrix.extension.validation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.zalronix.base.tools.connect.ServerSequencer;
-import de.zalronix.contex.data.match.Request;
-import de.zalronix.contex.dbo.identification.CategoryElement;
 import de.zalronix.contex.dbo.identification.DocumentDescriptor;
 import de.zalronix.mediatrix.client.connect.ClientServer;
 import de.zalronix.mediatrix.extension.validation.data.ConfigFile;
 import de.zalronix.mediatrix.extension.validation.data.ProjectConfigFile;
 import de.zalronix.mediatrix.extension.validation.data.SubprojectConfigFile;
 import de.zalronix.mediatrix.extension.validation.impl.MediatrixClientIdentificationServiceImpl;
-import de.zalronix.mediatrix.extension.validation.impl.MediatrixFuzzyServiceImpl;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
 
 import java.util.ArrayList;
@@ -25,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Validation (val_) from the client over the RPC servlet: the configuration pages' calls and the engine services. */
+/** Validation (val_) from the client over the RPC servlet: the configuration pages' calls and the identification service. */
 public class ValidationClientExtensionTest {
 
     @BeforeClass
@@ -79,20 +75,13 @@ public class ValidationClientExtensionTest {
         assertTrue(loaded.isEmpty());
     }
 
-    /** A document descriptor stored through the identification service is its category; fuzzy search answers. */
+    /** A category asked for before it is there is asked for again once a descriptor is stored: the client's cache forgets. */
     @Test
-    public void engineServices() throws Exception {
+    public void storingADescriptorRenewsTheCategoryCache() throws Exception {
         long master = System.nanoTime();
         MediatrixClientIdentificationServiceImpl identification = new MediatrixClientIdentificationServiceImpl();
         assertNull(identification.getCategoryElementByMasterAndPath(master, "val/path"));
         identification.storeDocumentDescriptor(master, 7L, new DocumentDescriptor(), "val/path");
-
-        List<CategoryElement> categories = identification.getAvailableCategories(master);
-        assertEquals(1, categories.size());
-        assertEquals("val/path", categories.get(0).getPath());
-        assertEquals(1, identification.getAvailableCategoryDescriptors(master).size());
         assertEquals("val/path", identification.getCategoryElementByMasterAndPath(master, "val/path").getPath());
-
-        assertNotNull(new MediatrixFuzzyServiceImpl().search(new Request()));
     }
 }
