@@ -81,10 +81,10 @@ public class FacebookTableModel implements TableModel {
     }
 
     /**
-     * Needs a row 0 with a non-null value in that column; the class is taken from that value.
+     * Text in every column but the active flag (column 9), whatever the rows hold.
      */
     public Class getColumnClass(int column) {
-        return getValueAt(0, column).getClass();
+        return column == 9 ? Boolean.class : String.class;
     }
 
     public int getColumnCount() {
@@ -146,7 +146,7 @@ public class FacebookTableModel implements TableModel {
         case 8:
             return channel.getOutgoing();
         case 9:
-            // Returned as Boolean, so getColumnClass reports Boolean for this column.
+            // Returned as Boolean, the class getColumnClass gives this column.
             return new Boolean(channel.isActive());
         default:
             return null;

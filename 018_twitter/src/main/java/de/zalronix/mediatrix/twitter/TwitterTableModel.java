@@ -81,10 +81,10 @@ public class TwitterTableModel implements TableModel {
     }
 
     /**
-     * Reads the class from row 0, so at least one row must exist and that cell must not be null.
+     * Text in every column but the active flag (column 8), whatever the rows hold.
      */
     public Class getColumnClass(int c) {
-        return this.getValueAt(0, c).getClass();
+        return c == 8 ? Boolean.class : String.class;
     }
 
     public int getColumnCount() {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import de.zalronix.base.tools.connect.ServerSequencer;
 import de.zalronix.mediatrix.TestUnit;
+import de.zalronix.mediatrix.api.interfaces.textobjects.ITextCategory;
 import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -49,10 +51,16 @@ public class ClientTOPersistenceTest {
         text.setLongDescription("Guten Tag " + name);
         text.setEmailText(true);
         text.setValidTo(Long.MAX_VALUE);
+        ITextCategory category = persistence.getNewCategory();
+        category.setShortDescription(name);
+        persistence.storeCategory(category);
+        text.setCategoryIds(new ArrayList<Integer>(Arrays.asList(category.getId())));
         text = persistence.storeTextObject(text);
         assertTrue(text.getId() > 0);
         assertEquals(name, persistence.loadTextObject(text.getId()).getShortDescription());
         assertTrue(names(persistence.getAllTextObjects(-1, name)).contains(name));
+        // listed with its category: the table shows it and the category tree counts it
+        assertEquals(Arrays.asList(category.getId()), persistence.getAllTextObjects(category.getId(), name).get(0).getCategoryIds());
 
         assertTrue(persistence.lockTextObject(text));
         persistence.writeHistory(text, 1, System.currentTimeMillis());

@@ -120,7 +120,7 @@ public class ClientTOPersistence implements ITOPersistence {
 
     /**
      * The text modules of the category (-1: all) in every project and state, also elapsed ones, whose name or
-     * text contains the filter, with their texts (the dialog searches, checks and stores them). Each call gives a
+     * text contains the filter, with their texts and categories (the dialog searches, checks and stores them). Each call gives a
      * list of its own: the dialog's filters remove entries from it.
      */
     @SuppressWarnings("unchecked")
@@ -134,6 +134,10 @@ public class ClientTOPersistence implements ITOPersistence {
                 Boolean.TRUE, Integer.valueOf(-2), Integer.valueOf(-1), Boolean.TRUE }));
         List<ITextObject> result = (List<ITextObject>) call("TextObject", "getTextObjects", param);
         result = result == null ? new ArrayList<ITextObject>() : new ArrayList<ITextObject>(result);
+        for (ITextObject text : result) {
+            // the list comes without the categories of its texts (the table and the tree count them)
+            text.setCategoryIds(((ITextObject) call("TextObject", "loadCategory", text)).getCategoryIds());
+        }
         textObjectLists.put(key, result);
         return new ArrayList<ITextObject>(result);
     }

@@ -2,23 +2,23 @@ package de.zalronix.mediatrix.data.channel.social;
 
 import java.io.Serializable;
 
-/** Ein Konto eines sozialen Netzwerks (Facebook, Twitter) an einem Teilprojekt. */
+/** Ein Konto eines sozialen Netzwerks (Facebook, Twitter) an einem Teilprojekt; ein neues hat leere Texte. */
 public class SocialAccount implements Serializable {
     private static final long serialVersionUID = 1L;
     private int id;
     private int projectid;
     private int subprojectid;
     private int position;
-    private String name;
-    private String login;
-    private String password;
-    private String consumerkey;
-    private String consumersecret;
-    private String token;
-    private String tokenSecret;
+    private String name = "";
+    private String login = "";
+    private String password = "";
+    private String consumerkey = "";
+    private String consumersecret = "";
+    private String token = "";
+    private String tokenSecret = "";
     private boolean active;
-    private String incoming;
-    private String outgoing;
+    private String incoming = "";
+    private String outgoing = "";
 
     public int getId() {
         return id;
