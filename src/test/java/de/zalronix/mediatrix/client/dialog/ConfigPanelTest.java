@@ -13,11 +13,14 @@ import de.zalronix.mediatrix.data.SubprojectInfo;
 import de.zalronix.mediatrix.extension.validation.data.ConfigFile;
 import de.zalronix.mediatrix.extension.validation.gui.ValidationSubprojectConfigPage;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
+import de.zalronix.mediatrix.modules.wizard.account.AccountDataPanel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -27,7 +30,11 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -142,6 +149,101 @@ public class ConfigPanelTest {
         panel = new ConfigPanel(api.getSubprojectAPI().load(info.getId()), extensions);
         assertEquals(1, find(page(panel), file.getName()).size());
         start.dispose();
+    }
+
+    /**
+     * A Facebook account inserted on the subproject's tab, then a mail account with protocol facebook made on the
+     * project's account page: the channel's row offers the Facebook account, and OK stores it with the project.
+     */
+    @Test
+    public void accountWithChannelRowsStored() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        MediatrixClientAPI api = ClientServer.login();
+        final String name = "cfgfb" + System.nanoTime();
+        Project project = new Project();
+        project.setName(name);
+        assertTrue(api.getProjectAPI().store(project));
+        for (de.zalronix.mediatrix.data.ProjectInfo info : api.getProjectAPI().loadProjectInfos()) {
+            if (name.equals(info.getName())) {
+                project = api.getProjectAPI().load(info.getId());
+            }
+        }
+        Subproject subproject = new Subproject();
+        subproject.setName(name);
+        subproject.setProjectId(project.getId());
+        assertTrue(api.getSubprojectAPI().store(subproject));
+        SubprojectInfo info = api.getSubprojectAPI().loadSubprojectInfo(project.getId()).get(0);
+        List<DefaultMediatrixClientExtension> extensions = extensions(api);
+        Start start = new Start("ConfigPanelTest", new MainMenu(null, null), "");
+        start.setVisible(true);
+
+        ConfigPanel panel = new ConfigPanel(api.getSubprojectAPI().load(info.getId()), extensions);
+        Component tab = panel.getTabs().getComponentAt(panel.getTabs().indexOfTab("Facebook"));
+        ((AbstractButton) find(tab, "Einf\u00fcgen").get(0)).doClick();
+        JTable table = first(tab, JTable.class);
+        table.setSize(800, 100);
+        Graphics graphics = new BufferedImage(800, 100, BufferedImage.TYPE_INT_RGB).getGraphics();
+        graphics.setClip(0, 0, 800, 100);
+        table.paint(graphics);
+        table.getModel().setValueAt(name, 0, 1);
+        table.getModel().setValueAt(Boolean.TRUE, 0, 9);
+        assertTrue(panel.store());
+
+        final ConfigPanel projectPanel = new ConfigPanel(api.getProjectAPI().load(project.getId()), extensions);
+        final AbstractButton create = (AbstractButton) find(projectPanel, "Neu").get(0);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                create.doClick();
+            }
+        });
+        AccountDataPanel page = null;
+        for (int i = 0; i < 100 && page == null; i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                page = window.isShowing() && page == null ? first(window, AccountDataPanel.class) : page;
+            }
+        }
+        final AccountDataPanel accountPage = page;
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                first(accountPage, JTextField.class).setText("Facebook " + name);
+                first(accountPage, JComboBox.class).setSelectedItem("facebook");
+                JComboBox<?> facebookAccounts = (JComboBox<?>) accountPage.getChannelRows().getRightComponent(0);
+                assertEquals(accountPage, facebookAccounts.getParent());
+                facebookAccounts.setSelectedItem(name);
+                ((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, accountPage))
+                        .setValue(JOptionPane.OK_OPTION);
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // the dialog has closed and the page committed the account
+            }
+        });
+        assertTrue(projectPanel.store());
+        start.dispose();
+
+        Project stored = api.getProjectAPI().load(project.getId());
+        api.getProjectAPI().loadAccounts(stored);
+        assertEquals(1, stored.getAccounts().size());
+        assertEquals("facebook", stored.getAccounts().get(0).getProtocol());
+        assertEquals(name, stored.getAccounts().get(0).getAccountName());
+    }
+
+    /** The first component of the type below component. */
+    private static <T> T first(Component component, Class<T> type) {
+        if (type.isInstance(component)) {
+            return type.cast(component);
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                T found = first(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The client's extensions as the client program loads them. */

@@ -18,4 +18,7 @@ public interface ICProject {
     boolean isAllHTMLeMailSendAllowed();
 
     boolean store(Project project);
+
+    /** Puts the project's mail accounts into it (Project.getAccounts); store keeps exactly those. */
+    boolean loadAccounts(Project project);
 }

@@ -2,30 +2,42 @@ package de.zalronix.mediatrix.client.dialog;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IConfigPage;
 import de.zalronix.mediatrix.api.interfaces.channel.social.AbstractSocialChannelPage;
 import de.zalronix.mediatrix.api.interfaces.channel.social.ICSocialChannel;
+import de.zalronix.mediatrix.data.Account;
 import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.ProjectInfo;
 import de.zalronix.mediatrix.data.Subproject;
 import de.zalronix.mediatrix.data.SubprojectInfo;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
+import de.zalronix.mediatrix.modules.wizard.account.AccountDataPanel;
 
 /**
  * Konfiguration eines Projekts oder Teilprojekts: je ein Reiter fuer jede Konfigurationsseite der geladenen
- * Client-Erweiterungen, beim Teilprojekt dazu die Konten-Reiter der sozialen Kanaele.
+ * Client-Erweiterungen, beim Projekt dazu seine E-Mail-Konten, beim Teilprojekt die Konten-Reiter der sozialen Kanaele.
  */
 public class ConfigPanel extends JPanel {
 
     private static final long serialVersionUID = 1L;
+
+    /** Title of the project's tab of mail accounts. */
+    public static final String ACCOUNTS = "E-Mail-Konten";
 
     private final Object object;
     private final JTabbedPane tabs = new JTabbedPane();
@@ -57,7 +69,68 @@ public class ConfigPanel extends JPanel {
                 }
             }
         }
+        if (object instanceof Project) {
+            API.getClientAPI().getProjectAPI().loadAccounts((Project) object);
+            tabs.addTab(ACCOUNTS, accountsPage((Project) object));
+        }
         add(tabs, BorderLayout.CENTER);
+    }
+
+    /** The project's mail accounts; "Neu" and "Bearbeiten" edit one on an AccountDataPanel, OK stores them with the project. */
+    private JPanel accountsPage(final Project project) {
+        final DefaultListModel<Account> model = new DefaultListModel<Account>();
+        for (Account account : project.getAccounts()) {
+            model.addElement(account);
+        }
+        final JList<Account> list = new JList<Account>(model);
+        list.setCellRenderer(new DefaultListCellRenderer() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Component getListCellRendererComponent(JList<?> l, Object value, int index, boolean selected,
+                    boolean focus) {
+                Account account = (Account) value;
+                return super.getListCellRendererComponent(l, account.getName() + " (" + account.getProtocol() + ", "
+                        + account.getAccountName() + ")", index, selected, focus);
+            }
+        });
+        ActionListener edit = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                boolean create = "Neu".equals(e.getActionCommand());
+                Account account = create ? new Account() : list.getSelectedValue();
+                if (account == null) {
+                    return;
+                }
+                if (create) {
+                    account.setProjectId(project.getId());
+                    account.setActive(true);
+                } else if ("L\u00f6schen".equals(e.getActionCommand())) {
+                    model.removeElement(account);
+                    project.getAccounts().remove(account);
+                    return;
+                }
+                AccountDataPanel panel = new AccountDataPanel(account);
+                if (JOptionPane.showConfirmDialog(ConfigPanel.this, panel, "E-Mail-Konto",
+                        JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+                    panel.commit(account);
+                    if (create) {
+                        model.addElement(account);
+                        project.getAccounts().add(account);
+                    }
+                    list.repaint();
+                }
+            }
+        };
+        JPanel buttons = new JPanel();
+        for (String text : new String[] { "Neu", "Bearbeiten", "L\u00f6schen" }) {
+            JButton button = new JButton(text);
+            button.addActionListener(edit);
+            buttons.add(button);
+        }
+        JPanel page = new JPanel(new BorderLayout());
+        page.add(new JScrollPane(list), BorderLayout.CENTER);
+        page.add(buttons, BorderLayout.SOUTH);
+        return page;
     }
 
     public JTabbedPane getTabs() {

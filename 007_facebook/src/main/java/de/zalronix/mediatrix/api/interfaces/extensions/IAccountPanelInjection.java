@@ -14,4 +14,7 @@ public interface IAccountPanelInjection<T> {
     JComponent getLeftComponent(int position);
 
     JComponent getRightComponent(int position);
+
+    /** Tries the entered account with the protocol and shows the result. */
+    void accountTest(String protocoll);
 }

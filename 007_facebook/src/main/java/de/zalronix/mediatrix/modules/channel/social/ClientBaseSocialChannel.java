@@ -1,9 +1,11 @@
 package de.zalronix.mediatrix.modules.channel.social;
 
+import de.zalronix.mediatrix.api.interfaces.extensions.IAccountPanelInjection;
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerHeader;
 import de.zalronix.mediatrix.client.dialog.operate.QuestionAnswer;
 import de.zalronix.mediatrix.client.dialog.util.newmail.NewMailFrame;
+import de.zalronix.mediatrix.data.Account;
 import de.zalronix.mediatrix.data.Answer;
 import de.zalronix.mediatrix.data.Question;
 import de.zalronix.mediatrix.data.channel.social.SocialAccount;
@@ -111,4 +113,7 @@ public abstract class ClientBaseSocialChannel extends DefaultMediatrixClientExte
     public boolean preView(AccountDataPanel accountPanel) {
         return true;
     }
+
+    /** The channel's rows on the account page (a mail account with the channel's protocol). */
+    public abstract IAccountPanelInjection<Account> getAccountPanel(AccountDataPanel accountPanel);
 }
