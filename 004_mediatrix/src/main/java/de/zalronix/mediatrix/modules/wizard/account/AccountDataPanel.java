@@ -3,6 +3,7 @@ package de.zalronix.mediatrix.modules.wizard.account;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 
 import de.zalronix.mediatrix.api.factories.SocialChannelFactory;
 import de.zalronix.mediatrix.api.interfaces.channel.social.ICSocialChannel;
@@ -153,6 +155,11 @@ public class AccountDataPanel extends JPanel {
         password.setEnabled(channelRows == null);
         revalidate();
         repaint();
+        // the shown page's dialog grows or shrinks with the rows
+        Window window = SwingUtilities.getWindowAncestor(this);
+        if (window != null) {
+            window.pack();
+        }
     }
 
     private String getProtocol() {
