@@ -5,28 +5,57 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import de.zalronix.base.tools.connect.ServerSequencer;
 import de.zalronix.base.tools.encoder.Crypter;
 import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IMenuExtension;
 import de.zalronix.mediatrix.client.connect.ClientServer;
+import de.zalronix.mediatrix.client.connect.ClientTOPersistence;
 import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.client.dialog.MainMenu;
 import de.zalronix.mediatrix.client.dialog.MediaTrixShortCutPanel;
+import de.zalronix.mediatrix.client.dialog.Start;
+import de.zalronix.mediatrix.client.dialog.operate.QuestionAnswer;
+import de.zalronix.mediatrix.client.dialog.util.newmail.NewMailFrame;
+import de.zalronix.mediatrix.client.util.Repository;
+import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
+import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
+import de.zalronix.mediatrix.modules.openoffice.OpenOffice;
+import de.zalronix.mediatrix.server.connect.Inbox;
+import de.zalronix.mediatrix.server.connect.ServerProject;
+import de.zalronix.mediatrix.server.connect.ServerSubproject;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
 import de.zalronix.mediatrix.modules.businessrules.MXClientExtension;
 import de.zalronix.mediatrix.modules.chat.FastAccessBar;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
+import javax.mail.internet.MimeMessage;
+import javax.swing.JEditorPane;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -102,5 +131,126 @@ public class MediatrixClientTest {
         JMenu extras = menu.getMenu(2);
         assertEquals("Extras", extras.getText());
         assertEquals(2, extras.getItemCount());
+    }
+
+    /**
+     * The operator takes the next question of his subproject from the main window's entry, answers it with a text
+     * module typed as "#id#" and sends it: the answer reaches the mail server and the question is done. The letter
+     * button opens the office letter. A new e-mail from the subproject reaches the server, whose licence check
+     * refuses to store it (as ServerQuestion.store says), so nothing is sent.
+     */
+    @Test
+    public void nextQuestionAnsweredAndNewMail() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        String temp = System.getProperty("java.io.tmpdir") + "/";
+        try (Connection con = TestUnit.connect()) {
+            MediatrixClientAPI api = ClientServer.login();
+            Inbox inbox = new Inbox(con, "nextquestion");
+            String smtp = "127.0.0.1:" + mail.getSmtp().getPort();
+            inbox.project.setEmailServerIn(smtp);
+            inbox.project.setEmailSenderAddress("support@" + inbox.project.getName() + ".test");
+            assertTrue(new ServerProject().store(con, inbox.project));
+            inbox.subproject.setEmailIn(smtp);
+            inbox.subproject.setSenderAnswerAddress("support@" + inbox.project.getName() + ".test");
+            assertTrue(new ServerSubproject().store(con, inbox.subproject));
+            int id = inbox.question(con, "customer@example.test", "Where is my parcel?");
+            ClientTOPersistence persistence = new ClientTOPersistence();
+            ITextObject text = persistence.getNewTextObject();
+            text.setProjectId(inbox.project.getId());
+            text.setShortDescription("parcel");
+            text.setLongDescription("It is on its way.");
+            text.setEmailText(true);
+            text.setValidTo(Long.MAX_VALUE);
+            text = persistence.storeTextObject(text);
+            // the operator works on the new subproject alone
+            api.getCurrentOperator().getResponsibilities().clear();
+            api.getCurrentOperator().addResponsibility(inbox.subproject);
+
+            MediatrixClient client = new MediatrixClient(api);
+            Start start = new Start("MediatrixClientTest", new MainMenu(null, null), "");
+            Field field = MediatrixClient.class.getDeclaredField("start");
+            field.setAccessible(true);
+            field.set(client, start);
+            client.nextQuestion();
+            QuestionAnswer page = (QuestionAnswer) start.getSplitScreen().getRightComponent();
+            assertEquals(id, page.getQuestion().getId());
+            JEditorPane editor = first(first(page, AnswerEmail.class, 0), JEditorPane.class, 0);
+            editor.setText("#" + text.getId());
+            editor.setCaretPosition(editor.getDocument().getLength());
+            // the closing "#" as typed (its listeners, as the focus manager hands it to them)
+            KeyEvent hash = new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '#');
+            for (KeyListener listener : editor.getKeyListeners()) {
+                listener.keyTyped(hash);
+            }
+            assertEquals("It is on its way.", editor.getText().trim());
+
+            System.setProperty("oop.path.temp", temp);
+            System.setProperty("oop.path.install", temp);
+            System.setProperty("oop.path.lib", temp);
+            page.getButton("brief").doClick();
+            Window letter = null;
+            for (Window window : Window.getWindows()) {
+                letter = window instanceof OpenOffice && window.isShowing() ? window : letter;
+            }
+            assertNotNull(letter);
+            letter.dispose();
+
+            page.getButton("senden").doClick();
+            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            MimeMessage sent = mail.getReceivedMessages()[0];
+            assertEquals("customer@example.test", sent.getAllRecipients()[0].toString());
+            assertTrue(GreenMailUtil.getBody(sent).contains("It is on its way."));
+            assertEquals("erledigt", api.getQuestionAPI().load(id).getStatus());
+            assertNull(Repository.getObject("OperatorModus"));
+            start.dispose();
+
+            final NewMailFrame frame = client.newMail(null);
+            first(frame, JTextField.class, 0).setText("someone@example.test");
+            first(frame, JTextField.class, 1).setText("News");
+            first(frame, JTextArea.class, 0).setText("A new mail");
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    ((javax.swing.AbstractButton) frame.getContentPane().getComponent(2)).doClick();
+                }
+            });
+            JOptionPane refusal = null;
+            for (int i = 0; i < 100 && refusal == null; i++) {
+                Thread.sleep(100);
+                for (Window window : Window.getWindows()) {
+                    refusal = window.isShowing() && refusal == null ? first(window, JOptionPane.class, 0) : refusal;
+                }
+            }
+            String message = String.valueOf(refusal.getMessage());
+            SwingUtilities.getWindowAncestor(refusal).dispose();
+            frame.dispose();
+            assertTrue(message, message.contains("License"));
+            assertEquals(1, mail.getReceivedMessages().length);
+        } finally {
+            System.clearProperty("oop.path.temp");
+            System.clearProperty("oop.path.install");
+            System.clearProperty("oop.path.lib");
+            System.clearProperty("noa.native.lib.path");
+            mail.stop();
+        }
+    }
+
+    /** The index-th component of the type below component (depth first), or null. */
+    private static <T> T first(Component component, Class<T> type, int index) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        collect(component, type, found);
+        return found.size() > index ? found.get(index) : null;
+    }
+
+    private static <T> void collect(Component component, Class<T> type, java.util.List<T> found) {
+        if (type.isInstance(component)) {
+            found.add(type.cast(component));
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                collect(child, type, found);
+            }
+        }
     }
 }

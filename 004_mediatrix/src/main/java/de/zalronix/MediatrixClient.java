@@ -6,16 +6,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -29,15 +32,22 @@ import org.springframework.core.type.filter.TypeFilter;
 
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IMenuExtension;
+import de.zalronix.mediatrix.api.interfaces.channel.social.ICSocialChannel;
 import de.zalronix.mediatrix.client.connect.ClientTOPersistence;
 import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.client.dialog.ConfigPanel;
 import de.zalronix.mediatrix.client.dialog.MainMenu;
 import de.zalronix.mediatrix.client.dialog.Start;
+import de.zalronix.mediatrix.client.dialog.operate.QuestionAnswer;
+import de.zalronix.mediatrix.client.dialog.util.newmail.NewMailFrame;
+import de.zalronix.mediatrix.client.util.Repository;
 import de.zalronix.mediatrix.client.util.TipsOfTheDayFactory;
 import de.zalronix.mediatrix.data.Command;
 import de.zalronix.mediatrix.data.LoginPermission;
 import de.zalronix.mediatrix.data.Operator;
+import de.zalronix.mediatrix.data.Question;
+import de.zalronix.mediatrix.data.Subproject;
+import de.zalronix.mediatrix.data.SubprojectInfo;
 import de.zalronix.mediatrix.data.base.MXSessionClosedException;
 import de.zalronix.mediatrix.extension.textobjects.viewer.SelfServicePanel;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
@@ -200,6 +210,24 @@ public class MediatrixClient {
             }
         }
         menu.addMenuExtensions(menuExtensions);
+        // die Arbeit des Operators: die naechste Frage (auch in der Shortcut-Leiste), neue Nachrichten je Kanal
+        Action next = new AbstractAction("Naechste Frage") {
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent e) {
+                nextQuestion();
+            }
+        };
+        JMenu operatorMenu = menu.getOperatorMenu();
+        operatorMenu.insert(next, 0);
+        operatorMenu.insert(newMailAction("Neue E-Mail...", null), 1);
+        for (DefaultMediatrixClientExtension extension : extensions) {
+            if (extension instanceof ICSocialChannel) {
+                operatorMenu.insert(newMailAction("Neue " + extension.getName() + "-Nachricht...", (ICSocialChannel) extension), 2);
+            }
+        }
+        start.getShortCutPanel().addComponent(new JButton(next));
+        start.getShortCutPanel().setbuttonGUI();
         // the text modules (005) as the page of the work area
         menu.getStartMenu().insert(new AbstractAction("Textbausteine...") {
             private static final long serialVersionUID = 1L;
@@ -226,6 +254,78 @@ public class MediatrixClient {
         start.setVisible(true);
         startPing();
         TipsOfTheDayFactory.showTipsOfTheDay(start);
+    }
+
+    /**
+     * Holt die naechste Frage des Operators vom Server (seine Teilprojekte, Sprachen, Rolle, Dokumenttypen und sein
+     * Routing-Modell) und oeffnet sie gesperrt im Arbeitsbereich; eine offene Frage wird zuvor abgebrochen.
+     */
+    void nextQuestion() {
+        Object open = Repository.getObject("OperatorModus");
+        if (open instanceof QuestionAnswer) {
+            ((QuestionAnswer) open).jb_cancel_proxy(true);
+            if (Repository.hasObject("OperatorModus")) {
+                return;
+            }
+        }
+        Operator op = api.getCurrentOperator();
+        List<Integer> subprojects = new ArrayList<Integer>();
+        for (Subproject subproject : op.getResponsibilities()) {
+            subprojects.add(subproject.getId());
+        }
+        List<Object> parameters = new ArrayList<Object>(Arrays.<Object>asList(subprojects, new ArrayList<Integer>(op.getLanguages()),
+                op.getRole() == null ? "" : op.getRole(), 0, 0, 0L, new ArrayList<Integer>(op.getInboundDocTypes()), op.getRoutingModel()));
+        Question question = (Question) api.exchange("Processing", "getProcessing", 1, new Object[] { op.getId(), parameters, Boolean.FALSE });
+        if (question == null) {
+            JOptionPane.showMessageDialog(start, "Es wartet keine Frage.", "Naechste Frage", JOptionPane.INFORMATION_MESSAGE);
+        } else {
+            start.getSplitScreen().setRightComponent(new QuestionAnswer(question, false));
+        }
+    }
+
+    /** Eintrag, der eine neue Nachricht oeffnet: eine E-Mail (channel null) oder eine des Kanals. */
+    private Action newMailAction(String name, final ICSocialChannel channel) {
+        return new AbstractAction(name) {
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent e) {
+                newMail(channel);
+            }
+        };
+    }
+
+    /** Oeffnet NewMailFrame mit "Senden": ueber den Kanal (publish) oder als E-Mail aus dem gewaehlten Teilprojekt. */
+    NewMailFrame newMail(final ICSocialChannel channel) {
+        final NewMailFrame frame = new NewMailFrame();
+        if (channel != null && !channel.preView(frame)) {
+            return null;
+        }
+        frame.getContentPane().add(new JButton(new AbstractAction("Senden") {
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent e) {
+                String error = "Die Nachricht wurde nicht gesendet.";
+                boolean sent = false;
+                try {
+                    if (channel != null) {
+                        sent = channel.publish(frame);
+                    } else if (frame.getSelected() instanceof SubprojectInfo) {
+                        frame.setSubproject((SubprojectInfo) frame.getSelected());
+                        sent = frame.sendEmail();
+                    }
+                } catch (Exception ex) {
+                    Log.exception(ex);
+                    error += " " + ex.getMessage();
+                }
+                if (!sent) {
+                    JOptionPane.showMessageDialog(frame, error, "Neue Nachricht", JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        }), BorderLayout.SOUTH);
+        frame.pack();
+        frame.setLocationRelativeTo(start);
+        frame.setVisible(true);
+        return frame;
     }
 
     /** Sucht die Client-Erweiterungen (@MXClientExtension) und Menue-Erweiterungen im Classpath und registriert sie. */

@@ -1,14 +1,19 @@
 package de.zalronix.mediatrix.client.dialog.operate;
 
 import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.api.factories.SocialChannelFactory;
+import de.zalronix.mediatrix.api.interfaces.channel.social.ICSocialChannel;
 import de.zalronix.mediatrix.client.dialog.Start;
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
 import de.zalronix.mediatrix.client.util.Misc;
 import de.zalronix.mediatrix.client.util.Repository;
 import de.zalronix.mediatrix.data.Answer;
 import de.zalronix.mediatrix.data.Question;
+import de.zalronix.mediatrix.modules.openoffice.OpenOffice;
+import de.zalronix.mediatrix.modules.tools.logger.Log;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -18,15 +23,18 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The page on which an operator answers a question: the question above, the answer below, and
- * the buttons "speichern", "senden" and "abbrechen". While it is open the question is locked and
- * is the current work ("dieFrage", operator mode "OperatorModus").
+ * the buttons "speichern", "senden", "brief" (the office letter) and "abbrechen". While it is open
+ * the question is locked and is the current work ("dieFrage", operator mode "OperatorModus"). A
+ * question of a social channel's type is shown and sent through that channel.
  */
 public class QuestionAnswer extends JPanel {
 
@@ -35,6 +43,7 @@ public class QuestionAnswer extends JPanel {
     private final Question question;
     private final AnswerEmail answerEmail;
     private final boolean prefetchMode;
+    private final ICSocialChannel channel;
     private final Map<String, AbstractButton> buttons = new LinkedHashMap<String, AbstractButton>();
 
     /**
@@ -51,9 +60,15 @@ public class QuestionAnswer extends JPanel {
         answer.setQuestionId(question.getId());
         answer.setProjectId(question.getProjectId());
         answer.setType(question.getType());
+        answer.setOperatorId(API.getClientAPI().getConnectionAPI().getCurrentOperator().getId());
         answer.setTo(question.getFrom());
         answer.setSubject("RE: " + (question.getSubject() == null ? "" : question.getSubject()));
         answerEmail = new AnswerEmail(question, answer);
+        channel = SocialChannelFactory.getCInstance(question.getType());
+        if (channel != null) {
+            channel.preView(answerEmail.getAnswerHeader());
+            channel.preView(answerEmail);
+        }
 
         JEditorPane questionView = new JEditorPane(question.getContentType() != null && question.getContentType().toLowerCase().contains("html")
                 ? "text/html" : "text/plain", question.getBody() == null ? "" : question.getBody());
@@ -66,12 +81,22 @@ public class QuestionAnswer extends JPanel {
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         addButton(buttonPanel, "speichern", "Speichern", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                API.getClientAPI().getQuestionAPI().store(QuestionAnswer.this.question);
+                try {
+                    API.getClientAPI().getQuestionAPI().store(QuestionAnswer.this.question);
+                } catch (RuntimeException ex) {
+                    Log.exception(ex);
+                    Misc.showErrorDialog(QuestionAnswer.this, ex.getMessage(), "Speichern");
+                }
             }
         });
         addButton(buttonPanel, "senden", "Senden", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 send();
+            }
+        });
+        addButton(buttonPanel, "brief", "Brief", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                new OpenOffice((JFrame) SwingUtilities.getWindowAncestor(QuestionAnswer.this), QuestionAnswer.this.question, answerEmail);
             }
         });
         addButton(buttonPanel, "abbrechen", "Abbrechen", new ActionListener() {
@@ -111,13 +136,25 @@ public class QuestionAnswer extends JPanel {
         return prefetchMode;
     }
 
-    /** Sends the answer; a failure in prefetch mode puts the question into the exception queue. */
+    /**
+     * Sends the answer (through the channel of the question's type, if any) and marks the question
+     * done; a failure in prefetch mode puts the question into the exception queue.
+     */
     private void send() {
-        boolean sent = API.getClientAPI().getAnswerAPI().send(getAnswer());
+        boolean sent;
+        try {
+            sent = channel != null ? channel.publish(this) : API.getClientAPI().getAnswerAPI().send(getAnswer());
+        } catch (Exception ex) {
+            Log.exception(ex);
+            sent = false;
+        }
         if (sent) {
+            API.getClientAPI().getQuestionAPI().markCompleted(question);
             close();
         } else if (prefetchMode) {
-            WaitQueue.addToExceptionQueue(question, question.getStatus(), question.getGlobalStatus());
+            if (channel == null) {
+                WaitQueue.addToExceptionQueue(question, question.getStatus(), question.getGlobalStatus());
+            }
             close();
         } else {
             Misc.showErrorDialog(this, "Die Antwort konnte nicht gesendet werden.", "Senden");
@@ -137,6 +174,11 @@ public class QuestionAnswer extends JPanel {
 
     private void close() {
         API.getClientAPI().getQuestionAPI().releaseLock(question);
+        Container parent = getParent();
+        if (parent != null) {
+            parent.remove(this);
+            parent.repaint();
+        }
         Repository.removeObject("OperatorModus");
         Repository.removeObject("dieFrage");
         if (Start.getInstance() != null) {

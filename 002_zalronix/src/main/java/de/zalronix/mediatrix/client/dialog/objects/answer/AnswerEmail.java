@@ -4,16 +4,22 @@ import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.factories.EditorFactory;
 import de.zalronix.mediatrix.api.interfaces.IEditorContainer;
 import de.zalronix.mediatrix.api.interfaces.textobjects.IActionCodes;
+import de.zalronix.mediatrix.client.util.ActionCodes;
 import de.zalronix.mediatrix.data.Answer;
 import de.zalronix.mediatrix.data.Customer;
 import de.zalronix.mediatrix.data.Question;
 import de.zalronix.mediatrix.data.TextObject;
 
 import java.awt.BorderLayout;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JPanel;
 
-/** The answer e-mail being written to a question: header fields and the editor for the text. */
+/**
+ * The answer e-mail being written to a question: header fields and the editor for the text, in
+ * which typing "#id#" inserts that text module.
+ */
 public class AnswerEmail extends JPanel implements IActionCodes {
 
     private static final long serialVersionUID = 1L;
@@ -32,6 +38,12 @@ public class AnswerEmail extends JPanel implements IActionCodes {
         header = new AnswerHeader(answer);
         editor = EditorFactory.getEditorContainer(API.getClientAPI().getProjectAPI().load(question.getProjectId()));
         editor.setText(answer.getBody() == null ? "" : answer.getBody());
+        editor.addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyTyped(KeyEvent e) {
+                ActionCodes.insertTextObject(e, AnswerEmail.this, false, null);
+            }
+        });
         add(header, BorderLayout.NORTH);
         add(editor.getMainPanel(), BorderLayout.CENTER);
     }
@@ -42,6 +54,10 @@ public class AnswerEmail extends JPanel implements IActionCodes {
         answer.setBody(editor.getText());
         answer.setContentType(editor.isHtml() ? "text/html" : "text/plain");
         return answer;
+    }
+
+    public AnswerHeader getAnswerHeader() {
+        return header;
     }
 
     public IEditorContainer getEditorContainer() {

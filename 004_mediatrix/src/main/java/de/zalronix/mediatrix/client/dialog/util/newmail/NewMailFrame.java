@@ -94,6 +94,7 @@ public class NewMailFrame extends JFrame {
         question.setContentType("text/plain");
         question.setEmailDate(System.currentTimeMillis());
         question.setStatus("erledigt");
+        question.setOperatorId(API.getClientAPI().getConnectionAPI().getCurrentOperator().getId());
         if (!API.getClientAPI().getQuestionAPI().store(question)) {
             return false;
         }

@@ -2,6 +2,7 @@ package de.zalronix.mediatrix.api.interfaces.channel.social;
 
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerHeader;
+import de.zalronix.mediatrix.client.dialog.operate.QuestionAnswer;
 import de.zalronix.mediatrix.client.dialog.util.newmail.NewMailFrame;
 import de.zalronix.mediatrix.data.channel.social.SocialAccount;
 import de.zalronix.mediatrix.modules.wizard.account.AccountDataPanel;
@@ -20,6 +21,12 @@ public interface ICSocialChannel {
 
     /** @return the channel's tab in the subproject settings: its accounts of the subproject */
     AbstractSocialChannelPage getSubprojectSocialChannelPage(int subprojectId);
+
+    /** Sends the page's answer from one of the channel's accounts; true when it was sent. */
+    boolean publish(QuestionAnswer qanswer) throws Exception;
+
+    /** Sends the window's new message from one of the channel's accounts; true when it was sent. */
+    boolean publish(NewMailFrame frame) throws Exception;
 
     boolean preView(NewMailFrame frame);
 
