@@ -14,27 +14,25 @@ import de.zalronix.base.tools.encoder.Crypter;
 import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IMenuExtension;
+import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
 import de.zalronix.mediatrix.client.connect.ClientServer;
 import de.zalronix.mediatrix.client.connect.ClientTOPersistence;
 import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.client.dialog.MainMenu;
 import de.zalronix.mediatrix.client.dialog.MediaTrixShortCutPanel;
 import de.zalronix.mediatrix.client.dialog.Start;
+import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
 import de.zalronix.mediatrix.client.dialog.operate.QuestionAnswer;
 import de.zalronix.mediatrix.client.dialog.util.newmail.NewMailFrame;
 import de.zalronix.mediatrix.client.util.Repository;
-import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
-import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
+import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
+import de.zalronix.mediatrix.modules.businessrules.MXClientExtension;
+import de.zalronix.mediatrix.modules.chat.FastAccessBar;
 import de.zalronix.mediatrix.modules.openoffice.OpenOffice;
 import de.zalronix.mediatrix.server.connect.Inbox;
 import de.zalronix.mediatrix.server.connect.ServerProject;
 import de.zalronix.mediatrix.server.connect.ServerSubproject;
-import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
-import de.zalronix.mediatrix.modules.businessrules.MXClientExtension;
-import de.zalronix.mediatrix.modules.chat.FastAccessBar;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -47,6 +45,7 @@ import java.util.Hashtable;
 import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
+import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -60,7 +59,8 @@ import org.junit.Test;
 
 /**
  * The client against the web app over HTTP: login as MediatrixClient does it, the session kept by
- * Ping, the client extensions found, registered and set up in the main menu with their permission checks.
+ * Ping, the client extensions found, registered and set up in the main menu with their permission checks,
+ * the operator's next question and a new mail.
  */
 public class MediatrixClientTest {
 
@@ -176,7 +176,7 @@ public class MediatrixClientTest {
             client.nextQuestion();
             QuestionAnswer page = (QuestionAnswer) start.getSplitScreen().getRightComponent();
             assertEquals(id, page.getQuestion().getId());
-            JEditorPane editor = first(first(page, AnswerEmail.class, 0), JEditorPane.class, 0);
+            JEditorPane editor = ClientServer.component(ClientServer.component(page, AnswerEmail.class, 0), JEditorPane.class, 0);
             editor.setText("#" + text.getId());
             editor.setCaretPosition(editor.getDocument().getLength());
             // the closing "#" as typed (its listeners, as the focus manager hands it to them)
@@ -207,19 +207,19 @@ public class MediatrixClientTest {
             start.dispose();
 
             final NewMailFrame frame = client.newMail(null);
-            first(frame, JTextField.class, 0).setText("someone@example.test");
-            first(frame, JTextField.class, 1).setText("News");
-            first(frame, JTextArea.class, 0).setText("A new mail");
+            ClientServer.component(frame, JTextField.class, 0).setText("someone@example.test");
+            ClientServer.component(frame, JTextField.class, 1).setText("News");
+            ClientServer.component(frame, JTextArea.class, 0).setText("A new mail");
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    ((javax.swing.AbstractButton) frame.getContentPane().getComponent(2)).doClick();
+                    ((AbstractButton) frame.getContentPane().getComponent(2)).doClick();
                 }
             });
             JOptionPane refusal = null;
             for (int i = 0; i < 100 && refusal == null; i++) {
                 Thread.sleep(100);
                 for (Window window : Window.getWindows()) {
-                    refusal = window.isShowing() && refusal == null ? first(window, JOptionPane.class, 0) : refusal;
+                    refusal = window.isShowing() && refusal == null ? ClientServer.component(window, JOptionPane.class, 0) : refusal;
                 }
             }
             String message = String.valueOf(refusal.getMessage());
@@ -233,24 +233,6 @@ public class MediatrixClientTest {
             System.clearProperty("oop.path.lib");
             System.clearProperty("noa.native.lib.path");
             mail.stop();
-        }
-    }
-
-    /** The index-th component of the type below component (depth first), or null. */
-    private static <T> T first(Component component, Class<T> type, int index) {
-        java.util.List<T> found = new java.util.ArrayList<T>();
-        collect(component, type, found);
-        return found.size() > index ? found.get(index) : null;
-    }
-
-    private static <T> void collect(Component component, Class<T> type, java.util.List<T> found) {
-        if (type.isInstance(component)) {
-            found.add(type.cast(component));
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                collect(child, type, found);
-            }
         }
     }
 }

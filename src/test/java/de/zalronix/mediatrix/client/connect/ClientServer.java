@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -13,7 +17,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The server web app from its web.xml in Jetty on the test unit, started once for the client tests, and the
- * client API logged in on it as the client program does (admin/admin, API.setClientAPI).
+ * client API logged in on it as the client program does (admin/admin, API.setClientAPI); finding a window's parts.
  */
 public final class ClientServer {
 
@@ -66,6 +70,24 @@ public final class ClientServer {
         API.setClientAPI(null);
         if (api != null) {
             api.logout();
+        }
+    }
+
+    /** The index-th component of the type below component (depth first), or null. */
+    public static <T> T component(Component component, Class<T> type, int index) {
+        List<T> found = new ArrayList<T>();
+        collect(component, type, found);
+        return found.size() > index ? found.get(index) : null;
+    }
+
+    private static <T> void collect(Component component, Class<T> type, List<T> found) {
+        if (type.isInstance(component)) {
+            found.add(type.cast(component));
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                collect(child, type, found);
+            }
         }
     }
 }

@@ -180,7 +180,7 @@ public class ConfigPanelTest {
         ConfigPanel panel = new ConfigPanel(api.getSubprojectAPI().load(info.getId()), extensions);
         Component tab = panel.getTabs().getComponentAt(panel.getTabs().indexOfTab("Facebook"));
         ((AbstractButton) find(tab, "Einf\u00fcgen").get(0)).doClick();
-        JTable table = first(tab, JTable.class);
+        JTable table = ClientServer.component(tab, JTable.class, 0);
         table.setSize(800, 100);
         Graphics graphics = new BufferedImage(800, 100, BufferedImage.TYPE_INT_RGB).getGraphics();
         graphics.setClip(0, 0, 800, 100);
@@ -200,14 +200,14 @@ public class ConfigPanelTest {
         for (int i = 0; i < 100 && page == null; i++) {
             Thread.sleep(100);
             for (Window window : Window.getWindows()) {
-                page = window.isShowing() && page == null ? first(window, AccountDataPanel.class) : page;
+                page = window.isShowing() && page == null ? ClientServer.component(window, AccountDataPanel.class, 0) : page;
             }
         }
         final AccountDataPanel accountPage = page;
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                first(accountPage, JTextField.class).setText("Facebook " + name);
-                first(accountPage, JComboBox.class).setSelectedItem("facebook");
+                ClientServer.component(accountPage, JTextField.class, 0).setText("Facebook " + name);
+                ClientServer.component(accountPage, JComboBox.class, 0).setSelectedItem("facebook");
                 JComboBox<?> facebookAccounts = (JComboBox<?>) accountPage.getChannelRows().getRightComponent(0);
                 assertEquals(accountPage, facebookAccounts.getParent());
                 facebookAccounts.setSelectedItem(name);
@@ -228,22 +228,6 @@ public class ConfigPanelTest {
         assertEquals(1, stored.getAccounts().size());
         assertEquals("facebook", stored.getAccounts().get(0).getProtocol());
         assertEquals(name, stored.getAccounts().get(0).getAccountName());
-    }
-
-    /** The first component of the type below component. */
-    private static <T> T first(Component component, Class<T> type) {
-        if (type.isInstance(component)) {
-            return type.cast(component);
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                T found = first(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The client's extensions as the client program loads them. */
