@@ -22,6 +22,7 @@ import de.zalronix.mediatrix.client.dialog.MainMenu;
 import de.zalronix.mediatrix.client.dialog.MediaTrixShortCutPanel;
 import de.zalronix.mediatrix.client.dialog.Start;
 import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerEmail;
+import de.zalronix.mediatrix.client.dialog.objects.answer.AnswerHeader;
 import de.zalronix.mediatrix.client.dialog.operate.QuestionAnswer;
 import de.zalronix.mediatrix.client.dialog.util.newmail.NewMailFrame;
 import de.zalronix.mediatrix.client.util.Repository;
@@ -185,6 +186,7 @@ public class MediatrixClientTest {
                 listener.keyTyped(hash);
             }
             assertEquals("It is on its way.", editor.getText().trim());
+            ClientServer.component(ClientServer.component(page, AnswerHeader.class, 0), JTextField.class, 1).setText("accounting@example.test");
 
             System.setProperty("oop.path.temp", temp);
             System.setProperty("oop.path.install", temp);
@@ -198,9 +200,11 @@ public class MediatrixClientTest {
             letter.dispose();
 
             page.getButton("senden").doClick();
-            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            // one delivery to An, one to CC
+            assertTrue(mail.waitForIncomingEmail(5000, 2));
             MimeMessage sent = mail.getReceivedMessages()[0];
             assertEquals("customer@example.test", sent.getAllRecipients()[0].toString());
+            assertEquals("accounting@example.test", sent.getHeader("Cc", ","));
             assertTrue(GreenMailUtil.getBody(sent).contains("It is on its way."));
             assertEquals("erledigt", api.getQuestionAPI().load(id).getStatus());
             assertNull(Repository.getObject("OperatorModus"));
@@ -226,7 +230,7 @@ public class MediatrixClientTest {
             SwingUtilities.getWindowAncestor(refusal).dispose();
             frame.dispose();
             assertTrue(message, message.contains("License"));
-            assertEquals(1, mail.getReceivedMessages().length);
+            assertEquals(2, mail.getReceivedMessages().length);
         } finally {
             System.clearProperty("oop.path.temp");
             System.clearProperty("oop.path.install");

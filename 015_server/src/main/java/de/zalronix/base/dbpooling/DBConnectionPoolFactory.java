@@ -4,9 +4,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import de.zalronix.base.Global;
 import de.zalronix.base.UnitDirectory;
@@ -91,6 +94,9 @@ public final class DBConnectionPoolFactory {
 
         private final Deque<Connection> idle = new ArrayDeque<Connection>();
 
+        /** The connections this pool opened: one of a pool replaced meanwhile (another database) is not kept. */
+        private final Set<Connection> own = Collections.newSetFromMap(new WeakHashMap<Connection, Boolean>());
+
         Pool(String url, String user, String password) {
             this.url = url;
             this.user = user;
@@ -107,7 +113,11 @@ public final class DBConnectionPoolFactory {
                 }
                 if (con == null) {
                     try {
-                        return DriverManager.getConnection(url, user, password);
+                        con = DriverManager.getConnection(url, user, password);
+                        synchronized (idle) {
+                            own.add(con);
+                        }
+                        return con;
                     } catch (SQLException e) {
                         throw new IllegalStateException("No connection to " + url + ": " + e.getMessage(), e);
                     }
@@ -131,6 +141,10 @@ public final class DBConnectionPoolFactory {
             synchronized (idle) {
                 // given back twice (EMailMonitorJob releases in catch and finally): it must not be handed out twice
                 if (idle.contains(con)) {
+                    return;
+                }
+                if (!own.contains(con)) {
+                    close(con);
                     return;
                 }
             }

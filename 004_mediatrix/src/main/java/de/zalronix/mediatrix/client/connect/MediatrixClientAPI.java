@@ -53,6 +53,7 @@ import de.zalronix.mediatrix.api.client.IClientAPI;
 import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
 import de.zalronix.mediatrix.data.Case;
 import de.zalronix.mediatrix.data.Customer;
+import de.zalronix.mediatrix.data.Email;
 import de.zalronix.mediatrix.data.LoginObject;
 import de.zalronix.mediatrix.data.LoginPermission;
 import de.zalronix.mediatrix.data.Nonce;
@@ -351,7 +352,9 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
         case "Customer.store/1":
             return call(api, "store", a[0], Boolean.FALSE);
         case "Answer.send/1":
-            return call("Send", "sendMonitored", a[0], 0, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE);
+            // the operator's CC and BCC are merged and get the mail too
+            ((Email) a[0]).setSendToCC(true);
+            return call("Send", "sendMonitored", a[0], 0, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE);
         case "Case.delete/1":
             return call("Common", "delete", a[0]);
         case "ContexProcess.loadProcesses/4":
