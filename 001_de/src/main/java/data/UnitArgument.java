@@ -43,6 +43,8 @@ public class UnitArgument extends AbstractArgument<Collection<String>>
         
         // inhalt der commandline
         final String unitHome = cli.getOptionValue(getShortOpt());
+        if (unitHome == null)
+            return Lists.newArrayList();
         Log.message("Searching for units in: " + unitHome);
         final File unitHomeDir = new File(unitHome).getAbsoluteFile();
         final List<String> unitNames = new ArrayList<String>();
