@@ -61,18 +61,27 @@ public class CopyHolidays {
 				if (!isMigrated(con))
 					copyHolidays(con);
 			} catch (Exception sqle) {
-				Log.message(": Copy column 'feiertage' failed. Holiday already exists!");
+				throw sqle;
 			}
 
 		} catch (Exception ex) {
 			Log.exception(ex, true);
-		} finally {
-			try {
-				con.commit();
-			} catch (SQLException e) {
-				Log.logerror(e);
+			if (con != null) {
+				try {
+					con.rollback();
+				} catch (SQLException e) {
+					Log.logerror(e);
+				}
 			}
-			pool.releaseCon(con);
+		} finally {
+			if (con != null) {
+				try {
+					con.commit();
+				} catch (SQLException e) {
+					Log.logerror(e);
+				}
+				pool.releaseCon(con);
+			}
 		}
 	}
 
