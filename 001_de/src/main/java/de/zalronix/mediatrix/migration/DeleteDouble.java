@@ -58,8 +58,8 @@ public class DeleteDouble {
 			// later step commits its own work.
 			con.setAutoCommit(false);
 
-			// Steps run in this order. An exception skips the remaining steps, and the commit in
-			// finally still covers what ran before it.
+			// Steps run in this order. An exception skips the remaining steps and rolls back
+			// whatever was not committed yet.
 			deleteCategories(con);
 			deletePermissions(con);
 			clearHelpertables(con);
@@ -71,13 +71,22 @@ public class DeleteDouble {
 
 		} catch (Exception ex) {
 			Log.exception(ex, true);
-		} finally {
-			try {
-				con.commit();
-			} catch (SQLException e) {
-				Log.logerror(e);
+			if (con != null) {
+				try {
+					con.rollback();
+				} catch (SQLException e) {
+					Log.logerror(e);
+				}
 			}
-			pool.releaseCon(con);
+		} finally {
+			if (con != null) {
+				try {
+					con.commit();
+				} catch (SQLException e) {
+					Log.logerror(e);
+				}
+				pool.releaseCon(con);
+			}
 		}
 	}
 	
@@ -99,6 +108,7 @@ public class DeleteDouble {
 			//einträge ohne frage löschen
   		      stDelete = con.prepareStatement("DELETE FROM fragevorgang WHERE (frageid=0 OR frageid IS NULL)");
 		      stDelete.executeUpdate();
+		      stDelete.close();
 		      
 			//doppelte einträge fragevorgang
 		      stSelect = con.prepareStatement("select frageid, MAX(vorgangid) AS vorgangid, count(*) from fragevorgang group by frageid having count(*) > 1");
@@ -159,6 +169,7 @@ public class DeleteDouble {
 			//einträge ohne msgid löschen
 		      stDelete = con.prepareStatement("DELETE FROM autoreply WHERE msgid=''");
 		      stDelete.executeUpdate();
+		      stDelete.close();
 		      
 			//doppelte einträge
 		      stSelect = con.prepareStatement("SELECT msgid, MAX(kundeemail) AS kundeemail, MAX(emaildate) AS emaildate, MAX(autoflag) AS autoflag, COUNT(*) FROM autoreply GROUP BY msgid HAVING COUNT(*) > 1");
@@ -177,10 +188,11 @@ public class DeleteDouble {
 		      }
 		      
 		      //löschen
-		      stDelete = con.prepareStatement("DELETE FROM autoreply where msgid=?");
+		      stDelete = con.prepareStatement("DELETE FROM autoreply where (msgid=? OR (msgid IS NULL AND ? IS NULL))");
 		      for (AutoreplyEntry are : list)
 		      {
 		          stDelete.setString(1, are.msgid);
+		          stDelete.setString(2, are.msgid);
 			      stDelete.executeUpdate();
 		      }
 		      //wieder hinzufügen
@@ -233,11 +245,12 @@ public class DeleteDouble {
 
 			// löschen
 			stDelete = con
-					.prepareStatement("DELETE FROM ptmelog where projectid=? AND stamp = ? AND TXT = ?");
+					.prepareStatement("DELETE FROM ptmelog where projectid=? AND stamp = ? AND (TXT = ? OR (TXT IS NULL AND ? IS NULL))");
 			for (PtmeLogEntry ple : list) {
 				stDelete.setInt(1, ple.projectId);
 				stDelete.setLong(2, ple.stamp);
 				stDelete.setString(3, ple.txt);
+				stDelete.setString(4, ple.txt);
 				stDelete.executeUpdate();
 			}
 
@@ -341,6 +354,7 @@ public class DeleteDouble {
 			//kundeid 0 löschen
 			stDelete = con.prepareStatement("DELETE FROM schlagwortkunde WHERE kundeid=0");
 			stDelete.executeUpdate();
+			stDelete.close();
 			
 			//doppelte einträge
 			stSelect = con.prepareStatement("select schlagwortid,kundeid, count(*) from schlagwortkunde group by schlagwortid, kundeid having count(*) > 1");
@@ -422,6 +436,8 @@ public class DeleteDouble {
 			st = con.prepareStatement("select t_id,k_id, count(*) as c from textbaustein_kategorie group by t_id,k_id having count(*)>1");
 			rs = st.executeQuery();
 			while (rs.next()) {
+				DbUtils.closeQuietly(rs1);
+				DbUtils.closeQuietly(st1);
 				st1 = con.prepareStatement("select * from textbaustein_kategorie where t_id=? and k_id=?");
 				st1.setInt(1, rs.getInt("t_id"));
 				st1.setInt(2, rs.getInt("k_id"));
