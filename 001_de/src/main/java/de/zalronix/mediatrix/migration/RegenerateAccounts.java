@@ -96,19 +96,23 @@ public class RegenerateAccounts {
 
 		}catch (Exception ex) {
 			// After the rollback, the commit in finally has nothing pending from this run.
-			try {
-				con.rollback();
-			} catch (SQLException e) {
-				Log.exception(e);
+			if (con != null) {
+				try {
+					con.rollback();
+				} catch (SQLException e) {
+					Log.exception(e);
+				}
 			}
 			Log.exception(ex, true);
 		}finally {
-			try {
-				con.commit();
-			} catch (SQLException e) {
-				Log.logerror(e);
+			if (con != null) {
+				try {
+					con.commit();
+				} catch (SQLException e) {
+					Log.logerror(e);
+				}
+				pool.releaseCon(con);
 			}
-			pool.releaseCon(con);
 		}
 	}
 
@@ -128,14 +132,16 @@ public class RegenerateAccounts {
 				int maxId = ServerSequencer.GetId("konto");
 
 				PreparedStatement stmt = con.prepareStatement(insertSQL);
-
-				stmt.setInt(1, maxId);
-				stmt.setInt(2, proId);
-				stmt.setString(3, accountName);
-				stmt.setString(4, accountName);
-				stmt.setLong(5, 20150402);
-				stmt.executeUpdate();
-				stmt.close();
+				try {
+					stmt.setInt(1, maxId);
+					stmt.setInt(2, proId);
+					stmt.setString(3, accountName);
+					stmt.setString(4, accountName);
+					stmt.setLong(5, 20150402);
+					stmt.executeUpdate();
+				} finally {
+					stmt.close();
+				}
 
 			}
 		}
