@@ -86,7 +86,8 @@ public class ScheduledReports
 			try
 			{
 				// Runs even after an exception, so updates made before a failure are committed.
-				con.commit();
+				if(con != null)
+					con.commit();
 			} catch (SQLException e)
 			{
 				Log.logerror(e);
@@ -166,5 +167,6 @@ public class ScheduledReports
 		blobStmt = con.prepareStatement("UPDATE reportelement SET configuration=? WHERE id=1 and reportid=" + id);
 		blobStmt.setBytes(1, buffer);
 		blobStmt.executeUpdate();
+		blobStmt.close();
 	}
 }
