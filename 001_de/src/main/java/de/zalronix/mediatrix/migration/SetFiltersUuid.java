@@ -96,20 +96,34 @@ public class SetFiltersUuid
         catch (Exception ex)
         {
             Log.exception(ex, true);
+            if (con != null)
+            {
+                try
+                {
+                    con.rollback();
+                }
+                catch (SQLException e)
+                {
+                    Log.logerror(e);
+                }
+            }
         }
         finally
         {
-            // This commit also runs after a logged exception, so any work the failing step did
-            // before it threw is kept.
-            try
+            // After a logged exception the failing step's uncommitted work was rolled back, so
+            // this commit keeps only what the earlier steps committed.
+            if (con != null)
             {
-                con.commit();
+                try
+                {
+                    con.commit();
+                }
+                catch (SQLException e)
+                {
+                    Log.logerror(e);
+                }
+                pool.releaseCon(con);
             }
-            catch (SQLException e)
-            {
-                Log.logerror(e);
-            }
-            pool.releaseCon(con);
         }
     }
 
@@ -150,6 +164,7 @@ public class SetFiltersUuid
             // The key joins filter, begriff and filtertype with '-'. For example, filter 5, "abc"
             // and type 1 give "5-abc-1".
             Set<String> allEntries = new HashSet<String>();
+            Set<String> collected = new HashSet<String>();
 
             Collection<TitelfilterEntry> list = new ArrayList<TitelfilterEntry>();
             while (rs.next())
@@ -160,23 +175,24 @@ public class SetFiltersUuid
                 tfe.filtertype = rs.getInt("filtertype");
 
                 String check = tfe.filter + "-" + tfe.begriff + '-' + tfe.filtertype;
-                // Only the second and later occurrences are collected; the first one stays in the
-                // set.
-                if (allEntries.contains(check))
+                // Only the second occurrence is collected; the first one stays in the set, and
+                // later ones are skipped.
+                if (allEntries.contains(check) && collected.add(check))
                 {
                     list.add(tfe);
                 }
                 allEntries.add(check);
             }
 
-            stDelete = con.prepareStatement("DELETE FROM titelfilter where filter=? AND begriff = ? AND filtertype= ?");
+            stDelete = con.prepareStatement("DELETE FROM titelfilter where filter=? AND (begriff = ? OR (begriff IS NULL AND ? IS NULL)) AND filtertype= ?");
             // Deleting by value removes every copy, and then one row is inserted per collected
-            // occurrence. A row present twice therefore ends up present once.
+            // entry. A row present two or more times therefore ends up present once.
             for (TitelfilterEntry tfe : list)
             {
                 stDelete.setInt(1, tfe.filter);
                 stDelete.setString(2, tfe.begriff);
-                stDelete.setInt(3, tfe.filtertype);
+                stDelete.setString(3, tfe.begriff);
+                stDelete.setInt(4, tfe.filtertype);
 
                 stDelete.executeUpdate();
             }
