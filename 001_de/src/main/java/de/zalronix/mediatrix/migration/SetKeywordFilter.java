@@ -67,6 +67,7 @@ public class SetKeywordFilter
 
         IConnectionPool pool = DBConnectionPoolFactory.getPool();
         Connection con = null;
+        boolean ok = false;
 
         try
         {
@@ -77,6 +78,7 @@ public class SetKeywordFilter
             List<KeywordFilter> list = getKeywordsFilter(con);
             storeKeywords(con, list);
             deleteOldData(con);
+            ok = true;
 
         }
         catch (Exception ex)
@@ -87,13 +89,23 @@ public class SetKeywordFilter
         {
             try
             {
-                con.commit();
+                if (ok)
+                {
+                    con.commit();
+                }
+                else if (con != null)
+                {
+                    con.rollback();
+                }
             }
             catch (SQLException e)
             {
                 Log.logerror(e);
             }
-            pool.releaseCon(con);
+            if (con != null)
+            {
+                pool.releaseCon(con);
+            }
         }
     }
 
