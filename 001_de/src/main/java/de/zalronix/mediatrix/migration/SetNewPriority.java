@@ -75,15 +75,18 @@ public class SetNewPriority
         }
         finally
         {
-            try
+            if (con != null)
             {
-                con.commit();
+                try
+                {
+                    con.commit();
+                }
+                catch (SQLException e)
+                {
+                    Log.logerror(e);
+                }
+                pool.releaseCon(con);
             }
-            catch (SQLException e)
-            {
-                Log.logerror(e);
-            }
-            pool.releaseCon(con);
         }
     }
 
