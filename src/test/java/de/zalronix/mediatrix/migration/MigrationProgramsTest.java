@@ -64,7 +64,7 @@ public class MigrationProgramsTest {
         assertEquals(2, longValue("SELECT aktiv FROM projektarchiv WHERE id=?", setting));
     }
 
-    /** The licence stand-in refuses to register the question, so it gets no white key; the tool still ends. */
+    /** The licence stand-in refuses to register the question, so it gets no white key; the tool ends with status 1. */
     @Test
     public void setWhiteKeyWritesNoKeyWithoutLicence() throws Exception {
         int subproject = newSubproject(newProject());
@@ -73,7 +73,7 @@ public class MigrationProgramsTest {
         int question = ServerSequencer.GetId("frage");
         update("INSERT INTO frage (id, emailid, teilprojektid, whitekey) VALUES (?, " + email + ", " + subproject + ", '')", question);
         Result run = run(SetWhiteKey.class, "-u", home);
-        assertEquals(run.output, 0, run.exit);
+        assertEquals(run.output, 1, run.exit);
         assertTrue(run.output, run.output.contains("LicensingException: No licence"));
         assertEquals("", stringValue(question));
     }

@@ -46,7 +46,7 @@ public class SetArchiveSettings {
 
 
 	/**
-	 * Parse errors are ignored. cli then stays null and the config path falls back to user.home.
+	 * A parse error ends the tool with a non-zero status unless help was requested.
 	 */
 	private static void parseArgs(String [] args){
 		final UnitArgument unitNameArgument = new UnitArgument('n', "unitname");
@@ -62,7 +62,13 @@ public class SetArchiveSettings {
 					unitNameArgument
 			});
 		}catch (ParseException e)
-		{}
+		{
+			if (!Arrays.asList(args).contains("-h") && !Arrays.asList(args).contains("--help"))
+			{
+				System.err.println(e.getMessage());
+				System.exit(1);
+			}
+		}
 
 		if (!Arrays.asList(args).isEmpty() && ( Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help")))
 		{

@@ -56,13 +56,17 @@ public class SetWhiteKey
 		CommandLine cli = null;
 		try
 		{
-			// A parse error is ignored and leaves cli null, so every option below falls back to
-			// its default.
+			// A parse error ends the tool with a non-zero status unless help was requested.
 			cli = CLIParser.INSTANCE.parse(args, new IArgument[]
 			{ CLIArguments.CONFIG, unitArgment, unitNameArgument, licenseArgument });
 		}
 		catch (ParseException e)
 		{
+			if (!Arrays.asList(args).contains("-h") && !Arrays.asList(args).contains("--help"))
+			{
+				System.err.println(e.getMessage());
+				System.exit(1);
+			}
 		}
 
 		// Help is detected on the raw arguments, so it works even when parsing failed.
@@ -182,6 +186,7 @@ public class SetWhiteKey
 
         IConnectionPool pool = DBConnectionPoolFactory.getPool();
         Connection con = null;
+        int exitCode = 0;
 
         try
         {
@@ -221,15 +226,27 @@ public class SetWhiteKey
         }
         catch (Exception ex)
         {
-            // Questions processed since the last commit are not committed on this path.
+            // Questions processed since the last commit are rolled back on this path.
             Log.exception(ex, true);
+            exitCode = 1;
+            try
+            {
+                if (con != null)
+                {
+                    con.rollback();
+                }
+            }
+            catch (SQLException rollbackEx)
+            {
+                Log.exception(rollbackEx, true);
+            }
         }
         finally
         {
             pool.releaseCon(con);
         }
-        // Exits with status 0 whether or not an exception was logged.
-        System.exit(0);
+        // Exits with status 1 if an exception was logged, otherwise 0.
+        System.exit(exitCode);
     }
 
 	private static void logTime(int size, long startTime, int i)
