@@ -140,6 +140,19 @@ public class MigrationToolsTest {
         assertEquals(3, longValue("SELECT version FROM textbaustein_kategorie WHERE t_id=? AND k_id=5 AND tb_status=2", textobject));
     }
 
+    /** A second category of the same text object also gets its versioned row before its version 0 row goes. */
+    @Test
+    public void textobjectCategoryKeepsEveryCategoryOfTheTextobject() throws Exception {
+        int textobject = ServerSequencer.GetId("textbaustein");
+        update("INSERT INTO textbaustein (id) VALUES (?)", textobject);
+        update("INSERT INTO textbaustein_kategorie (t_id, k_id, tb_status, version) VALUES (?, 5, 2, 0)", textobject);
+        update("INSERT INTO textbaustein_kategorie (t_id, k_id, tb_status, version) VALUES (?, 6, 2, 0)", textobject);
+        update("INSERT INTO history_tb_log (id, tbid, version) VALUES (?, " + textobject + ", 3)",
+                ServerSequencer.GetId("history_tb_log"));
+        TextobjectCategory.main(new String[] {"--config", home});
+        assertEquals(1, longValue("SELECT COUNT(*) FROM textbaustein_kategorie WHERE t_id=? AND k_id=6 AND version=3", textobject));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void anUnknownArgumentIsRefused() {
         SetNewPriority.main(new String[] {"-c", home});

@@ -133,7 +133,9 @@ public class TextobjectCategory {
 					// The history is queried again for every category row of the same tb_id, since
 					// the result set is consumed by the inner loop.
 					rsSelectVersion = stSelectVersion.executeQuery();
+					boolean hasVersionedCopy = false;
 					while (rsSelectVersion.next()) {
+						hasVersionedCopy = true;
 						TextobjectCategoryEntry tCEntry = new TextobjectCategoryEntry(tb_id, rsSelectEntry.getInt("tb_status"), rsSelectEntry.getInt("k_id"), rsSelectVersion.getInt("version"));
 						// insert only if that entry is not existing yet
 						if (checkEntry(con, tCEntry)) {
@@ -155,7 +157,7 @@ public class TextobjectCategory {
 					}
 					// Only the version 0 row of a status 2 or 3 entry is removed, after its
 					// versioned copies exist. Rows with other statuses keep their version 0 row.
-					if (tb_status == 2 || tb_status == 3) {
+					if (hasVersionedCopy && (tb_status == 2 || tb_status == 3)) {
 						stDelete.setInt(1, tb_id);
 						stDelete.setInt(2, tb_status);
 						stDelete.setInt(3, k_id);
@@ -187,12 +189,14 @@ public class TextobjectCategory {
 	private static boolean checkEntry(Connection con, TextobjectCategoryEntry tCEntry) throws SQLException {
 		PreparedStatement st = null;
 
-		st = con.prepareStatement("SELECT * FROM textbaustein_kategorie WHERE t_id = ? AND version= ?");
+		st = con.prepareStatement("SELECT * FROM textbaustein_kategorie WHERE t_id = ? AND tb_status = ? AND k_id = ? AND version= ?");
 		ResultSet rs = null;
 
 		try {
 			st.setInt(1, tCEntry.getTb_id());
-			st.setInt(2, tCEntry.getVersion());
+			st.setInt(2, tCEntry.getTb_status() == 3 ? 3 : 2);
+			st.setInt(3, tCEntry.getK_id());
+			st.setInt(4, tCEntry.getVersion());
 			rs = st.executeQuery();
 			if (rs.next()) {
 				return false;
@@ -247,12 +251,14 @@ public class TextobjectCategory {
 			Log.exception(ex, true);
 		} finally {
 			// This commit also runs after an exception, so work done before the failure is kept.
-			try {
-				con.commit();
-			} catch (SQLException e) {
-				Log.logerror(e);
+			if (con != null) {
+				try {
+					con.commit();
+				} catch (SQLException e) {
+					Log.logerror(e);
+				}
+				pool.releaseCon(con);
 			}
-			pool.releaseCon(con);
 		}
 	}
 
