@@ -156,11 +156,15 @@ public class WhiteKeyPreparation {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			pw.println(e.getClass().getSimpleName() + "Message: " + e.getMessage());
+			if (pw != null) {
+				pw.println(e.getClass().getSimpleName() + "Message: " + e.getMessage());
+			}
 		} finally {
 			DbUtils.closeQuietly(con);
-			pw.println("End WhiteKeyPreparation: " + new Date(System.currentTimeMillis()));
-			pw.close();
+			if (pw != null) {
+				pw.println("End WhiteKeyPreparation: " + new Date(System.currentTimeMillis()));
+				pw.close();
+			}
 		}
 
 		// System.exit ends the JVM even if the pool or API have left non-daemon threads running.
