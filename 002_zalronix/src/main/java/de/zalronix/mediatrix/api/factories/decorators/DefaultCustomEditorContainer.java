@@ -12,7 +12,9 @@ import java.awt.Component;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetListener;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -144,7 +146,7 @@ public abstract class DefaultCustomEditorContainer implements IEditorContainer, 
     public void setGuiController(IEditorGUIController guiController) {
         this.guiController = guiController;
         if (!(editor.getDropTarget() instanceof FileDropTarget)) {
-            editor.setDropTarget(new FileDropTarget());
+            editor.setDropTarget(new FileDropTarget(editor.getDropTarget()));
         }
     }
 
@@ -169,6 +171,28 @@ public abstract class DefaultCustomEditorContainer implements IEditorContainer, 
     private final class FileDropTarget extends DropTarget {
 
         private static final long serialVersionUID = 1L;
+
+        private FileDropTarget(DropTargetListener listener) {
+            super(null, DnDConstants.ACTION_COPY_OR_MOVE, listener);
+        }
+
+        @Override
+        public synchronized void dragEnter(DropTargetDragEvent event) {
+            super.dragEnter(event);
+            acceptFiles(event);
+        }
+
+        @Override
+        public synchronized void dragOver(DropTargetDragEvent event) {
+            super.dragOver(event);
+            acceptFiles(event);
+        }
+
+        private void acceptFiles(DropTargetDragEvent event) {
+            if (guiController != null && event.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+                event.acceptDrag(DnDConstants.ACTION_COPY);
+            }
+        }
 
         @Override
         public synchronized void drop(DropTargetDropEvent event) {
