@@ -56,49 +56,61 @@ public class ServerContexWebservice {
 	public boolean deleteByProcessId(String mxunit, String user, String password,
 			String cxunit, long processId) throws RemoteException {
         setUnitInfo(mxunit,cxunit);
-		if (!this.authentificateUser(mxunit, user, password)) {
-			throw new RemoteException("User not authentificated");
+		try {
+			if (!this.authentificateUser(mxunit, user, password)) {
+				throw new RemoteException("User not authentificated");
+			}
+			IServerContex serverContex = this.getService(mxunit);
+			boolean result = serverContex.deleteByProcessId(processId);
+			return result;
+		} finally {
+			UnitDirectory.getInstance().removeUnitInfo();
 		}
-		IServerContex serverContex = this.getService(mxunit);
-		boolean result = serverContex.deleteByProcessId(processId);
-		UnitDirectory.getInstance().removeUnitInfo();
-		return result;
 	}
 
 	public int getEmailIdByProcessId(String mxunit, String user, String password,
 			String cxunit, long processId) throws RemoteException {
         setUnitInfo(mxunit,cxunit);
-		if (!this.authentificateUser(mxunit, user, password)) {
-			throw new RemoteException("User not authentificated");
+		try {
+			if (!this.authentificateUser(mxunit, user, password)) {
+				throw new RemoteException("User not authentificated");
+			}
+			IServerContex serverContex = this.getService(mxunit);
+			int result = serverContex.getEmailIdByProcessId(processId);
+			return result;
+		} finally {
+			UnitDirectory.getInstance().removeUnitInfo();
 		}
-		IServerContex serverContex = this.getService(mxunit);
-		int result = serverContex.getEmailIdByProcessId(processId);
-		UnitDirectory.getInstance().removeUnitInfo();
-		return result;
 	}
 
 	public boolean holdByProcessId(String mxunit, String user, String password,
 			String cxunit, long processId) throws RemoteException {
         setUnitInfo(mxunit, cxunit);
-		if (!this.authentificateUser(mxunit, user, password)) {
-			throw new RemoteException("User not authentificated");
+		try {
+			if (!this.authentificateUser(mxunit, user, password)) {
+				throw new RemoteException("User not authentificated");
+			}
+			IServerContex serverContex = this.getService(mxunit);
+			boolean result = serverContex.holdByProcessId(processId);
+			return result;
+		} finally {
+			UnitDirectory.getInstance().removeUnitInfo();
 		}
-		IServerContex serverContex = this.getService(mxunit);
-		boolean result = serverContex.holdByProcessId(processId);
-		UnitDirectory.getInstance().removeUnitInfo();
-		return result;
 	}
 
 	public boolean unholdByProcessId(String mxunit, String user, String password,
 			String cxunit, long processId) throws RemoteException {
         setUnitInfo(mxunit,cxunit);
-		if (!this.authentificateUser(mxunit, user, password)) {
-			throw new RemoteException("User not authentificated");
+		try {
+			if (!this.authentificateUser(mxunit, user, password)) {
+				throw new RemoteException("User not authentificated");
+			}
+			IServerContex serverContex = this.getService(mxunit);
+			boolean result = serverContex.unholdByProcessId(processId);
+			return result;
+		} finally {
+			UnitDirectory.getInstance().removeUnitInfo();
 		}
-		IServerContex serverContex = this.getService(mxunit);
-		boolean result = serverContex.unholdByProcessId(processId);
-		UnitDirectory.getInstance().removeUnitInfo();
-		return result;
 	}
 
 	public boolean store(String mxunit, String user, String password,
@@ -109,6 +121,7 @@ public class ServerContexWebservice {
 			throws RemoteException {
         setUnitInfo(mxunit, cxunit);
 		if (!this.authentificateUser(mxunit, user, password)) {
+			UnitDirectory.getInstance().removeUnitInfo();
 			throw new RemoteException("User not authentificated");
 		}
 		Connection con = null;
@@ -180,6 +193,7 @@ public class ServerContexWebservice {
 
         setUnitInfo(mxunit, cxunit);
 		if (!this.authentificateUser(mxunit, user, password)) {
+			UnitDirectory.getInstance().removeUnitInfo();
 			throw new RemoteException("User not authentificated");
 		}
 
@@ -278,6 +292,7 @@ public class ServerContexWebservice {
 
         setUnitInfo(mxunit, cxunit);
 		if (!this.authentificateUser(mxunit, user, password)) {
+			UnitDirectory.getInstance().removeUnitInfo();
 			throw new RemoteException("User not authentificated");
 		}
 
@@ -331,24 +346,28 @@ public class ServerContexWebservice {
 			String cxunit, String password, int questionId) throws RemoteException {
 		
 		setUnitInfo(mxunit,cxunit);
-		if (!this.authentificateUser(mxunit, user, password)) {
-			throw new RemoteException("User not authentificated");
-		}
-		IServerContex serverContex = this.getService(mxunit);
-		Connection con = this.getConnection(mxunit);
 		try {
-			CDocumentContainer<CDocument> loadFromException = serverContex
-					.loadFromException(con, questionId);
+			if (!this.authentificateUser(mxunit, user, password)) {
+				throw new RemoteException("User not authentificated");
+			}
+			IServerContex serverContex = this.getService(mxunit);
+			Connection con = this.getConnection(mxunit);
+			try {
+				CDocumentContainer<CDocument> loadFromException = serverContex
+						.loadFromException(con, questionId);
 
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			ObjectOutputStream oos = new ObjectOutputStream(baos);
-			oos.writeObject(loadFromException);
-			oos.close();
-			return baos.toByteArray();
-		} catch (Exception e) {
-			throw new RemoteException("Could not deserialize parameter", e);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				ObjectOutputStream oos = new ObjectOutputStream(baos);
+				oos.writeObject(loadFromException);
+				oos.close();
+				return baos.toByteArray();
+			} catch (Exception e) {
+				throw new RemoteException("Could not deserialize parameter", e);
+			} finally {
+				DbUtils.closeQuietly(con);
+			}
 		} finally {
-			DbUtils.closeQuietly(con);
+			UnitDirectory.getInstance().removeUnitInfo();
 		}
 
 	}
