@@ -130,9 +130,13 @@ public class EmailGenerator implements Runnable {
         byte[] b = new byte[10 * 64 * 1024];
 
         int i = 0;
-        while (is.available() > 0) {
-            b[i] = (byte) is.read();
-            ++i;
+        try {
+            while (is.available() > 0) {
+                b[i] = (byte) is.read();
+                ++i;
+            }
+        } finally {
+            dis.close();
         }
 
         // The bytes are decoded with the platform default charset.
