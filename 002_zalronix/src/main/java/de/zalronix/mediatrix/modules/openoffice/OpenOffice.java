@@ -147,7 +147,9 @@ public class OpenOffice extends JDialog implements ILetterView {
 				startUp();
 				// Only the document is dropped. The static officeApplication keeps running for the
 				// next dialogs.
-				document.close();
+				if (document != null) {
+					document.close();
+				}
 				document = null;
 				this.setVisible(false);			
 				
@@ -310,7 +312,8 @@ public class OpenOffice extends JDialog implements ILetterView {
 	*/
 	private IOfficeApplication startOOO() throws Throwable  {
 	    	// Sets noa.native.lib.path to libPath before any native view is created.
-	    	IApplicationAssistant applicationAssistant = new ApplicationAssistant( System.setProperty("noa.native.lib.path",libPath));
+	    	System.setProperty("noa.native.lib.path",libPath);
+	    	IApplicationAssistant applicationAssistant = new ApplicationAssistant(libPath);
 	    	ILazyApplicationInfo[] appInfos  = applicationAssistant.getLocalApplications();
     		setVisible(true);
 	    	// An empty list is only reported. Startup goes on with installPath.
@@ -334,7 +337,8 @@ public class OpenOffice extends JDialog implements ILetterView {
 	*/
 	private IFrame constructOOOFrame(IOfficeApplication officeApplication,final JPanel parent) throws Throwable  {		
 		// The native view is added to the panel before the office frame is built on it.
-		final NativeView nativeView = new NativeView( System.getProperty( System.setProperty("noa.native.lib.path",libPath)) );
+		System.setProperty("noa.native.lib.path",libPath);
+		final NativeView nativeView = new NativeView(libPath);
 		parent.add(nativeView);		
 
 		// Im Layout muss die größe verändert werden
