@@ -165,7 +165,12 @@ public class SpellCheckerTextPane extends JTextPane implements ISpellChecker, IP
                 }
             }
             if (userDictionary.file.isFile()) {
-                userDictionary.read(Files.newInputStream(userDictionary.file.toPath()));
+                InputStream userIn = Files.newInputStream(userDictionary.file.toPath());
+                try {
+                    userDictionary.read(userIn);
+                } finally {
+                    userIn.close();
+                }
             }
         } catch (IOException ex) {
             Log.exception(ex);
