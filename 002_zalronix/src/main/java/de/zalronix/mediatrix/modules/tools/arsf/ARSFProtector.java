@@ -32,7 +32,9 @@ public class ARSFProtector {
     }
     Properties p = new Properties();
     try {
-      p.load(new FileInputStream(erps));
+      try (FileInputStream in = new FileInputStream(erps)) {
+        p.load(in);
+      }
 
       // Entries are numbered 1 to 49. The scan ends at the first index where port, name and path
       // are all absent.
