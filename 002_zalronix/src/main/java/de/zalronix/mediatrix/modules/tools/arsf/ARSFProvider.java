@@ -3,6 +3,7 @@ package de.zalronix.mediatrix.modules.tools.arsf;
 import de.zalronix.base.MediatrixServerSocket;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
@@ -50,7 +51,9 @@ public class ARSFProvider implements Runnable {
     }
     Properties p = new Properties();
     try {
-      p.load(new FileInputStream(erps));
+      try (FileInputStream in = new FileInputStream(erps)) {
+        p.load(in);
+      }
 
       for(int i=1;i<50;i++) {
 
@@ -124,9 +127,13 @@ public class ARSFProvider implements Runnable {
         }
         catch(Exception ex) {
           Log.message("ARSF Protector closed connection!");
+          closeQuietly(s);
         }
       }
-      else Log.message("Access denied for "+s.getInetAddress());
+      else {
+        Log.message("Access denied for "+s.getInetAddress());
+        closeQuietly(s);
+      }
 
 
     }
@@ -139,6 +146,15 @@ public class ARSFProvider implements Runnable {
 
   }
 
+
+  private static void closeQuietly(Closeable c) {
+    try {
+      c.close();
+    }
+    catch(Exception ex) {
+      Log.message("Close failed: "+ex);
+    }
+  }
 
   public static void main(String[] args) {
     new ARSFProvider("testapp");
