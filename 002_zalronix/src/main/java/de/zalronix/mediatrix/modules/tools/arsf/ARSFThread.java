@@ -99,6 +99,7 @@ public class ARSFThread implements Runnable {
         Log.message("Connecting "+appName);
         try {
           Socket s = new Socket("localhost", port);
+          if(in!=null) try { in.close(); } catch(IOException ignore) {}
           in = s.getInputStream();
           Log.message("Success ... System "+appName+" is running!");
           break;
