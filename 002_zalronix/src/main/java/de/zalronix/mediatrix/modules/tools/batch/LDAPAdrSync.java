@@ -49,6 +49,10 @@ public class LDAPAdrSync {
 
   public static void main(String[] args) {
 
+    DirContext context = null;
+    NamingEnumeration<SearchResult>  list = null;
+    IConnectionPool dbPool = null;
+    Connection c = null;
     try {
 
       Element root = createConfigElement();
@@ -59,10 +63,10 @@ public class LDAPAdrSync {
       // run in the outer catch.
       env.put(Context.PROVIDER_URL, root.getChild("baseurl").getText());
 
-      DirContext context   = new InitialDirContext(env);
+      context   = new InitialDirContext(env);
       int i = 0;
 
-      NamingEnumeration<SearchResult>  list = null;
+      list = null;
       SearchControls controls = new SearchControls();
       controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
@@ -71,8 +75,8 @@ public class LDAPAdrSync {
       list = context.search("", "(objectclass=person)", controls);
 
 
-      IConnectionPool dbPool = DBConnectionPoolFactory.getPool();
-      Connection c = dbPool.getCon();
+      dbPool = DBConnectionPoolFactory.getPool();
+      c = dbPool.getCon();
       // Without an argument, it only prints "id: name" of every projekt and exits 0; that id is
       // the argument to pass.
       if(args.length==0) {
@@ -94,6 +98,8 @@ public class LDAPAdrSync {
       while (list.hasMore() && (++i < 50000)) {
 
         SearchResult entry = (SearchResult) list.next();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
 
           Attributes att = entry.getAttributes();
@@ -110,10 +116,10 @@ public class LDAPAdrSync {
             String givenNameString = ((String)givenName.get()).trim();
             String snString = ((String)sn.get()).trim();
 
-            PreparedStatement ps = c.prepareStatement("SELECT * FROM adressbuch WHERE projektid = ? AND LOWER(email) = ?");
+            ps = c.prepareStatement("SELECT * FROM adressbuch WHERE projektid = ? AND LOWER(email) = ?");
             ps.setInt(1, projektid);
             ps.setString(2, email);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             // Only the first matching row is checked, and it is rewritten only when its stored
             // first or last name is null or differs after trimming.
             if(rs.next()) {
@@ -173,6 +179,9 @@ public class LDAPAdrSync {
           // A failing entry is logged by name, and the loop continues with the next entry.
           Log.message("Hatte keine Attribute: " + entry.getName());
           Log.exception(ex);
+        } finally {
+          try { if(rs!=null) rs.close(); } catch(Exception e) { Log.exception(e); }
+          try { if(ps!=null) ps.close(); } catch(Exception e) { Log.exception(e); }
         }
       }
 
@@ -180,6 +189,10 @@ public class LDAPAdrSync {
 
     } catch (Exception   e) {
       Log.exception(e);
+    } finally {
+      try { if(list!=null) list.close(); } catch(Exception e) { Log.exception(e); }
+      try { if(context!=null) context.close(); } catch(Exception e) { Log.exception(e); }
+      try { if(c!=null) dbPool.releaseCon(c); } catch(Exception e) { Log.exception(e); }
     }
 
 
