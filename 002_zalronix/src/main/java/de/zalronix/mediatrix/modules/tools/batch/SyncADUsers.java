@@ -72,6 +72,7 @@ public class SyncADUsers {
 		}
 		
 	    Connection conn = null;
+	    DirContext context = null;
 
 		try {
 			Log.message("SyncADUsers zum Abgleich der Benutzerdaten aus dem AD");
@@ -155,7 +156,7 @@ public class SyncADUsers {
 	        
 	        int cnt = 0;
 
-			DirContext context = createLDAPContext(root, pwd);
+			context = createLDAPContext(root, pwd);
 
 			// Capture group 1 of this pattern becomes the profile name. For example,
 			// "CN=MTX_([^,]+),.*" applied to "CN=MTX_Support,OU=Groups" yields "Support".
@@ -416,10 +417,20 @@ public class SyncADUsers {
 		} catch (final Exception e) {
 		    Log.exception(e);
 		} finally {
+		    if (context != null) {
+		        try {
+		            context.close();
+		        } catch (final NamingException e) {
+		            Log.exception(e);
+		        }
+		    }
 		    try {
 			    if (conn != null) {
-			        projekteFreigeben(conn);
-			        conn.close();
+			        try {
+			            projekteFreigeben(conn);
+			        } finally {
+			            conn.close();
+			        }
 			    }
 		    } catch (final SQLException e) {
 		    	Log.exception(e);
