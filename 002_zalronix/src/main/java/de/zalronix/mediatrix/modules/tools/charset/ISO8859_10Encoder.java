@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Encodes each char to exactly one byte. Chars in the table use the given byte, and all others go
- * through ISO-8859-1.
+ * Encodes each char to exactly one byte. Chars in the table use the given byte, Latin-1 chars that
+ * keep their byte in ISO-8859-10 go through ISO-8859-1, and all others are reported as unmappable.
  */
 public class ISO8859_10Encoder extends CharsetEncoder {
 
@@ -101,9 +101,12 @@ public class ISO8859_10Encoder extends CharsetEncoder {
             }
 
             else {
-                // Charset.encode replaces what it cannot map, so a char above U+00FF that is not
-                // in the table becomes '?' (0x3F). That happens whatever unmappable action is set
-                // on this encoder.
+                if (c > 0xFF || mapping.containsValue((byte) c)) {
+                    in.position(in.position() - 1);
+                    return CoderResult.unmappableForLength(1);
+                }
+                // Only chars whose ISO-8859-1 byte stands for the same char in ISO-8859-10 reach
+                // this point, so Charset.encode maps each of them to its own byte.
                 Charset cset = Charset.forName(ISO_8859_1_NAME);
                 char[] cc = { c };
                 // For ISO-8859-1 the returned buffer holds one byte, e.g. 'A' (U+0041) gives 0x41.

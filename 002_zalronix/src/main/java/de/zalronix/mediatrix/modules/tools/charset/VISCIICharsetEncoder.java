@@ -9,8 +9,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Single-byte encoder using the reverse of the decoder table. A char above 0x7F with no table
- * entry is reported as unmappable, and the framework then applies the configured error action.
+ * Single-byte encoder using the reverse of the decoder table. A char with no table entry that is
+ * above 0x7F, or whose byte the table gives to another letter, is reported as unmappable, and the
+ * framework then applies the configured error action.
  */
 public class VISCIICharsetEncoder extends CharsetEncoder {
     /**
@@ -190,7 +191,7 @@ public class VISCIICharsetEncoder extends CharsetEncoder {
             else
             {
                 //копируем все при условии -128.. 127 (основной ASCII)
-                if ((c<-128)||(c>0x7f)){
+                if ((c<-128)||(c>0x7f)||mapping.containsValue((byte)c)){
                     // leave the unmappable char at the buffer position for the caller
                     in.position(in.position() - 1);
                     // Length 1 marks just this char. With REPLACE or IGNORE the framework skips
