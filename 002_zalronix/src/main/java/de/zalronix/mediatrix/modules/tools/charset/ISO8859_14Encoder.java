@@ -9,7 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Encodes one byte per char. Listed chars use the table, and all others go through ISO-8859-1.
+ * Encodes one byte per char. Listed chars use the table, and other Latin-1 chars whose byte the
+ * table does not use go through ISO-8859-1.
  */
 public class ISO8859_14Encoder extends CharsetEncoder {
 
@@ -81,8 +82,12 @@ public class ISO8859_14Encoder extends CharsetEncoder {
                 out.put(b);
 
             else {
-                // A char above U+00FF that is not in the table comes back from Charset.encode as
-                // the replacement '?', not as an unmappable result.
+                // A char above U+00FF that is not in the table, or a Latin-1 char whose byte the
+                // table reuses, is reported as unmappable.
+                if (c > 0xFF || mapping.containsValue((byte) c)) {
+                    in.position(in.position() - 1);
+                    return CoderResult.unmappableForLength(1);
+                }
                 Charset cs = Charset.forName(ISO_8859_1_NAME);
                 char[] cc = { c };
                 out.put(cs.encode(CharBuffer.wrap(cc)));
