@@ -30,8 +30,12 @@ public class ExportLanguageLearnData
             dir.mkdirs();
 
             Connection con = DBConnectionPoolFactory.getPool().getCon();
+            PreparedStatement ps = null;
+            ResultSet rs = null;
+            try
+            {
 
-            PreparedStatement ps = con.prepareStatement( "SELECT e.subject, e.body FROM email e INNER JOIN frage f ON f.emailid = e.id WHERE f.sprache = ?" );
+            ps = con.prepareStatement( "SELECT e.subject, e.body FROM email e INNER JOIN frage f ON f.emailid = e.id WHERE f.sprache = ?" );
             // Languages are queried by index 0 to 17, and each index gets its own learn/ and test/
             // subdirectory.
             for ( int i = 0; i < 18; i++ )
@@ -42,7 +46,7 @@ public class ExportLanguageLearnData
 	            tdir.mkdirs();
 
 	            ps.setInt(1, i);
-	            ResultSet rs = ps.executeQuery();
+	            rs = ps.executeQuery();
 
 	            int cnt = 0;
 	            // Rows 1 to 149 go into learn/; the loop stops before it reads row 150.
@@ -51,12 +55,15 @@ public class ExportLanguageLearnData
 	                if ( ++cnt < 150 ) {
 	                    File lf = new File( ldir, "" + cnt + ".txt" );
 	                    FileOutputStream fo = new FileOutputStream( lf );
+	                    try {
 	                    PrintWriter pw = new PrintWriter( fo );
 	                    pw.println(UTFCodec.decode( rs.getString( 1 ) ));
 	                    pw.println(UTFCodec.decode( rs.getString( 2 ) ));
 	                    pw.flush();
 	                    pw.close();
+	                    } finally {
 	                    fo.close();
+	                    }
 	                } else {
 	                    break;
 	                }
@@ -69,12 +76,15 @@ public class ExportLanguageLearnData
 	                if ( ++cnt < 500 ) {
 	                    File lf = new File( tdir, "" + cnt + ".txt" );
 	                    FileOutputStream fo = new FileOutputStream( lf );
+	                    try {
 	                    PrintWriter pw = new PrintWriter( fo );
 	                    pw.println(UTFCodec.decode( rs.getString( 1 ) ));
 	                    pw.println(UTFCodec.decode( rs.getString( 2 ) ));
 	                    pw.flush();
 	                    pw.close();
+	                    } finally {
 	                    fo.close();
+	                    }
 	                } else {
 	                    break;
 	                }
@@ -85,8 +95,13 @@ public class ExportLanguageLearnData
                 DbUtils.closeQuietly( rs );
             }
 
-            DbUtils.closeQuietly( ps );
-            DbUtils.closeQuietly( con );
+            }
+            finally
+            {
+                DbUtils.closeQuietly( rs );
+                DbUtils.closeQuietly( ps );
+                DbUtils.closeQuietly( con );
+            }
 
         }
         catch ( Exception e )
