@@ -194,10 +194,12 @@ public class TemporaryDump {
   {
       // The file is opened outside the try, so a null path is not caught and logged here.
       File f = new File( file );
+      FileOutputStream out = null;
+      ZipOutputStream output = null;
       try
       {
-        FileOutputStream out = new FileOutputStream( f );
-        ZipOutputStream output = new ZipOutputStream(out);
+        out = new FileOutputStream( f );
+        output = new ZipOutputStream(out);
 
         ZipEntry entry = new ZipEntry( "coredump.txt" );
         output.putNextEntry(entry);
@@ -242,6 +244,13 @@ public class TemporaryDump {
       {
           Log.exception(exc, true);
       }
+      finally
+      {
+          if ( output != null )
+              try { output.close(); } catch ( IOException e ) { }
+          if ( out != null )
+              try { out.close(); } catch ( IOException e ) { }
+      }
   }
 
   private void writeFiles( ZipOutputStream output ) throws IOException
@@ -260,17 +269,23 @@ public class TemporaryDump {
           output.putNextEntry(entry);
 
           FileInputStream fis = new FileInputStream( file );
+          try
+          {
           Log.message( "Copying..." );
           while( true )
           {
             int i = fis.read();
             if ( i == -1 )
             {
-              fis.close();
               break;
             }
             else
               output.write( i );
+          }
+          }
+          finally
+          {
+              fis.close();
           }
       }
   }
