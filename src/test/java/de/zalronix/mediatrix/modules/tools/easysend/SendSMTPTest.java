@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * send() as written only prepares the SMTP settings (in the system properties, host always localhost) and builds an
+ * send() as written only prepares the SMTP settings (in the system properties, the host that was set) and builds an
  * empty message: subject, body and addresses are not used and nothing is handed to the server.
  */
 public class SendSMTPTest {
@@ -26,7 +26,7 @@ public class SendSMTPTest {
             sender.setSmtpPort(smtp.getSmtp().getPort());
             sender.send("Betreff", "Text", "from@example.org", "to@example.org");
 
-            assertEquals("localhost", System.getProperty("mail.smtp.host"));
+            assertEquals("127.0.0.1", System.getProperty("mail.smtp.host"));
             assertEquals(String.valueOf(smtp.getSmtp().getPort()), System.getProperty("mail.smtp.port"));
             assertEquals("true", System.getProperty("mail.smtp.allow8bitmime"));
             assertEquals("60000", System.getProperty("mail.smtp.timeout"));

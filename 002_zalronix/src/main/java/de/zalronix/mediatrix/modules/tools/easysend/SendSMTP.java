@@ -23,7 +23,7 @@ public class SendSMTP {
 	
 	 private Properties prepareProperties() {
 	    	Properties props = System.getProperties();
-	    	String mailhost = "localhost";
+	    	String mailhost = smtpServer;
 	        String port = null;
 			props.setProperty("mail.smtp.host", mailhost);  //Property with server
 	        props.setProperty("mail.smtp.port", ""+smtpPort); //Property with port
