@@ -72,7 +72,6 @@ public class Pop3EmlServerTest {
             PrintWriter out = new PrintWriter(t.getOutputStream(), true);
             in.readLine();
             out.print("USER " + eml.getPath() + "\r\nPASS x\r\nQUIT\r\n"); out.flush();
-            assertTrue(in.readLine().startsWith("+OK Hello"));
             assertEquals("-ERR EML directory is a file", in.readLine());
             assertEquals("-ERR Authentification error", in.readLine());
             assertEquals("+OK", in.readLine());

@@ -104,8 +104,6 @@ public class Pop3EmlServer implements Runnable {
                     }
                     else if ("USER".equalsIgnoreCase(cmd) && state == STATE_NONE) {
                         if (hasParameter) {
-                            printLine("+OK Hello " + match.group(2) + ". Send any password please");
-                            Log.message("+OK Hello " + match.group(2) + ". any your password please");
                             try {
                                 File fd = new File(match.group(2));
                                 if (!fd.exists()) {
@@ -114,10 +112,12 @@ public class Pop3EmlServer implements Runnable {
                                         printLine("-ERR EML directory could not be created");
                                     }
                                 }
-                                if (!fd.isDirectory()) {
+                                if (fd.exists() && !fd.isDirectory()) {
                                     printLine("-ERR EML directory is a file");
                                 }
                                 if (fd.exists() && fd.isDirectory()) {
+                                    printLine("+OK Hello " + match.group(2) + ". Send any password please");
+                                    Log.message("+OK Hello " + match.group(2) + ". any your password please");
                                     dir = match.group(2);
                                 }
                             }
@@ -145,8 +145,8 @@ public class Pop3EmlServer implements Runnable {
                     else if ("STAT".equalsIgnoreCase(cmd) && state == STATE_OP) {
                         printLine("+OK " + mails.size() + " " + size);
                     }
-                    else if ("RETR".equalsIgnoreCase(cmd)) {
-                        if (hasParameter) {
+                    else if ("RETR".equalsIgnoreCase(cmd) && state == STATE_OP) {
+                        if (hasParameter && parm.matches("\\d{1,9}")) {
                             int pos = new Integer(parm).intValue();
                             if (pos > 0 && pos <= mails.size()) {
                                 printLine("+OK Message content follows");
@@ -165,8 +165,8 @@ public class Pop3EmlServer implements Runnable {
                             printLine("-ERR Please specify message number");
                         }
                     }
-                    else if ("TOP".equalsIgnoreCase(cmd)) {
-                        if (hasParameter) {
+                    else if ("TOP".equalsIgnoreCase(cmd) && state == STATE_OP) {
+                        if (hasParameter && parm.matches("\\d{1,9}") && (match.group(3) == null || match.group(3).matches("\\d{1,9}"))) {
                             int pos = new Integer(parm).intValue();
                             int lines = match.group(3) != null ? new Integer(match.group(3)).intValue() : 10;
                             if (pos > 0 && pos <= mails.size()) {
@@ -197,8 +197,8 @@ public class Pop3EmlServer implements Runnable {
                             printLine("-ERR Please specify message number");
                         }
                     }
-                    else if ("DELE".equalsIgnoreCase(cmd)) {
-                        if (hasParameter) {
+                    else if ("DELE".equalsIgnoreCase(cmd) && state == STATE_OP) {
+                        if (hasParameter && parm.matches("\\d{1,9}")) {
                             int pos = new Integer(parm).intValue();
                             if (pos > 0 && pos <= mails.size()) {
                                 printLine("+OK Marked message " + pos + " for deletion.");
@@ -247,6 +247,10 @@ public class Pop3EmlServer implements Runnable {
         }
         catch (Exception e) {
             Log.exception(e);
+        }
+        finally {
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(in);
         }
     }
 
