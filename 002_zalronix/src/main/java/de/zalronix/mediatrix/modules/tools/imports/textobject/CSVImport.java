@@ -29,7 +29,7 @@ public class CSVImport implements IImportTextobject{
 	public static final String K_BEGIN_Y_ENGL = "Y(Engl)";
 	public static final String K_TITEL_Y_ENGL = "in englischer Sprache";
 	public static final String K_BEGIN_Y__ENGL = "Y (Engl.)";
-	public static final String K_BEGIN_Z_BEGRUESUNG = "Z(Begr\u00fc?ung)";
+	public static final String K_BEGIN_Z_BEGRUESUNG = "Z(Begr\u00fc\u00dfung)";
 	public static final String K_TITEL_Z_BEGRUESUNG = "allgemein";
 	public static final String K_BEGIN_Z__BEGRUESUNG = "Z (Begr\u00fcssung)";
 	public static final String K_INDEX_A = "(A)";
