@@ -86,7 +86,7 @@ public class DocImport extends ImportFolderBase implements IImportTextobject {
         {
         	Log.exception(e);
         	
-            text = null;
+            throw e;
         }
         finally
         {
