@@ -50,6 +50,14 @@ public class ImportTextobject {
 		} catch (Exception ex) {
 			Log.exception(ex,true);
 			Log.message("Could not connect to Database!\nPlease check stacktrace");
+			if (con != null) {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					Log.exception(e);
+				}
+				con = null;
+			}
 		}
 		return con;
 	}
@@ -126,6 +134,9 @@ public class ImportTextobject {
 	 */
 	private static void start() {
 		Connection con = getConnection();
+		if (con == null) {
+			return;
+		}
 		try {
 			IImportTextobject to_import;
 			switch (mode) {
