@@ -44,10 +44,10 @@ public class PdfImport extends ImportFolderBase implements IImportTextobject {
 				document.setPath(file.getAbsolutePath());
 				document.markNew();
 				// The whole file is read into memory. The int cast limits a file to under 2 GB.
-				RandomAccessFile in = new RandomAccessFile(new File(file.getPath()), "r");
-				document.setBuffer(new byte[(int) in.length()]);
-				in.readFully(document.getBuffer());
-				in.close();
+				try (RandomAccessFile in = new RandomAccessFile(new File(file.getPath()), "r")) {
+					document.setBuffer(new byte[(int) in.length()]);
+					in.readFully(document.getBuffer());
+				}
 				((List) documents).add(document);
 				to.setDocuments(documents);
 				to.setProjectId(pro.getId());
