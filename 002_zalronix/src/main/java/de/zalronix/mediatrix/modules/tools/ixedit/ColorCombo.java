@@ -30,9 +30,9 @@ public class ColorCombo extends JComboBox {
       public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         BasicComboBoxRenderer render = new BasicComboBoxRenderer();
         render.setText(bundle.getString("ColorCombo.TX1"));  //$NON-NLS-1$
-        // The cell reads its color by index instead of from value. Foreground and background
+        // The cell reads its color from value. Foreground and background
         // match, so the bundle text is hidden and only the color shows.
-        Color col = (Color)parent.getItemAt(index);
+        Color col = (Color)value;
         render.setForeground(col);
         render.setBackground(col);
         return render;
