@@ -171,7 +171,7 @@ public class ExtendedEditor extends JPanel implements IPopupExtender {
             ptCombo.insertItemAt("10pt", 0);
             ptCombo.insertItemAt("8pt", 0);
             int fontSize = nofont ? UserProfile.getUserProfile().getNumber("fontsize", 12) : 12;
-            fontSize = UserProfile.getUserProfile().getNumber(T_FONTSIZE);
+            fontSize = UserProfile.getUserProfile().getNumber(T_FONTSIZE, fontSize);
 
             // Stored sizes outside the list fall back to index 2 (12pt).
             switch (fontSize) {
@@ -598,6 +598,7 @@ public class ExtendedEditor extends JPanel implements IPopupExtender {
                     Color item = (Color) iter.next();
                     jComboBox1.insertItemAt(item, 0);
                 }
+                oldindex = jComboBox1.getSelectedIndex();
             }
         } finally {
             updateUI();
