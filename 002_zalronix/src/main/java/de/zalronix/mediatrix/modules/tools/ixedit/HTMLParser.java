@@ -432,6 +432,9 @@ public class HTMLParser {
 		int green = getColorPart(scolor.substring(2));
 		int blue = getColorPart(scolor.substring(4));
 
+		if (red > 255 || green > 255 || blue > 255)
+			return null;
+
 		return new Color(red, green, blue);
 	}
 
