@@ -86,6 +86,12 @@ public class HTMLTokenizer {
                     break;
                 case 2:
                     // ESCAPED TOKEN
+                    if ( !( Character.isLetterOrDigit( c ) || c == '#' || c == ';' ) ) {
+                        // Not an entity: continue as plain text, this character is read again.
+                        mode = 3;
+                        pointer--;
+                        break;
+                    }
                     newToken.append( c );
                     if ( c == ';') {
                         mode = 0;
