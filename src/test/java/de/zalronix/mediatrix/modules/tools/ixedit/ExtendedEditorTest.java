@@ -1,6 +1,7 @@
 package de.zalronix.mediatrix.modules.tools.ixedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.zalronix.mediatrix.api.API;
@@ -31,6 +32,26 @@ public class ExtendedEditorTest {
         assertTrue(html, html.contains("Neu: Hallo "));
         assertTrue(html, html.matches("(?is).*<B>(<FONT[^>]*>)?fett(</FONT>)?</B>.*"));
         assertTrue(html, html.matches("(?is).*<FONT[^>]*COLOR=\"#ff0000\"[^>]*>rot</FONT>.*"));
+    }
+
+    // replacing a word by a text that contains it ends after one pass over the text
+    @Test(timeout = 10000)
+    public void replaceAllEndsWhenTheNewTextContainsTheOld() throws Exception {
+        ExtendedEditor editor = ExtendedEditor.getInstance();
+        editor.setText("a b", true);
+        editor.replaceAll("a", "aa");
+        assertEquals("aa b", editor.getText());
+    }
+
+    // a question mark in styled text stays a question mark in the HTML
+    @Test
+    public void questionMarkInStyledTextStaysInHtml() throws Exception {
+        ExtendedEditor editor = ExtendedEditor.getInstance();
+        editor.setText("", true);
+        editor.insertText("<HTML><BODY>Wie <B>geht</B> es?</BODY></HTML>", 0, false);
+        String html = editor.getText();
+        assertTrue(html, html.contains("es?"));
+        assertFalse(html, html.contains("&szlig;"));
     }
 
     @Test

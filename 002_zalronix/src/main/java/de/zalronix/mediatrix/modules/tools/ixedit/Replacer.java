@@ -57,10 +57,12 @@ public class Replacer {
 	 * @param withword
 	 */
 	public void replaceAll(String word, String withword) {
-		// Each pass restarts from the beginning, so the replacement text is searched again as
-		// well.
+		// Each pass continues after the previous replacement, so the inserted text is not
+		// searched again.
+		searchStart = 0;
 		while (replaceFirst(word, withword))
-			;
+			searchStart = lastEnd;
+		searchStart = 0;
 	}
 
 	/**
@@ -72,6 +74,8 @@ public class Replacer {
 	 * @return
 	 */
 	public boolean replaceFirst(String word, String withword) {
+		if (word.length() == 0)
+			return false;
 		char[] wd = new char[word.length()];
 
 		for (int i = 0; i < word.length(); i++)
@@ -87,7 +91,7 @@ public class Replacer {
 
 		// Naive match over the character list. After a partial match the loop resumes one past its
 		// start.
-		for (int i = 0; i < chars.size(); i++) {
+		for (int i = searchStart; i < chars.size(); i++) {
 			Character compare = (Character) chars.get(i);
 
 			if (wd[offset] == compare.charValue()) {
@@ -145,6 +149,7 @@ public class Replacer {
 			}
 			chars = tempcharsbef;
 			attributes = tempattsbef;
+			lastEnd = start + withword.length();
 		
 		}
 		return true;
@@ -177,5 +182,9 @@ public class Replacer {
 	ArrayList chars = new ArrayList();
 	ArrayList attributes = new ArrayList();
 	private final ISpellChecker textPane;
+
+	private int searchStart = 0;
+
+	private int lastEnd = 0;
 	
 }
