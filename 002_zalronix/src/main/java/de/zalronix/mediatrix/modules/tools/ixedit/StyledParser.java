@@ -151,6 +151,7 @@ public class StyledParser {
       if(dosize){
         value = value + StyledParser.const_size;
         dosize = false;
+        oldsize = -1;
       }
     }
 
@@ -165,6 +166,7 @@ public class StyledParser {
       if(doforeground){
         value = value + StyledParser.const_foreground;
         doforeground = false;
+        oldforeground = Color.black;
       }
     }
 
@@ -268,7 +270,7 @@ public class StyledParser {
     escapes.put((String)(""+(char)228), "&auml;");   // ä
     escapes.put((String)(""+(char)214), "&Ouml;");   // Ö
     escapes.put((String)(""+(char) 246), "&ouml;");  // ö
-    escapes.put( "?", "&szlig;");
+    escapes.put((String)(""+(char)223), "&szlig;");
     escapes.put((String)(""+(char)8364), "&#8364;"); // euro sign
     escapes.put( "<", "&lt;");
     escapes.put( ">", "&gt;");
@@ -443,6 +445,7 @@ public class StyledParser {
             if(xptr>=xmx.length()){
               // found end-tag
               mode=0;
+              braces--;
               realText.append(temp.toString());
               if (i+1<text.length()-1) { // preserve spaces
                 if (c == ' ' && (text.charAt(i+1) == ' ' || i == 0 || text.charAt(i-1) == '\n'))
@@ -565,13 +568,18 @@ public class StyledParser {
             }
           }else{
             mode=0;
+            braces--;
             realText.append(temp.toString());
             realText.append(getStyle(element));
-            if (i+1<text.length()-1) { // preserve spaces
-              if (c == ' ' && (text.charAt(i+1) == ' ' || i == 0 || text.charAt(i-1) == '\n'))
-                realText.append("&nbsp;");
-              else realText.append(c);
-            } else {realText.append(c);}
+            if(escapes.containsKey(""+c)){
+              realText.append((String)escapes.get(""+c));
+            }else{
+              if (i+1<text.length()-1) { // preserve spaces
+                if (c == ' ' && (text.charAt(i+1) == ' ' || i == 0 || text.charAt(i-1) == '\n'))
+                  realText.append("&nbsp;");
+                else realText.append(c);
+              } else {realText.append(c);}
+            }
           }
           break;
         /* found a useless tag like [/mx:a */
