@@ -39,6 +39,10 @@ public class ButtonView extends ComponentView
             {
                 // The dialog is pre-filled with the current NAME value.
                 String tx = JOptionPane.showInputDialog("Neuer Text", getElement().getAttributes().getAttribute(HTML.Attribute.NAME).toString());
+                if (tx == null)
+                {
+                    return;
+                }
 
                 SimpleAttributeSet           attrs  = new SimpleAttributeSet();
                 attrs.addAttribute("value", tx);
@@ -49,7 +53,7 @@ public class ButtonView extends ComponentView
                 // logged.
                 try
                 {
-                    ((HTMLDocument)getElement().getDocument()).replace(getElement().getStartOffset(), getElement().getEndOffset() - getElement().getStartOffset(), null, attrs);
+                    ((HTMLDocument)getElement().getDocument()).replace(getElement().getStartOffset(), getElement().getEndOffset() - getElement().getStartOffset(), tx, attrs);
                     
                 }
                 catch (Exception ex)
