@@ -55,7 +55,15 @@ public class DebugSMTPServer implements Runnable
 	private void newSMTPThread(Socket s) throws IOException 
 	{
 		
-		Socket venus = new Socket(System.getProperty("debugsmtp.relay", "smtp-relay.example"),Integer.getInteger("debugsmtp.relayport", 25));
+		Socket venus;
+		try
+		{
+			venus = new Socket(System.getProperty("debugsmtp.relay", "smtp-relay.example"),Integer.getInteger("debugsmtp.relayport", 25));
+		}catch(IOException e)
+		{
+			try{ s.close(); }catch(IOException ignored){}
+			throw e;
+		}
 		InputStream invenus = venus.getInputStream();
 		OutputStream outvenus= venus.getOutputStream();
 		
