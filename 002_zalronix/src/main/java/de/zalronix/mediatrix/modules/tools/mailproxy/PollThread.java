@@ -43,6 +43,11 @@ public class PollThread implements Runnable
 	            }
 	        }while(c!=-1);
         }catch(IOException e) {}
+        finally
+        {
+            try { in.close(); } catch(IOException e) {}
+            try { out.close(); } catch(IOException e) {}
+        }
     }
 
 	private StringBuffer sb;
