@@ -20,6 +20,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -121,7 +122,9 @@ public class ManualJavaHelp implements IManual
 			location.x +=10;
 			windowPresentation.setLocation(location);
 			windowPresentation.setDisplayed(visible);
-			windowPresentation.getHelpWindow().setAlwaysOnTop(true);
+			if(windowPresentation.getHelpWindow() != null){
+				windowPresentation.getHelpWindow().setAlwaysOnTop(true);
+			}
 
 			Log.debug("::: flag ::: " + flag);
 
@@ -169,7 +172,7 @@ public class ManualJavaHelp implements IManual
 		}
 		return flag.replaceAll("[ ,-]", "_")
 				   .replaceAll("\ufffd", "ae")
-				   .replaceAll("|", "")
+				   .replaceAll("\\|", "")
 				   .trim().
 				   toLowerCase();
 	}
@@ -196,7 +199,10 @@ public class ManualJavaHelp implements IManual
 	private String getContent(final String path) throws IOException
 	{
 		// The page is read from the classpath root as "<flag>.html".
-		return IOUtils.toString(getClass().getResourceAsStream("/" + path + ".html"));
+		try (InputStream in = getClass().getResourceAsStream("/" + path + ".html"))
+		{
+			return IOUtils.toString(in);
+		}
 	}
 
 	/**
