@@ -62,6 +62,8 @@ public class BitOutputStream {
     }
 
     public void reset() throws IOException {
+   buf=0;
+   off=0;
    count=0;
    out.reset();
     }
