@@ -17,7 +17,7 @@ public class DitherUtil {
         int N = px.length;
         int k, max;
         double smax, sigma;  //sigma squared
-        int omega, mue, muet; //omega
+        int omega; long mue, muet; //omega
         for (int i=0; i<256; i++) {
             p[i]=0;
         }
@@ -29,7 +29,7 @@ public class DitherUtil {
         // - 1.
         muet=0;
         for (k=1; k<=256; k++) {
-            muet+= k * p[k-1];
+            muet+= (long)k * p[k-1];
         }
         omega=0; mue = 0;
         smax = 0;
@@ -37,7 +37,7 @@ public class DitherUtil {
         sigma = 0.0;
         for (k = 1; k <= 256; k++) {
             omega += p[k-1];
-            mue += k * p[k-1];
+            mue += (long)k * p[k-1];
             // Between-class variance (muet*omega/N - mue)^2 / (omega*(1 - omega/N)). When omega is
             // 0 or N this is 0/0 = NaN, which the comparison below never accepts.
             sigma = (double)muet * omega / N;
