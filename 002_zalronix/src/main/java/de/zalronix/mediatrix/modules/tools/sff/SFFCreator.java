@@ -239,16 +239,26 @@ public class SFFCreator {
         */
        SFFCreator encoder = new SFFCreator(output);
        // The image is TYPE_BYTE_BINARY, so prepareImage skips the gray and threshold steps.
-       encoder.writeToFile(testgif);
-       encoder.output.close();
-       renderer.dispose();
+       try {
+           encoder.writeToFile(testgif);
+       } finally {
+           try {
+               encoder.output.close();
+           } finally {
+               renderer.dispose();
+           }
+       }
   }
 
     public static void main(String[] args) throws IOException {
         File f = new File(args[0]);
         DataInputStream in = new DataInputStream (new FileInputStream(f));
         byte[] data = new byte[(int)f.length()];
-        in.readFully(data);
+        try {
+            in.readFully(data);
+        } finally {
+            in.close();
+        }
         // Decoded with the platform default charset.
         String text = new String (data);
         SFFCreator c = new SFFCreator();
