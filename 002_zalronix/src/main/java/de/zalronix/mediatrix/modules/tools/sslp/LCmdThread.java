@@ -18,7 +18,7 @@ public class LCmdThread implements Runnable {
 
     /**
      * Starts its own thread. If setting up the interpreter or streams fails, the error is
-     * swallowed and no thread runs.
+     * swallowed, the socket is closed and no thread runs.
      */
     public LCmdThread(Socket sock) {
         try {
@@ -28,7 +28,7 @@ public class LCmdThread implements Runnable {
             this.output = new LCmdOutputStream(sock.getOutputStream());
             new Thread(this).start();
         } catch (Exception ex) {
-          // ignore
+          close();
         }
 
     }
@@ -51,7 +51,7 @@ public class LCmdThread implements Runnable {
                 }
             }
         } catch (Exception ex) {
-          // ignore
+          close();
         }
     }
 
