@@ -114,7 +114,13 @@ public class TableConverter {
         String selectPrimaryKey = "select " + primarykey + " from " + table;
 
         PreparedStatement st = con.getConnection().prepareStatement(selectPrimaryKey);
-        ResultSet rs = st.executeQuery();
+        ResultSet rs;
+        try {
+            rs = st.executeQuery();
+        } catch (SQLException ex) {
+            st.close();
+            throw ex;
+        }
 
         HashSet ht = new HashSet();
         Integer key;
@@ -144,7 +150,13 @@ public class TableConverter {
 
             st = con.getConnection().prepareStatement(selectColumn);
 
-            ResultSet load = st.executeQuery();
+            ResultSet load;
+            try {
+                load = st.executeQuery();
+            } catch (SQLException ex) {
+                st.close();
+                throw ex;
+            }
 
             loaded = false;
             value = null;
@@ -158,9 +170,9 @@ public class TableConverter {
 
                 // decode repeatedly while the value still shrinks
                 while (decoded != null && value != null && decoded.length() < value.length()) {
-                    // Each pass decodes twice. The loop stops once one more decode no longer
+                    // Each pass decodes once. The loop stops once one more decode no longer
                     // shortens the text.
-                    value = UTFCodec.decode(decoded);
+                    value = decoded;
                     decoded = UTFCodec.decode(value);
                 }
 
