@@ -139,6 +139,7 @@ public class TableConverter2 {
             selectColumn = "select " + column + " from " + table + " where " + key;
 
             st = con.getConnection().prepareStatement(selectColumn);
+            try {
 
             ResultSet load = st.executeQuery();
 
@@ -157,9 +158,9 @@ public class TableConverter2 {
                 // decode repeatedly while the value still shrinks
                 while (decoded != null && value != null && decoded.length() < value.length()) {
 
-                    // Each pass decodes twice. The loop stops once one more decode no longer
+                    // Each pass decodes once. The loop stops once one more decode no longer
                     // shortens the text.
-                    value = UTFCodec.decode(decoded);
+                    value = decoded;
                     decoded = UTFCodec.decode(value);
 
                 }
@@ -175,7 +176,9 @@ public class TableConverter2 {
                 value = valuenew;
             }
             load.close();
-            st.close();
+            } finally {
+                st.close();
+            }
 
             if (loaded && value != null) {
                 updateColumn = "update " + table + " set " + column + " = ? where " + key;
