@@ -45,24 +45,28 @@ public class UpdateContexSubcats {
 		ps.executeUpdate();
 		if (ps != null) ps.close();
 
-		ps = con.prepareStatement("select p.name from contexteilprojekt ct INNER JOIN teilprojekt t ON t.id=ct.teilprojektid INNER JOIN projekt p ON p.id=t.projektid");
+		ps = con.prepareStatement("select ct.teilprojektid, p.name from contexteilprojekt ct INNER JOIN teilprojekt t ON t.id=ct.teilprojektid INNER JOIN projekt p ON p.id=t.projektid");
 		rs = ps.executeQuery();
 		while (rs.next()) {
-			ps = con.prepareStatement("UPDATE contexteilprojekt SET contexmaster=?");
+			PreparedStatement ups = con.prepareStatement("UPDATE contexteilprojekt SET contexmaster=? WHERE teilprojektid=?");
 			// Resolves the joined project name to a master id through a new managed-server client
 			// for each row.
-			ps.setLong(1,new ManagedServerClient().getIdForMasterName(rs.getString("name")));
-			ps.executeUpdate();
+			ups.setLong(1,new ManagedServerClient().getIdForMasterName(rs.getString("name")));
+			ups.setObject(2, rs.getObject("teilprojektid"));
+			ups.executeUpdate();
+			ups.close();
 		}
 		if (rs != null) rs.close();
 		if (ps != null) ps.close();
 
-		ps = con.prepareStatement("select p.name from contexprojekt cp  INNER JOIN projekt p ON p.id=cp.projektid");
+		ps = con.prepareStatement("select cp.projektid, p.name from contexprojekt cp  INNER JOIN projekt p ON p.id=cp.projektid");
 		rs = ps.executeQuery();
 		while (rs.next()) {
-			ps = con.prepareStatement("UPDATE contexprojekt SET contexmaster=?");
-			ps.setLong(1,new ManagedServerClient().getIdForMasterName(rs.getString("name")));
-			ps.executeUpdate();
+			PreparedStatement ups = con.prepareStatement("UPDATE contexprojekt SET contexmaster=? WHERE projektid=?");
+			ups.setLong(1,new ManagedServerClient().getIdForMasterName(rs.getString("name")));
+			ups.setObject(2, rs.getObject("projektid"));
+			ups.executeUpdate();
+			ups.close();
 		}
 		if (rs != null) rs.close();
 		if (ps != null) ps.close();
