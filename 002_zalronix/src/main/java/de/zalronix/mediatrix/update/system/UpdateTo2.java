@@ -93,6 +93,7 @@ public class UpdateTo2 {
 		finally {
 			if (rs != null) rs.close();
 			if (st != null) st.close();
+			if (prst != null) prst.close();
 		}
 	}
 	
@@ -139,6 +140,7 @@ public class UpdateTo2 {
 			catch (SQLException ex) {
 				Log.exception(ex);
 			}
+			Log.exception(e);
 		}
 	}
 
