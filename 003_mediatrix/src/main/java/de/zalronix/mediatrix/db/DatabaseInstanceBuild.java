@@ -45,6 +45,7 @@ public enum DatabaseInstanceBuild {
         } else if (dbAppendix.contains("hsqldb")) {
             return new HSQLDatabaseInstance(parameter);
         } else {
+            connection.close();
             throw new IllegalArgumentException("Can't handle database type for appendix \"" + dbAppendix + "\"");
         }
     }
