@@ -12,7 +12,7 @@ public class MSSQLColumnTypeMapper extends AbstractColumnTypeMapper {
 	/**
 	 * Non-numeric, non-date values reach binary via varchar(max) first.
 	 */
-	private final static ColumnTypeConversion CONV_TO_STR_THEN_BINARY = new ColumnTypeConversion("CONVERT(varbinary, CONVERT(varchar(max), ", "))");	
+	private final static ColumnTypeConversion CONV_TO_STR_THEN_BINARY = new ColumnTypeConversion("CONVERT(varbinary(max), CONVERT(varchar(max), ", "))");	
 	/**
 	 * Numbers are read as seconds since 1970-01-01, so 86400 becomes 1970-01-02.
 	 */
