@@ -108,8 +108,8 @@ public class OracleColumnTypeMapper extends AbstractColumnTypeMapper
          break;
 
       case CHARSTRING:
-         // A TEXT target always goes through to_char, whatever the old base type.
-         if (newType == ColumnType.TEXT)
+         // A TEXT target goes through to_char, unless the old base type is binary.
+         if (newType == ColumnType.TEXT  &&  oldBaseType != ColumnBaseType.BINARY)
          {
             return CONV_TO_CHAR;
          }
