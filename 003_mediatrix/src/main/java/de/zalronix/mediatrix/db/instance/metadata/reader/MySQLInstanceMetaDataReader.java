@@ -45,7 +45,7 @@ public class MySQLInstanceMetaDataReader extends InstanceMetaDataReader {
     }
 
     private static String quoteDbString(String value) {
-        return "\'" + value + "\'";
+        return "\'" + value.replace("\'", "\'\'") + "\'";
     }
 
 
