@@ -127,6 +127,8 @@ public class CopyDataUpdater
 				sourceTable.getDatabaseInstance().operationFailed(msg, null);
 				return null;
 			}
+			dropObsoleteTable(resultTable);
+			return null;
 		}
 
 		// Failing to drop the old table is only logged as a warning.
