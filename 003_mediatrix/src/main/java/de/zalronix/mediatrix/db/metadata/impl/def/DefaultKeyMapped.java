@@ -98,6 +98,8 @@ public class DefaultKeyMapped < E extends HasEntityName > extends AbstractKeyMap
 		E element = map.get(oldKey);
 		Object newKey = element.getKey();
 		if (!newKey.equals(oldKey)) {
+			if (map.containsKey(newKey))
+				throw new IllegalArgumentException("Key already in use: " + newKey);
 			map.remove(oldKey);
 			map.put(newKey, element);
 		}
