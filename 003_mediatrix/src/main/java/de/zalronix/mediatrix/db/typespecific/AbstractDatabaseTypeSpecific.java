@@ -1,5 +1,7 @@
 package de.zalronix.mediatrix.db.typespecific;
 
+import java.util.Locale;
+
 import com.google.common.base.Function;
 
 import de.zalronix.mediatrix.db.SqlStatementBuilder;
@@ -11,7 +13,7 @@ abstract class AbstractDatabaseTypeSpecific extends ForwardingColumnTypeMapper i
 
     /**
      * Canonical names default to lower case; OracleSpecific swaps in upper case. toLowerCase uses
-     * the default locale.
+     * the root locale.
      */
     protected static final Function<EntityName, EntityName> DEFAULT_CANONICALIZE_NAME = createDefaultCanonicalizeName();
 
@@ -20,7 +22,7 @@ abstract class AbstractDatabaseTypeSpecific extends ForwardingColumnTypeMapper i
 
             @Override
             public EntityName apply(EntityName input) {
-                return input.renamedTo(input.toString().toLowerCase());
+                return input.renamedTo(input.toString().toLowerCase(Locale.ROOT));
             }
         };
     }
@@ -41,7 +43,7 @@ abstract class AbstractDatabaseTypeSpecific extends ForwardingColumnTypeMapper i
      */
     @Override
     public String nameToCanonical(String name) {
-        return name.toLowerCase();
+        return name.toLowerCase(Locale.ROOT);
     }
 
     @Override

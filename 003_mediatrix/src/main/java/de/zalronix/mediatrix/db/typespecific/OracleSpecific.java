@@ -1,5 +1,7 @@
 package de.zalronix.mediatrix.db.typespecific;
 
+import java.util.Locale;
+
 import com.google.common.base.Function;
 
 import de.zalronix.mediatrix.db.DatabaseType;
@@ -29,7 +31,7 @@ public class OracleSpecific extends AbstractDatabaseTypeSpecific {
 
             @Override
             public EntityName apply(EntityName input) {
-                return input.renamedTo(input.toString().toUpperCase());
+                return input.renamedTo(input.toString().toUpperCase(Locale.ROOT));
             }
         };
     }
@@ -40,7 +42,7 @@ public class OracleSpecific extends AbstractDatabaseTypeSpecific {
 
     @Override
     public String nameToCanonical(String name) {
-        return name.toUpperCase();
+        return name.toUpperCase(Locale.ROOT);
     }
 
     @Override
