@@ -53,7 +53,8 @@ public final class MediatrixUpdate {
      *            {@link SQLUpdater#createFillValueDOM()} methods.
      */
     public static final void main(final String args[]) {
-        execute(args);
+        if (!execute(args))
+            System.exit(1);
     }
 
     private static boolean execute(final String[] args) {
@@ -66,7 +67,8 @@ public final class MediatrixUpdate {
             final DatabaseProperties dbProp = cliParser.getDatabaseProperties(cl);
             // The logger is set up before the first log call, so this run's messages also reach
             // the file appender.
-            initLogger(dbProp);
+            if (!initLogger(dbProp))
+                return false;
 
             // Konfiguration in Log vermerken
             final StringBuilder sb = new StringBuilder("init SQLUpdater ");
