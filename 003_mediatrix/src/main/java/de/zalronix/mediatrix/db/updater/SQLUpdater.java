@@ -114,7 +114,12 @@ public final class SQLUpdater {
 
         // addStructureXML must run before readTo, because it creates the dbStructureReader that
         // the extensions are read into.
-        addStructureXML(new StreamSource(is));
+        try {
+            addStructureXML(new StreamSource(is));
+        } finally {
+            if (is != null)
+                is.close();
+        }
         ExtensionXMLs.readTo(dbStructureReader, "dbcreate.xml");
     }
 
@@ -220,7 +225,12 @@ public final class SQLUpdater {
         final InputStream is = getClass().getClassLoader().getResourceAsStream("de/zalronix/mediatrix/defaults.xml");
         // addFillXML must run first, because it creates the dbFillReader that the extensions are
         // read into.
-        addFillXML(new StreamSource(is));
+        try {
+            addFillXML(new StreamSource(is));
+        } finally {
+            if (is != null)
+                is.close();
+        }
         ExtensionXMLs.readTo(dbFillReader, "dbfill.xml");
     }
 
