@@ -487,7 +487,7 @@ public final class XMLUtil {
         }
         else if (type.equals("BLOB")) {
             // Size 0 accepts any default value, while a missing size requires an empty default.
-            return size == 0 || hasNoSize && defaultValue.isEmpty();
+            return (!hasNoSize && size == 0) || hasNoSize && defaultValue.isEmpty();
         }
         else if (type.equals("DOUBLE")) {
             return hasNoSize || size >= 22;
