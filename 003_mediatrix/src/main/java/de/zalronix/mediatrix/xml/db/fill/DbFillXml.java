@@ -135,8 +135,11 @@ public enum DbFillXml {
 
 		final DOMSource source = new DOMSource(doc);
 		final StreamResult result = new StreamResult(new FileOutputStream(file));
-		transformer.transform(source, result);
-		result.getOutputStream().close();
+		try {
+			transformer.transform(source, result);
+		} finally {
+			result.getOutputStream().close();
+		}
 	}
 
 }
