@@ -149,7 +149,7 @@ public class DbStructureXmlReader extends AbstractDbXmlCollector<Database> {
 		final Collection<String> columnNames = Collections2.transform(columnRefs, new Function<PrimaryKey, String>() {
 			@Override
 			public String apply(final PrimaryKey input) {
-				return input.getColumn();
+				return DbStructureXmlReader.this.nameMapper.apply(input.getColumn());
 			}
 		});
 
