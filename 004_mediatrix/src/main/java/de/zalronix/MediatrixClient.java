@@ -199,7 +199,7 @@ public class MediatrixClient {
             }
         });
 
-        if (extensions.isEmpty()) {
+        if (extensions.isEmpty() && menuExtensions.isEmpty()) {
             loadExtensions();
         }
         for (DefaultMediatrixClientExtension extension : extensions) {
