@@ -356,6 +356,11 @@ public class MediatrixClientAPI implements IClientAPI, ICConnection, ICOperator 
             ((Email) a[0]).setSendToCC(true);
             return call("Send", "sendMonitored", a[0], 0, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE);
         case "Case.delete/1":
+            if (a[0] instanceof Case) {
+                synchronized (caseCache) {
+                    caseCache.remove(((Case) a[0]).getId());
+                }
+            }
             return call("Common", "delete", a[0]);
         case "ContexProcess.loadProcesses/4":
             String processKey = a[0] + "/" + a[1] + "/" + a[2];

@@ -149,6 +149,18 @@ public class PhoneContactClientExtensionTest {
         }
     }
 
+    /** A case deleted through the client API is no longer served from the client's case cache. */
+    @Test
+    public void deletedCaseNotFromCache() throws Exception {
+        Case vorgang = new Case();
+        vorgang.setTitle("tkodeleted" + System.nanoTime());
+        assertTrue(API.getClientAPI().getCaseAPI().store(vorgang));
+        API.getClientAPI().getCaseAPI().putCaseToCache(vorgang);
+        assertTrue(API.getClientAPI().getCaseAPI().delete(vorgang));
+        Case loaded = API.getClientAPI().getCaseAPI().load(vorgang.getId());
+        assertTrue(loaded == null || loaded.getDeletedAt() > 0);
+    }
+
     private static void assertFound(String name, List<Customer> found) {
         assertEquals(1, found.size());
         assertEquals(name, found.get(0).getName());
