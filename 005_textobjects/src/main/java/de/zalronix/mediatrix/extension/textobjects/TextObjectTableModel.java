@@ -246,6 +246,9 @@ public class TextObjectTableModel implements TableModel {
 		if (list != null) {
 			vTObjs = list;
 			sort(lastCol, lastAsc);
+			if (list.isEmpty()) {
+				fireChangedAll();
+			}
 		}
 	}
 
