@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -90,9 +91,10 @@ public class TextObjectExtension extends DefaultMediatrixExtension {
      * error is only logged.
      */
     private void storeMetaData(Connection con, Category data) {
+        PreparedStatement pi = null;
         try {
             if (!existsKategorie(con, data)) {
-                PreparedStatement pi = con.prepareStatement("INSERT INTO kategorie_meta (projektid, webtitle, published, katid) VALUES (?,?,?,?)");
+                pi = con.prepareStatement("INSERT INTO kategorie_meta (projektid, webtitle, published, katid) VALUES (?,?,?,?)");
                 int pos = 0;
                 pi.setInt(++pos, data.getProjectId());
                 pi.setString(++pos, data.getWebTitle().trim());
@@ -103,7 +105,7 @@ public class TextObjectExtension extends DefaultMediatrixExtension {
                 pi.executeUpdate();
                 pi.close();
             } else {
-                PreparedStatement pi = con.prepareStatement("UPDATE kategorie_meta SET projektid = ?, webtitle = ?, published = ? WHERE katid = ?");
+                pi = con.prepareStatement("UPDATE kategorie_meta SET projektid = ?, webtitle = ?, published = ? WHERE katid = ?");
                 int pos = 0;
 
                 pi.setInt(++pos, data.getProjectId());
@@ -117,6 +119,8 @@ public class TextObjectExtension extends DefaultMediatrixExtension {
         } catch (Exception e) {
             Log.exception(e);
             Log.logerror(e);
+        } finally {
+            DbUtils.closeQuietly(pi);
         }
     }
 
@@ -237,9 +241,18 @@ public class TextObjectExtension extends DefaultMediatrixExtension {
 
     public Object storeIntegration(TextObject text, Connection con) {
         PreparedStatement ps = null;
+        boolean ownTx = false;
+        Savepoint sp = null;
         try {
             if (!text.isStored()) {
                 API.getServerAPI().getTextObjectAPI().store(con, text);
+            }
+
+            ownTx = con.getAutoCommit();
+            if (ownTx) {
+                con.setAutoCommit(false);
+            } else {
+                sp = con.setSavepoint();
             }
 
             Log.debug("TO-X:> Speichere Integrationstext f\u00fcr " + text.getId());
@@ -288,12 +301,31 @@ public class TextObjectExtension extends DefaultMediatrixExtension {
             // removeIntegration also use.
             API.getServerAPI().getTextObjectAPI().setCategoryInTextObject(con, text, 4);
 
+            if (ownTx) {
+                con.commit();
+            }
         } catch (Exception e) {
             Log.exception(e);
+            try {
+                if (ownTx) {
+                    con.rollback();
+                } else if (sp != null) {
+                    con.rollback(sp);
+                }
+            } catch (SQLException ex) {
+                Log.exception(ex);
+            }
         } finally {
             // Only the statement from the insert is still open here; the delete statement was
             // already closed above.
             DbUtils.closeQuietly(ps);
+            if (ownTx) {
+                try {
+                    con.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    Log.exception(ex);
+                }
+            }
         }
 
         return text;
