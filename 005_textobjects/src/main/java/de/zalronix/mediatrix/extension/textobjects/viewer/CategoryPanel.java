@@ -181,6 +181,8 @@ public class CategoryPanel extends JPanel implements KeyListener, FocusListener 
 		if (auswahlListe != null) {
 			auswahlListe.removeAll(zustaendigkeitListe);
 			Misc.sortDataAsString(auswahlListe);
+		} else {
+			auswahlListe = new ArrayList<ITextCategory>();
 		}
 		jListAuswahl.setListData(auswahlListe.toArray());
 
