@@ -68,6 +68,7 @@ public class CategoryTree extends JTree implements MouseListener {
       }
       createOrdners(top, iTextCategory);
     }
+    treeModel.reload();
     this.repaint();
     this.validate();
     // Row 0 is the root, so expanding it shows the top-level categories.
