@@ -65,6 +65,8 @@ public class TOHistoryPanel extends JPanel
 	private final JLabel htmlVersionLeft;
 	private final JLabel plainVersionRight;
 	private final JLabel htmlVersionRight;
+	private final JLabel attachmentVersionLeft;
+	private final JLabel attachmentVersionRight;
 
 	private final JScrollPane currentAttachmentScrollpane = new JScrollPane();
 	private final DefaultListModel currentListModel = new DefaultListModel();
@@ -151,8 +153,13 @@ public class TOHistoryPanel extends JPanel
 					ITextHistory itextHistory = tm.getDataAt(table
 							.getSelectedRow());
 
+					if (itextHistory == null) {
+						return;
+					}
+
 					plainVersionRight.setText(bundle.getString("HistoryPanel.MX1")+" "
 							+ itextHistory.getVersion());
+					attachmentVersionRight.setText(plainVersionRight.getText());
 
 					sstf.setText(itextHistory.getSelfServiceShortTerm());
 						sjta.setText(itextHistory.getSelfServiceLongTerm());
@@ -229,7 +236,7 @@ public class TOHistoryPanel extends JPanel
 
 		ssp.setViewportView(sjta);
 		JScrollPane c_ssp = new JScrollPane();
-		current_sjta.setContentType("text/html");
+		current_sjta.setContentType(sjta.getContentType());
 
 		c_ssp.setViewportView(current_sjta);
 
@@ -237,6 +244,8 @@ public class TOHistoryPanel extends JPanel
 		htmlVersionLeft = new JLabel(bundle.getString("HistoryPanel.MX2"));
 		plainVersionRight = new JLabel(bundle.getString("HistoryPanel.MX1"));
 		htmlVersionRight = new JLabel(bundle.getString("HistoryPanel.MX1"));
+		attachmentVersionLeft = new JLabel(bundle.getString("HistoryPanel.MX2"));
+		attachmentVersionRight = new JLabel(bundle.getString("HistoryPanel.MX1"));
 
 		JPanel p1 = new JPanel(new BorderLayout());
 		p1.add(tf, BorderLayout.NORTH);
@@ -260,11 +269,11 @@ public class TOHistoryPanel extends JPanel
 		
 		JPanel docPanel1 = new JPanel(new BorderLayout());
 		docPanel1.add(currentAttachmentScrollpane, BorderLayout.CENTER);
-		docPanel1.add(plainVersionLeft, BorderLayout.SOUTH);
+		docPanel1.add(attachmentVersionLeft, BorderLayout.SOUTH);
 		
 		JPanel docPanel2 = new JPanel(new BorderLayout());
 		docPanel2.add(historyAttachmentScrollpane, BorderLayout.CENTER);
-		docPanel2.add(plainVersionRight, BorderLayout.SOUTH);
+		docPanel2.add(attachmentVersionRight, BorderLayout.SOUTH);
 
 		plainPane.setRightComponent(p1);
 		htmlPane.setRightComponent(p2);
@@ -460,7 +469,7 @@ public class TOHistoryPanel extends JPanel
 		current_tf.setText(o.getShortDescription());
 		current_sstf.setText(o.getSelfServiceShortDescription());
 
-		current_jta.setText(o.getLongDescription());
+		current_jta.setText(parseHtmlTextForEmbeddedImages(o));
 		current_sjta.setText(o.getSelfServiceLongDescription());
 
 		addDocumentsToList(o);
