@@ -128,6 +128,8 @@ public class MultiReleaseAction extends AbstractAction implements Action{
 			} finally {
 				releaseTextObjects();
 			}
+		} else {
+			releaseTextObjects();
 		}
     }
 
