@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.SimpleDateFormat;
@@ -21,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog for choosing a validity range; isOk tells the caller whether the range was
@@ -45,7 +47,7 @@ public class ReleaseTimeDialog extends JDialog {
 	 * Create the dialog.
 	 */
 	public ReleaseTimeDialog(final Component parent, long from, long to) {
-		super(parent==null?Start.getInstance():null);
+		super(parent==null?Start.getInstance():ownerOf(parent));
 		bundle = MediatrixClientBundle.getBundle("de/zalronix/mediatrix/modules/textobjects.viewer/dialog/Dialog", ERPSUtil.myClassLoader);
 		
 		this.setTitle(bundle.getString("FreigabeDialog.MX1"));
@@ -116,6 +118,10 @@ public class ReleaseTimeDialog extends JDialog {
 		
 	}
 	
+	private static Window ownerOf(Component parent) {
+		return parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
+	}
+
 	/**
 	 * Hides without setting ok, so the caller sees a cancelled dialog.
 	 */
