@@ -521,7 +521,7 @@ public class TOAdminPanel extends JPanel implements ITOInternalPanel {
         	if(JOptionPane.showConfirmDialog(this, 
         			"<html><body>"+bundle.getString("Admin.MX12")+"<b color=#004400>"+bundle.getString("Admin.MX13")+"</b>"+bundle.getString("Admin.MX14")+"<br><br>"+bundle.getString("Admin.MX15")+"</body></html>", 
         			bundle.getString("Admin.MX16"), 
-        			JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) return;
+        			JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
         }
 
         // storeTextObject runs only when checkValidity passes, and the status changes only after
@@ -907,7 +907,7 @@ public class TOAdminPanel extends JPanel implements ITOInternalPanel {
         	comboBoxProjekte.setEnabled(true); 
         }
         keywordArea.setEnabled(true);
-        comboBoxPosition.setEnabled(true);
+        comboBoxPosition.setEnabled(!parent.getSelfServicePanel().isIntegration());
         // Dates are editable with the self-service edit right or as admin.
         enableCalender(ss_edit || parent.getSelfServicePanel().isAdmin());
         boolean integration = false;
@@ -1070,6 +1070,8 @@ public class TOAdminPanel extends JPanel implements ITOInternalPanel {
         boolean emactive = emailtextBox.isSelected();
         Log.debug("TO-X:> Email-Text ist jetzt: " + emactive); //$NON-NLS-1$
         if(emactive) {
+            parent.getEditorContainer().setEnabled(true);
+            parent.getTfSubject().setEnabled(true);
             parent.getEditorContainer().setEditable(true);
             parent.getTfSubject().setEditable(true);
             Log.message("ENABLED-1");
