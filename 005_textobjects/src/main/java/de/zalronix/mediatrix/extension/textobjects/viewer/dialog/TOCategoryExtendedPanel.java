@@ -535,6 +535,7 @@ public class TOCategoryExtendedPanel extends javax.swing.JPanel implements ITOIn
 		combobox.setSelectedItem(new Integer(1));
 
 		final JDialog jd = new JDialog(Start.getInstance(), true);
+		jd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		jd.setSize(new Dimension(200, 100));
 
 		jd.setTitle(bundle.getString("CategoryExtendedPanel.MX8")); //$NON-NLS-1$
