@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -300,9 +301,12 @@ public class TODocumentPanel extends JPanel implements ITOInternalPanel {
             in = new RandomAccessFile(new File(file.getPath()), "r");
             // The buffer is sized from the file length cast to int, so the whole file must fit in
             // one byte array and is read in one go.
-            docITextDocument.setBuffer(new byte[(int) in.length()]);
-            in.readFully(docITextDocument.getBuffer());
-            in.close();
+            try {
+                docITextDocument.setBuffer(new byte[(int) in.length()]);
+                in.readFully(docITextDocument.getBuffer());
+            } finally {
+                in.close();
+            }
             listModel.addElement(docITextDocument);
         } catch (Exception ex) {
             Log.exception(ex);
@@ -400,8 +404,11 @@ public class TODocumentPanel extends JPanel implements ITOInternalPanel {
         try {
             File outfile = File.createTempFile("Mediatrix", Endung);
             FileOutputStream fo = new FileOutputStream(outfile);
-            fo.write(buffer);
-            fo.close();
+            try {
+                fo.write(buffer);
+            } finally {
+                fo.close();
+            }
             // beim Beenden der VM loeschen
             outfile.deleteOnExit();
         } catch (Exception ex) {
@@ -423,6 +430,7 @@ public class TODocumentPanel extends JPanel implements ITOInternalPanel {
      * @param name Der Name der Datei.
      */
     private void canNotStore(String name) {
+        JOptionPane.showMessageDialog(this, name, null, JOptionPane.ERROR_MESSAGE);
     }
 
     /**
@@ -474,9 +482,13 @@ public class TODocumentPanel extends JPanel implements ITOInternalPanel {
                             	new File(newfilename));
                             // An existing file at the chosen path is overwritten, and write errors
                             // go to canNotStore with that path.
-                            fo.write(doc.getBuffer());
-                            fo.close();
+                            try {
+                                fo.write(doc.getBuffer());
+                            } finally {
+                                fo.close();
+                            }
                         } catch (Exception ex) {
+                            Log.exception(ex);
                             canNotStore(newfilename);
                         }
                     }
