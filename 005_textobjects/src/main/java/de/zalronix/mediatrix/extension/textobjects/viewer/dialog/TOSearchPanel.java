@@ -127,7 +127,7 @@ public class TOSearchPanel extends JPanel {
 		
 		jp.add(stageLabel, gbc_stageLabel);
 
-		switchIntegration = new JButton(bundle.getString("SearchPanel.MX2"));
+		switchIntegration = new JButton(bundle.getString(parent.isIntegration() ? "SearchPanel.MX11" : "SearchPanel.MX2"));
 		switchIntegration.addActionListener(new ActionListener() {
 
 			@Override
@@ -413,7 +413,7 @@ public class TOSearchPanel extends JPanel {
 		final int projectId = ((ProjectInfo) comboBoxProjekte.getSelectedItem()).getId();
 		final String freitext = tfSearchText.getText().toLowerCase().trim();
 		// The text is lowercased and trimmed first. Example: "  Foo Bar " becomes ["foo", "bar"].
-		final String[] splittedTxt = freitext.split("\\s");
+		final String[] splittedTxt = freitext.split("\\s+");
 		String tmpTxt = "";
 		final boolean andCondition = andOrBox.getSelectedItem().equals("AND");
 
