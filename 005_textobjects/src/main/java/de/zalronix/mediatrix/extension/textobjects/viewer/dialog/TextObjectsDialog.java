@@ -62,6 +62,7 @@ public class TextObjectsDialog extends JDialog implements ITextDialog {
         // Modal, so setVisible(true) at the end of init blocks the constructor until the dialog is
         // hidden. getInputText can be read right after construction.
         super(frame, "", true);
+        this.parent = parent;
         this.setIconImage(LayoutFactory.getLayout().getImage("ICON"));
         setTitle(bundle.getString("TextObjectsDialog.TX1"));
         setSize(new Dimension(600, 600));
@@ -100,8 +101,8 @@ public class TextObjectsDialog extends JDialog implements ITextDialog {
         list1.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent e) {
-                // Only takes the selection when the click count is above two.
-                if (e != null & e.getClickCount() > 2) {
+                // Takes the selection when the click count is two or more.
+                if (e != null & e.getClickCount() >= 2) {
                     ITextObject itObj = (ITextObject) list1.getSelectedValue();
                     setVisible(false);
                     text = "textobj://" + itObj.getId();
