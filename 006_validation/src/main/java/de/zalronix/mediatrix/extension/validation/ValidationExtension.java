@@ -79,17 +79,20 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		ProjectConfigFile result = null;
 		String sql = "SELECT * FROM proj_form_def WHERE projectid= ? AND type =?";
 		PreparedStatement st = con.prepareStatement(sql);
-		st.setInt(1, projectId);
-		st.setString(2, type);
-		ResultSet rs = st.executeQuery();
+		ResultSet rs = null;
 		try {
+			st.setInt(1, projectId);
+			st.setString(2, type);
+			rs = st.executeQuery();
 			// Only the first matching row is read; a null result means no config of this type
 			// exists for the project.
 			if (rs.next()) {
 				result = resultSetToProjectConfFile(rs);
 			}
 		} finally {
-			rs.close();
+			if (rs != null) {
+				rs.close();
+			}
 			st.close();
 		}
 		return result;
@@ -117,8 +120,11 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		// Same Oracle substitution for the payload: a null or empty content is stored as one
 		// space, so an empty config loaded back on Oracle has content " ".
 		st.setString(count++, MXProperties.isOracle() ? (content == null || content.isEmpty() ? " " : content) : content);
-		st.executeUpdate();
-		st.close();
+		try {
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
 		return true;
 	}
 
@@ -145,8 +151,11 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		// the statement above.
 		st.setInt(count++, projectConfig.getProjectId());
 		st.setString(count++, projectConfig.getType());
-		st.executeUpdate();
-		st.close();
+		try {
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
 		return true;
 	}
 
@@ -163,14 +172,20 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		// are none.
 		String sql = "SELECT * FROM proj_form_def  WHERE projectid= ?";
 		PreparedStatement st = con.prepareStatement(sql);
-		st.setInt(1, projectId);
-		ResultSet resultSet = st.executeQuery();
-		while (resultSet.next()) {
-			ProjectConfigFile configFile = resultSetToProjectConfFile(resultSet);
-			result.add(configFile);
+		try {
+			st.setInt(1, projectId);
+			ResultSet resultSet = st.executeQuery();
+			try {
+				while (resultSet.next()) {
+					ProjectConfigFile configFile = resultSetToProjectConfFile(resultSet);
+					result.add(configFile);
+				}
+			} finally {
+				resultSet.close();
+			}
+		} finally {
+			st.close();
 		}
-		resultSet.close();
-		st.close();
 		return result;
 	}
 
@@ -251,8 +266,11 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		st.setString(count++, MXProperties.isOracle() ? (fName == null || fName.isEmpty() ? " " : fName) : fName);
 		String content = subprojectCfg.getContent();
 		st.setString(count++, MXProperties.isOracle() ? (content == null || content.isEmpty() ? " " : content) : content);
-		st.executeUpdate();
-		st.close();
+		try {
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
 		return true;
 	}
 
@@ -279,8 +297,11 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		// placeholder order of the WHERE clause.
 		st.setInt(count++, subprojectCfg.getSubprojectId());
 		st.setString(count++, subprojectCfg.getType());
-		st.executeUpdate();
-		st.close();
+		try {
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
 		return true;
 	}
 
@@ -291,14 +312,20 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		List<SubprojectConfigFile> result = new ArrayList<>();
 		String sql = "SELECT * FROM subproj_form_def  WHERE subprojectid= ?";
 		PreparedStatement st = con.prepareStatement(sql);
-		st.setInt(1, subprojectId);
-		ResultSet resultSet = st.executeQuery();
-		while (resultSet.next()) {
-			SubprojectConfigFile configFile = resultSetToSubProjectConfFile(resultSet);
-			result.add(configFile);
+		try {
+			st.setInt(1, subprojectId);
+			ResultSet resultSet = st.executeQuery();
+			try {
+				while (resultSet.next()) {
+					SubprojectConfigFile configFile = resultSetToSubProjectConfFile(resultSet);
+					result.add(configFile);
+				}
+			} finally {
+				resultSet.close();
+			}
+		} finally {
+			st.close();
 		}
-		resultSet.close();
-		st.close();
 		return result;
 	}
 
@@ -308,19 +335,25 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 	throws SQLException {
 		String sql = "SELECT * FROM subproj_form_def  WHERE subprojectid= ? AND type =?";
 		PreparedStatement st = con.prepareStatement(sql);
-		st.setInt(1, subprojectId);
-		st.setString(2, type);
-		ResultSet resultSet = st.executeQuery();
 		SubprojectConfigFile result;
-		// Null signals that no config of this type exists, which the callers use to choose insert
-		// or fall back to the project.
-		if (resultSet.next()) {
-			result = resultSetToSubProjectConfFile(resultSet);
-		} else {
-			result = null;
+		try {
+			st.setInt(1, subprojectId);
+			st.setString(2, type);
+			ResultSet resultSet = st.executeQuery();
+			try {
+				// Null signals that no config of this type exists, which the callers use to choose insert
+				// or fall back to the project.
+				if (resultSet.next()) {
+					result = resultSetToSubProjectConfFile(resultSet);
+				} else {
+					result = null;
+				}
+			} finally {
+				resultSet.close();
+			}
+		} finally {
+			st.close();
 		}
-		resultSet.close();
-		st.close();
 		return result;
 	}
 
@@ -339,8 +372,11 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		PreparedStatement st = con.prepareStatement(sql);
 		st.setInt(1, projectId);
 		st.setString(2, type);
-		st.executeUpdate();
-		st.close();
+		try {
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
 		return true;
 	}
 
@@ -376,8 +412,11 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 		PreparedStatement st = con.prepareStatement(sql);
 		st.setInt(1, subprojectId);
 		st.setString(2, type);
-		st.executeUpdate();
-		st.close();
+		try {
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
 		return true;
 	}
 
@@ -441,8 +480,12 @@ public class ValidationExtension extends DefaultMediatrixExtension {
 				}
 			} 
 		} finally {
-			rs.close();
-			st.close();
+			if (rs != null) {
+				rs.close();
+			}
+			if (st != null) {
+				st.close();
+			}
 		}
 		return Collections.emptyList();
 	}
