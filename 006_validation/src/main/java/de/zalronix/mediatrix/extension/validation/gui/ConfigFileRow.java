@@ -255,24 +255,26 @@ class ConfigFileRow extends JPanel implements ActionListener
 					
 					// FileReader decodes with the platform default charset.
 					FileReader fis = new FileReader(selectedFile);
-					
-					char[] cbuf = new char[BUFFER_BLOCK_SIZE];
-					int bytesRead;
-					while ((bytesRead = fis.read(cbuf)) != -1) {
-						sb.append(cbuf, 0, bytesRead);
+					try {
+						char[] cbuf = new char[BUFFER_BLOCK_SIZE];
+						int bytesRead;
+						while ((bytesRead = fis.read(cbuf)) != -1) {
+							sb.append(cbuf, 0, bytesRead);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 					
 					this.content = sb.toString();
-					
+					this.fileName = selectedFile.getName();
+					this.lbFileName.setText(this.fileName);
+					// Loading a file undoes a previous Delete.
+					this.deleted = false;
 				}
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
 				}
-				this.fileName = selectedFile.getName();
-				// Loading a file undoes a previous Delete.
-				this.deleted = false;
 			}
 
 		}
@@ -323,6 +325,7 @@ class ConfigFileRow extends JPanel implements ActionListener
 		{
 			// Content is emptied as well, so a later View falls back to the stored resource.
 			fileName = "";
+			lbFileName.setText(fileName);
 			content = "";
 			this.deleted = true;
 		}
@@ -390,12 +393,15 @@ class ConfigFileRow extends JPanel implements ActionListener
 			try
 			{	
 				InputStream inputStream = resource.getInputStream();
-				byte[] buffer = new byte[BUFFER_BLOCK_SIZE];
-				// Reading stops at end of stream or on a zero-length read.
-				for (int bytesRead = inputStream.read(buffer); bytesRead > 0; bytesRead = inputStream.read(buffer)) {
-					baos.write(buffer, 0, bytesRead);
+				try {
+					byte[] buffer = new byte[BUFFER_BLOCK_SIZE];
+					// Reading stops at end of stream or on a zero-length read.
+					for (int bytesRead = inputStream.read(buffer); bytesRead > 0; bytesRead = inputStream.read(buffer)) {
+						baos.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 				baos.close();
 				return baos.toByteArray();
 			}
