@@ -4,7 +4,7 @@ import de.zalronix.mediatrix.extension.validation.interfaces.IValidationConfigFi
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 import de.zalronix.ocr.view.PropertyEditorPanel;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -28,11 +28,10 @@ public class DefaultPropertiesEditor extends JPanel implements IValidationConfig
 	public void setText(String text)
 	{
 		Properties properties = new Properties();
-		// Properties.load(InputStream) reads the bytes as ISO 8859-1 with escapes, while
-		// getBytes() uses the default charset.
-		ByteArrayInputStream bais = new ByteArrayInputStream(text.getBytes());
+		// Properties.load(Reader) reads the characters directly, so no charset conversion occurs.
+		StringReader reader = new StringReader(text);
 		try {
-			properties.load(bais);
+			properties.load(reader);
 		}
 		catch (IOException ex) {
 			Log.exception(ex);
