@@ -191,6 +191,7 @@ public abstract class ValidationConfigPage extends IConfigPage implements Action
 			int charsWidth = fontMetrics.charsWidth(type.toCharArray(), 0, type.length()) + 5;
 			labelWidth = Math.max(labelWidth, charsWidth);
 		}
+		graphics.dispose();
 		ConfigFileRow.setLabelWidth(labelWidth);
 	}
 
@@ -212,6 +213,7 @@ public abstract class ValidationConfigPage extends IConfigPage implements Action
 			int charsWidth = fontMetrics.charsWidth(type.toCharArray(), 0, type.length()) + 5;
 			labelWidth = Math.max(labelWidth, charsWidth);
 		}
+		graphics.dispose();
 		ConfigFileRow.setFileNameLabelWidth(labelWidth);
 	}
 
