@@ -4,6 +4,7 @@ import de.zalronix.validation.support.ValidationContext;
 import de.zalronix.validation.support.ValidationContextAware;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
@@ -37,7 +38,9 @@ public class ValidationMessageSource extends ResourceBundleMessageSource impleme
 		{
 			Resource resource = validationContext.getResource("messages/messages.properties");
 			if(resource != null && resource.exists()){
-				return new PropertyResourceBundle(resource.getInputStream());
+				try (InputStream in = resource.getInputStream()) {
+					return new PropertyResourceBundle(in);
+				}
 			}
 		}
 		catch (IOException e)
