@@ -109,6 +109,7 @@ public class ValidationExtagController implements ValidationResourceEditor {
 				} catch (TransactionException e1) {
 
 					logger.fatal(e1);
+					view.getTreeCb().setModel(new DefaultComboBoxModel());
 				}
 			}
 
