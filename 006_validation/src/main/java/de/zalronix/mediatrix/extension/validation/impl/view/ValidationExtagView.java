@@ -128,6 +128,7 @@ public class ValidationExtagView {
 
 		} catch (Exception e) {
 			logger.fatal(e);
+			masterCb.setModel(new DefaultComboBoxModel(new Object[] { "" }));
 		}
 		masterCb.setSelectedIndex(0);
 		treeCb.setModel(new DefaultComboBoxModel());
