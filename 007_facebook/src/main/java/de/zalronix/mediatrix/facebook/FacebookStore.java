@@ -61,6 +61,7 @@ public class FacebookStore extends Store {
             folder.setSocialChannel(sc);
         } catch (Exception e) {
             Log.exception(e);
+            throw new MessagingException(e.getMessage(), e);
         } 
     }   
 }

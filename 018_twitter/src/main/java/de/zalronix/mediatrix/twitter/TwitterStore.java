@@ -49,7 +49,7 @@ public class TwitterStore extends Store {
 			ISSocialChannel sc = SocialChannelFactory.getSInstance(ServerTwitter.TYPE);
 			
 			// The session must hold a TwitterProvider under "twitter". Anything else throws, and
-			// the exception is only logged.
+			// the exception is logged and rethrown as a MessagingException.
 			TwitterProvider tprovider = (TwitterProvider) session.getProvider("twitter");
 			Log.debug("twitter provider: " + tprovider + " user: "+ user);
 			
@@ -63,6 +63,7 @@ public class TwitterStore extends Store {
 			folder.setSocialChannel(sc);
 		} catch (Exception e) {
 			Log.exception(e);
+			throw new MessagingException(e.getMessage(), e);
 		}
 	}
 
