@@ -138,8 +138,7 @@ public class ClientFacebook extends ClientBaseSocialChannel implements ICSocialC
 		try {
 			return facebookCache.get(subprojectId);
 		} catch (ExecutionException e) {
-			e.printStackTrace();
-			return new HashMap<String, SocialAccount>();
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 
 		}
 	}

@@ -184,13 +184,10 @@ public class ClientTwitter extends ClientBaseSocialChannel implements ICSocialCh
     @Override
     public Map<String, SocialAccount> load(int subprojectId) throws Exception {
         try {
-            // A loader failure wrapped in ExecutionException yields an empty map, not an
-            // exception. Unchecked failures still propagate.
             return twitterCache.get(subprojectId);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
-        return new HashMap<String, SocialAccount>();
     }
 
     public int getType() {
