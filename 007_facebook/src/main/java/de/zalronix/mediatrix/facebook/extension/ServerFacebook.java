@@ -151,7 +151,7 @@ public class ServerFacebook
             String sname = user.substring(ssubproject + 3, esubproject);
             Subproject subpro = API.getServerAPI().getSubprojectAPI().loadByName(con, sname);
             subprojectId = subpro.getId();
-            user = user.replaceAll("\\[s:" + sname + "\\]", "");
+            user = user.replace("[s:" + sname + "]", "");
         }
         userparam = user;
 
@@ -202,6 +202,8 @@ public class ServerFacebook
                 }
 
                 for (SocialAccount account : accounts) {
+                    if (bs != null)
+                        bs.close();
                     // An id of 0 marks an account that has not been stored yet and needs a new
                     // sequence id.
                     if (account.getId() == 0) {
@@ -481,8 +483,7 @@ public class ServerFacebook
             msg.setFrom(internetAddress);
 
             MimeBodyPart textPart = new MimeBodyPart();
-            textPart.setText("Content-Type:text/plain; charset=utf-8" + System.getProperty("line.separator")
-                    + System.getProperty("line.separator") + text);
+            textPart.setText(text, "utf-8");
 
             Multipart mp = new MimeMultipart();
             mp.addBodyPart(textPart);
@@ -556,8 +557,7 @@ public class ServerFacebook
             msg.setFrom(internetAddress);
 
             MimeBodyPart bp = new MimeBodyPart();
-            bp.setText("Content-Type:text/plain; charset=utf-8" + System.getProperty("line.separator")
-                    + System.getProperty("line.separator") + text);
+            bp.setText(text, "utf-8");
             Multipart mp = new MimeMultipart();
             mp.addBodyPart(bp);
             msg.setContent(mp);
@@ -627,7 +627,7 @@ public class ServerFacebook
                 Comment previousComment = null;
                 // Comments are scanned for every post on the page, even when the post itself is
                 // older than the post watermark, because a new comment can arrive on an old post.
-                for (Comment comment : post.getComments().getData()) {
+                for (Comment comment : post.getComments() != null ? post.getComments().getData() : new ArrayList<Comment>()) {
                     long commentTime = comment.getCreatedTime().getTime();
                     if (commentTime > latestCommentCreatedAt) {
                         if (commentTime > updateLatestCommentCreatedAt)

@@ -164,7 +164,7 @@ public class ServerTwitter extends ServerBaseSocialChannel implements ISSocialCh
 	          String sname=user.substring(ssubproject+3,esubproject);
 	          Subproject subpro =  API.getServerAPI().getSubprojectAPI().loadByName(con,sname);
 	          subprojectId = subpro.getId();
-	          user=user.replaceAll("\\[s:"+sname+"\\]","");
+	          user=user.replace("[s:"+sname+"]","");
 		  }
 	      userparam = user;
 	      found_account = getAccount(con);
@@ -256,7 +256,7 @@ public class ServerTwitter extends ServerBaseSocialChannel implements ISSocialCh
 	    internetAddress.setPersonal(name);
 	    msg.setFrom(internetAddress);
 	    MimeBodyPart bp = new MimeBodyPart();
-	    bp.setText("Content-Type:text/plain; charset=utf-8" + System.getProperty("line.separator") + System.getProperty("line.separator") + text);
+	    bp.setText(text, "utf-8");
 	    Multipart mp = new MimeMultipart();
 	    mp.addBodyPart(bp);
 	    msg.setContent(mp);
@@ -335,6 +335,8 @@ public class ServerTwitter extends ServerBaseSocialChannel implements ISSocialCh
 				Iterator<SocialAccount> accit = accounts.iterator();
 				while (accit.hasNext()) {
 					SocialAccount tw = accit.next();
+					if (bs != null)
+						bs.close();
 					// Id 0 marks an account not yet stored; it gets a fresh sequence id and is
 					// inserted. All others update the existing row by id.
 					if (tw.getId() == 0) {
