@@ -48,6 +48,7 @@ public class DeadThreadDetector {
           java.lang.management.ThreadMXBean.class);
     }catch(IOException e){
       e.printStackTrace();
+      throw new IllegalStateException("JMX connection on port "+port+" failed", e);
     }
   }
   
@@ -161,7 +162,7 @@ public class DeadThreadDetector {
     if(not_moving.isEmpty()){
       pw.println(" style=\"background-color: #ddffdd; border-top: 2px solid #00ff00; border-bottom: 2px solid #00ff00; padding-top: 10px; padding-bottom: 10px;\"><b>System is healthy. All active threads are moving.</b>");
     }else{
-      pw.println(" style=\"background-color: #ffdddd; border-top: 2px solid #ff0000; border-bottom: 2px solid #ff0000; padding-top: 10px; padding-bottom: 10px\"><big>System unstable. Restart of "+Entities.escape(service)+" recommended</b>");
+      pw.println(" style=\"background-color: #ffdddd; border-top: 2px solid #ff0000; border-bottom: 2px solid #ff0000; padding-top: 10px; padding-bottom: 10px\"><b>System unstable. Restart of "+Entities.escape(service)+" recommended</b>");
     }
     
     pw.println("</td></tr>");
@@ -169,7 +170,7 @@ public class DeadThreadDetector {
     
     if(!not_moving.isEmpty()){
       pw.println("<tr><td valign=\"center\" height=\"18\" colspan=\"5\" ");
-      pw.println("font-size: 13px;\">");
+      pw.println(" style=\"font-size: 13px;\">");
       pw.println("Mediatrix Health Check detected Threads that have not been moving on for some time. Please check the following"+
       "list carefully to decide if a restart might be nessesary.<br></td></tr>");
     }
