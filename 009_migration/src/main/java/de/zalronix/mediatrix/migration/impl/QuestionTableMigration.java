@@ -262,7 +262,7 @@ public class QuestionTableMigration extends
             return rs.getLong("emaildate") ;
         } catch (SQLException e) {
             Log.exception(e);
-            return 0;
+            throw new IllegalStateException(e);
         } finally {
             DbUtils.closeQuietly(rs);
         }
