@@ -86,7 +86,7 @@ public class UpdateTableCaseAndQuestionRelationFields extends AbstractStepableMi
 
     /**
      * Writes at most getSteps() rows per call, committing each row and then dropping it from the
-     * map. On a SQLException the entry stays, and the caller retries it.
+     * map. On a SQLException the entry stays, and the exception is passed on to the caller.
      */
     private void updateQuestions(Connection con, Map<Integer, Boolean> questionIdToHasAnswers) throws SQLException {
         PreparedStatement ps = null;
@@ -109,6 +109,7 @@ public class UpdateTableCaseAndQuestionRelationFields extends AbstractStepableMi
             }
         } catch(SQLException e) {
             Log.exception(e);
+            throw e;
         } finally {
             DbUtils.closeQuietly(ps);
         }
@@ -181,9 +182,10 @@ public class UpdateTableCaseAndQuestionRelationFields extends AbstractStepableMi
             }
         } catch(SQLException e) {
             if (sp != null) {
-                con.rollback(sp);
+                con.rollback();
             }
             Log.exception(e);
+            throw e;
         } finally {
             DbUtils.closeQuietly(ps);
         }
