@@ -319,6 +319,9 @@ public class ServerPhoneContact implements ISPhoneContact {
 			ps.close();
 		} catch (Exception e) {
 			Log.exception(e);
+		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(ps);
 		}
 		return ret;
 	}
@@ -414,14 +417,16 @@ public class ServerPhoneContact implements ISPhoneContact {
 
 	@Override
 	public boolean storeForms(Connection con, FormularStore formularStore) {
+		PreparedStatement ds = null;
+		PreparedStatement ps = null;
 		try {
 			// Replaces all form assignments of the project with the given texts; an empty list
 			// leaves the project with none.
-			PreparedStatement ds = con.prepareStatement("DELETE FROM telefonkontakt_formular WHERE projektid = ?");
+			ds = con.prepareStatement("DELETE FROM telefonkontakt_formular WHERE projektid = ?");
 			ds.setInt(1, formularStore.getProjektid());
 			ds.executeUpdate();
 			ds.close();
-			PreparedStatement ps = con.prepareStatement("INSERT INTO telefonkontakt_formular (projektid, textid) VALUES (?, ?)");
+			ps = con.prepareStatement("INSERT INTO telefonkontakt_formular (projektid, textid) VALUES (?, ?)");
 			for (ITextObjectInfo textobjectInfo : formularStore.getTexte()) {
 				ps.setInt(1, formularStore.getProjektid());
 				ps.setInt(2, textobjectInfo.getId());
@@ -431,6 +436,9 @@ public class ServerPhoneContact implements ISPhoneContact {
 			ps.close();
 		} catch (Exception e) {
 			Log.exception(e);
+		} finally {
+			DbUtils.closeQuietly(ds);
+			DbUtils.closeQuietly(ps);
 		}
 		// Returns true even when a statement failed; the failure is only logged.
 		return Boolean.TRUE;
@@ -465,16 +473,18 @@ public class ServerPhoneContact implements ISPhoneContact {
 	@Override
 	public List<Customer> getCustomerFromExtId(Connection con, Customer templ) {
 		List<Customer> kunden = new ArrayList<Customer>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			// An external id of "0" means none is set and returns an empty list; a null external
 			// id throws and is logged, also giving an empty list.
 			if (templ.getExternalId().trim().equals("0")) {
 				return kunden;
 			}
-			PreparedStatement ps = con.prepareStatement("SELECT * FROM kunde k WHERE  k.geloeschtam = 0 AND k.externeid = ? AND k.projektid = ?");
+			ps = con.prepareStatement("SELECT * FROM kunde k WHERE  k.geloeschtam = 0 AND k.externeid = ? AND k.projektid = ?");
 			ps.setString(1, templ.getExternalId());
 			ps.setInt(2, templ.getProjectId());
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while (rs.next()) {
 				Customer kunde = API.getServerAPI().getCustomerAPI().createCustomer(con, rs);
 				kunden.add(kunde);
@@ -483,6 +493,9 @@ public class ServerPhoneContact implements ISPhoneContact {
 			ps.close();
 		} catch (Exception e) {
 			Log.exception(e);
+		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(ps);
 		}
 		return kunden;
 	}
@@ -495,6 +508,8 @@ public class ServerPhoneContact implements ISPhoneContact {
 	@Override
 	public List<Customer> searchCustomerAnd(Connection con, Object[] data) {
 		List<Customer> kunden = new ArrayList<Customer>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			// data must hold six Strings at 0 to 5, an Integer project id at 6 and a String
 			// external id at 7; a null or wrongly typed entry throws, is logged below and yields
@@ -521,7 +536,7 @@ public class ServerPhoneContact implements ISPhoneContact {
 					+ (email.length() < 3 ? "" : " (k.email LIKE ? OR k.email2 LIKE ? OR k.email3 LIKE ? OR k.email4 LIKE ?) AND ")
 					+ (nummer.length() < 3 ? "" : " (k.normal_privattel LIKE ? OR k.normal_publictel LIKE ? OR k.normal_handy LIKE ?) AND ") + " k.projektid = ? "
 					+ (extId.length() != 0 && !extId.equals("0") ? " and externeid = ? " : "");
-			PreparedStatement ps = con.prepareStatement(qry);
+			ps = con.prepareStatement(qry);
 			int pos = 0;
 			if (vorname.length() >= 3) {
 				pos++;
@@ -567,7 +582,7 @@ public class ServerPhoneContact implements ISPhoneContact {
 				pos++;
 				ps.setString(pos, extId);
 			}
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			int cnt = 0;
 			// Falls back to 100 when the property is missing or not a number.
 			int max = 100;
@@ -589,6 +604,9 @@ public class ServerPhoneContact implements ISPhoneContact {
 			ps.close();
 		} catch (Exception e) {
 			Log.exception(e);
+		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(ps);
 		}
 		return kunden;
 	}
