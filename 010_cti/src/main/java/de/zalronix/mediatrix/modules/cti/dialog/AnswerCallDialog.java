@@ -636,11 +636,15 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 				IFlowEngine engine = (IFlowEngine) Beans.instantiate(AnswerCallDialog.class.getClassLoader(), "de.zalronix.contexdesigner.exflow.engine.FlowEngine");
 				engine.initTypeSystem(getClass().getResourceAsStream("/de/zalronix/mediatrix/modules/contexdesigner/typesystem/contex.tpx"));
 				engine.initFlowObject(42L, new ByteArrayInputStream(process.getXML().getBytes()));
-				preProcess(engine);
+				if (!preProcess(engine)) {
+					return;
+				}
 				controller.setEngine(engine);
 				controller.start();
 			} catch (Exception e) {
 				Log.exception(e);
+				ExceptionHandler.displayException(Start.getInstance(), e);
+				return;
 			}
 			processFenster.setVisible(true);
 			requestFocus();
@@ -677,7 +681,9 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 					}
 
 					engine.loadFlow(cpx);
-					preProcess(engine);
+					if (!preProcess(engine)) {
+						return;
+					}
 					StateResult sr;
 					sr = engine.execute();
 					postProcess(engine.getFlowObject().getOutputMap("outputMap"), sr.getMessage());
