@@ -133,6 +133,8 @@ public class CallClient extends javax.swing.JDialog
   /** Sends the call request to the local CTI listener and closes the dialog */
   private void doClose( int retStatus )
   {
+    if ( retStatus == RET_OK )
+    {
     Socket s = new Socket(  );
     try
     {
@@ -141,13 +143,24 @@ public class CallClient extends javax.swing.JDialog
       // The text goes out in the platform default charset. For example, caller 100 and dialed
       // number 200 give "CALL[FROM:100][TO:200]".
       s.getOutputStream(  ).write( ("CALL[FROM:" + fromnr.getText(  ) + "][TO:" + tonr.getText(  ) + "]").getBytes(  ) );
-    s.close(  );
 
     }
     catch ( IOException e )
     {
       // A failed send is only logged. The status is still set and the dialog still closes.
       Log.exception( e );
+    }
+    finally
+    {
+      try
+      {
+        s.close(  );
+      }
+      catch ( IOException e )
+      {
+        Log.exception( e );
+      }
+    }
     }
     returnStatus = retStatus;
     setVisible( false );
