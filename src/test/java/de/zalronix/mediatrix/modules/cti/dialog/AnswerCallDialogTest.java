@@ -66,8 +66,9 @@ public class AnswerCallDialogTest {
             SwingUtilities.invokeAndWait(() -> {
                 new PhoneContactClientExtension().setupActions(menu, start.getFastAccessBar(), start.getShortCutPanel());
                 start.setVisible(true);
-                menu.getStartMenu().getItem(0).doClick();
             });
+            // the window is modal: its click returns when it closes
+            SwingUtilities.invokeLater(() -> menu.getStartMenu().getItem(0).doClick());
             final AnswerCallDialog dialog = shown(AnswerCallDialog.class);
             // the default search field is the external id: typed and Ctrl+S, the result list shows the caller
             final JTextField search = field(dialog, "tfId");

@@ -123,7 +123,7 @@ public class PhoneAction extends AbstractAction implements Runnable
           .operatorPause( teilprojektid );
         Repository.putObject( "operatorPause",
           "" + teilprojektid );
-        dialogs( false );
+        dialogs( true );
         API.getClientAPI().getOperatorAPI()
           .operatorReStart( teilprojektid, frageid, eMailTyp );
         Repository.removeObject( "operatorPause" );
@@ -138,7 +138,7 @@ public class PhoneAction extends AbstractAction implements Runnable
           .operatorPause( teilprojektid );
         Repository.putObject( "operatorPause",
           "" + teilprojektid );
-        dialogs( false );
+        dialogs( true );
         API.getClientAPI().getOperatorAPI()
           .operatorReStart( teilprojektid, frageid, eMailTyp );
         Repository.removeObject( "operatorPause" );
@@ -149,7 +149,7 @@ public class PhoneAction extends AbstractAction implements Runnable
         API.getClientAPI().getOperatorAPI()
           .operatorPause( 0 );
         Repository.putObject( "operatorPause", "0" );
-        dialogs( false );
+        dialogs( true );
         API.getClientAPI().getOperatorAPI()
             .operatorReStart( 0, 0, 0 );
         Repository.removeObject( "operatorPause" );
@@ -168,10 +168,10 @@ public class PhoneAction extends AbstractAction implements Runnable
 
   private void dialogs(boolean modal)
   {
+    java.awt.Window pr = null;
     try
     {
       AnswerCallDialog telDiag = null;
-      java.awt.Window pr = null;
       List<ProjectInfo> all_projects = API.getClientAPI().getProjectAPI().loadProjectInfos();
       java.util.List<ProjectInfo> projektListe = new ArrayList<ProjectInfo>();
       if(modal)
@@ -205,7 +205,7 @@ public class PhoneAction extends AbstractAction implements Runnable
          
         });
         frame.setTitle(bundle.getString("Telefonkontakt.TITLE"));
-        frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setIconImage(LayoutFactory.getLayout().getImage("ICON"));
         telDiag = new AnswerCallDialog(frame);
         frame.getContentPane().add(telDiag, java.awt.BorderLayout.CENTER);
@@ -232,6 +232,7 @@ public class PhoneAction extends AbstractAction implements Runnable
          .hasAnyPermission( new String[]{"telefonkontakt_annehmen"}))
       {
         JOptionPane.showMessageDialog( de.zalronix.mediatrix.client.dialog.Start.getInstance(),bundle.getString("Telefonkontakt.PERMISSION"),"Information",JOptionPane.INFORMATION_MESSAGE );
+        pr.dispose();
         return;
       }
       // The first permitted project is preselected and the window is shown
@@ -253,7 +254,11 @@ public class PhoneAction extends AbstractAction implements Runnable
       }
       // Reached only when no listed project passes the permission check. A project id of 0 means
       // nothing was chosen, so nothing is shown.
-      if(telDiag.getProjectId()==0) return;
+      if(telDiag.getProjectId()==0)
+      {
+        pr.dispose();
+        return;
+      }
       telDiag.initKunde( fromDN,toDN );
       setSize(pr);
       telDiag.setVisible(true);
@@ -262,6 +267,7 @@ public class PhoneAction extends AbstractAction implements Runnable
     {
       de.zalronix.mediatrix.modules.tools.logger.Log.exception( e,true );
       ExceptionHandler.displayException( frame, e );
+      if(pr!=null) pr.dispose();
     }  
     return;
   }
