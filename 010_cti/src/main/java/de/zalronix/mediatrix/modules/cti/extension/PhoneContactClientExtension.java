@@ -25,7 +25,9 @@ import de.zalronix.mediatrix.modules.tools.logger.Log;
 import de.zalronix.mediatrix.util.ERPSUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -115,15 +117,17 @@ public class PhoneContactClientExtension extends DefaultMediatrixClientExtension
 		    public void run() {
 			try {
 			    int port = new Integer(System.getProperty("cti.localport", "8181"));
-			    ServerSocket ss = new ServerSocket(port);
+			    ServerSocket ss = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+			    try {
 			    Log.debug("##> CTI Socket bound");
 
 			    running = true;
 			    while (running) {
 				Socket s = ss.accept();
 
-				InputStream is = s.getInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				try {
+				InputStream is = s.getInputStream();
 				byte[] data = new byte[1024];
 				int len = is.read(data);
 				while (len > 0) {
@@ -131,8 +135,12 @@ public class PhoneContactClientExtension extends DefaultMediatrixClientExtension
 				    len = is.read(data);
 				}
 				is.close();
-
+				} catch (IOException e) {
+				    Log.exception(e);
+				    continue;
+				} finally {
 				s.close();
+				}
 
 				String command = new String(baos.toByteArray());
 
@@ -153,8 +161,12 @@ public class PhoneContactClientExtension extends DefaultMediatrixClientExtension
 				}
 
 			    }
+			    } finally {
+				ss.close();
+			    }
 
 			} catch (Exception e) {
+			    Log.exception(e);
 			}
 		    }
 		};
