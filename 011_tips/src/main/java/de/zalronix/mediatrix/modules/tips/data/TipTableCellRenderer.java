@@ -37,7 +37,7 @@ public class TipTableCellRenderer extends DefaultTableCellRenderer {
     else if(value instanceof String){
       setIcon(null);
       if(column == 0) {
-        super.setValue("<html><body>" + ((String) value) + "</body><html>");  
+        super.setValue("<html><body>" + ((String) value) + "</body></html>");  
       } else {
         super.setValue(value);
       }
