@@ -35,8 +35,7 @@ public class TipsExtension extends DefaultMediatrixExtension {
   public Map<String, String> getActiveTips(String para, Connection con) {
 
     Map<String, String> tips = new HashMap<String, String>();
-    try {
-      PreparedStatement ps = con.prepareStatement("SELECT id, content FROM custom_tips where activated_at <= ? AND locale = ?");
+    try (PreparedStatement ps = con.prepareStatement("SELECT id, content FROM custom_tips where activated_at <= ? AND locale = ?")) {
       ps.setLong(1, System.currentTimeMillis());
       ps.setString(2, para);
       ResultSet rs = ps.executeQuery();
@@ -53,8 +52,7 @@ public class TipsExtension extends DefaultMediatrixExtension {
 
   public List<Tip> getAllTips(String para, Connection con) {
     currTips = new ArrayList<Tip>();
-    try {
-      PreparedStatement ps = con.prepareStatement("SELECT id, content, activated_at, last_edited_by, locale, locked_by, locked_at FROM custom_tips");
+    try (PreparedStatement ps = con.prepareStatement("SELECT id, content, activated_at, last_edited_by, locale, locked_by, locked_at FROM custom_tips")) {
       ResultSet rs = ps.executeQuery();
       while (rs.next()) {
         Tip tmpTip = new Tip();
@@ -111,9 +109,8 @@ public class TipsExtension extends DefaultMediatrixExtension {
   }
 
   private void updateTip(Tip t, Connection con) {
-    try {
-      PreparedStatement psu = con
-          .prepareStatement("UPDATE custom_tips SET content = ?, activated_at = ?, last_edited_by = ?, locale = ?, locked_by = ?, locked_at = ? WHERE id = ?");
+    try (PreparedStatement psu = con
+          .prepareStatement("UPDATE custom_tips SET content = ?, activated_at = ?, last_edited_by = ?, locale = ?, locked_by = ?, locked_at = ? WHERE id = ?")) {
       psu.setString(1, t.getContent());
       psu.setLong(2, t.getActiveAt());
       psu.setString(3, t.getLastEditedBy());
@@ -130,11 +127,10 @@ public class TipsExtension extends DefaultMediatrixExtension {
   }
 
   private void addTip(Tip t, Connection con) {
-    try {
+    try (PreparedStatement ps = con
+          .prepareStatement("insert into custom_tips (id, content, activated_at, last_edited_by, locale, locked_by, locked_at) values (?,?,?,?,?,?,?)")) {
       int id = ServerSequencer.GetId("custom_tips");
       t.setId(id);
-      PreparedStatement ps = con
-          .prepareStatement("insert into custom_tips (id, content, activated_at, last_edited_by, locale, locked_by, locked_at) values (?,?,?,?,?,?,?)");
       ps.setInt(1, id);
       ps.setString(2, t.getContent());
       ps.setLong(3, t.getActiveAt());
@@ -145,14 +141,14 @@ public class TipsExtension extends DefaultMediatrixExtension {
       ps.execute();
       ps.close();
     } catch (SQLException e) {
+      t.setId(0);
       Log.logerror(e);
       Log.exception(e);
     }
   }
 
   public void deleteTip(Tip t, Connection con) {
-    try {
-      PreparedStatement ps = con.prepareStatement("DELETE FROM custom_tips WHERE id = ?");
+    try (PreparedStatement ps = con.prepareStatement("DELETE FROM custom_tips WHERE id = ?")) {
       ps.setInt(1, t.getId());
       ps.execute();
       ps.close();
@@ -164,9 +160,8 @@ public class TipsExtension extends DefaultMediatrixExtension {
 
   public Tip getTip(int tipId, Connection con) {
     Tip tip = new Tip();
-    try {
-      PreparedStatement ps = con
-          .prepareStatement("SELECT id, content, activated_at, last_edited_by, locale, locked_by, locked_at FROM custom_tips WHERE id = ?");
+    try (PreparedStatement ps = con
+          .prepareStatement("SELECT id, content, activated_at, last_edited_by, locale, locked_by, locked_at FROM custom_tips WHERE id = ?")) {
       ps.setInt(1, tipId);
       ResultSet rs = ps.executeQuery();
       rs.next();
