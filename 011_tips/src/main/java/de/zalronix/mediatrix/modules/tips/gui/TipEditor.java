@@ -257,6 +257,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
       // Only February's length depends on the year, so only February needs its day list refilled.
       // For example, 29 February 2024 changed to 2023 gives max 28, so the day drops to 28.
       if (monat.equals("02")) {
+        calendarVon.set(Calendar.DAY_OF_MONTH, 1);
         final int max = calendarVon.getActualMaximum(Calendar.DAY_OF_MONTH);
         fillTag(jComboVonTag, max);
 
@@ -315,7 +316,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
       currTip.setLockedBy(API.getClientAPI().getConnectionAPI().getCurrentOperator().getName());
       // The lock consists of the operator name plus a timestamp. It is written at once through
       // saveOrUpdateTip so that other clients see it.
-      currTip.setLockedAt(calendarVon.getTimeInMillis());
+      currTip.setLockedAt(System.currentTimeMillis());
 
       saveOrUpdateTip();
       model.updateTip(currTip, tableTips.convertRowIndexToModel(tableTips.getSelectedRow()));
@@ -342,7 +343,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
         }
         // now lock this tip
         currTip.setLockedBy(API.getClientAPI().getConnectionAPI().getCurrentOperator().getName());
-        currTip.setLockedAt(calendarVon.getTimeInMillis());
+        currTip.setLockedAt(System.currentTimeMillis());
 
         // Deleting locks the tip first, the same way as editing. Answering "no" below goes through
         // action_cancel, which releases that lock again.
@@ -425,7 +426,8 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
     currTip.setLastEditedBy(API.getClientAPI().getConnectionAPI().getCurrentOperator().getName());
     // localValues and cbLanguage are built from the same getAvailableLocales order, so the combo
     // index selects the matching "language_country" string.
-    currTip.setLocale(localValues.elementAt(cbLanguage.getSelectedIndex()));
+    if (cbLanguage.getSelectedIndex() >= 0)
+      currTip.setLocale(localValues.elementAt(cbLanguage.getSelectedIndex()));
     // Saving always clears the lock, so a successful save also releases the tip for others.
     currTip.setLockedAt(0L);
     currTip.setLockedBy("");
@@ -1270,6 +1272,8 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
         dtde.acceptDrag(dtde.getDropAction());
       } catch (Exception e) {
         e.printStackTrace();
+        dropedText = null;
+        dtde.rejectDrag();
       }
     } else
       dtde.rejectDrag();
