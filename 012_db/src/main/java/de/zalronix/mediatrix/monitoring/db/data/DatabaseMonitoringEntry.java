@@ -92,7 +92,11 @@ public class DatabaseMonitoringEntry implements Serializable {
 	 * save input parameters in query parameters in a special date Format
 	 */
 	public DatabaseMonitoringEntry addQueryDateParameter(long parameter) {
-		queryParameters += getParameters(dateFormaterDateFormat.format(new Date(parameter)));
+		String formattedDate;
+		synchronized (dateFormaterDateFormat) {
+			formattedDate = dateFormaterDateFormat.format(new Date(parameter));
+		}
+		queryParameters += getParameters(formattedDate);
 		return this;
 	}
 
