@@ -7,6 +7,7 @@ import de.zalronix.mediatrix.monitoring.db.service.engine.statistic.DefaultStati
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class StatisticCreator extends Thread {
 		// The refresh period is in days. The default of 1 gives 86,400,000 ms.
 		this.STATISTIC_CREATION_TIME = new Integer(System.getProperty("dbmonitoring.statistic.periodtime", "1")).intValue() * 24 * 60 * 60 * 1000L;
 		
-		this.statistics = new HashMap<String, DatabaseMonitoringStatistic>();
+		this.statistics = Collections.synchronizedMap(new HashMap<String, DatabaseMonitoringStatistic>());
 		this.statisticEngines = new ArrayList<IDatabaseMonitoringStatisticEngine>();
 		
 		// Statistic Engine Add
