@@ -47,6 +47,7 @@ public class DefaultStatisticEngine implements IDatabaseMonitoringStatisticEngin
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Statistic query failed", e);
 		} catch (Error er) {
 			er.printStackTrace();
 		}
