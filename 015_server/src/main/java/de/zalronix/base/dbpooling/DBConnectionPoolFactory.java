@@ -94,6 +94,9 @@ public final class DBConnectionPoolFactory {
 
         private final Deque<Connection> idle = new ArrayDeque<Connection>();
 
+        /** Set once this pool was replaced: connections given back afterwards are closed, not kept. */
+        private boolean retired;
+
         /** The connections this pool opened: one of a pool replaced meanwhile (another database) is not kept. */
         private final Set<Connection> own = Collections.newSetFromMap(new WeakHashMap<Connection, Boolean>());
 
@@ -161,7 +164,7 @@ public final class DBConnectionPoolFactory {
                 return;
             }
             synchronized (idle) {
-                if (idle.size() < MAX_IDLE) {
+                if (!retired && idle.size() < MAX_IDLE) {
                     idle.push(con);
                     return;
                 }
@@ -171,6 +174,7 @@ public final class DBConnectionPoolFactory {
 
         void closeIdle() {
             synchronized (idle) {
+                retired = true;
                 for (Connection con : idle) {
                     close(con);
                 }
