@@ -34,14 +34,28 @@ public class MailParser {
                 return b.length() - a.length();
             }
         });
-        String result = mail;
-        for (String key : keys) {
-            if (key == null || key.isEmpty()) {
-                continue;
+        StringBuilder result = new StringBuilder();
+        int i = 0;
+        while (i < mail.length()) {
+            String match = null;
+            for (String key : keys) {
+                if (key == null || key.isEmpty()) {
+                    continue;
+                }
+                if (mail.startsWith(key, i)) {
+                    match = key;
+                    break;
+                }
             }
-            Object value = replacements.get(key);
-            result = result.replace(key, value == null ? "" : value.toString());
+            if (match == null) {
+                result.append(mail.charAt(i));
+                i++;
+            } else {
+                Object value = replacements.get(match);
+                result.append(value == null ? "" : value.toString());
+                i += match.length();
+            }
         }
-        return result;
+        return result.toString();
     }
 }

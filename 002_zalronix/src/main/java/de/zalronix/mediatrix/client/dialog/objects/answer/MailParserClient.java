@@ -57,9 +57,13 @@ public class MailParserClient extends MailParser {
             }
             values.put(tag, value);
         }
-        for (Map.Entry<String, String> e : values.entrySet()) {
-            text = text.replace(e.getKey(), e.getValue());
+        // one pass, so a typed value is put in as it is
+        StringBuffer result = new StringBuffer();
+        m.reset();
+        while (m.find()) {
+            m.appendReplacement(result, Matcher.quoteReplacement(values.get(m.group())));
         }
-        return text;
+        m.appendTail(result);
+        return result.toString();
     }
 }
