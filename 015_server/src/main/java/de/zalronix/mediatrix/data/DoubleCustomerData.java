@@ -26,6 +26,10 @@ public class DoubleCustomerData implements Serializable {
         this.projectId = projectId;
     }
 
+    public int getCount() {
+        return count;
+    }
+
     public void setCount(int count) {
         this.count = count;
     }
