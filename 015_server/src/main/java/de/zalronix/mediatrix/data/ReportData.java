@@ -313,7 +313,7 @@ public class ReportData implements Serializable {
     /** Willkommens-Report 3: eigene und Team-Bearbeitungszeit im Mittel */
     public static class WelcomeThree extends ReportRow {
         private static final long serialVersionUID = 1L;
-        private static final String[] COLUMNS = columns("WelcomeThree", 4);
+        private static final String[] COLUMNS = columns("WelcomeThree", 2);
         private int ownAvgTime;
         private int teamAvgTime;
 

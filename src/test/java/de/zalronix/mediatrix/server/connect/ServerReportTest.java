@@ -129,6 +129,8 @@ public class ServerReportTest {
         for (String[] kind : kinds) {
             assertNotNull(kind[0], report(kind[0], client(kind[1], kind[2], kind[3])));
         }
+        // welcome report three: one header per value of its row (own and team average time)
+        assertEquals(2, ((ReportData) report("welcomeReportThree", client("1", s, null))).getColumnCount());
     }
 
     @Test

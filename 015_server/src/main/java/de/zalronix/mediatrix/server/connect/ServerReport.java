@@ -776,7 +776,7 @@ public class ServerReport implements ISReport {
 		ReportData rd = new ReportData();
 		ReportData.WelcomeThree welcomeReport = new ReportData.WelcomeThree();
 		
-		for (int i=0;i< 4;i++){
+		for (int i=0;i< 2;i++){
 			String col = welcomeReport.getColumnHeader(i);
 			rd.addColumnHeader(col);
 		}
@@ -785,7 +785,7 @@ public class ServerReport implements ISReport {
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = (TimeRange) enumeration.nextElement();
 		
-		// Same parameter mapping as welcomeReportOne, again with four columns.
+		// Same parameter mapping as welcomeReportOne, with two columns.
 		String mitarbeiterId = clientData.getParam1();
 		String teilprojektList = clientData.getParam2();
 		
