@@ -23,7 +23,7 @@ public class Connect {
      * (bei fullTextSearch auch an den Anfang) gesetzt; ein fuehrendes '\' verhindert das.
      */
     public String setWildCards(String tmp, boolean fullTextSearch) {
-        if (tmp != null && tmp.indexOf("'") > 0) {
+        if (tmp != null && tmp.indexOf("'") >= 0) {
             tmp = tmp.replace('\'', ' ');
         }
         String ergebnis;
