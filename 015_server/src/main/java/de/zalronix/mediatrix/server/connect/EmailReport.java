@@ -470,6 +470,7 @@ public class EmailReport extends ServerCommon implements ISEmailReport {
 
         // Without auto-commit, the insert and the update run in one transaction that this method
         // commits or rolls back.
+        boolean oldAutoCommit = con.getAutoCommit();
         con.setAutoCommit(false);
         // Work the caller left pending is committed first, so the isolation change and the later
         // rollback only touch this method's statements.
@@ -507,6 +508,7 @@ public class EmailReport extends ServerCommon implements ISEmailReport {
             // Must run after the rollback, since some drivers refuse an isolation change inside an
             // open transaction.
             con.setTransactionIsolation(oldIsolation);
+            con.setAutoCommit(oldAutoCommit);
             // The first row of a key stays in the inserter's cache as its key; clearing the
             // connection keeps the cache from holding it.
             emailReportRow.setConnection(null);
