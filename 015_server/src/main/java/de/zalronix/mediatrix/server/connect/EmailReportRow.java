@@ -99,7 +99,12 @@ final class EmailReportRow {
             boolean done = false;
             // Repeats until the statement reports exactly one changed row.
             while (!done) {
-                done = executeUpdate_retryOnDeadlock(ps) == 1;
+                int rows = executeUpdate_retryOnDeadlock(ps);
+                done = rows == 1;
+                if (rows == 0) {
+                    // The row is missing although it was expected, so it is created before the next pass.
+                    insertIfNotExists();
+                }
                 if (Global.getProperty("emailreportcreation.debug", "0").equals("1")) {
                     Log.debug("DEBUG:> updateEmailReport successfully inserted or updated.");
                 }
