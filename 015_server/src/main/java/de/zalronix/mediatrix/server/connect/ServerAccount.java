@@ -58,15 +58,14 @@ public class ServerAccount extends ServerCommon implements ISAccount {
 			PreparedStatement insertKonto, updateKonto;
 			try {
 				// An id of 0 marks an account not yet stored. The insert path takes a new id from
-				// the "konto" sequence and writes it back into the caller's Account before binding
-				// it as parameter 1.
+				// the "konto" sequence, binds it as parameter 1 and writes it back into the
+				// caller's Account once the insert has run.
 				if (account.getId() == 0) {
 					// Eine neue ID anfordern
 					int newId = ServerSequencer.GetId("konto"); //$NON-NLS-1$
-					account.setId(newId);
 					insertKonto = con.prepareStatement(sinsertAccount.toString());
 					try {
-						insertKonto.setInt(1, account.getId());
+						insertKonto.setInt(1, newId);
 						insertKonto.setInt(2, account.getProjectId());
 						insertKonto.setString(3, UTFCodec.encode(account.getName()));
 						insertKonto.setString(4, UTFCodec.encode(account.getServer()));
@@ -80,6 +79,7 @@ public class ServerAccount extends ServerCommon implements ISAccount {
 						// Parameter 12 is always 0 on insert.
 						insertKonto.setLong(12, 0);
 						insertKonto.executeUpdate();
+						account.setId(newId);
 						insertKonto.close();
 					}
 					catch (SQLException ex) {
@@ -133,13 +133,14 @@ public class ServerAccount extends ServerCommon implements ISAccount {
 	
 	@Override
 	public Account load(Connection con, int id) throws SQLException {
-		PreparedStatement selectKonto;
+		PreparedStatement selectKonto = null;
+		ResultSet rs = null;
 		Account myKonto = null;
 		try {
 			// Returns null both when no row matches and when a non-SQL failure is logged.
 			selectKonto = con .prepareStatement(sselectAccount.toString());
 			selectKonto.setInt(1, id);
-			ResultSet rs = selectKonto.executeQuery();
+			rs = selectKonto.executeQuery();
 			if (rs.next()) {
 				myKonto = createAccount(rs);
 			}
@@ -152,6 +153,10 @@ public class ServerAccount extends ServerCommon implements ISAccount {
 		catch (Exception ex) {
 			Log.exception(ex);
 			return null;
+		}
+		finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(selectKonto);
 		}
 		return myKonto;
 	}
