@@ -25,7 +25,7 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 	public List<Address> loadAddressBook(Connection con, int projectId) throws SQLException {
 		List<Address> result = new ArrayList<Address>();
 		ResultSet rs;
-		PreparedStatement ps;
+		PreparedStatement ps = null;
 		try {
 			// Only rows with geloeschtam 0 are returned. delete sets that column to a timestamp,
 			// which hides the row here.
@@ -47,6 +47,11 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 			// A non-SQL failure is logged and the rows collected so far are returned, not null.
 			Log.exception(ex, true);
 		}
+		finally {
+			if (ps != null) {
+				ps.close();
+			}
+		}
 		return result;
 	}
 	
@@ -55,7 +60,7 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 		List<Address> result = new ArrayList<Address>();
 		String text = param.getSearchText();
 		ResultSet rs;
-		PreparedStatement ps;
+		PreparedStatement ps = null;
 		Address adress = null;
 		try {
 			String sql = "SELECT * FROM adressbuch " //$NON-NLS-1$
@@ -94,6 +99,11 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 		catch (Exception ex) {
 			Log.exception(ex, true);
 		}
+		finally {
+			if (ps != null) {
+				ps.close();
+			}
+		}
 		return result;
 	}
 	
@@ -121,7 +131,7 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 
 	public void insertAddress(Connection con, Address address) throws SQLException {
 		synchronized (SyncFactory.getSync().getSyncObject("insertAdress", new Object[] { con, address })) {
-			PreparedStatement ps;
+			PreparedStatement ps = null;
 			try {
 				String sql = "insert into adressbuch (id, projektid, name, vorname,firma,  email , gesperrtvon, gesperrtam, geloeschtam ) values (?, ?, ?, ?, ?, ?, ?, ?, ?)"; //$NON-NLS-1$
 				// Holt sich eine ID für die Adresse
@@ -145,9 +155,14 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 				throw ex;
 			} 
 			catch (Exception ex) {
-				// Non-SQL failures are only logged, so the caller gets no sign that nothing was
-				// inserted.
+				// Non-SQL failures are logged and passed on to the caller as an SQLException.
 				Log.exception(ex, true);
+				throw new SQLException(ex);
+			}
+			finally {
+				if (ps != null) {
+					ps.close();
+				}
 			}
 		}
 	}
@@ -155,7 +170,7 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 
 	public void updateAddress(Connection con, Address address) throws SQLException {
 		synchronized (SyncFactory.getSync().getSyncObject("updateAdress", new Object[] { con, address })) {
-			PreparedStatement ps;
+			PreparedStatement ps = null;
 			try {
 				String sql = "update adressbuch set projektid = ?, name=? , vorname=?, firma=?, email=?, gesperrtvon=?, gesperrtam=?, geloeschtam=? where id=? "; //$NON-NLS-1$
 				ps = con.prepareStatement(sql);
@@ -176,8 +191,14 @@ public class ServerAddress extends ServerCommon implements ISAddress {
 				throw ex;
 			} 
 			catch (Exception ex) {
-				// As in insertAddress, a non-SQL failure is logged and swallowed.
+				// As in insertAddress, a non-SQL failure is logged and passed on as an SQLException.
 				Log.exception(ex, true);
+				throw new SQLException(ex);
+			}
+			finally {
+				if (ps != null) {
+					ps.close();
+				}
 			}
 		}
 	}
