@@ -118,6 +118,8 @@ public class ServerAnswer extends ServerEmail implements ISAnswer {
 
 
             ServerObjectsControlRules.postAntwortLoadByEmailid(con, myAntwort);
+        } catch (SQLException ex) {
+            throw ex;
         } catch (Exception ex) {
             Log.exception(ex);
             return null;
@@ -142,8 +144,8 @@ public class ServerAnswer extends ServerEmail implements ISAnswer {
             findAntwortZurId = con.prepareStatement(this.sfindAnswerForId.toString());
             findAntwortZurId.setString(1, UTFCodec.encode(msgid));
             rs = findAntwortZurId.executeQuery();
-            boolean foundInProjekt = false;
             while (rs.next()) {
+                boolean foundInProjekt = false;
                 Answer temp = createAnswer(con, rs);
                 int teilprojektid = rs.getInt("teilprojektid");
                 for (int i = 0; i < subprojectIds.length; i++) {
@@ -340,24 +342,30 @@ public class ServerAnswer extends ServerEmail implements ISAnswer {
         }
 
         PreparedStatement stmt = con.prepareStatement(sqlText);
+        ResultSet rs = null;
+        try {
 
-        for (int i = 0; i < whereCond.size(); i++)
-            stmt.setObject(i + 1, whereCond.get(i));
+            for (int i = 0; i < whereCond.size(); i++)
+                stmt.setObject(i + 1, whereCond.get(i));
 
-        ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
 
-        while (rs.next()) {
-            SearchExternalAnswerResult answerResult = new SearchExternalAnswerResult();
-            answerResult.setId(rs.getInt("antwortid"));
-            answerResult.setQuestionId(rs.getInt("frageid"));
-            answerResult.setCaseId(rs.getInt("vorgangid"));
-            answerResult.setSubject(UTFCodec.decode(rs.getString("subject")));
-            answerResult.setDate(rs.getLong("emaildate"));
-            result.add(answerResult);
+            while (rs.next()) {
+                SearchExternalAnswerResult answerResult = new SearchExternalAnswerResult();
+                answerResult.setId(rs.getInt("antwortid"));
+                answerResult.setQuestionId(rs.getInt("frageid"));
+                answerResult.setCaseId(rs.getInt("vorgangid"));
+                answerResult.setSubject(UTFCodec.decode(rs.getString("subject")));
+                answerResult.setDate(rs.getLong("emaildate"));
+                result.add(answerResult);
+            }
+
+            rs.close();
+            stmt.close();
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(stmt);
         }
-
-        rs.close();
-        stmt.close();
 
         result = orderList(result, false);
 
@@ -610,27 +618,33 @@ public class ServerAnswer extends ServerEmail implements ISAnswer {
                 + "AND frage.vorgangid > 0 AND frage.orgin=0 ORDER BY antwort.id asc ";
 
         PreparedStatement stmt = con.prepareStatement(sql);
-        stmt.setInt(1, minId);
-        stmt.setInt(2, maxId);
+        ResultSet rs = null;
+        try {
+            stmt.setInt(1, minId);
+            stmt.setInt(2, maxId);
 
-        ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
 
-        SearchExternalAnswerResult resultEntry = null;
+            SearchExternalAnswerResult resultEntry = null;
 
-        while (rs.next()) {
-            resultEntry = new SearchExternalAnswerResult();
+            while (rs.next()) {
+                resultEntry = new SearchExternalAnswerResult();
 
-            resultEntry.setId(rs.getInt("antwortid"));
-            resultEntry.setQuestionId(rs.getInt("frageid"));
-            resultEntry.setCaseId(rs.getInt("vorgangid"));
-            resultEntry.setSubject(UTFCodec.decode(rs.getString("subject")));
-            resultEntry.setDate(rs.getLong("emaildate"));
+                resultEntry.setId(rs.getInt("antwortid"));
+                resultEntry.setQuestionId(rs.getInt("frageid"));
+                resultEntry.setCaseId(rs.getInt("vorgangid"));
+                resultEntry.setSubject(UTFCodec.decode(rs.getString("subject")));
+                resultEntry.setDate(rs.getLong("emaildate"));
 
-            result.add(resultEntry);
+                result.add(resultEntry);
+            }
+
+            rs.close();
+            stmt.close();
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(stmt);
         }
-
-        rs.close();
-        stmt.close();
 
         return result;
     }
