@@ -33,6 +33,7 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 Log.message("insertTermin isReadOnly TRUE");
                 return;
             }
+            PreparedStatement ps = null;
             try {
                 String sql = "insert into termin " +
                         "(id, parentid, mitarbeiterid, projektid, teilprojektid, systemtermin," +
@@ -44,7 +45,7 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 // calls read it back from there.
                 int newId = ServerSequencer.GetId("termin");
                 appointment.setId(newId);
-                PreparedStatement ps = con.prepareStatement(sql);
+                ps = con.prepareStatement(sql);
                 ps.setInt(1, appointment.getId());
                 ps.setInt(2, appointment.getParentId());
                 ps.setInt(3, appointment.getMitarbeiterId());
@@ -53,8 +54,8 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 ps.setInt(6, appointment.isSystemTermin() ? 1 : 0);
                 ps.setInt(7, appointment.getStatus());
                 // Dates are stored as epoch milliseconds in numeric columns. A null getErstelltAm
-                // or getStart ends in the generic catch below, so nothing is inserted and no
-                // exception reaches the caller.
+                // or getStart ends in the generic catch below, so nothing is inserted and the
+                // failure reaches the caller as an SQLException.
                 ps.setLong(8, appointment.getErstelltAm().getTime());
                 ps.setLong(9, appointment.getStart().getTime());
                 ps.setInt(10, appointment.getDauer());
@@ -74,6 +75,11 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 throw ex;
             } catch (Exception ex) {
                 Log.exception(ex, true);
+                throw new SQLException(ex);
+            } finally {
+                if (ps != null) {
+                    ps.close();
+                }
             }
         }
     }
@@ -85,6 +91,7 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 Log.message("updateTermin isReadOnly TRUE");
                 return;
             }
+            PreparedStatement ps = null;
             try {
                 // Every column is written from the object, including erstelltam and geloeschtam,
                 // so the object's values replace the stored ones. The id goes last as parameter 17
@@ -92,7 +99,7 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 String sql = "update termin set parentid = ?, mitarbeiterid=? , projektid=?, teilprojektid=?," +
                         " systemtermin=?, status=?, erstelltam=?, startpunkt=?, dauer=?, gesperrtvon=?, gesperrtam=? ," +
                         " geloeschtam=?, notiz=?, typ=?, alarmzeit=?, titel=? where id=? ";
-                PreparedStatement ps = con.prepareStatement(sql);
+                ps = con.prepareStatement(sql);
                 ps.setInt(1, appointment.getParentId());
                 ps.setInt(2, appointment.getMitarbeiterId());
                 ps.setInt(3, appointment.getProjektId());
@@ -118,6 +125,11 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 throw ex;
             } catch (Exception ex) {
                 Log.exception(ex, true);
+                throw new SQLException(ex);
+            } finally {
+                if (ps != null) {
+                    ps.close();
+                }
             }
         }
     }
@@ -519,16 +531,18 @@ public class ServerAppointment extends ServerCommon implements ISAppointment {
                 "and geloeschtam =0 " +
                 "order by startpunkt";
         PreparedStatement ps = con.prepareStatement(MXProperties.limitSettings(sql));
-
-        ps.setLong(1, start);
-        ps.setLong(2, end);
-        ps.setInt(3, operatorId);
-        ResultSet rs = ps.executeQuery();
-        while (rs.next()) {
-            result.add(createAppointment(con, rs));
+        try {
+            ps.setLong(1, start);
+            ps.setLong(2, end);
+            ps.setInt(3, operatorId);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                result.add(createAppointment(con, rs));
+            }
+            rs.close();
+        } finally {
+            ps.close();
         }
-        rs.close();
-        ps.close();
 
         // Each appointment costs two more queries here, one for customers and one for operators.
         for (MXAppointment termin : result) {
