@@ -123,8 +123,9 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 	private byte[] loadFromExternal(Attachment att) {
 		File dir = new File(getArchivePathForAttachment(att));
 		Log.message("Attachment "+att.getId()+" wird aus "+dir.getAbsolutePath()+" wiederhergestellt");
+		FileInputStream fi = null;
 		try {
-			FileInputStream fi = new FileInputStream(dir);
+			fi = new FileInputStream(dir);
 			byte[] data = new byte[32000];
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for (int len = fi.read(data);len>0;len=fi.read(data)) {
@@ -136,6 +137,8 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 		} catch (Exception ioe) {
 			Log.message("Attachment nicht gefunden");
 			return new byte[]{0,1,2};
+		} finally {
+			IOUtils.closeQuietly(fi);
 		}
 	}
 
@@ -276,6 +279,7 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 				// Because the buffer was made non-null just above, the length is always the
 				// uncompressed buffer size, taken before compression.
 				long attLength = myAttachment.getBuffer()!=null?myAttachment.getBuffer().length:myAttachment.getLength();
+				byte[] originalBuffer = myAttachment.getBuffer();
 				byte[] compressedBuffer;
 				
 				if(Global.getProperty("attachment.compress.gzip", "0").equals("1")) {
@@ -300,6 +304,8 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 						myAttachment.setIndex(1000);	 //Marker für eine gesplittete Payload
 						myAttachment.setBuffer(new byte[0]);  //Payload may nun leer sein
 					}
+					else if (isSplit(myAttachment))
+						myAttachment.setIndex(0);
 				}
 
 				PreparedStatement st = null;
@@ -332,7 +338,7 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 					st.setLong(i++, attLength);
 					myAttachment.setLength(attLength);
 					int projectId = getProjectFromAttachment(con, myAttachment);
-					BlobHandlerFactory.getBlobHandler().insertBlob(st, i++, compressedBuffer,projectId , myAttachment.getId(), VFS_SUFFIX);
+					BlobHandlerFactory.getBlobHandler().insertBlob(st, i++, neadSplit ? new byte[0] : compressedBuffer,projectId , myAttachment.getId(), VFS_SUFFIX);
 					st.setInt(i++,myAttachment.getOrderNumber());
 					st.setInt(i++,myAttachment.getProjectId());
 					st.executeUpdate();
@@ -342,7 +348,7 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 					{
 						DBSplittedFile splitFile = createSplitedFile(con, myAttachment);
 						splitFile.setPayload(compressedBuffer);
-						myAttachment.setBuffer(compressedBuffer);
+						myAttachment.setBuffer(originalBuffer);
 					}
 					myAttachment.setChanged(false);
 				}
@@ -374,10 +380,11 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 	/**
 	 * Shortens the name in the middle and keeps the extension, or a trailing "(question_…" part.
 	 * For a 300-character name ending in ".pdf" with maxLength 255, the appendix is "pdf" and the
-	 * base is abbreviated to 252 characters, giving 255 in total. A null filename throws
-	 * NullPointerException.
+	 * base is abbreviated to 252 characters, giving 255 in total. A null filename yields
+	 * null.
 	 */
 	static String shortFilename(String filename, int maxLength) {
+		if (filename == null) return null;
 		String appendix;
 		if(filename.contains("(question_")) {
 			int endIndex = filename.lastIndexOf("(");
@@ -396,7 +403,7 @@ public class ServerAttachment extends ServerCommon implements ISAttachment
 	 */
 	public Boolean check(Connection con, int loc) throws SQLException {
 		Attachment att = load(con, loc);
-		if (att.isExternal()) {
+		if (att != null && att.isExternal()) {
 			if (att.getBuffer()!=null && att.getBuffer().length==3 && att.getBuffer()[0]==(byte)0 && att.getBuffer()[1]==(byte)1 && att.getBuffer()[2]==(byte)2) {
 				return Boolean.FALSE;
 			}
