@@ -64,9 +64,9 @@ public class ServerAutoReply extends ServerCommon implements ISAutoReply
 		}
 		catch(Exception ex)
 		{
-			// Non-SQL failures are logged and swallowed, so the caller cannot tell that nothing
-			// was recorded.
+			// Non-SQL failures are logged and passed on to the caller as an SQLException.
 			Log.exception(ex,true);
+			throw new SQLException("could not store auto-reply for msgId " + msgID, ex);
 		}
 		}
 	}
