@@ -216,14 +216,16 @@ public class ServerBestScout extends ServerCommon implements ISScout
 		// Contacts are returned oldest first. A SQLException is logged and rethrown. Any other
 		// exception is logged and the rows read so far are returned.
 		List<MediScout> result = new ArrayList<>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 
 		try
 		{
 			String sql = "SELECT * FROM contact where kundeid=? order by startdatum";
 
-			PreparedStatement ps = con.prepareStatement(sql);
+			ps = con.prepareStatement(sql);
 			ps.setInt(1, customerId);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while (rs.next())
 			{
 				MediScout mediScout = createMediScout(con, rs);
@@ -240,6 +242,11 @@ public class ServerBestScout extends ServerCommon implements ISScout
 		catch (Exception ex)
 		{
 			Log.exception(ex, true);
+		}
+		finally
+		{
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(ps);
 		}
 		return result;
 	}
