@@ -26,11 +26,12 @@ public class ServerCall extends ServerCommon implements ISCall {
      * and the caller sees a normal return.
      */
     public void insertCall( Connection c, Call call ) throws SQLException {
+        PreparedStatement ps = null;
         try {
             String sinsertAnruf = "insert into eingehendeanrufe (id, mitarbeiterid, mitarbeitertelefon, kundeid, kundetelefon, datum, dauer, status, gesperrtvon, gesperrtam, geloeschtam, notiz ) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
             int newId = ServerSequencer.GetId("eingehendeanrufe");
             call.setId(newId);
-            PreparedStatement ps = c.prepareStatement(sinsertAnruf);
+            ps = c.prepareStatement(sinsertAnruf);
             ps.setInt(1, call.getId());
             ps.setInt(2, call.getOperatorId());
             // Text columns are stored through UTFCodec.encode. updateCall encodes the same
@@ -52,6 +53,10 @@ public class ServerCall extends ServerCommon implements ISCall {
             throw ex;
         } catch (Exception ex) {
             Log.exception(ex, true);
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
         }
     }
 
@@ -61,9 +66,10 @@ public class ServerCall extends ServerCommon implements ISCall {
      * nothing and raises nothing.
      */
     public void updateCall( Connection c, Call call ) throws SQLException {
+        PreparedStatement ps = null;
         try {
             String supdateAnruf = "update eingehendeanrufe set mitarbeiterid = ?, mitarbeitertelefon=? , kundeid=?, kundetelefon=?, datum=?, dauer=?, status=?, gesperrtvon=?, gesperrtam=?, geloeschtam=?, notiz=? where id=? ";
-            PreparedStatement ps = c.prepareStatement(supdateAnruf);
+            ps = c.prepareStatement(supdateAnruf);
             ps.setInt(1, call.getOperatorId());
             ps.setString(2, UTFCodec.encode(call.getOperatorPhone()));
             ps.setInt(3, call.getCustomerId());
@@ -83,6 +89,10 @@ public class ServerCall extends ServerCommon implements ISCall {
             throw ex;
         } catch (Exception ex) {
             Log.exception(ex, true);
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
         }
     }
 
