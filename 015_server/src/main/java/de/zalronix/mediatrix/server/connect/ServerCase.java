@@ -300,6 +300,7 @@ public class ServerCase extends ServerCommon implements ISCase
       catch (Exception ex)
       {
         result = false;
+        Log.exception(ex, true);
       }
       finally
       {
@@ -408,9 +409,12 @@ public class ServerCase extends ServerCommon implements ISCase
       throws SQLException
   {
     PreparedStatement loadAnnotation = con.prepareStatement(sselectAnnotation.toString());
-    loadAnnotation.setInt(1, caseId);
-    ResultSet rsann = loadAnnotation.executeQuery();
+    ResultSet rsann = null;
     List<AnswerAnnotation> annotationList = new ArrayList<AnswerAnnotation>();
+    try
+    {
+      loadAnnotation.setInt(1, caseId);
+      rsann = loadAnnotation.executeQuery();
     while (rsann.next())
     {
       AnswerAnnotation anno =
@@ -421,8 +425,12 @@ public class ServerCase extends ServerCommon implements ISCase
       anno.setChanged(false);
       annotationList.add(anno);
     }
-    rsann.close();
-    loadAnnotation.close();
+    }
+    finally
+    {
+      DbUtils.closeQuietly(rsann);
+      DbUtils.closeQuietly(loadAnnotation);
+    }
     return annotationList;
   }
 
@@ -492,12 +500,14 @@ public class ServerCase extends ServerCommon implements ISCase
     List<Question> fragen = new ArrayList<Question>();
 
     PreparedStatement selectFragen = con.prepareStatement(sselectDatelinedQuestion.toString());
+    ResultSet rs = null;
+    try
+    {
+      selectFragen.setInt(1, id);
+      selectFragen.setLong(2, vonDatum);
+      selectFragen.setLong(3, bisDatum);
 
-    selectFragen.setInt(1, id);
-    selectFragen.setLong(2, vonDatum);
-    selectFragen.setLong(3, bisDatum);
-
-    ResultSet rs = selectFragen.executeQuery();
+      rs = selectFragen.executeQuery();
 
     Question tempFrage = null;
 
@@ -507,8 +517,12 @@ public class ServerCase extends ServerCommon implements ISCase
       tempFrage.setEmailDate(rs.getLong("emaildate"));
       fragen.add(tempFrage);
     }
-    rs.close();
-    selectFragen.close();
+    }
+    finally
+    {
+      DbUtils.closeQuietly(rs);
+      DbUtils.closeQuietly(selectFragen);
+    }
     loadEmail(con, fragen);
     return fragen;
   }
@@ -597,14 +611,16 @@ public class ServerCase extends ServerCommon implements ISCase
   public List<Case> getCaseMonitored(final Connection con, final int tid) throws SQLException
   {
     List<Case> v = new ArrayList<Case>();
+    PreparedStatement selectVorgangUeberwacht = null;
+    ResultSet rs = null;
     try
     {
-      PreparedStatement selectVorgangUeberwacht =
+      selectVorgangUeberwacht =
           con.prepareStatement(sselectCaseMonitored.toString());
 
       selectVorgangUeberwacht.setInt(1, tid);
 
-      ResultSet rs = selectVorgangUeberwacht.executeQuery();
+      rs = selectVorgangUeberwacht.executeQuery();
       HashSet hs = new HashSet();
 
       while (rs.next())
@@ -627,6 +643,11 @@ public class ServerCase extends ServerCommon implements ISCase
     {
       Log.exception(ex, true);
       v = null;
+    }
+    finally
+    {
+      DbUtils.closeQuietly(rs);
+      DbUtils.closeQuietly(selectVorgangUeberwacht);
     }
     return v;
   }
@@ -701,7 +722,7 @@ public class ServerCase extends ServerCommon implements ISCase
   /**
    * Locks the case for the operator behind sessionid, but only if the passed case is not deleted
    * and the stored copy is unlocked. It returns the freshly loaded case whether or not a lock was
-   * taken, so callers must compare getLockedBy themselves.
+   * taken, or null when storing the lock fails, so callers must compare getLockedBy themselves.
    */
   @Override
   public Case setLock(final Connection con, final Case myCase, final String sessionid)
@@ -747,7 +768,10 @@ public class ServerCase extends ServerCommon implements ISCase
               tempVorgang.setLockedAt(System.currentTimeMillis());
               mid.close();
               selectSession.close();
-              store(con, tempVorgang);
+              if (!store(con, tempVorgang))
+              {
+                return null;
+              }
             }
 
             mid.close();
@@ -836,7 +860,7 @@ public class ServerCase extends ServerCommon implements ISCase
   /**
    * Expects param as [caseId, operatorId]. With fewer than two entries the case counts as
    * deletable. Each of the three check queries must return no rows. Any exception, SQL included,
-   * is only logged and yields true.
+   * is logged and yields false.
    */
   @Override
   public boolean canDeleteCase(final Connection con, final List<Object> param) throws SQLException
@@ -877,6 +901,7 @@ public class ServerCase extends ServerCommon implements ISCase
     }
     catch (Exception ex)
     {
+      result = false;
       Log.exception(ex, true);
     }
     finally
@@ -1129,6 +1154,8 @@ public class ServerCase extends ServerCommon implements ISCase
     ResultSet rs = null;
     List<CheckList> result = new ArrayList<CheckList>();
 
+    try
+    {
     st = con.prepareStatement(sloadActiveCheckListsForCase.toString());
     st.setInt(1, caseId);
     rs = st.executeQuery();
@@ -1148,6 +1175,12 @@ public class ServerCase extends ServerCommon implements ISCase
       chl.setGroup(rs.getString("gruppe"));
       chl.setUserId(rs.getInt("operatorid"));
       result.add(chl);
+    }
+    }
+    finally
+    {
+      DbUtils.closeQuietly(rs);
+      DbUtils.closeQuietly(st);
     }
     return result;
   }
@@ -1436,8 +1469,8 @@ public class ServerCase extends ServerCommon implements ISCase
   
   /**
    * Treats caseIds as an inclusive range [first, last] and returns the ids inside it that have an
-   * archive entry greater than zero. A null list gives an empty result. Any exception is only
-   * logged, and whatever was collected so far is returned.
+   * archive entry greater than zero. A null list gives an empty result. A database error is logged
+   * and rethrown; any other exception is only logged, and whatever was collected so far is returned.
    */
   @Override
   public List<Integer> getCaseIdsInArchive(final Connection con, List<Integer> caseIds) throws SQLException
@@ -1471,6 +1504,10 @@ public class ServerCase extends ServerCommon implements ISCase
 				  result.add(result.get(0) + 1);
 			  }
 		  }
+	  } catch (SQLException ex)
+	  {
+		  Log.exception(ex, true);
+		  throw ex;
 	  } catch (Exception ex)
 	  {
 		  Log.exception(ex, true);
