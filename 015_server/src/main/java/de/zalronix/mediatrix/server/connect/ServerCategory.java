@@ -66,8 +66,8 @@ public class ServerCategory extends ServerCommon implements ISCategory {
         return null;
       }
 
+      PreparedStatement ps = null;
       try {
-        PreparedStatement ps;
         // An id <= 0 means the category is new, so it gets a sequencer id and an insert. The
         // insert and update statements share one parameter layout, with the id bound last at 7.
         if (k.getId() <= 0) {
@@ -95,6 +95,8 @@ public class ServerCategory extends ServerCommon implements ISCategory {
         return k;
       } catch (SQLException ex) {
         throw ex;
+      } finally {
+        DbUtils.closeQuietly(ps);
       }
 
     }
@@ -111,19 +113,23 @@ public class ServerCategory extends ServerCommon implements ISCategory {
    * table.
    */
   public void delete(Connection c, ITextCategory k) throws SQLException {
+    PreparedStatement deleteK = null, deleteFromTextbeusteinKategorie_K = null;
     try {
-      PreparedStatement deleteK = c.prepareStatement(sdeleteC.toString());
+      deleteK = c.prepareStatement(sdeleteC.toString());
       deleteK.setLong(1, System.currentTimeMillis());
       deleteK.setInt(2, k.getId());
       deleteK.executeUpdate();
       deleteK.close();
-      PreparedStatement deleteFromTextbeusteinKategorie_K = c.prepareStatement(sdeleteFromTextModuleCategory_C.toString());
+      deleteFromTextbeusteinKategorie_K = c.prepareStatement(sdeleteFromTextModuleCategory_C.toString());
       deleteFromTextbeusteinKategorie_K.setInt(1, k.getId());
       deleteFromTextbeusteinKategorie_K.executeUpdate();
       deleteFromTextbeusteinKategorie_K.close();
 
     } catch (SQLException ex) {
       throw ex;
+    } finally {
+      DbUtils.closeQuietly(deleteK);
+      DbUtils.closeQuietly(deleteFromTextbeusteinKategorie_K);
     }
   }
 
@@ -131,10 +137,12 @@ public class ServerCategory extends ServerCommon implements ISCategory {
    * When no row matches, returns an empty Category, never null.
    */
   public ITextCategory loadWithId(Connection c, int K) throws SQLException {
+    PreparedStatement selectK = null;
+    ResultSet rc = null;
     try {
-      PreparedStatement selectK = c.prepareStatement(sselectC.toString());
+      selectK = c.prepareStatement(sselectC.toString());
       selectK.setInt(1, K);
-      ResultSet rc = selectK.executeQuery();
+      rc = selectK.executeQuery();
       if (rc.next()) {
         Category k = createCategory(c, rc);
         rc.close();
@@ -148,6 +156,9 @@ public class ServerCategory extends ServerCommon implements ISCategory {
 
     } catch (SQLException ex) {
       throw ex;
+    } finally {
+      DbUtils.closeQuietly(rc);
+      DbUtils.closeQuietly(selectK);
     }
   }
 
@@ -157,10 +168,12 @@ public class ServerCategory extends ServerCommon implements ISCategory {
   }
   
   public List<ITextCategory> loadForTextObject(Connection c, int TB) throws SQLException {
+    PreparedStatement sqlFindKVonTextbaustein = null;
+    ResultSet rc = null;
     try {
-      PreparedStatement sqlFindKVonTextbaustein = c.prepareStatement(ssqlFindCFromTextModule.toString());
+      sqlFindKVonTextbaustein = c.prepareStatement(ssqlFindCFromTextModule.toString());
       sqlFindKVonTextbaustein.setInt(1, TB);
-      ResultSet rc = sqlFindKVonTextbaustein.executeQuery();
+      rc = sqlFindKVonTextbaustein.executeQuery();
       List<ITextCategory> result = new ArrayList<ITextCategory>();
       while (rc.next()) {
 
@@ -173,6 +186,9 @@ public class ServerCategory extends ServerCommon implements ISCategory {
       return result;
     } catch (SQLException ex) {
       throw ex;
+    } finally {
+      DbUtils.closeQuietly(rc);
+      DbUtils.closeQuietly(sqlFindKVonTextbaustein);
     }
 
   }
@@ -181,9 +197,11 @@ public class ServerCategory extends ServerCommon implements ISCategory {
    * After the list result set is closed, each entry gets its full subtree through loadChildren.
    */
   public List<ITextCategory> getCategoryList(Connection c) throws SQLException {
+    PreparedStatement kategorieListe = null;
+    ResultSet rc = null;
     try {
-      PreparedStatement kategorieListe = c.prepareStatement(ssqlCategoryList.toString());
-      ResultSet rc = kategorieListe.executeQuery();
+      kategorieListe = c.prepareStatement(ssqlCategoryList.toString());
+      rc = kategorieListe.executeQuery();
       List<ITextCategory> result = new ArrayList<ITextCategory>();
       while (rc.next()) {
         result.add(createCategory(c, rc));
@@ -196,6 +214,9 @@ public class ServerCategory extends ServerCommon implements ISCategory {
       return result;
     } catch (SQLException ex) {
       throw ex;
+    } finally {
+      DbUtils.closeQuietly(rc);
+      DbUtils.closeQuietly(kategorieListe);
     }
   }
   
@@ -243,13 +264,15 @@ public class ServerCategory extends ServerCommon implements ISCategory {
       result = new ArrayList<ITextCategory>();
       String text = setWildCards((String)parameterList.get(0), true);
 
+      PreparedStatement sqlFindTB = null;
+      ResultSet rc = null;
       try {
-        PreparedStatement sqlFindTB = c.prepareStatement(ssqlFindTM.toString());
+        sqlFindTB = c.prepareStatement(ssqlFindTM.toString());
          sqlFindTB.setString(1,UTFCodec.encode(text));
          // The same pattern is bound to both placeholders.
          sqlFindTB.setString(2,UTFCodec.encode(text));
 
-        ResultSet rc = sqlFindTB.executeQuery();
+        rc = sqlFindTB.executeQuery();
         while (rc.next()) {
           result.add(createCategory(c, rc));
         }
@@ -261,6 +284,9 @@ public class ServerCategory extends ServerCommon implements ISCategory {
 
       } catch (SQLException ex) {
         throw ex;
+      } finally {
+        DbUtils.closeQuietly(rc);
+        DbUtils.closeQuietly(sqlFindTB);
       }
     }
     return result = Collections.emptyList();
