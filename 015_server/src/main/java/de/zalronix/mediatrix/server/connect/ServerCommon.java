@@ -817,7 +817,7 @@ public class ServerCommon extends Connect implements ISCommon{
         subproject.setWaitForReply(rs.getInt("ruekantwortwarten") == 1);
         subproject.setExternalForwardType(rs.getInt("externalforwardtype"));
         subproject.setNoticeName(rs.getInt("anmerkungname") == 1);
-        subproject.setNoticeEmail(rs.getInt("anmerkungname") == 1);
+        subproject.setNoticeEmail(rs.getInt("anmerkungemail") == 1);
         subproject.setKeywordObligation(rs.getInt("schlagwortzwang") == 1);
         subproject.setBcc(UTFCodec.decode(rs.getString("bcc")));
         subproject.setClassId(rs.getString("classid"));
@@ -1799,6 +1799,7 @@ public class ServerCommon extends Connect implements ISCommon{
             ps = con.prepareStatement("delete from autoanswerconf where subprojectid = ?");
             ps.setInt(1, subproject.getId());
             ps.executeUpdate();
+            ps.close();
 
             ps = con.prepareStatement("delete from autoanswertime where configid = ?");
             ps.setInt(1, subproject.getAutoReplyConfiguration().getId());
@@ -1825,7 +1826,7 @@ public class ServerCommon extends Connect implements ISCommon{
             for (Integer subprojectId : subprojectIds) {
                 st.setInt(1, subprojectId);
                 rs = st.executeQuery();
-                if (rs.next()) {
+                while (rs.next()) {
                     htmlIds.add(rs.getInt(1));
                 }
                 rs.close();
@@ -1900,7 +1901,7 @@ public class ServerCommon extends Connect implements ISCommon{
             for (int id : subprojectIds) {
                 st.setInt(1, id);
                 rs = st.executeQuery();
-                if (rs.next()) {
+                while (rs.next()) {
                     filterIds.add(new Integer(rs.getInt(1)));
                 }
                 rs.close();
@@ -2138,7 +2139,7 @@ public class ServerCommon extends Connect implements ISCommon{
                 psInaktive.close();
             }
             for (int questionId : questionIds) {
-                API.getServerAPI().getQuestionAPI().writeLog(con, 4, questionId, 0, 39, "", false);
+                API.getServerAPI().getQuestionAPI().writeLog(con, logoperator, questionId, 0, 39, "", false);
             }
         } finally {
             DbUtils.close(psReserviert);
@@ -3328,10 +3329,10 @@ public class ServerCommon extends Connect implements ISCommon{
                                     }
                                 }catch (NumberFormatException ex){
                                     Log.debug("Port not specified as Number");
-                                    return;
+                                    continue;
                                 }catch (IllegalArgumentException ex){
                                     Log.debug("Portnumber not valid.");
-                                    return;
+                                    continue;
                                 }
                                 readRemoteLogger(host, portInt);
                             } catch (Exception e) {
@@ -3343,13 +3344,16 @@ public class ServerCommon extends Connect implements ISCommon{
 
                 private void readRemoteLogger(String host, int portInt) throws UnknownHostException, IOException {
                     Socket s = new Socket( host, portInt);
-                    InputStream inputStream = s.getInputStream();
-                    int read = inputStream.read();
-                    // bis zum Zeilenende oder Verbindungsende lesen
-                    while(read != '\n' && read != -1){
-                        read = inputStream.read();
+                    try {
+                        InputStream inputStream = s.getInputStream();
+                        int read = inputStream.read();
+                        // bis zum Zeilenende oder Verbindungsende lesen
+                        while(read != '\n' && read != -1){
+                            read = inputStream.read();
+                        }
+                    } finally {
+                        s.close();
                     }
-                    s.close();
                     return;
                 }
             }).start();
@@ -3688,7 +3692,7 @@ public class ServerCommon extends Connect implements ISCommon{
         try {
             MessageDigest md = MessageDigest.getInstance(algorithm);
             md.update(text.getBytes());
-            return new String(md.digest());
+            return new String(md.digest(), "ISO-8859-1");
         } catch (Exception e) {
             Log.message(text);
             Log.exception(e);
@@ -3768,7 +3772,7 @@ public class ServerCommon extends Connect implements ISCommon{
             ps.setLong(1, emaildate);
             ps.setInt(2, emailtyp);
             ps.setInt(3, questionId);
-            return ps.execute();
+            return ps.executeUpdate() > 0;
         } finally {
             DbUtils.closeQuietly(ps);
         }
@@ -3780,7 +3784,7 @@ public class ServerCommon extends Connect implements ISCommon{
             ps = con.prepareStatement("UPDATE frage SET outboxtime=? WHERE id=?");
             ps.setLong(1, outboxtime);
             ps.setInt(2, questionId);
-            return ps.execute();
+            return ps.executeUpdate() > 0;
         } finally {
             DbUtils.closeQuietly(ps);
         }
