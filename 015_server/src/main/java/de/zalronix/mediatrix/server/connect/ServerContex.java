@@ -154,10 +154,10 @@ public class ServerContex implements ISContex {
 	protected static Map<String, IDigQueryService> idigQueryMap = new HashMap<String, IDigQueryService>();
 	protected static Map<String, IDigQueryService> idigMasterMap = new HashMap<String, IDigQueryService>();
 	protected static Map<String, ServerTextCategorizer> icatMap = new HashMap<String, ServerTextCategorizer>();
-	protected static Map<String, IMCategorizer> mcatMap = new HashMap<String, IMCategorizer>();
-	protected static Map<String, EngineInterface> extagMap = new HashMap<String, EngineInterface>();
-	protected static Map<String, IRemoteDesigner> designerMap = new HashMap<String, IRemoteDesigner>();
-	protected static Map<String, IFuzzyMatcherEngine> fuzzyMatcherMap = new HashMap<String, IFuzzyMatcherEngine>();
+	protected static Map<String, IMCategorizer> mcatMap = Collections.synchronizedMap(new HashMap<String, IMCategorizer>());
+	protected static Map<String, EngineInterface> extagMap = Collections.synchronizedMap(new HashMap<String, EngineInterface>());
+	protected static Map<String, IRemoteDesigner> designerMap = Collections.synchronizedMap(new HashMap<String, IRemoteDesigner>());
+	protected static Map<String, IFuzzyMatcherEngine> fuzzyMatcherMap = Collections.synchronizedMap(new HashMap<String, IFuzzyMatcherEngine>());
 
 
 	/**
@@ -835,12 +835,13 @@ public class ServerContex implements ISContex {
 	}
 
 	private static ProjectInfo loadProjectInfoByName(Connection con, String proname) throws java.sql.SQLException {
-		PreparedStatement loadProject;
+		PreparedStatement loadProject = null;
+		ResultSet rs = null;
 		ProjectInfo pi = null;    
 		try {
 			loadProject = con.prepareStatement("SELECT id, name, gesperrtvon , gesperrtam, emailadresse FROM projekt WHERE name = ? and projekt.geloeschtam =0");
 			loadProject.setString(1, proname);
-			ResultSet rs = loadProject.executeQuery();
+			rs = loadProject.executeQuery();
 			if (rs.next()) {
 				pi = new ProjectInfo();
 				pi.setId(rs.getInt("id"));
@@ -854,7 +855,12 @@ public class ServerContex implements ISContex {
 			return pi;
 		} catch (java.sql.SQLException ex) {
 			throw ex;
-		} 
+		} finally {
+			if (rs != null)
+				rs.close();
+			if (loadProject != null)
+				loadProject.close();
+		}
 	}
 
 	private Customer enrichCustomer(CustomerDataMapping mapping, List<TagMatch> tags, String externalid, Customer customer) {
@@ -1283,7 +1289,7 @@ public class ServerContex implements ISContex {
 		parameter.add(RuleHelper.getLongName(IServerContexDemon.class));
 		Rule rule = API.getServerAPI().getRuleAPI().getActiveRule(con, parameter);
 
-		String body = question.getBody() + '\n' + question.getBody();
+		String body = question.getSubject() + '\n' + question.getBody();
 
 		CDocument doc = CDocumentFactory.createStringDocument(question, body);
 
@@ -1450,13 +1456,15 @@ public class ServerContex implements ISContex {
 
 	public ServerTextCategorizer getIcat(String projectName) throws TransactionException {
 		String unitName = UnitDirectory.getInstance().getUnitInfo().getCXUnitName();
-		ServerTextCategorizer serverTextCategorizer = icatMap.get(unitName);
-		if (serverTextCategorizer == null) {
-			ExecutionContextHolder.get().setTenant(unitName, projectName);
-			serverTextCategorizer = (ServerTextCategorizer) ContexServiceLocator.getInstance().getService(ServerTextCategorizer.class);
-			icatMap.put(unitName, serverTextCategorizer);
+		synchronized (icatMap) {
+			ServerTextCategorizer serverTextCategorizer = icatMap.get(unitName);
+			if (serverTextCategorizer == null) {
+				ExecutionContextHolder.get().setTenant(unitName, projectName);
+				serverTextCategorizer = (ServerTextCategorizer) ContexServiceLocator.getInstance().getService(ServerTextCategorizer.class);
+				icatMap.put(unitName, serverTextCategorizer);
+			}
+			return serverTextCategorizer;
 		}
-		return serverTextCategorizer;
 	}
 
 	public IMCategorizer getMcat(String projectName) throws TransactionException {
@@ -1651,8 +1659,8 @@ public class ServerContex implements ISContex {
 					Contex_subcat cm = (Contex_subcat) it.next();
 
 					p3.setInt(1, obj.getId());
-					p3.setLong(2, cm.getId());
-					p3.setLong(3, cm.getMaster());
+					p3.setLong(2, cm.getMaster());
+					p3.setLong(3, cm.getId());
 					p3.addBatch();
 					Log.debug("Store search " + cm.getName());
 				}
@@ -1703,6 +1711,9 @@ public class ServerContex implements ISContex {
             try {
                 API.getServerAPI().getOperatorAPI().loadResponsibilities(con, m);
                 List<Subproject> res = m.getResponsibilities();
+                if (res == null || res.isEmpty()) {
+                    return contexmasters;
+                }
                 Subproject subproject = res.get(0);
                 // The first responsibility decides the tenant used to list the masters.
                 String projectName = API.getServerAPI().getProjectAPI().getProjectName(con, subproject.getProjectId());
@@ -1799,8 +1810,12 @@ public class ServerContex implements ISContex {
 													
 			IConnectionPool pool = DBConnectionPoolFactory.getPool();
 			Connection con = pool.getCon();
-			String projectName = API.getServerAPI().getProjectAPI().loadinfo(con, data.getMaster().getProjectId()).getName();
-			pool.releaseCon(con);
+			String projectName;
+			try {
+				projectName = API.getServerAPI().getProjectAPI().loadinfo(con, data.getMaster().getProjectId()).getName();
+			} finally {
+				pool.releaseCon(con);
+			}
 
 			List<DocumentMatch> dml = getIdigQueryServer(projectName).query(
 				data.getMaster().getId(), data.getNamespace(), searchtext, queryField,
@@ -2045,7 +2060,6 @@ public class ServerContex implements ISContex {
 			// the change is committed here and rolled back on failure.
 			API.getServerAPI().getQuestionAPI().setDeletedByExtra2(con, documentId);
 			con.commit();
-			pool.releaseCon(con);
 		} catch (Exception e) {
 			try {
 				con.rollback();
@@ -2053,6 +2067,8 @@ public class ServerContex implements ISContex {
 				Log.exception(e1);
 			}
 			Log.exception(e);
+		} finally {
+			pool.releaseCon(con);
 		}
 	}
 
@@ -2064,7 +2080,6 @@ public class ServerContex implements ISContex {
 			// Questions are found by the process id that storeDefault stored in extra1.
 			boolean holded = API.getServerAPI().getQuestionAPI().setDeletedByExtra1(con, processId);
 			con.commit();
-			pool.releaseCon(con);
 			return holded;
 		} catch (Exception e) {
 			try {
@@ -2074,6 +2089,8 @@ public class ServerContex implements ISContex {
 			}
 			Log.exception(e);
 			return false;
+		} finally {
+			pool.releaseCon(con);
 		}
 	}
 
@@ -2098,7 +2115,6 @@ public class ServerContex implements ISContex {
 			con.setAutoCommit(false);
 			int emailId = API.getServerAPI().getQuestionAPI().getEmailIdByExtra1(con, processId);
 			con.commit();
-			pool.releaseCon(con);
 			return emailId;
 		} catch (Exception e) {
 			try {
@@ -2107,6 +2123,8 @@ public class ServerContex implements ISContex {
 				Log.exception(e1);
 			}
 			Log.exception(e);
+		} finally {
+			pool.releaseCon(con);
 		}
 		return 0;
 	}
@@ -2118,7 +2136,6 @@ public class ServerContex implements ISContex {
 			con.setAutoCommit(false);
 			boolean holded = API.getServerAPI().getQuestionAPI().setHoldByExtra1(con, processId);
 			con.commit();
-			pool.releaseCon(con);
 			return holded;
 		} catch (Exception e) {
 			try {
@@ -2128,6 +2145,8 @@ public class ServerContex implements ISContex {
 			}
 			Log.exception(e);
 			return false;
+		} finally {
+			pool.releaseCon(con);
 		}
 	}
 
