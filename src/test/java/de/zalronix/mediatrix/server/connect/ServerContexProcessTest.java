@@ -62,6 +62,8 @@ public class ServerContexProcessTest {
         assertEquals(2, list.size());
         assertEquals("A whole project", list.get(0).getName());
         assertEquals(1, api.getContexProcess(con, project, 5, 0).size());
+        // subproject 0 is the project itself: its process is listed once, not twice
+        assertEquals(1, api.getContexProcess(con, project, 0, 1).size());
 
         own.setXML("<flow changed/>");
         api.store(con, own);

@@ -172,7 +172,7 @@ public class ServerContexProcess  implements ISContexProcess {
             rs.close();
             ps.close();
             
-            if (allprocesses == 1) {
+            if (allprocesses == 1 && subprojectId != 0) {
                 sql = ssqlSelectProjectIdContexProcess.toString();
                 ps = con.prepareStatement(sql);
                 ps.setInt(1, projectId);
