@@ -267,6 +267,7 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
             sql = sql + " ORDER BY kunde.name";
         }
         sql = MXProperties.limitSettings(sql);
+        try {
         stmt = con.prepareStatement(sql);
         for (int i = 0; i < stmtVector.size(); ++i) {
             Object o = stmtVector.get(i);
@@ -311,6 +312,10 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
             result.add(kinfo);
         }
         return result;
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(stmt);
+        }
     }
 
     @Override
@@ -447,6 +452,9 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
             } catch (Exception ex) {
                 Log.exception(ex, true);
                 return false;
+            } finally {
+                DbUtils.closeQuietly(insertCustomer);
+                DbUtils.closeQuietly(updateCustomer);
             }
         }
     }
@@ -508,11 +516,12 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
     @Override
     public Customer loadExtID(Connection con, String externalId) throws SQLException {
         Customer myKunde = null;
-
+        PreparedStatement selectKunde = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement selectKunde = con.prepareStatement(this.sselectCustomerExtId.toString());
+            selectKunde = con.prepareStatement(this.sselectCustomerExtId.toString());
             selectKunde.setString(1, externalId);
-            ResultSet rs = selectKunde.executeQuery();
+            rs = selectKunde.executeQuery();
             if (rs.next()) {
                 myKunde = this.createCustomer(con, rs);
             }
@@ -526,6 +535,9 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
         } catch (Exception ex) {
             Log.exception(ex, true);
             return null;
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(selectKunde);
         }
         return myKunde;
     }
@@ -633,20 +645,20 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
             sqlWhere.append(prioValue.intValue());
             String notizTitel = "";
             String notizBody = "";
+            String externalIdLike = null;
             if (externalId != null && externalId.length() > 0) {
                 try {
-                    sqlWhere.append(" and ( kunde.externeid like '");
+                    sqlWhere.append(" and ( kunde.externeid like ?");
                     String withWildCards = "";
                     if (externalId.contains("*") || externalId.contains("?")) {
                         withWildCards = setWildCards(externalId, false);
                     } else {
                         withWildCards = setWildCards("\\" + externalId, false);
                     }
-                    sqlWhere.append(withWildCards);
+                    externalIdLike = withWildCards;
 
-                    sqlWhere.append("' or kunde.email like '");
-                    sqlWhere.append(setWildCards(externalId, false));
-                    sqlWhere.append("')");
+                    sqlWhere.append(" or kunde.email like ?");
+                    sqlWhere.append(")");
 
                     if (MXProperties.isMySql()) {
                         int index = sqlFrom.indexOf("kunde");
@@ -677,7 +689,7 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
                 if (datumNotiz != null && !datumNotiz.isEmpty()) {
                     long von = ((Long) datumNotiz.get(0)).longValue();
                     long bis = ((Long) datumNotiz.get(1)).longValue();
-                    String colName = ((String) datumNotiz.get(2));
+                    String colName = checkNoticeColumn((String) datumNotiz.get(2));
                     sqlWhere.append(" and notiz." + colName + " >= ");
                     sqlWhere.append(von);
                     sqlWhere.append(" and notiz." + colName + " <= ");
@@ -704,6 +716,10 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
                 sql = MXProperties.limitSettings(sql);
             }
             ps = con.prepareStatement(sql);
+            if (externalIdLike != null) {
+                ps.setString(1, externalIdLike);
+                ps.setString(2, setWildCards(externalId, false));
+            }
             rs = ps.executeQuery();
             Customer tempKunde = null;
             while (rs.next()) {
@@ -969,7 +985,7 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
                 if (datumNotiz != null && !datumNotiz.isEmpty()) {
                     Long von = (Long) datumNotiz.get(0);
                     Long bis = (Long) datumNotiz.get(1);
-                    String colName = ((String) datumNotiz.get(2));
+                    String colName = checkNoticeColumn((String) datumNotiz.get(2));
                     qry.append("\n AND n." + colName + " >= ? ");
                     parms.add(von);
                     qry.append("\n AND n." + colName + " <= ? ");
@@ -1439,19 +1455,19 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
                 st.close();
             }
 
-            PreparedStatement ps = con.prepareStatement(this.ssearchCaseArchive.toString());
-            ps.setInt(1, customerId);
-            ResultSet rsa = ps.executeQuery();
+            st = con.prepareStatement(this.ssearchCaseArchive.toString());
+            st.setInt(1, customerId);
+            rs = st.executeQuery();
 
-            while (rsa.next()) {
-                tempvorgang = this.createCase(con, rsa);
+            while (rs.next()) {
+                tempvorgang = this.createCase(con, rs);
                 if (hs.add(tempvorgang)) {
                     cases.add(tempvorgang);
                 }
             }
 
-            rsa.close();
-            ps.close();
+            rs.close();
+            st.close();
 
         } finally {
             DbUtils.closeQuietly(rs);
@@ -2161,7 +2177,7 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             new RuntimeException().printStackTrace(pw);
-            return sw.toString();
+            throw new SQLException(e);
         }
         return customersAsString.toString();
     }
@@ -2504,6 +2520,13 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
         throw new SQLException("Unknown column in kunde: " + column);
     }
 
+    private static String checkNoticeColumn(String colName) throws SQLException {
+        if (colName == null || !colName.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            throw new SQLException("Unknown column in notiz: " + colName);
+        }
+        return colName;
+    }
+
     @Override
     public int getFirstCustomerByEmail(Connection con, String emailAddress) throws SQLException {
         PreparedStatement ps = null;
@@ -2520,7 +2543,7 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
 
         } catch (SQLException e) {
             e.printStackTrace();
-            return customerId;
+            throw e;
         } finally {
             if (ps != null) {
                 ps.close();
