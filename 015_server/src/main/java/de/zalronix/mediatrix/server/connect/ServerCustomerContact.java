@@ -141,6 +141,7 @@ public class ServerCustomerContact implements ISCustomerContact {
 
 		} catch (SQLException ex) {
 			Log.exception(ex, true);
+			myKunde = null;
 		}
 		return myKunde;
 	}
@@ -248,6 +249,8 @@ public class ServerCustomerContact implements ISCustomerContact {
 				throw ex1;
 			}
 
+		} catch (SQLException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			Log.exception(ex, true);
 		} finally {
