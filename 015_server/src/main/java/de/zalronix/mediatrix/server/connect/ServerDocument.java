@@ -131,6 +131,7 @@ public class ServerDocument extends ServerCommon implements ISDocument {
                     }
                 } catch (IOException ex) {
                     Log.exception(ex, true);
+                    throw new SQLException(ex);
                 }
             }
         }
