@@ -771,14 +771,17 @@ public class ServerEmail extends ServerCommon implements ISEmail {
 		boolean result = false;
 		PreparedStatement st = null;
 		ResultSet rs = null;
-		st = con.prepareStatement("SELECT id FROM email where messageid=?");
-		st.setString(1, msgid);
-		rs = st.executeQuery();
-		if (rs.next()) {
-			result = true;
+		try {
+			st = con.prepareStatement("SELECT id FROM email where messageid=?");
+			st.setString(1, msgid);
+			rs = st.executeQuery();
+			if (rs.next()) {
+				result = true;
+			}
+		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(st);
 		}
-		rs.close();
-		st.close();
 		return result;
 	}
 }
