@@ -703,7 +703,8 @@ public class ServerEmaillist extends ServerQuestion implements ISEmaillist
 			sqlString = "select distinct kunde.id, kunde.vorname, kunde.name, kunde.email, kunde.email2, kunde.email3, kunde.email4, "
 							+ "kunde.anrede, kunde.plz, kunde.ort from kunde, frage, vorgang " + "where frage.teilprojektid = "+ subprojecttId + " and "
 							+ "frage.vorgangid=vorgang.id and " + "vorgangid<>0 and kunde.id=vorgang.kundenid and "
-							+ "kunde.geloeschtam =0 and (kunde.email<>'' or kunde.email is not null) and kunde.prioritaet >=" + priority + " ";
+							+ "kunde.geloeschtam =0 and (kunde.email<>'' or kunde.email is not null) and kunde.prioritaet >=" + priority
+							+ (language != -1 ? "  and kunde.sprache=" + language : "") + " and kunde.werbung=1 ";
 
 			if (language != -1)
 			{
@@ -974,7 +975,7 @@ public class ServerEmaillist extends ServerQuestion implements ISEmaillist
 				eekd.setEmail(rs.getString("email"));
 				eekd.setExternalId(rs.getInt("externeid"));
 				eekd.setUndeliverable((rs.getInt("emailgueltig") & 1) == 1);
-				eekd.setAdvertising(rs.getInt("werbung") == 0);
+				eekd.setAdvertising(rs.getInt("werbung") == 1);
 				eekd.setAnswered(rs.getInt("vorgangid") != 0);
 				Integer key = new Integer(eekd.getCustomerId());
 				if (!set.contains(key))
@@ -1369,7 +1370,15 @@ public class ServerEmaillist extends ServerQuestion implements ISEmaillist
 			InputStream is = this.getClass().getClassLoader().getResourceAsStream("de/zalronix/dao/dbutil/dbinit.properties");
 
 			Properties props = new Properties();
-			props.load(is);
+			try
+			{
+				props.load(is);
+			}
+			finally
+			{
+				if (is != null)
+					is.close();
+			}
 
 			for (Object entry : props.keySet())
 			{

@@ -1,12 +1,16 @@
 package de.zalronix.mediatrix.server.daemon.emaillist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.zalronix.base.Global;
 import de.zalronix.base.tools.connect.ServerSequencer;
 import de.zalronix.mediatrix.TestUnit;
+import de.zalronix.mediatrix.api.API;
+import de.zalronix.mediatrix.data.CustomerPreview;
 import de.zalronix.mediatrix.data.Emaillist;
+import de.zalronix.mediatrix.data.Keyword;
 import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.Subproject;
 import de.zalronix.mediatrix.server.daemon.DaemonFixture;
@@ -15,6 +19,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -92,6 +97,42 @@ public class EmaillistJobTest {
         }
     }
 
+    /** A list to a subproject and a keyword leaves out a customer of that subproject who refused advertising (werbung=0). */
+    @Test
+    public void subprojectAndKeywordListSkipsCustomerWithoutAdvertisingConsent() throws Exception {
+        String name = "emaillist" + System.nanoTime();
+        Subproject subproject = DaemonFixture.subproject(DaemonFixture.project(name, "127.0.0.1:1"), name, 0);
+        int customer = ServerSequencer.GetId("kunde");
+        int ccase = ServerSequencer.GetId("vorgang");
+        Keyword keyword = new Keyword();
+        keyword.setId(ServerSequencer.GetId("schlagwort"));
+        try (Connection con = TestUnit.connect()) {
+            TestUnit.execute(con, "INSERT INTO kunde (id, name, email, werbung) VALUES (?, ?, ?, 0)", customer, name, name + "@customer.example.org");
+            TestUnit.execute(con, "INSERT INTO vorgang (id, kundenid, titel) VALUES (?, ?, 'Parcel')", ccase, customer);
+            TestUnit.execute(con, "INSERT INTO frage (id, vorgangid, teilprojektid, status, globalerstatus) VALUES (?, ?, ?, 'neu', 'neu')",
+                    ServerSequencer.GetId("frage"), ccase, subproject.getId());
+            TestUnit.execute(con, "INSERT INTO schlagwortkunde (kundeid, schlagwortid) VALUES (?, ?)", customer, keyword.getId());
+
+            Emaillist list = new Emaillist();
+            list.setProjectId(subproject.getProjectId());
+            list.setSubprojectId(subproject.getId());
+            list.setToSubproject(true);
+            list.setToProject(false);
+            list.setKeywords(Collections.singletonList(keyword));
+            list.setLanguage(-1);
+            list.setFilterConjunction("and");
+            list.setNameFilter("");
+            list.setAddressFilter("");
+            list.setSalutationFilter("");
+            list.setPostcodeFilter("");
+            list.setCityFilter("");
+            List<Integer> recipients = new ArrayList<Integer>();
+            for (CustomerPreview recipient : API.getServerAPI().getEmaillistAPI().getCustomers(con, list)) {
+                recipients.add(recipient.getId());
+            }
+            assertFalse(String.valueOf(recipients), recipients.contains(customer));
+        }
+    }
 
     private static long count(Connection con, String sql, int id) throws Exception {
         try (PreparedStatement st = con.prepareStatement(sql)) {
