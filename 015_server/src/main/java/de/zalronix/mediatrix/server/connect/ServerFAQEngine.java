@@ -23,7 +23,7 @@ public class ServerFAQEngine implements ISFAQEngine {
     String sub = st.nextToken();
     // The question is everything after the second '|', so it may itself contain '|'. For example,
     // "3|7|a|b" gives project 3, sub 7 and question "a|b".
-    String question = cmd.substring(cmd.indexOf('|', cmd.indexOf('|') + 1) + 1);
+    String question = cmd.indexOf('|', cmd.indexOf('|') + 1) < 0 ? "" : cmd.substring(cmd.indexOf('|', cmd.indexOf('|') + 1) + 1);
     FAQResult[] result = FAQFactory.getEngine().findAnswer(con, Integer.parseInt(pro), Integer.parseInt(sub), question);
     for (int i = 0; i < result.length; i++) {
 
@@ -40,7 +40,7 @@ public class ServerFAQEngine implements ISFAQEngine {
     String pro = st.nextToken();
     String sub = st.nextToken();
     // Same split as findAnswer: the answer text is everything after the second '|'.
-    String answer = cmd.substring(cmd.indexOf('|', cmd.indexOf('|') + 1) + 1);
+    String answer = cmd.indexOf('|', cmd.indexOf('|') + 1) < 0 ? "" : cmd.substring(cmd.indexOf('|', cmd.indexOf('|') + 1) + 1);
     return FAQFactory.getEngine().createAnswer(con, Integer.parseInt(pro), Integer.parseInt(sub), answer);
   }
 
