@@ -146,7 +146,7 @@ public class ServerFilter
                         st.setInt(14, myFilter.getFolder());
                         st.setInt(15, myFilter.getLanguage());
                         st.setInt(16, myFilter.getFilterType());
-                        st.setString(17, myFilter.getHeaderConjunction());
+                        st.setString(17, UTFCodec.encode(myFilter.getHeaderConjunction()));
                         st.setInt(18, myFilter.getType());
                         st.setInt(19, myFilter.getTypeOff());
                         st.setLong(20, myFilter.getSubMaster());
@@ -494,6 +494,16 @@ public class ServerFilter
             }
             st = null;
             try {
+                st = con.prepareStatement(sdeleteAllKeywords.toString());
+                st.setInt(1, myFilter.getId());
+                st.executeUpdate();
+            } finally {
+                if (st != null) {
+                    st.close();
+                }
+            }
+            st = null;
+            try {
                 st = con.prepareStatement(sdeleteFilter.toString());
                 st.setInt(1, myFilter.getId());
                 st.executeUpdate();
@@ -587,6 +597,7 @@ public class ServerFilter
                     DetailsFilter tempTitelFilter = new DetailsFilter();
                     tempTitelFilter.setTerm(UTFCodec.decode(rs.getString("begriff")));
                     tempTitelFilter.setFilter(myFilter.getId());
+                    tempTitelFilter.setUuid(rs.getLong("uuid"));
                     tempvec.add(tempTitelFilter);
                 }
             } finally {
@@ -628,6 +639,7 @@ public class ServerFilter
                     DetailsFilter tempTitelFilter = new DetailsFilter();
                     tempTitelFilter.setTerm(UTFCodec.decode(rs.getString("begriff")));
                     tempTitelFilter.setFilter(myFilter.getId());
+                    tempTitelFilter.setUuid(rs.getLong("uuid"));
                     tempvec.add(tempTitelFilter);
                 }
             } finally {
@@ -669,6 +681,7 @@ public class ServerFilter
                     DetailsFilter tempTitelFilter = new DetailsFilter();
                     tempTitelFilter.setTerm(UTFCodec.decode(rs.getString("begriff")));
                     tempTitelFilter.setFilter(myFilter.getId());
+                    tempTitelFilter.setUuid(rs.getLong("uuid"));
                     tempvec.add(tempTitelFilter);
                 }
             } finally {
