@@ -113,11 +113,9 @@ public class ServerFolder implements ISFolder {
             folders =(Hashtable<Integer, Integer>)new Hashtable ();
             folderCache.put (unitName,folders);
          }
-         // An existing entry is kept. The subproject first recorded for an id stays until
-         // removeCache drops it.
-         if (!folders.containsKey (key)){
-            folders.put (key, value);
-         }
+         // An existing entry is replaced, so the cache holds the subproject last recorded for an
+         // id until removeCache drops it.
+         folders.put (key, value);
       }
    }
 
@@ -452,12 +450,12 @@ public class ServerFolder implements ISFolder {
          result = rs.next ();
          rs.close ();
          ps.close ();
-         // With a non-zero parent id, the result is overwritten by whether that folder exists.
+         // With a non-zero parent id, that folder must exist as well.
          if (param.get (1).intValue ()!= 0){
             ps = con.prepareStatement (sloadFolder.toString ());
             ps.setInt (1, param.get (1).intValue ()); //parid
             rs = ps.executeQuery () ;
-            result = rs.next ();
+            result = result && rs.next ();
             rs.close ();
             ps.close ();
          }
@@ -521,33 +519,45 @@ public class ServerFolder implements ISFolder {
 
 
    /**
-    * Builds a map from subproject id to root folders and links children in memory. A child is
-    * attached only if its parent row was read before it. ORDER BY parentid gives that order when a
-    * folder's id is larger than its parent's: root 5 (parentid 0) comes before child 9 (parentid
-    * 5). On SQLException the trace is printed and the partly built map is returned.
+    * Builds a map from subproject id to root folders and links children in memory. Children are
+    * linked after the rows are read, so a child is attached whatever the order of its parent row.
+    * On SQLException the trace is printed and the partly built map is returned.
     */
    public Hashtable<Integer, List<Folder>> getAllFolder(Connection con){
       Hashtable<Integer,List<Folder>> folder = new Hashtable<Integer,List<Folder>>();
+      HashMap<Integer, Folder> fmap = new HashMap<Integer, Folder>();
+      List<Folder> read = new ArrayList<Folder>();
+      PreparedStatement st = null;
+      ResultSet rs = null;
       try{
-         HashMap<Integer, Folder> fmap = new HashMap<Integer, Folder>();
-         PreparedStatement st = con.prepareStatement("SELECT o.id, o.parentid, o.tpid, o.name FROM ordner o ORDER BY tpid, parentid, " +
+         st = con.prepareStatement("SELECT o.id, o.parentid, o.tpid, o.name FROM ordner o ORDER BY tpid, parentid, " +
             "name");
-         ResultSet rs= st.executeQuery();
+         rs= st.executeQuery();
          while(rs.next()){
             Folder ordner = createOrdner (rs);
             fmap.put(ordner.getId(), ordner);
+            read.add(ordner);
             if(!folder.containsKey(ordner.getSubprojectId())) {
                folder.put(ordner.getSubprojectId(), new ArrayList<Folder>());
             }
-            if(ordner.getParentid() == 0 && folder.containsKey(ordner.getSubprojectId()))
-               folder.get(ordner.getSubprojectId()).add(ordner);
-            else if(fmap.containsKey(ordner.getParentid()))
-               fmap.get(ordner.getParentid()).getChildren().add(ordner);
          }
          rs.close();
          st.close();
       } catch(SQLException e){
          e.printStackTrace();
+      } finally {
+         try {
+            if (rs != null) rs.close();
+            if (st != null) st.close();
+         } catch(SQLException e){
+            e.printStackTrace();
+         }
+      }
+      for (Folder ordner: read) {
+         if(ordner.getParentid() == 0 && folder.containsKey(ordner.getSubprojectId()))
+            folder.get(ordner.getSubprojectId()).add(ordner);
+         else if(fmap.containsKey(ordner.getParentid()))
+            fmap.get(ordner.getParentid()).getChildren().add(ordner);
       }
       return folder;
    }
