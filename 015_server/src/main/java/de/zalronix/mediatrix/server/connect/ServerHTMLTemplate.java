@@ -185,9 +185,12 @@ public class ServerHTMLTemplate implements ISHTMLTemplate {
          if (!f.exists ()) return null;
          DataInputStream dis = new DataInputStream (new FileInputStream (f));
          byte[] data = new byte[(int) f.length ()];
-         dis.readFully (data);
-         dis.close ();
-         DBFile dbfile = new DBFile (con, 0, id, "mediatrix/htmlattachment", name, 0);
+         try {
+            dis.readFully (data);
+         } finally {
+            dis.close ();
+         }
+         DBFile dbfile = new DBFile (con, 0, id, getLocation (id), name, 0);
          dbfile.setPayload (data);
          f.delete ();
          return data;
@@ -218,7 +221,7 @@ public class ServerHTMLTemplate implements ISHTMLTemplate {
          while (rs.next ()) {
             String file = UTFCodec.decode (rs.getString ("location"));
             String name = UTFCodec.decode (rs.getString ("name"));
-            if (file != null && name != null) atts.put (file, name);
+            if (file != null && name != null) atts.put (name, file);
          }
       } finally {
          // Passing null as the connection closes only the statement and result set. The caller's
@@ -228,8 +231,8 @@ public class ServerHTMLTemplate implements ISHTMLTemplate {
       Enumeration <String> enumer = atts.keys ();
       int subprojectId = myTemplate.getSubprojectId ();
       while (enumer.hasMoreElements ()) {
-         String file = enumer.nextElement ();
-         String name = atts.get (file);
+         String name = enumer.nextElement ();
+         String file = atts.get (name);
          String location = getLocation (subprojectId);
          DBFile f = new DBFile (con, 0, subprojectId, location, name, 0);
          f.delete ();
