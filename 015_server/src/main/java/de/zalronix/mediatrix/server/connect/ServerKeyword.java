@@ -74,6 +74,7 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 					// successful store.
 					myKeyword.setId(newId);
 					PreparedStatement insertSchlagwort = con.prepareStatement(this.sinsertKeyword.toString());
+					try {
 					insertSchlagwort.setInt(1, myKeyword.getId());
 					insertSchlagwort.setString(2, UTFCodec.encode(myKeyword.getName()));
 					insertSchlagwort.setInt(3, myKeyword.getProjectId());
@@ -85,9 +86,12 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 					insertSchlagwort.setString(9, myKeyword.getParameter());
 					insertSchlagwort.setInt(10, myKeyword.isBlock() ? 1 : 0);
 					insertSchlagwort.executeUpdate();
+					} finally {
 					insertSchlagwort.close();
+					}
 				} else {
 					PreparedStatement updateSchlagwort = con.prepareStatement(this.supdateKeyword.toString());
+					try {
 					updateSchlagwort.setString(1, UTFCodec.encode(myKeyword.getName()));
 					updateSchlagwort.setInt(2, myKeyword.getProjectId());
 					updateSchlagwort.setInt(3, myKeyword.getParentId());
@@ -98,7 +102,9 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 					updateSchlagwort.setInt(8, myKeyword.isBlock() ? 1 : 0);
 					updateSchlagwort.setInt(9, myKeyword.getId());
 					updateSchlagwort.executeUpdate();
+					} finally {
 					updateSchlagwort.close();
+					}
 				}
 				return true;
 			} catch (SQLException ex) {
@@ -137,7 +143,7 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 		Keyword mySchlagwort = null;
 		try {
 			PreparedStatement selectSchlagwort = con.prepareStatement(this.sselectKeywordByName.toString());
-			selectSchlagwort.setString(1, name);
+			selectSchlagwort.setString(1, UTFCodec.encode(name));
 			selectSchlagwort.setInt(2, projectId);
 			ResultSet rs = selectSchlagwort.executeQuery();
 			if (rs.next()) {
@@ -244,7 +250,7 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 			String sql = "select * from schlagwortkategorie where projektid=? and name = ? and geloeschtam =0";
 			PreparedStatement load = con.prepareStatement(sql);
 			load.setInt(1, projectId);
-			load.setString(2, name);
+			load.setString(2, UTFCodec.encode(name));
 			ResultSet rs = load.executeQuery();
 			if (rs.next()) {
 				sk = createKeywordCategory(con, rs);
@@ -277,6 +283,7 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 					String sql = "insert into schlagwortkategorie"
 							+ " (id, name, projektid, geloeschtam, parentid)" + " values (?, ?, ?, ?, ?)";
 					PreparedStatement insert = con.prepareStatement(sql);
+					try {
 					insert.setInt(1, category.getId());
 					insert.setString(2, UTFCodec.encode(category.getName()));
 					insert.setInt(3, category.getProjectId());
@@ -285,7 +292,9 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 					insert.setLong(4, 0);
 					insert.setInt(5, category.getParentId());
 					insert.executeUpdate();
+					} finally {
 					insert.close();
+					}
 				} else {
 					// The update leaves geloeschtam alone, so storing a soft-deleted category does
 					// not make it visible again.
@@ -293,12 +302,15 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 							+ "set name=?, projektid=?, parentid=?"
 							+ " where id=?";
 					PreparedStatement update = con.prepareStatement(sql);
+					try {
 					update.setString(1, UTFCodec.encode(category.getName()));
 					update.setInt(2, category.getProjectId());
 					update.setInt(3, category.getParentId());
 					update.setInt(4, category.getId());
 					update.executeUpdate();
+					} finally {
 					update.close();
+					}
 				}
 				return true;
 			} catch (SQLException ex) {
@@ -377,8 +389,10 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 										+ ", " + ((KeywordCategory) item).getName());
 					}
 				}
+			} catch (SQLException ex) {
+				throw ex;
 			} catch (Exception ex) {
-				// Any exception, SQLException included, is logged here and not thrown. It ends the
+				// Any other exception is logged here and not thrown. It ends the
 				// loop at this level.
 				Log.exception(ex, true);
 			}
@@ -474,10 +488,13 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 
 		// ***********************************************************************
 		// 1. Kategorien der entsprechenden ProjektID in Hashmap aufnehmen
-		PreparedStatement ps = con
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+		ps = con
 				.prepareStatement("SELECT * FROM schlagwortkategorie WHERE projektid = ? AND geloeschtam = 0 ORDER BY name");
 		ps.setInt(1, projectId);
-		ResultSet rs = ps.executeQuery();
+		rs = ps.executeQuery();
 		while (rs.next()) {
 			KeywordCategory keywordCategory = createKeywordCategory(con, rs);
 			kategorien.put(keywordCategory.getId(), keywordCategory);
@@ -489,7 +506,7 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 		for (KeywordCategory keywordCategory : kategorien.values()) {
 			if (keywordCategory.getParentId() == 0) {
 				root.add(keywordCategory);
-			} else {
+			} else if (kategorien.get(keywordCategory.getParentId()) != null) {
 				kategorien.get(keywordCategory.getParentId()).addChild(keywordCategory);
 			}
 		}
@@ -508,7 +525,7 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 			// haengt das keyword direkt unterhalb root?
 			if (keyword.getParentId() == 0) {
 				root.add(keyword);
-			} else {
+			} else if (kategorien.get(keyword.getParentId()) != null) {
 				// haengt das keyword unterhalb einer kategorie?
 				kategorien.get(keyword.getParentId()).addChild(keyword);
 			}
@@ -516,5 +533,13 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 		rs.close();
 		ps.close();
 		return root;
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			if (ps != null) {
+				ps.close();
+			}
+		}
 	}
 }
