@@ -55,14 +55,10 @@ public class CopyHolidays {
 			// Auto-commit is off, so the updates take effect through the explicit commits.
 			con.setAutoCommit(false);
 
-			try {
-				// ist feiertage-tabelle migriert?
-				//wenn nicht, feiertage migrieren
-				if (!isMigrated(con))
-					copyHolidays(con);
-			} catch (Exception sqle) {
-				throw sqle;
-			}
+			// ist feiertage-tabelle migriert?
+			//wenn nicht, feiertage migrieren
+			if (!isMigrated(con))
+				copyHolidays(con);
 
 		} catch (Exception ex) {
 			Log.exception(ex, true);

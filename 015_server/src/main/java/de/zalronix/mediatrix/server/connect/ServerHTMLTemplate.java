@@ -232,7 +232,6 @@ public class ServerHTMLTemplate implements ISHTMLTemplate {
       int subprojectId = myTemplate.getSubprojectId ();
       while (enumer.hasMoreElements ()) {
          String name = enumer.nextElement ();
-         String file = atts.get (name);
          String location = getLocation (subprojectId);
          DBFile f = new DBFile (con, 0, subprojectId, location, name, 0);
          f.delete ();

@@ -3,13 +3,14 @@ package de.zalronix.mediatrix.modules.tools.arsf;
 import de.zalronix.base.MediatrixServerSocket;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Listens on a Server Socket
@@ -127,12 +128,12 @@ public class ARSFProvider implements Runnable {
         }
         catch(Exception ex) {
           Log.message("ARSF Protector closed connection!");
-          closeQuietly(s);
+          IOUtils.closeQuietly(s);
         }
       }
       else {
         Log.message("Access denied for "+s.getInetAddress());
-        closeQuietly(s);
+        IOUtils.closeQuietly(s);
       }
 
 
@@ -146,15 +147,6 @@ public class ARSFProvider implements Runnable {
 
   }
 
-
-  private static void closeQuietly(Closeable c) {
-    try {
-      c.close();
-    }
-    catch(Exception ex) {
-      Log.message("Close failed: "+ex);
-    }
-  }
 
   public static void main(String[] args) {
     new ARSFProvider("testapp");

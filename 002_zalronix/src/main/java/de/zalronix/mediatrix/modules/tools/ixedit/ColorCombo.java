@@ -25,7 +25,6 @@ public class ColorCombo extends JComboBox {
    * whatever setRenderer was given.
    */
   public ListCellRenderer getRenderer(){
-    final JComboBox parent=this;
     return new ListCellRenderer(){
       public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         BasicComboBoxRenderer render = new BasicComboBoxRenderer();
