@@ -3,6 +3,7 @@ package de.zalronix.mediatrix.server.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
 import de.zalronix.mediatrix.TestUnit;
@@ -69,6 +70,45 @@ public class ServerLockTest {
             assertEquals(0, lockedBy(con, question));
             assertTrue(api.setLock(con, lock, other, "s-other", false)[0].isOK());
             assertEquals(other, lockedBy(con, question));
+        } finally {
+            pool.releaseCon(con);
+        }
+    }
+
+    /** Extra idle time booked on a later pickup counts no new pickup, even in a fresh report row. */
+    @Test
+    public void laterPickupBooksIdleTimeWithoutCount() throws Exception {
+        Connection con = pool.getCon();
+        try {
+            ServerLock api = (ServerLock) API.getServerAPI().getLockAPI();
+            Inbox own = new Inbox(con, "lockreport");
+            int question = own.question(con, "again@example.test", "worked on before");
+            try (PreparedStatement ps = con.prepareStatement(
+                    "UPDATE frage SET bearbeitungszeit = 5000, bearbeitungsende = ? WHERE id = ?")) {
+                ps.setLong(1, System.currentTimeMillis() - 60000);
+                ps.setInt(2, question);
+                ps.executeUpdate();
+            }
+
+            assertTrue(api.setLock(con, new Lock[] {new Lock(4, question, true)}, own.operator.getId(), "s-report",
+                    false)[0].isOK());
+
+            // the report row is written by the report worker
+            try (PreparedStatement ps = con.prepareStatement(
+                    "SELECT liegeanzahl, liegezeit FROM teilprojektreport WHERE teilprojektid = ?")) {
+                ps.setInt(1, own.subproject.getId());
+                for (int i = 0; i < 100; i++) {
+                    ResultSet rs = ps.executeQuery();
+                    if (rs.next()) {
+                        assertTrue(rs.getLong(2) >= 60000);
+                        assertEquals(0, rs.getInt(1));
+                        return;
+                    }
+                    rs.close();
+                    Thread.sleep(50);
+                }
+            }
+            fail("no report row written");
         } finally {
             pool.releaseCon(con);
         }

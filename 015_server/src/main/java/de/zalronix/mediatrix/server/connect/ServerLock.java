@@ -148,7 +148,7 @@ public class ServerLock extends ServerCommon implements ISLock {
             // Eine neue Zeile in der Datenbank wird mit duration und der Anzahl gefüllt.
             st.setInt(2, subprojectId);
             st.setLong(3, duration);
-            st.setInt(4, 1);
+            st.setInt(4, increment ? 1 : 0);
             st.setInt(5, eMailType);
             st.execute();
             st.close();
@@ -181,7 +181,13 @@ public class ServerLock extends ServerCommon implements ISLock {
 
           }
         } catch (Exception ex) {
-
+          Log.exception(ex);
+          DbUtils.closeQuietly(st);
+          try {
+            con.rollback();
+          } catch (SQLException ignore) {
+          }
+          tryAgain = false;
         }
       }
       DBConnectionPoolFactory.getPool().releaseCon(con);
@@ -654,15 +660,16 @@ public class ServerLock extends ServerCommon implements ISLock {
   }
 
   /**
-   * This commits only when auto-commit is off. A failed commit is logged, and the caller still
-   * returns its result.
+   * This commits only when auto-commit is off. A failed commit is logged and passed on to the
+   * caller.
    */
   private void commit(Connection con) throws SQLException {
     if (!con.getAutoCommit()) {
       try {
         con.commit();
-      } catch (Exception e) {
+      } catch (SQLException e) {
         Log.exception(e);
+        throw e;
       }
     }
   }
@@ -798,8 +805,9 @@ public class ServerLock extends ServerCommon implements ISLock {
   private int setIdleTime(Connection con, int operatorId, int lockId, Long currentTime,
       boolean externalForwardingStatusChange) throws SQLException {
 
+    Statement st = null;
     try {
-      Statement st = con.createStatement();
+      st = con.createStatement();
       ResultSet rs = st.executeQuery("select emaildate, bearbeitungsende, "
           + "status , typ from frage, email where frage.id = " + lockId
           + " and frage.emailid = email.id");
@@ -852,6 +860,7 @@ public class ServerLock extends ServerCommon implements ISLock {
       return r;
     } catch (SQLException ex) {
       Log.exception(ex, true);
+      DbUtils.closeQuietly(st);
       // A failure is logged and reported as 0, which makes sqlQuestionSet fall through to
       // setWaitTime.
       return 0;
@@ -950,8 +959,9 @@ public class ServerLock extends ServerCommon implements ISLock {
 
   private int setWaitTime(Connection con, int operatorID, int lockId, Long currentTime)
       throws SQLException {
+    Statement st = null;
     try {
-      Statement st = con.createStatement();
+      st = con.createStatement();
       StringBuffer sb = new StringBuffer(64);
       sb.append("SELECT bearbeitungsende, typ FROM frage, email " +
           "where frage.emailid = email.id AND frage.id = ");
@@ -987,6 +997,7 @@ public class ServerLock extends ServerCommon implements ISLock {
       return r;
     } catch (SQLException ex) {
       Log.exception(ex, true);
+      DbUtils.closeQuietly(st);
       return 0;
     }
   }
