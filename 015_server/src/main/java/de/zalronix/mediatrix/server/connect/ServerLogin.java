@@ -72,8 +72,11 @@ public class ServerLogin extends Connect implements ISLogin {
 
 		try {
 			FileOutputStream confFos = new FileOutputStream(loginConf);
-			IOUtils.write(conf, confFos);
-			IOUtils.closeQuietly(confFos);
+			try {
+				IOUtils.write(conf, confFos);
+			} finally {
+				IOUtils.closeQuietly(confFos);
+			}
 
 			String realm = Global.getProperty("authentication.realm", "");
 
@@ -277,6 +280,7 @@ public class ServerLogin extends Connect implements ISLogin {
 				}
 			} catch (LoginException | PrivilegedActionException e) {
 				Log.logfatal(e);
+				throw new SecurityException("Kerberos authentication failed", e);
 			}
 		}
 
@@ -688,6 +692,7 @@ public class ServerLogin extends Connect implements ISLogin {
 						con.commit();
 					} catch (final SQLException ex) {
 						Log.exception(ex);
+						DbUtils.closeQuietly(bufferpstm);
 					}
 
 					// Eingehende Anrufe
@@ -702,6 +707,7 @@ public class ServerLogin extends Connect implements ISLogin {
 						con.commit();
 					} catch (final SQLException ex) {
 						Log.exception(ex);
+						DbUtils.closeQuietly(bufferpstm);
 					}
 
 					// Termin
@@ -716,6 +722,7 @@ public class ServerLogin extends Connect implements ISLogin {
 						con.commit();
 					} catch (final SQLException ex) {
 						Log.exception(ex);
+						DbUtils.closeQuietly(bufferpstm);
 					}
 
 					// Prefetch von Fragen
@@ -908,9 +915,9 @@ public class ServerLogin extends Connect implements ISLogin {
 			pstmt.execute();
 		} catch (UnsupportedEncodingException e) {
 			Log.logfatal(e);
+		} finally {
+			DbUtils.close(pstmt);
 		}
-
-		DbUtils.close(pstmt);
 	}
 
 	public void cleanSecretKeyTable(Connection con, long time) throws SQLException {
