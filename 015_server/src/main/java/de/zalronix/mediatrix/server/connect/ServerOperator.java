@@ -125,6 +125,7 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 		sisOnlineId = p.get("isOnlineId");
 		sisOnlineOperator = p.get("isOnlineOperator");
 		sisOnlineInProject = p.get("isOnlineInProjekt");
+		sselectSession = p.get("selectSession");
 		sstorePassword = p.get("storePasswort");
 		sgetAllOperatorsResponsibleInProject = p.get("getAllOperatorsResponsibleInProject");
 		sgetProjectInfosForSearchProjectPermissions = p.get("getProjectInfosForSearchProjectPermissions");
@@ -1458,7 +1459,7 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 			rs = st.executeQuery(sqlstring);
 			while (rs.next()) {
 				Integer id = new Integer(rs.getInt("id"));
-				String name = rs.getString("name");
+				String name = UTFCodec.decode(rs.getString("name"));
 				all.put(id, name);
 			}
 		} finally {
@@ -2415,6 +2416,8 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 			}
 			logList.add(logTime);
 		}
+		rs.close();
+		ps.close();
 		return list;
 	}
 
@@ -2461,6 +2464,8 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 
 	public List<OperatorShort> getOperatorShortForProject(Connection con, int projectId) {
 		List<OperatorShort> result = new ArrayList<OperatorShort>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			LinkedHashMap<Integer, OperatorShort> mops = new LinkedHashMap<Integer, OperatorShort>();
 			LinkedHashMap<Integer, Vector<Integer>> lang = new LinkedHashMap<Integer, Vector<Integer>>();
@@ -2476,9 +2481,9 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 					+ "ON r.mitarbeiterid = ma.id AND bezeichnung IN ('administrator', 'extendedmode','operatorrecht','projektadministrator') "
 					+ "LEFT OUTER JOIN  sessions s  " + "ON  s.mitarbeiterid = ma.id AND endtime = 0 "
 					+ "GROUP by ma.id, ma.name, ma.email, ma.aktiv, ma.extern";
-			PreparedStatement ps = con.prepareStatement(qry);
+			ps = con.prepareStatement(qry);
 			ps.setInt(1, projectId);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while (rs.next()) {
 				OperatorShort os = new OperatorShort();
 				os.setId(rs.getInt("id"));
@@ -2538,12 +2543,18 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 			result.addAll(mops.values());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(ps);
 		}
 		return result;
 	}
 
 	public List<OperatorShort> getOperatorShortForSubproject(Connection con, int subprojectId) {
 		List<OperatorShort> result = new ArrayList<OperatorShort>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			LinkedHashMap<Integer, OperatorShort> mops = new LinkedHashMap<Integer, OperatorShort>();
 			LinkedHashMap<Integer, Vector<Integer>> lang = new LinkedHashMap<Integer, Vector<Integer>>();
@@ -2560,9 +2571,9 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 					+ "LEFT OUTER JOIN  sessions s  " + "ON  s.mitarbeiterid = ma.id AND s.endtime = 0 "
 					+ "WHERE z.teilprojektid = ? " + "GROUP by ma.id, ma.name, ma.email, ma.aktiv, ma.extern";
 
-			PreparedStatement ps = con.prepareStatement(qry);
+			ps = con.prepareStatement(qry);
 			ps.setInt(1, subprojectId);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while (rs.next()) {
 				OperatorShort os = new OperatorShort();
 				os.setId(rs.getInt("id"));
@@ -2625,6 +2636,10 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 			result.addAll(mops.values());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(ps);
 		}
 		return result;
 	}
