@@ -27,6 +27,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -99,13 +101,15 @@ public class ServerPTMEEngine implements ISPTMEEngine {
         cmd = cmd.substring( cmd.indexOf( "|" ) + 1 );
         cmd = cmd.substring( cmd.indexOf( "|" ) + 1 );
 
+        Statement queryProject = null;
+        Statement queryEmail = null;
         try {
             int subproject = Integer.parseInt( sub );
 
             // Projekt holen
             int project = 0;
 
-            Statement queryProject = con.createStatement();
+            queryProject = con.createStatement();
             ResultSet projectResult = queryProject.executeQuery( "select projektid from teilprojekt where id=" + subproject );
 
             // An unknown subproject leaves project at 0, and the request is still sent.
@@ -122,7 +126,7 @@ public class ServerPTMEEngine implements ISPTMEEngine {
             Vector<PTMEEMailMatch> v = new Vector<PTMEEMailMatch>();
             while ( enumerate.hasMoreElements() ) {
                 PTMEEMailMatch match = enumerate.nextElement();
-                Statement queryEmail = con.createStatement();
+                queryEmail = con.createStatement();
                 ResultSet result = queryEmail.executeQuery( "select subject from email where id=" + match.getEmailid() );
 
                 if ( result.next() ) {
@@ -137,7 +141,12 @@ public class ServerPTMEEngine implements ISPTMEEngine {
             }
             return v;
 
-        } catch ( Exception ex ) {}
+        } catch ( Exception ex ) {
+            Log.exception( ex );
+        } finally {
+            DbUtils.closeQuietly( queryProject );
+            DbUtils.closeQuietly( queryEmail );
+        }
 
         return null;
     }
@@ -239,9 +248,12 @@ public class ServerPTMEEngine implements ISPTMEEngine {
         } catch ( Exception ex ) {
             if ( queryEmail != null )
                 queryEmail.close();
-            // Failures are logged and not rethrown, so the caller cannot tell whether indexing
+            // Failures are logged and rethrown, so the caller can tell whether indexing
             // succeeded.
             Log.exception( ex, true );
+            if ( ex instanceof SQLException )
+                throw (SQLException) ex;
+            throw new SQLException( ex );
         }
     }
 
@@ -437,6 +449,10 @@ public class ServerPTMEEngine implements ISPTMEEngine {
                     + " group by txtsems.emailid,semcount";
 
             queryEmail = con.createStatement();
+            if ( Global.isTBSearch() && !Global.getProperty( "oracle.fetchsize", "0" ).equals( "0" ) ) {
+                queryEmail.setFetchSize( Integer.parseInt( Global.getProperty( "oracle.fetchsize", "1000" ) ) );
+                queryEmail.setMaxRows( Integer.parseInt( Global.getProperty( "oracle.fetchrows", "50000" ) ) );
+            }
             result = queryEmail.executeQuery( select );
             if ( !Global.isTBSearch() ) {
                 // Classic Engine
@@ -489,11 +505,6 @@ public class ServerPTMEEngine implements ISPTMEEngine {
             } else {
                 // Thread-Engine
                 Hashtable<Integer, Vector<Double>> emailinfo = new Hashtable<Integer, Vector<Double>>();
-                queryEmail = con.createStatement();
-                if ( !Global.getProperty( "oracle.fetchsize", "0" ).equals( "0" ) ) {
-                    queryEmail.setFetchSize( Integer.parseInt( Global.getProperty( "oracle.fetchsize", "1000" ) ) );
-                    queryEmail.setMaxRows( Integer.parseInt( Global.getProperty( "oracle.fetchrows", "50000" ) ) );
-                }
                 while ( result.next ()) {
                     int id = result.getInt( "emailid" );
                     double semcount = result.getInt( "semcount" );
@@ -658,7 +669,6 @@ public class ServerPTMEEngine implements ISPTMEEngine {
 
             // nur soviele Bausteine wie gewuenscht
 
-            int zaehlerr = 0;
             int controlr = 14; // nur soviele muessen da sein...
 
             // Nachbearbeitung: Dokumente laden, nur verifizierte Bausteine uebernehmen
@@ -675,12 +685,15 @@ public class ServerPTMEEngine implements ISPTMEEngine {
                 if ( !tb.isVerified( System.currentTimeMillis() ) )
                     continue;
                 textobjects.add( tb );
-                zaehlerr++;
-
-                if ( zaehlerr > controlr )
-                    break;
             }
-            // Sorting is left to Utils.sortTextObjects and applies only to the objects kept above.
+            // The most probable objects are kept; their final order is left to Utils.sortTextObjects.
+            Collections.sort( textobjects, new Comparator<ITextObject>() {
+                public int compare( ITextObject a, ITextObject b ) {
+                    return Double.compare( (double) ( (TextObject) b ).getProbability(), (double) ( (TextObject) a ).getProbability() );
+                }
+            } );
+            while ( textobjects.size() > controlr + 1 )
+                textobjects.remove( textobjects.size() - 1 );
             Utils.sortTextObjects( textobjects );
 
             return textobjects;
@@ -832,12 +845,15 @@ public class ServerPTMEEngine implements ISPTMEEngine {
     @Override
     public final void shouldLearn( Question question ) throws IOException {
     	PTMEClient client = new PTMEClient();
-		client.learnEmail(question.getProjectId(),
-				question.getSubprojectId(), 
-				question.getEmailId(), 
-				question.getSubject(), 
-				question.getBody() );
-		client.close();		
+		try {
+			client.learnEmail(question.getProjectId(),
+					question.getSubprojectId(), 
+					question.getEmailId(), 
+					question.getSubject(), 
+					question.getBody() );
+		} finally {
+			client.close();
+		}
 		question.setLearn( false );
     }
 }
