@@ -59,12 +59,13 @@ public class ServerPassword extends Connect implements ISPassword
 	  */
 	 private int validate(Connection con, String login, String password, boolean ignoreOldPassword) throws SQLException
 	 {
+		 PreparedStatement checkOldPassword = null;
 		 try
 		 {
 			String sqlString = scheckOldPassword.toString();
 			if( !ignoreOldPassword )
 				sqlString += " and kennwort=?";
-		 	PreparedStatement checkOldPassword = con.prepareStatement(sqlString);
+		 	checkOldPassword = con.prepareStatement(sqlString);
 		 	
 		 	checkOldPassword.setString(1, UTFCodec.encode(login));
 		 	if( !ignoreOldPassword )
@@ -87,6 +88,8 @@ public class ServerPassword extends Connect implements ISPassword
 
 		catch (SQLException ex)
 		{
+			if (checkOldPassword != null)
+				try { checkOldPassword.close(); } catch (SQLException e) { }
 			throw ex;
 		}
 		catch (Exception ex)
@@ -105,9 +108,10 @@ public class ServerPassword extends Connect implements ISPassword
 	  */
 	 private int change(Connection con, int id, String password) throws SQLException
 	 {
+		 PreparedStatement registerNewPassword = null;
 		 try
 		 {
-			PreparedStatement registerNewPassword = con.prepareStatement(sregisterNewPassword.toString());
+			registerNewPassword = con.prepareStatement(sregisterNewPassword.toString());
 			registerNewPassword.setString(1, UTFCodec.encode(password));
 			registerNewPassword.setLong(2, System.currentTimeMillis());
 			registerNewPassword.setInt(3, id);
@@ -120,6 +124,8 @@ public class ServerPassword extends Connect implements ISPassword
 		
 		catch (SQLException ex)
 		{
+			if (registerNewPassword != null)
+				try { registerNewPassword.close(); } catch (SQLException e) { }
 			throw ex;
 		}
 		catch (Exception ex)
