@@ -207,6 +207,11 @@ public class ServerPing extends ServerCommon implements ISPing {
             result = new Hashtable();
             result.put(new Integer(0), new Boolean(false));
             return result;
+        } finally {
+            if (wrs != null)
+                wrs.close();
+            if (selectWiedervorlage != null)
+                selectWiedervorlage.close();
         }
     }
     
@@ -267,9 +272,9 @@ public class ServerPing extends ServerCommon implements ISPing {
                 /** bildet die "in"-Bedingung der where-Klausel */
                 final String inString = SqlInBuilder.makeSQLInFromList("sessionid", list, true);
 
-                st = con.createStatement();
                 String sql = "";
                 if (!keySet.isEmpty()) {
+                    st = con.createStatement();
                     try {
                         sql = "update sessions set lasthit=" + System.currentTimeMillis() + " where endtime =0 and" + inString;
                         st.executeUpdate(sql);
