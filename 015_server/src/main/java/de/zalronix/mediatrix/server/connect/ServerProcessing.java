@@ -296,6 +296,8 @@ public class ServerProcessing extends ServerCommon implements ISProcessing {
 	
 
 		Question ergebnis = null;
+		PreparedStatement st = null;
+		ResultSet rs = null;
 
 		try {
 			// build languages condition
@@ -382,7 +384,6 @@ public class ServerProcessing extends ServerCommon implements ISProcessing {
 				Log.debug("SQL:> " + sql);
 			}
 
-			PreparedStatement st;
 			// With OP mode lock up to 100 candidates are read, because each may be locked and is
 			// checked one by one; without it only the first row is needed.
 			if (!Global.isOPModeLock()) {
@@ -422,7 +423,7 @@ public class ServerProcessing extends ServerCommon implements ISProcessing {
 			Log.debug("Routing-Model-Index: " + op.isRouting());
 			Log.debug("The statement: " + sql);
 
-			ResultSet rs = st.executeQuery();
+			rs = st.executeQuery();
 
 			if (!Global.isOPModeLock()) {
 				if (rs.next()) {
@@ -473,6 +474,10 @@ public class ServerProcessing extends ServerCommon implements ISProcessing {
 		catch (Exception e) {
 			Log.exception(e);
 			ergebnis = null;
+		}
+		finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(st);
 		}
 		return ergebnis;
 	}
@@ -781,31 +786,42 @@ public class ServerProcessing extends ServerCommon implements ISProcessing {
 							+ "ml.zeit >  "
 							+ (System.currentTimeMillis() - 60000 * Global.getTPVorlageVerzoegerung()) + " AND ml.aktion = 2 "
 							+ " AND ml.mitarbeiterid = " + op.getId();
-					PreparedStatement px = con.prepareStatement(qry);
-					Log.debug(qry);
-					ResultSet rx = px.executeQuery();
+					PreparedStatement px = null;
+					ResultSet rx = null;
 					int cntx = 0;
-					if (rx.next())
-					{
-						cntx = rx.getInt(1); // das sind die berarbeitungen, unser Operator des letzten Intervalls
-						if (cntx == 0)
+					try {
+						px = con.prepareStatement(qry);
+						Log.debug(qry);
+						rx = px.executeQuery();
+						if (rx.next())
 						{
-							if (checkQuestionId(con, fid, op.getId()) == fid)
+							cntx = rx.getInt(1); // das sind die berarbeitungen, unser Operator des letzten Intervalls
+							if (cntx == 0)
 							{
-								rx.close();
-								px.close();
+								if (checkQuestionId(con, fid, op.getId()) == fid)
+								{
+									rx.close();
+									px.close();
 
-								rs.close();
-								st.close();
+									rs.close();
+									st.close();
 
-								Question ergebnis = API.getServerAPI().getQuestionAPI().load(con, fid, false);
-								ergebnis.setOperatorQueue(queueCount);
-								return ergebnis;
+									Question ergebnis = API.getServerAPI().getQuestionAPI().load(con, fid, false);
+									ergebnis.setOperatorQueue(queueCount);
+									return ergebnis;
+								}
 							}
 						}
+						rx.close();
+						px.close();
+					} catch (SQLException e) {
+						DbUtils.closeQuietly(rs);
+						DbUtils.closeQuietly(st);
+						throw e;
+					} finally {
+						DbUtils.closeQuietly(rx);
+						DbUtils.closeQuietly(px);
 					}
-					rx.close();
-					px.close();
 
 					if (cntx == 0)
 						foundFragen.add(new Integer(fid));
