@@ -937,6 +937,9 @@ public class ServerProfile extends ServerCommon implements ISProfile {
     @Override
     public boolean loadResponsibilitiesPercent(Connection con,
             Profile profile) throws SQLException {
+        if (profile == null) {
+            return false;
+        }
         List<ResponsibilityPercent> v = new ArrayList<ResponsibilityPercent>();
         try {
             PreparedStatement selectZustaendigkeitProzent =
@@ -963,7 +966,7 @@ public class ServerProfile extends ServerCommon implements ISProfile {
 
     /**
      * Loads by name but fills only permissions and keyword actions, with no pre-load hook. The
-     * name is bound exactly as given. Returns null on a logged non-SQL exception.
+     * name is UTF-encoded before binding, as in store. Returns null on a logged non-SQL exception.
      */
     @Override
     public Profile load(Connection con, String name) throws SQLException {
@@ -972,7 +975,7 @@ public class ServerProfile extends ServerCommon implements ISProfile {
             PreparedStatement loadProfil =
                               con.prepareStatement(
                     sloadByName.toString()); // Von MXProperties
-            loadProfil.setString(1, name);
+            loadProfil.setString(1, UTFCodec.encode(name));
             ResultSet rs = loadProfil.executeQuery();
             if (rs.next()) {
                 myProfil = createProfile(rs);
