@@ -709,13 +709,16 @@ public class ServerProject extends ServerCommon implements ISProject {
             session.setDebug(true);
             Store store = null;
             store = session.getStore(protocol);
-            store.connect(emailServer, port, user, password);
+            try {
+                store.connect(emailServer, port, user, password);
 
-            Folder fold = store.getFolder(test.getMessageBox());
-            if (!fold.exists()) {
-                throw new Exception(bundle.getString("ServerProject.TX39"));
+                Folder fold = store.getFolder(test.getMessageBox());
+                if (!fold.exists()) {
+                    throw new Exception(bundle.getString("ServerProject.TX39"));
+                }
+            } finally {
+                store.close();
             }
-            store.close();
             return true;
         } catch (Exception ex) {
             throw new MXException(bundle.getString("ServerProject.TX40") + ex.getMessage(), ex);
@@ -1017,6 +1020,7 @@ public class ServerProject extends ServerCommon implements ISProject {
                 }
                 rsout.close();
                 cal.add(Calendar.DAY_OF_YEAR, 1);
+                calEnd.add(Calendar.DAY_OF_YEAR, 1);
             }
             selectAusgehendeProStunde.close();
 
@@ -2701,6 +2705,7 @@ public class ServerProject extends ServerCommon implements ISProject {
                         bs.setString(4, UTFCodec.encode(vf.getName()));
                         bs.setString(5, UTFCodec.encode(vf.getGroup()));
                         bs.executeUpdate();
+                        bs.close();
                         vf.setId(newId);
                         for (String definition : vf.getDefinitions()) {
                             insertVieFilterReference(con, vf.getId(), definition);
@@ -2714,6 +2719,7 @@ public class ServerProject extends ServerCommon implements ISProject {
                         bs.setString(4, UTFCodec.encode(vf.getGroup()));
                         bs.setInt(5, vf.getId());
                         bs.executeUpdate();
+                        bs.close();
 
                         // All definition rows of an existing filter are soft-deleted and then
                         // reinserted. Every store therefore creates new viewfilterref rows even
@@ -2864,12 +2870,13 @@ public class ServerProject extends ServerCommon implements ISProject {
         month--;  // GregorianCalendar beginnt bei 0
         GregorianCalendar cal = new GregorianCalendar();
         cal.set(year, month, day, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         try {
             PreparedStatement selectEingehendeProStunde = con
                     .prepareStatement(selectIncoming);
             selectEingehendeProStunde.setInt(1, id);
 
-            for (int i = 0; i < 23; i++) {
+            for (int i = 0; i < 24; i++) {
                 // Each window is one hour of milliseconds, both ends inclusive. For i = 2 the
                 // window is start + 7,200,000 to start + 10,799,999.
                 selectEingehendeProStunde.setLong(2, cal.getTimeInMillis() + i
@@ -2890,7 +2897,7 @@ public class ServerProject extends ServerCommon implements ISProject {
                     .prepareStatement(selectOutgoing);
             selectAusgehendeProStunde.setInt(1, id);
 
-            for (int i = 0; i < 23; i++) {
+            for (int i = 0; i < 24; i++) {
                 selectAusgehendeProStunde.setLong(2, cal.getTimeInMillis() + i
                         * 3600000);
                 selectAusgehendeProStunde.setLong(3, cal.getTimeInMillis()
@@ -2986,6 +2993,7 @@ public class ServerProject extends ServerCommon implements ISProject {
                 }
                 rsout.close();
                 cal.add(Calendar.DAY_OF_YEAR, 1);
+                calEnd.add(Calendar.DAY_OF_YEAR, 1);
             }
             selectAusgehendeProStunde.close();
 
@@ -3293,12 +3301,18 @@ public class ServerProject extends ServerCommon implements ISProject {
 
     public boolean isAllHTMLeMailSendAllowed(Connection con) throws SQLException{
         PreparedStatement ps = con.prepareStatement(sisAllHTMLeMailSendAllowed.toString());
-        ResultSet rs = ps.executeQuery();
-        // Sending is allowed only when the query returns no rows.
-        if (!rs.next()) {
-            return true;
-        } else {
-            return false;
+        ResultSet rs = null;
+        try {
+            rs = ps.executeQuery();
+            // Sending is allowed only when the query returns no rows.
+            if (!rs.next()) {
+                return true;
+            } else {
+                return false;
+            }
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(ps);
         }
     }
 
