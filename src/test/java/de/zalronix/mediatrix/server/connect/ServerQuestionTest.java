@@ -11,8 +11,10 @@ import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
 import de.zalronix.mediatrix.api.server.ISQuestion;
+import de.zalronix.mediatrix.data.Answer;
 import de.zalronix.mediatrix.data.Case;
 import de.zalronix.mediatrix.data.Question;
+import de.zalronix.mediatrix.data.Subproject;
 import de.zalronix.mediatrix.data.serverresults.SearchExternalQuestionResult;
 
 import java.sql.Connection;
@@ -147,6 +149,56 @@ public class ServerQuestionTest {
                     Collections.singletonList(inbox.subproject.getId()), -1);
             assertEquals(1, found.size());
             assertEquals(id, found.get(0).getId());
+        } finally {
+            pool.releaseCon(con);
+        }
+    }
+
+    @Test
+    public void completionReportsTheStopTimeInSeconds() throws Exception {
+        Connection con = pool.getCon();
+        try {
+            ISQuestion api = API.getServerAPI().getQuestionAPI();
+            int id = inbox.question(con, "waiting@example.test", "An hour ago", System.currentTimeMillis() - 3600000L);
+            assertTrue(api.storeMailComplete(con, api.load(con, id, false), "done"));
+            try (PreparedStatement ps = con.prepareStatement("SELECT stopzeit FROM report_mailerledigung WHERE frageid = ?")) {
+                ps.setInt(1, id);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertEquals(3600, rs.getLong(1), 2);
+            }
+        } finally {
+            pool.releaseCon(con);
+        }
+    }
+
+    @Test
+    public void replyIsMatchedOnlyToAQuestionOfTheAllowedSubprojects() throws Exception {
+        Connection con = pool.getCon();
+        try {
+            ISQuestion api = API.getServerAPI().getQuestionAPI();
+            Subproject foreign = new Subproject();
+            foreign.setProjectId(inbox.project.getId());
+            foreign.setName("foreign" + System.nanoTime());
+            assertTrue(((ServerSubproject) API.getServerAPI().getSubprojectAPI()).store(con, foreign));
+            String msgid = "<reply" + System.nanoTime() + "@example.test>";
+            int other = inbox.question(con, "other@example.test", "Elsewhere");
+            assertTrue(api.updateQuestion(con, other, "teilprojektid", foreign.getId()));
+            int own = inbox.question(con, "own@example.test", "Here");
+            for (int questionId : new int[] { other, own }) {
+                Answer answer = new Answer();
+                answer.setQuestionId(questionId);
+                answer.setStatus("erledigt");
+                answer.setTo("customer@example.test");
+                answer.setSubject("Re");
+                answer.setBody("Answered.");
+                answer.setMessageId(msgid);
+                assertTrue(API.getServerAPI().getAnswerAPI().store(con, answer));
+            }
+            Question found = api.getMsgId(con, msgid, "", inbox.project.getId(), false,
+                    new int[] { inbox.subproject.getId() });
+            assertNotNull(found);
+            assertEquals(own, found.getId());
         } finally {
             pool.releaseCon(con);
         }

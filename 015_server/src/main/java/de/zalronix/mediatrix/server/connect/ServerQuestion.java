@@ -411,6 +411,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
         rs = st.executeQuery();
         boolean foundInProjekt = false;
         while (rs.next()) {
+          foundInProjekt = false;
           Question temp = createQuestion(con, rs);
           for (int i = 0; i < subprojectIds.length; i++) {
             if (subprojectIds[i] == temp.getSubprojectId()) {
@@ -466,6 +467,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
         rs = st.executeQuery();
         boolean foundInProjekt = false;
         while (rs.next()) {
+          foundInProjekt = false;
           Question temp = createQuestion(con, rs);
           for (int i = 0; i < subprojectIds.length; i++) {
             if (subprojectIds[i] == temp.getSubprojectId()) {
@@ -1139,7 +1141,9 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
       String sqlIn = SqlInBuilder.makeSQLInFromList("frage.teilprojektid", subprojects, true);
       builder.add(sqlIn);
 
-      builder.add("frage.prioritaet=?", ParameterSetterFactory.create(priorityType));
+      if (priority != null) {
+        builder.add("frage.prioritaet" + priorityType + "?", ParameterSetterFactory.create(priority.intValue()));
+      }
       sqlstatement = builder.insertAfterWhere(sqlstatement);
 
       st = con.prepareStatement(MXProperties.limitSettings(sqlstatement));
@@ -1435,6 +1439,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
 
     } catch (SQLException ex) {
       Log.exception(ex, true);
+      throw ex;
     }
     return dauer;
   }
@@ -1834,7 +1839,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
           long emaildate = rs.getLong("emaildate") / 1000;
 
           long stopzeit = (bearbeitungsende - emaildate - fragereport[0] - fragereport[1] - fragereport[2] - fragereport[3]);
-          fragereport[4] = stopzeit < 0 ? 0 : stopzeit / 1000;
+          fragereport[4] = stopzeit < 0 ? 0 : stopzeit;
         }
       } finally {
         DbUtils.closeQuietly(rs);
@@ -1886,6 +1891,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
         rs = st.executeQuery();
         boolean foundInProjekt = false;
         while (rs.next()) {
+          foundInProjekt = false;
           Question temp = createQuestion(con, rs);
           for (int i = 0; i < subprojectIds.length; i++) {
             if (subprojectIds[i] == temp.getSubprojectId()) {
@@ -1929,6 +1935,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
 
         for (CheckList check : listOfChecks) {
           if (check.isChecked() || check.getComment().trim().length() > 0) {
+            ps.close();
             ps = con
                     .prepareStatement("INSERT INTO checklist_frage_log(frageid, checklistid, mitid, anmerkung, datum) VALUES (?, ?, ?, ?, ?)");
 
@@ -2091,6 +2098,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
     st.setLong(2, System.currentTimeMillis());
     st.setInt(3, frage.getId());
     st.executeUpdate();
+    st.close();
 
     return true;
   }
@@ -2273,6 +2281,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
     } finally {
       rs.close();
       selectSt.close();
+      updateSt.close();
     }
     return false;
   }
@@ -2309,6 +2318,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
     } finally {
       rs.close();
       selectSt.close();
+      updateSt.close();
     }
     return false;
   }
@@ -2574,7 +2584,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
     }
     API.getServerAPI().getQuestionAPI().writeLog(con, operatorId, question.getId(), 0, 3, weiterleiten, false);
 
-    String subprojectExternalEmail = teilprojekt.getExternalEmail().trim();
+    String subprojectExternalEmail = teilprojekt != null ? teilprojekt.getExternalEmail().trim() : "";
     String questionForwardedEmail = question.getForwardedTo().trim();
 
     if (!questionForwardedEmail.isEmpty() && !subprojectExternalEmail.isEmpty()
