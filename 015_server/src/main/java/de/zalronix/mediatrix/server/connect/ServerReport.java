@@ -553,6 +553,8 @@ public class ServerReport implements ISReport {
 						anfrage = anfrage.replaceAll("####", " ");
 					}
 
+					DbUtils.closeQuietly(rs);
+					DbUtils.closeQuietly(stmt);
 					stmt = con.prepareStatement(anfrage);
 					stmt.setInt(1, teilprojektId);
 
