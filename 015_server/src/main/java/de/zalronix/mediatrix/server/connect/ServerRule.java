@@ -118,8 +118,8 @@ public class ServerRule implements ISRule {
                     + "angelegtam=?, geaendertam=?, aktiviertam=?, anmerkung=?, code=?, dataonly=?, buildtime=? WHERE id=?";
             ps = con.prepareStatement(sql);
             ps.setInt(1, rule.getProjectId());
-            ps.setString(2, rule.getName());
-            ps.setString(3, rule.getInterfaceName());
+            ps.setString(2, UTFCodec.encode(rule.getName()));
+            ps.setString(3, UTFCodec.encode(rule.getInterfaceName()));
             ps.setInt(4, rule.getCertificateState());
             ps.setString(5, UTFCodec.encode(rule.getCertificate()));
             ps.setLong(6, rule.getCertificatedAt());
@@ -366,12 +366,13 @@ public class ServerRule implements ISRule {
             } catch (Exception ex) {
                 Log.exception(ex);
                 Log.logwarn("Problem beim Laden der Business-Rules");
+                return null;
             } finally {
                 DbUtils.closeQuietly(rs);
                 DbUtils.closeQuietly(ps);
             }
-            // A null result is cached too, including one left by a logged load failure, so later
-            // calls return null without querying until the unit's entries are flushed.
+            // A null result is cached too, so later calls return null without querying until the
+            // unit's entries are flushed; a logged load failure is not cached.
             ruleCache.put(key, rule);
             return rule;
         }
