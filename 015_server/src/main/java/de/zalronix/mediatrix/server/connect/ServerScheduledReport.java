@@ -244,40 +244,49 @@ public class ServerScheduledReport extends ServerCommon implements ISScheduledRe
                     + " VALUES (?, ?, ?, ?, ?)";
 
             PreparedStatement ps = con.prepareStatement(upd);
-            ps.setLong(1, sr.getNextExecution());
-            ps.setLong(2, sr.getLastExecution());
-            ps.setLong(3, sr.getInterval());
-            ps.setString(4, sr.getName());
-            ps.setInt(5, newId);
-            // The new id is set on sr before executeUpdate, so sr carries it even if the insert
-            // fails.
-            sr.setId(newId);
+            try {
+                ps.setLong(1, sr.getNextExecution());
+                ps.setLong(2, sr.getLastExecution());
+                ps.setLong(3, sr.getInterval());
+                ps.setString(4, sr.getName());
+                ps.setInt(5, newId);
+                // The new id is set on sr before executeUpdate, so sr carries it even if the insert
+                // fails.
+                sr.setId(newId);
 
-            ps.executeUpdate();
-            ps.close();
+                ps.executeUpdate();
+            } finally {
+                DbUtils.closeQuietly(ps);
+            }
         } else { // update
             String upd = "UPDATE scheduledreport "
                     + "SET firstexec = ?, lastexec = ?, intervall = ?, name = ?, geloeschtam = ? "
                     + "WHERE ID = ?";
 
             PreparedStatement ps = con.prepareStatement(upd);
-            ps.setLong(1, sr.getNextExecution());
-            ps.setLong(2, sr.getLastExecution());
-            ps.setLong(3, sr.getInterval());
-            ps.setString(4, sr.getName());
-            ps.setLong(5, sr.getDeletedAt());
-            ps.setInt(6, sr.getId());
+            try {
+                ps.setLong(1, sr.getNextExecution());
+                ps.setLong(2, sr.getLastExecution());
+                ps.setLong(3, sr.getInterval());
+                ps.setString(4, sr.getName());
+                ps.setLong(5, sr.getDeletedAt());
+                ps.setInt(6, sr.getId());
 
-            ps.executeUpdate();
-            ps.close();
+                ps.executeUpdate();
+            } finally {
+                DbUtils.closeQuietly(ps);
+            }
         }
 
         // The element is replaced by delete and insert, so each report keeps exactly one element
         // row.
         PreparedStatement del = con.prepareStatement("DELETE FROM reportelement WHERE reportid = ?");
-        del.setInt(1, sr.getId());
-        del.executeUpdate();
-        del.close();
+        try {
+            del.setInt(1, sr.getId());
+            del.executeUpdate();
+        } finally {
+            DbUtils.closeQuietly(del);
+        }
 
         // Element speichern.
         PreparedStatement ins;
@@ -288,45 +297,51 @@ public class ServerScheduledReport extends ServerCommon implements ISScheduledRe
             // Oracle: Blob wird nach dem Insert separat gesetzt
             ins = con.prepareStatement("INSERT INTO reportelement(id, reportid, classname, configuration) VALUES (?, ?, ?, empty_blob())");
         }
-        ReportElement re = sr.getReportElement();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            // A missing configuration is replaced on re itself, so an empty Properties text is
-            // always stored.
-            if (re.getConfiguration() == null) {
-                re.setConfiguration(new Properties());
+            ReportElement re = sr.getReportElement();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            try {
+                // A missing configuration is replaced on re itself, so an empty Properties text is
+                // always stored.
+                if (re.getConfiguration() == null) {
+                    re.setConfiguration(new Properties());
+                }
+                // This is the Properties text format, which load in getReportElement reads back.
+                re.getConfiguration().store(baos, "");
+            } catch (IOException e) {
+                Log.exception(e);
             }
-            // This is the Properties text format, which load in getReportElement reads back.
-            re.getConfiguration().store(baos, "");
-        } catch (IOException e) {
-            Log.exception(e);
-        }
-        ins.setInt(1, 1); // für ein reportElement reicht die eins
-        ins.setInt(2, sr.getId()); // scheduled report id
-        String className = re.getClassName();
-        byte[] buffer = baos.toByteArray();
-        IOUtils.closeQuietly(baos);
-        if (!MXProperties.isOracle()) {
-            ins.setString(3, className);
-            ins.setBytes(4, buffer);
-            ins.executeUpdate();
-        } else {
-            // Oracle stores an empty string as NULL, so an empty class name is saved as a single
-            // space and reads back as " ".
-            className = className.isEmpty() ? " " : className;
-            ins.setString(3, className);
-            ins.executeUpdate();
+            ins.setInt(1, 1); // für ein reportElement reicht die eins
+            ins.setInt(2, sr.getId()); // scheduled report id
+            String className = re.getClassName();
+            byte[] buffer = baos.toByteArray();
+            IOUtils.closeQuietly(baos);
+            if (!MXProperties.isOracle()) {
+                ins.setString(3, className);
+                ins.setBytes(4, buffer);
+                ins.executeUpdate();
+            } else {
+                // Oracle stores an empty string as NULL, so an empty class name is saved as a single
+                // space and reads back as " ".
+                className = className.isEmpty() ? " " : className;
+                ins.setString(3, className);
+                ins.executeUpdate();
 
-            String upd = "UPDATE reportelement SET configuration=? WHERE id=1 and reportid="
-                    + sr.getId();
+                String upd = "UPDATE reportelement SET configuration=? WHERE id=1 and reportid="
+                        + sr.getId();
 
-            PreparedStatement blobStmt = con.prepareStatement(upd);
-            // The blob handler binds buffer to parameter 1, using the same key as readBlob.
-            BlobHandlerFactory.getBlobHandler().insertBlob(blobStmt, 1, buffer, 1, sr.getId(), BLOB_HANDLER_SUFFIX);
-            blobStmt.executeUpdate();
-            DbUtils.closeQuietly(blobStmt);
+                PreparedStatement blobStmt = con.prepareStatement(upd);
+                try {
+                    // The blob handler binds buffer to parameter 1, using the same key as readBlob.
+                    BlobHandlerFactory.getBlobHandler().insertBlob(blobStmt, 1, buffer, 1, sr.getId(), BLOB_HANDLER_SUFFIX);
+                    blobStmt.executeUpdate();
+                } finally {
+                    DbUtils.closeQuietly(blobStmt);
+                }
+            }
+        } finally {
+            DbUtils.closeQuietly(ins);
         }
-        DbUtils.closeQuietly(ins);
 
         ServerObjectsControlRules.postReportStore(con, sr);
     }
@@ -383,17 +398,20 @@ public class ServerScheduledReport extends ServerCommon implements ISScheduledRe
         // Only the first element of param is used, and it must be a String.
         String text = setWildCards((String) param.get(0), true);
         PreparedStatement ps = con.prepareStatement(qry);
-        ps.setString(1, UTFCodec.encode(text));
-        ResultSet rs = ps.executeQuery();
+        ResultSet rs = null;
+        try {
+            ps.setString(1, UTFCodec.encode(text));
+            rs = ps.executeQuery();
 
-        while (rs.next()) {
-            ScheduledReport sched = this.getScheduledReport(rs);
-            loadElements(con, sched);
-            result.add(sched);
+            while (rs.next()) {
+                ScheduledReport sched = this.getScheduledReport(rs);
+                loadElements(con, sched);
+                result.add(sched);
+            }
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(ps);
         }
-
-        rs.close();
-        ps.close();
         return result;
     }
 }
