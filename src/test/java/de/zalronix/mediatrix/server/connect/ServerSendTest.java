@@ -15,17 +15,20 @@ import de.zalronix.mediatrix.api.API;
 import de.zalronix.mediatrix.api.interfaces.IConnectionPool;
 import de.zalronix.mediatrix.client.connect.MediatrixClientAPI;
 import de.zalronix.mediatrix.data.Answer;
+import de.zalronix.mediatrix.data.Attachment;
 import de.zalronix.mediatrix.data.Email;
 import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.Question;
 import de.zalronix.mediatrix.data.Subproject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.mail.Message;
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.eclipse.jetty.server.Server;
@@ -196,6 +199,36 @@ public class ServerSendTest {
             MimeMessage sent = mail.getReceivedMessages()[0];
             assertEquals("someone@example.test", sent.getRecipients(Message.RecipientType.TO)[0].toString());
             assertEquals(project.getEmailSenderAddress(), sent.getFrom()[0].toString());
+        } finally {
+            pool.releaseCon(con);
+        }
+    }
+
+    /** The stored copy of an HTML mail with a file: text and HTML are alternatives, the file is a part beside them. */
+    @Test
+    public void messageCopyOfAnHtmlMailKeepsItsFileBesideTheText() throws Exception {
+        Connection con = pool.getCon();
+        try {
+            Question question = new Question();
+            question.setId(question(con, "Invoice"));
+            question.setFrom("customer@example.test");
+            question.setTo("support@example.test");
+            question.setReturnPath("customer@example.test");
+            question.setSubject("Invoice");
+            question.setContentType("text/html");
+            question.setBody("<html><body>Please find the invoice attached.</body></html>");
+            Attachment file = new Attachment();
+            file.setFilename("invoice.txt");
+            file.setBuffer("12 EUR".getBytes("UTF-8"));
+            question.addAttachment(file);
+
+            Attachment copy = API.getServerAPI().getSendAPI().createSMTPMessageAttachment(con, question, project.getId());
+            MimeMessage message = new MimeMessage(null, new ByteArrayInputStream(copy.getBuffer()));
+            assertTrue(message.isMimeType("multipart/mixed"));
+            Multipart parts = (Multipart) message.getContent();
+            assertEquals(2, parts.getCount());
+            assertTrue(parts.getBodyPart(0).isMimeType("multipart/alternative"));
+            assertEquals("invoice.txt", parts.getBodyPart(1).getFileName());
         } finally {
             pool.releaseCon(con);
         }

@@ -267,18 +267,22 @@ public class ServerSend extends ServerCommon implements ISSend
         if (email.getOperatorId() != 0) {
             String sql = "SELECT id, name, email, user_id FROM mitarbeiter WHERE id = ?";
             PreparedStatement ps = con.prepareStatement(sql);
-            ps.setInt(1, Math.abs(email.getOperatorId()));
-            ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
-                Operator operator = new Operator();
-                operator.setId(rs.getInt("id"));
-                operator.setName(UTFCodec.decode(rs.getString("name")));
-                operator.setUserId(UTFCodec.decode(rs.getString("user_id")));
-                operator.setEmail(UTFCodec.decode(rs.getString("email")));
-                mXTagTable.initOperator(operator);
+            ResultSet rs = null;
+            try {
+                ps.setInt(1, Math.abs(email.getOperatorId()));
+                rs = ps.executeQuery();
+                if (rs.next()) {
+                    Operator operator = new Operator();
+                    operator.setId(rs.getInt("id"));
+                    operator.setName(UTFCodec.decode(rs.getString("name")));
+                    operator.setUserId(UTFCodec.decode(rs.getString("user_id")));
+                    operator.setEmail(UTFCodec.decode(rs.getString("email")));
+                    mXTagTable.initOperator(operator);
+                }
+            } finally {
+                DbUtils.closeQuietly(rs);
+                DbUtils.closeQuietly(ps);
             }
-            DbUtils.closeQuietly(rs);
-            DbUtils.closeQuietly(ps);
         }
 
         if (email instanceof Answer) {
@@ -555,7 +559,7 @@ public class ServerSend extends ServerCommon implements ISSend
                 serverFrage.store(con, frage);
             }
 
-            MXException mxException = new MXException("Invalid email Address: ");
+            MXException mxException = new MXException("Invalid email Address: " + e.getMessage(), e);
             throw mxException;
 
         }
@@ -649,17 +653,21 @@ public class ServerSend extends ServerCommon implements ISSend
         int pid = 0;
         String sql = "SELECT teilprojekt.projektid FROM teilprojekt INNER JOIN frage on frage.teilprojektid = teilprojekt.id WHERE frage.id = ?";
         PreparedStatement ps = con.prepareStatement(sql);
-        if (emailToSend instanceof Answer) {
-            ps.setInt(1, ((Answer) emailToSend).getQuestionId());
-        } else if (emailToSend instanceof Question) {
-            ps.setInt(1, ((Question) emailToSend).getId());
+        ResultSet rs = null;
+        try {
+            if (emailToSend instanceof Answer) {
+                ps.setInt(1, ((Answer) emailToSend).getQuestionId());
+            } else if (emailToSend instanceof Question) {
+                ps.setInt(1, ((Question) emailToSend).getId());
+            }
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                pid = rs.getInt(1);
+            }
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(ps);
         }
-        ResultSet rs = ps.executeQuery();
-        if (rs.next()) {
-            pid = rs.getInt(1);
-        }
-        DbUtils.closeQuietly(rs);
-        DbUtils.closeQuietly(ps);
         return pid;
     }
 
@@ -1257,7 +1265,7 @@ public class ServerSend extends ServerCommon implements ISSend
         MimeBodyPart bp = null;
         MimeMultipart alternativeMessageMP = null;
         for (Attachment attach : emailAttachments) {
-        	if (!attach.isNotInternal()) {
+        	if (!attach.isNotInternal() && attach.hasFullBuffer()) {
                 mailAlternativBody = new String(attach.getBuffer());
                 break;
             }
@@ -1314,7 +1322,7 @@ public class ServerSend extends ServerCommon implements ISSend
                 mp.addBodyPart(bp);
             } else {
                 // wenn es sich (wahrscheinlich) um eine multipart/alternative-Mail (html-mail) handelt
-                if (iterator.hasNext() && emailAttachments.size() > 1 && isCorrectMultiPartMail) {
+                if (iterator.hasNext() && (emailAttachments.size() > 1 || !isCorrectMultiPartMail)) {
                     // Wenn es mehrere Attachments gibt
                     mp = new MimeMultipart("mixed");
                     bp = new MimeBodyPart();
@@ -1376,7 +1384,9 @@ public class ServerSend extends ServerCommon implements ISSend
         for (Attachment attachment : emailAttachments) {
             if (!(attachment.hasFullBuffer())) {
                 Attachment fullAttachment = API.getServerAPI().getAttachmentAPI().load(con, attachment.getId());
-                attachment.setBuffer(fullAttachment.getBuffer());
+                if (fullAttachment != null) {
+                    attachment.setBuffer(fullAttachment.getBuffer());
+                }
             }
         }
     }
@@ -1407,7 +1417,9 @@ public class ServerSend extends ServerCommon implements ISSend
         boolean sendFailed = false;
         EmailMergeInformationWrapper wrapper = null;
         try {
-            checkMultiChannelForwarding(con, emailToSend, forward);
+            if (!checkMultiChannelForwarding(con, emailToSend, forward)) {
+                return false;
+            }
 
             // create a new table for Parser
             MXTagTable mXTagTable = new MXTagTable(Global.getCustomerBasisBundle());
@@ -1484,6 +1496,9 @@ public class ServerSend extends ServerCommon implements ISSend
                 emailToSend.setContentType("text/plain");
                 emailToSend.setContentTransferEncoding(Global.getProperty("encodeqp", "0").equals("1") ? "quoted-printable" : "8bit");
                 emailToSend.setBody(emailmerge.getTempBodyForAnswerInDataBase());
+                if (wrapper != null) {
+                    storeQuestion(con, emailToSend, save, emailmerge, project.getId(), sendFailed, wrapper);
+                }
 
                 throw m_MXException;
             }
