@@ -57,8 +57,9 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 		int attid =myServiceCenter.getAttributeId(attributname); 
 		// -1 and 0 mean the attribute has no row, so nothing is deleted and false is returned.
 		if(attid!=-1 &&attid !=0){
+			PreparedStatement deleteServiceCenterAttribut = null;
 			try {  
-				PreparedStatement deleteServiceCenterAttribut = con.prepareStatement(sdeleteServiceCenterAttribute.toString());
+				deleteServiceCenterAttribut = con.prepareStatement(sdeleteServiceCenterAttribute.toString());
 				deleteServiceCenterAttribut.setInt(1,attid);
 				deleteServiceCenterAttribut.executeUpdate();
 				deleteServiceCenterAttribut.close();
@@ -72,6 +73,9 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 			catch (Exception ex) {
 				Log.exception(ex);
 				return false;
+			}
+			finally {
+				DbUtils.closeQuietly(deleteServiceCenterAttribut);
 			}
 		}
 		else
@@ -94,7 +98,7 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 			while(rs.next()){
 				ServiceCenterAttribute att = new ServiceCenterAttribute();
 				att.setId(rs.getInt("id"));
-				att.setName(rs.getString("attribut"));
+				att.setName(UTFCodec.decode(rs.getString("attribut")));
 				// Only id and name are used by importProperties, so value and type get fixed
 				// placeholders. On a duplicate name, the last row wins.
 				att.setValue("wert"); // dummy
@@ -176,27 +180,39 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 								newId = ServerSequencer.GetId("servicecenter");
 								tempattribute.setId(newId);
 								PreparedStatement deleteServiceCenter = con.prepareStatement("DELETE FROM servicecenter WHERE attribut=?");
-								deleteServiceCenter.setString(1, name); // attribut
-								deleteServiceCenter.execute();
-								deleteServiceCenter.close();
+								try {
+									deleteServiceCenter.setString(1, UTFCodec.encode(name)); // attribut
+									deleteServiceCenter.execute();
+									deleteServiceCenter.close();
+								} finally {
+									DbUtils.closeQuietly(deleteServiceCenter);
+								}
 								
 								PreparedStatement insertServiceCenter = con.prepareStatement(sinsertServiceCenter.toString());
-								insertServiceCenter.setInt(1, tempattribute.getId()); // id
-								insertServiceCenter.setString(2, UTFCodec.encode(name)); // attribut
-								insertServiceCenter.setString(3, UTFCodec.encode(value)); // wert
-								insertServiceCenter.setString(4, UTFCodec.encode(type)); // typ
-								insertServiceCenter.setInt(5, tempattribute.getLockedBy()); // lockedby
-								insertServiceCenter.setLong(6, tempattribute.getLockedAt()); // lockedat
-								insertServiceCenter.executeUpdate();
-								insertServiceCenter.close();							
+								try {
+									insertServiceCenter.setInt(1, tempattribute.getId()); // id
+									insertServiceCenter.setString(2, UTFCodec.encode(name)); // attribut
+									insertServiceCenter.setString(3, UTFCodec.encode(value)); // wert
+									insertServiceCenter.setString(4, UTFCodec.encode(type)); // typ
+									insertServiceCenter.setInt(5, tempattribute.getLockedBy()); // lockedby
+									insertServiceCenter.setLong(6, tempattribute.getLockedAt()); // lockedat
+									insertServiceCenter.executeUpdate();
+									insertServiceCenter.close();							
+								} finally {
+									DbUtils.closeQuietly(insertServiceCenter);
+								}
 							} else {
 								PreparedStatement updateServiceCenter = con.prepareStatement(supdateServiceCenter.toString());
-								updateServiceCenter.setString(1, UTFCodec.encode(name)); // attribut
-								updateServiceCenter.setString(2, UTFCodec.encode(value)); // wert
-								updateServiceCenter.setString(3, UTFCodec.encode(type)); // typ
-								updateServiceCenter.setInt(4, tempattribute.getId()); // id
-								updateServiceCenter.executeUpdate();
-								updateServiceCenter.close();
+								try {
+									updateServiceCenter.setString(1, UTFCodec.encode(name)); // attribut
+									updateServiceCenter.setString(2, UTFCodec.encode(value)); // wert
+									updateServiceCenter.setString(3, UTFCodec.encode(type)); // typ
+									updateServiceCenter.setInt(4, tempattribute.getId()); // id
+									updateServiceCenter.executeUpdate();
+									updateServiceCenter.close();
+								} finally {
+									DbUtils.closeQuietly(updateServiceCenter);
+								}
 							}
 							// Marks the attribute as written, so a later store skips it unless it
 							// changes again.
@@ -243,8 +259,8 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 		String typ = "";
 		ServiceCenter serviceCenter = new ServiceCenter();
 		ServiceCenterAttribute tempSCAttribut = null;
-		PreparedStatement loadServiceCenter;
-		ResultSet rs;
+		PreparedStatement loadServiceCenter = null;
+		ResultSet rs = null;
 		
 		// mx.cfg entries are added before the table rows are read.
 		updateWithErpsCfg(serviceCenter);
@@ -292,6 +308,10 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 			// SQL errors are passed to the caller; any other failure is logged and gives null.
 			return null;
 		}
+		finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(loadServiceCenter);
+		}
 		
 		// The product version is added after all table rows.
 		addMXVersion(serviceCenter);
@@ -332,10 +352,12 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 		// The list is replaced before the query, so a failure leaves it empty or partly filled.
 		myServiceCenter.setProjects(new ArrayList<Project>());
 		
+		PreparedStatement selectProjekte = null;
+		ResultSet rs = null;
 		try {
 			Project tempprojekt;
-			PreparedStatement selectProjekte = con.prepareStatement(sselectProjects.toString());
-			ResultSet rs = selectProjekte.executeQuery();
+			selectProjekte = con.prepareStatement(sselectProjects.toString());
+			rs = selectProjekte.executeQuery();
 			while(rs.next()) {
 				tempprojekt = createProject(con, rs);
 				myServiceCenter.addProject(tempprojekt);
@@ -350,6 +372,10 @@ public class ServerServiceCenter extends ServerCommon implements ISServiceCenter
 		catch (Exception ex) {
 			Log.exception(ex, true);
 			return false;
+		}
+		finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(selectProjekte);
 		}
 	}
 }
