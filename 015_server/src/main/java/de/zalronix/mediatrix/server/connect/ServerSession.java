@@ -279,9 +279,13 @@ public class ServerSession implements ISSession {
 			}
 			rs.close();
 			findDeadSessions.close();
+			long lastCheck = deadSessionCheck;
 			deadSessionsTimeStamp(con, sessionsIDs, mitarbeiterIDs, false);
 			// Each time we fill up our column set, there are probably more then the scanned sessions and we need to call this method again
-			somethingToDo = sessionsIDs.size() >= SLICE_SIZE ? true : false;
+			somethingToDo = deadSessionCheck != lastCheck && sessionsIDs.size() >= SLICE_SIZE;
+			if (somethingToDo) {
+				deadSessionCheck = 0;
+			}
 		}
 	}
 
@@ -349,7 +353,7 @@ public class ServerSession implements ISSession {
 
 			if (Global.getProperty("deadsessions.single", "0").equals("1")) {
 				PreparedStatement updateDeadSessionsJsc = con
-						.prepareStatement("UPDATE sessions SET endtime = ?, key_format='-', key_data=NULL WHERE ID = ? AND endtime = 0");
+						.prepareStatement("UPDATE sessions SET endtime = ?, key_format='-', key_data=NULL WHERE ID = ? AND (endtime = 0 OR endtime IS NULL)");
 				Iterator<Integer> it = sessionsIDs.iterator();
 				Integer sid;
 				while (it.hasNext()) {
@@ -387,21 +391,22 @@ public class ServerSession implements ISSession {
 		if (Global.getProperty("checktimes", "0").equals("1")) {
 			if (System.currentTimeMillis() - checkTimes > (3600 * 1000)) {
 				checkTimes = System.currentTimeMillis();
+				Statement checkst = null;
 				try {
-					Statement checkst = con.createStatement();
+					checkst = con.createStatement();
 					int result = checkst
 							.executeUpdate("update frage set liegezeit = 60000 where liegezeit < 0 OR liegezeit > 864000000");
 					Log.message("Number of questions(idleperiod):" + result);
-					checkst = con.createStatement();
 					result = checkst
 							.executeUpdate("update frage set bearbeitungszeit = 60000 where bearbeitungszeit < 0 OR bearbeitungszeit > 864000000");
 					Log.message("Number of questions(edittime):" + result);
-					checkst = con.createStatement();
 					result = checkst
 							.executeUpdate("update frage set wartezeit = 60000 where wartezeit < 0 OR wartezeit > 864000000");
 					Log.message("Clean Update done.");
 				} catch (Exception ex) {
 					Log.exception(ex);
+				} finally {
+					DbUtils.closeQuietly(checkst);
 				}
 			}
 		}
@@ -737,6 +742,17 @@ public class ServerSession implements ISSession {
 		Sessions incoming = new Sessions();
 		incoming.setSessionid(sessionId);
 		incoming.setRemoteAddr(remoteAddr);
+		try {
+			if (!StringUtils.isBlank(sessionId)
+					&& !CacheManager.getCache("sessions").containsKey(Integer.valueOf(sessionId))) {
+				Sessions stored = findSession(con, sessionId);
+				if (stored != null) {
+					incoming.setOperatorId(stored.getOperatorId());
+				}
+			}
+		} catch (Exception e) {
+			Log.exception(e);
+		}
 		return validateSession(con, incoming);
 	}
 
