@@ -12,6 +12,7 @@ import de.zalronix.mediatrix.data.SingleMode;
 import de.zalronix.mediatrix.data.SingleModeResult;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,6 +61,33 @@ public class ServerSingleModeTest {
             }
             Collections.sort(subjects);
             assertEquals(Arrays.asList("single first", "single second"), subjects);
+        } finally {
+            pool.releaseCon(con);
+        }
+    }
+
+    /** The sent-by-me list since a date: the date is written into the statement, no bind is left for it. */
+    @Test
+    public void outboxListsWhatTheOperatorSentSinceTheDate() throws Exception {
+        Connection con = pool.getCon();
+        try {
+            Inbox sent = new Inbox(con, "outbox");
+            int id = sent.question(con, "customer@example.test", "outbox answered");
+            long answered = System.currentTimeMillis();
+            try (PreparedStatement ps = con.prepareStatement("UPDATE frage SET email_mid = ?, outboxtime = ? WHERE id = ?")) {
+                ps.setInt(1, sent.operator.getId());
+                ps.setLong(2, answered);
+                ps.setInt(3, id);
+                ps.executeUpdate();
+            }
+            ServerSingleMode api = (ServerSingleMode) API.getServerAPI().getSingleModeAPI();
+            List<Integer> none = Collections.emptyList();
+            List<Object> parameter = new ArrayList<Object>(Arrays.asList("allevonmirgesendet", "", false, answered - 60000L, 100,
+                    Collections.singletonList(sent.subproject.getId()), none, none, none, -1, none, false, 0));
+            SingleModeResult result = api.getSingleModeResult(con, api.getSessionId(con, sent.operator.getId(), parameter));
+            assertNotNull(result.getResult());
+            assertEquals(1, result.getResult().size());
+            assertEquals("outbox answered", result.getResult().get(0).getEmailSubject());
         } finally {
             pool.releaseCon(con);
         }

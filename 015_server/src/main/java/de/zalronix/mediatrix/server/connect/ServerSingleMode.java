@@ -129,8 +129,8 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
     static Map<String,LoadingCache<Integer, Boolean>> ruleBasedEscalationCache = new ConcurrentHashMap<String,LoadingCache<Integer, Boolean>>();
 
     /**
-     * Shared by all instances, keyed by unit name and then session id. Only the outer map is
-     * synchronized.
+     * Shared by all instances, keyed by unit name and then session id. The inner maps are used
+     * only while holding the lock of the outer map.
      */
     private static Map<String,HashMap<String,SessionState>> sessionIds = Collections.synchronizedMap(new HashMap<String,HashMap<String,SessionState>>());
 
@@ -230,13 +230,15 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         state.setParameter(parameter);
         state.setTimestamp(System.currentTimeMillis());
         String unitName=UnitDirectory.getInstance().getUnitInfo().getMXUnitName();
-        HashMap<String,SessionState>sessions_hm=sessionIds.get(unitName);
-        if(sessions_hm!=null){
-            sessions_hm.put(sessionId, state);
-        }else{
-            sessions_hm = new HashMap<String, SessionState>();
-            sessions_hm.put(sessionId, state);
-            sessionIds.put(unitName, sessions_hm);
+        synchronized (sessionIds) {
+            HashMap<String,SessionState>sessions_hm=sessionIds.get(unitName);
+            if(sessions_hm!=null){
+                sessions_hm.put(sessionId, state);
+            }else{
+                sessions_hm = new HashMap<String, SessionState>();
+                sessions_hm.put(sessionId, state);
+                sessionIds.put(unitName, sessions_hm);
+            }
         }
         return sessionId;
     }
@@ -311,22 +313,28 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
                 +"WHERE tp.geloeschtam = 0 AND p.geloeschtam = 0 AND z.mitarbeiterid = ? AND p.inhaberid = z.mitarbeiterid order by 2, 4, 6";
         }
         PreparedStatement ps = con.prepareStatement(qry);
-        ps.setInt(1,operatorId);
-        ResultSet rs = ps.executeQuery();
-        while(rs.next()) {
-            entries.add(new SingleModeTreeEntry(
-                rs.getInt("pid"),
-                rs.getString("pname"),
-                rs.getInt("tpid"),
-                rs.getString("tpname"),
-                rs.getInt("ordid"),
-                rs.getString("ordname"),
-                (rs.getInt("spam")!=0),
-                (!"".equals(rs.getString("externeemail")))
-            ));
+        ResultSet rs = null;
+        try {
+            ps.setInt(1,operatorId);
+            rs = ps.executeQuery();
+            while(rs.next()) {
+                entries.add(new SingleModeTreeEntry(
+                    rs.getInt("pid"),
+                    rs.getString("pname"),
+                    rs.getInt("tpid"),
+                    rs.getString("tpname"),
+                    rs.getInt("ordid"),
+                    rs.getString("ordname"),
+                    (rs.getInt("spam")!=0),
+                    (!"".equals(rs.getString("externeemail")))
+                ));
+            }
+            rs.close();
+            ps.close();
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(ps);
         }
-        rs.close();
-        ps.close();
         return entries;
     }
 
@@ -450,10 +458,14 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
        	if(checkSelectionModeKey(singlemodeSelectionMap, key, hashCode)) {
     		return;
     	}
+    	PreparedStatement ps = null;
+    	ResultSet psrs = null;
+    	PreparedStatement pd = null;
+    	PreparedStatement pi = null;
     	try {
-    		PreparedStatement ps = con.prepareStatement("SELECT * FROM singlemodus_selection WHERE mid = ?");
+    		ps = con.prepareStatement("SELECT * FROM singlemodus_selection WHERE mid = ?");
         	ps.setInt(1, operatorId);
-        	ResultSet psrs = ps.executeQuery();
+        	psrs = ps.executeQuery();
         	List<Integer> currentEntries = new ArrayList<Integer>();
         	while (psrs.next()) {
         		currentEntries.add(psrs.getInt("tpid"));
@@ -462,7 +474,7 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         	ps.close();
         	HashSet<Integer> entriesToDelete = createDeltaList(currentEntries, subprojectIdList);
         	if(!entriesToDelete.isEmpty()) {
-	    		PreparedStatement pd = con.prepareStatement("DELETE FROM singlemodus_selection WHERE mid = ? AND tpid = ?");
+	    		pd = con.prepareStatement("DELETE FROM singlemodus_selection WHERE mid = ? AND tpid = ?");
 	    		for (Integer spidDel : entriesToDelete) {
 					pd.setInt(1, operatorId);
 		    		pd.setInt(2, spidDel);
@@ -470,8 +482,9 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
 				}
 	    		pd.executeBatch();
 	    		pd.close();
+	    		currentEntries.removeAll(entriesToDelete);
         	}
-        	PreparedStatement pi = con.prepareStatement("INSERT INTO singlemodus_selection (mid, tpid) VALUES (?, ?)");
+        	pi = con.prepareStatement("INSERT INTO singlemodus_selection (mid, tpid) VALUES (?, ?)");
         	HashSet<Integer> entriesToInsert = new HashSet<Integer>();
         	boolean shouldInsert=false;
         	if ( subprojectIdList != null && !subprojectIdList.isEmpty() ) {
@@ -513,6 +526,11 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         	setSelectionModeKey(singlemodeSelectionMap, key, hashCode);
     	} catch (SQLException e) {
     		Log.exception(e);
+    	} finally {
+    		DbUtils.closeQuietly(psrs);
+    		DbUtils.closeQuietly(ps);
+    		DbUtils.closeQuietly(pd);
+    		DbUtils.closeQuietly(pi);
     	}
     }
 
@@ -956,9 +974,11 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
      * and give an empty map.
      */
     public Map<Integer, String> loadSingleModusOperatorList(Connection con) throws SQLException {
+        PreparedStatement mitarbeiterListe = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement mitarbeiterListe = con.prepareStatement(soperatorList.toString());
-            ResultSet rs = mitarbeiterListe.executeQuery();
+            mitarbeiterListe = con.prepareStatement(soperatorList.toString());
+            rs = mitarbeiterListe.executeQuery();
             Map<Integer, String> result = new HashMap<Integer, String>();
 
             while (rs.next()) {
@@ -976,6 +996,9 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         } catch (Exception ex) {
             Log.exception(ex, true);
             return new Hashtable<Integer, String>();
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(mitarbeiterListe);
         }
     }
 
@@ -1001,10 +1024,10 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
             // frage.teilprojektid may be negative. Lookups use its absolute value, while the
             // signed value is what the SingleMode keeps.
             SubprojectInfo subprojectInfo = getSubprojectInfo(Math.abs(subprojectId),mp_subprojects,con);
-            Subproject subproject = subprojectInfo.toSubproject();
+            Subproject subproject = subprojectInfo == null ? new Subproject(Math.abs(subprojectId)) : subprojectInfo.toSubproject();
             // Key format is "<unit name>\t<subproject id>", as the loaders expect. A tab inside
             // the unit name would shift the id out of split[1].
-            String cacheKey = UnitDirectory.getInstance().getUnitInfo().getMXUnitName() + '\t' + subprojectInfo.getId();
+            String cacheKey = UnitDirectory.getInstance().getUnitInfo().getMXUnitName() + '\t' + Math.abs(subprojectId);
             // A failing holiday or work time load throws ExecutionException. That ends in the
             // generic catch below: it is logged, this method returns null, and the caller adds
             // that null to its list.
@@ -1046,7 +1069,7 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
             sm.setType(rs.getInt("email_typ"));
             sm.setLanguage(rs.getInt("sprache"));
 
-            sm.setEscalationTime(getMaxAge(con,subprojectId),
+            sm.setEscalationTime(getMaxAge(con,Math.abs(subprojectId)),
                 currentTime,sm.getQuestionReservedFor(),sm.getRequeueDate(),subproject);
             sm.setRuleBasedEscalation(isRuleBasedEscalation(subprojectInfo));
             sm.setWorkTime(isWorkingTime(subprojectInfo));
@@ -1168,6 +1191,8 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
       }catch(ExecutionException e){
         Log.exception(e);
         return false;
+      }finally{
+        threadLocalConnection.remove();
       }
     }
 
@@ -1260,25 +1285,27 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         SingleModeResult result=null;
         boolean b=false;
         String unitName=UnitDirectory.getInstance().getUnitInfo().getMXUnitName();
-        HashMap<String,SessionState>session_hm=sessionIds.get(unitName);
-        SessionState state = session_hm.get(sessionId);
-        if(state!=null){
-            result=session_hm.get(sessionId).getSingleModeResult();
-            if(result!=null && result.getResult()!=null){
-                session_hm.remove(sessionId);
-                result.setRunning(false);
-                result.setCompleted(true);
-                b=true;
+        synchronized (sessionIds) {
+            HashMap<String,SessionState>session_hm=sessionIds.get(unitName);
+            SessionState state = session_hm.get(sessionId);
+            if(state!=null){
+                result=session_hm.get(sessionId).getSingleModeResult();
+                if(result!=null && result.getResult()!=null){
+                    session_hm.remove(sessionId);
+                    result.setRunning(false);
+                    result.setCompleted(true);
+                    b=true;
+                }
             }
-        }
-        if(!b){
-            if(result==null){
-                result = new SingleModeResult();
+            if(!b){
+                if(result==null){
+                    result = new SingleModeResult();
+                }
+                result.setRunning(true);
+                result.setCompleted(false);
             }
-            result.setRunning(true);
-            result.setCompleted(false);
+            Log.debug("number of sessionIds : " +  session_hm.size() + " mandant: "+unitName);
         }
-        Log.debug("number of sessionIds : " +  session_hm.size() + " mandant: "+unitName);
         return result;
     }
     /**
@@ -1294,7 +1321,9 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         int operatorId = 0;
         String unitName=UnitDirectory.getInstance().getUnitInfo().getMXUnitName();
         HashMap<String,SessionState>sessions_hm=sessionIds.get(unitName);
-        state = sessions_hm.get(sessionId);
+        synchronized (sessionIds) {
+            state = sessions_hm.get(sessionId);
+        }
         if(state==null){
         	return;
         }
@@ -1446,7 +1475,7 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
                    emaildate, subprojectIdList, owner, ownersubprojectId, responsibility, languageIds,
                    limit, type, doctypenIDs, selectedMode,operatorId,viewfilter,false);
                    singleModusListe = conPool.prepareStatement(sql);
-                   singleModusListe = setBindVars(singleModusListe,emaildate,selectedMode,operatorId,false, true);
+                   singleModusListe = setBindVars(singleModusListe,null,selectedMode,operatorId,false, true);
                }else if (questionStatus.equals("validierungklassifizierung")) {
                  sql = sqlStrings.get(sValidationClassification);
 				 singleModusListe = getPreparedStatementExt(conPool, sql,
@@ -1516,7 +1545,7 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
                 if(distinct.add(key)) {
                     SingleMode sm = getSingleModus(conPool, rs, key, currentTime, viewfilter, questionStatus.equals("eflow"), subprojectMap, projectMap);
                     // The monitored-question list is returned without the customer's first name.
-                    if (questionStatus.equals("ueberwachtFrage"))
+                    if (questionStatus.equals("ueberwachtFrage") && sm != null)
                         sm.setCustomerFirstname("");
                     ergebnis.add(sm);
                 }
@@ -1630,14 +1659,17 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         boolean result=false;
         PreparedStatement ruleBasedSQL = null;
         ResultSet rs = null;
+        try {
           ruleBasedSQL = con.prepareStatement("select rulebased_escalation from teilprojekt where id= ?");
           ruleBasedSQL.setInt(1, subprojectIds);
           rs = ruleBasedSQL.executeQuery();
           if(rs.next()){
             result=rs.getBoolean("rulebased_escalation");
           }
+        } finally {
           DbUtils.closeQuietly(rs);
           DbUtils.closeQuietly(ruleBasedSQL);
+        }
         return result;
       }
 
@@ -1662,13 +1694,15 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
                     Thread.sleep(60000);
                 }catch(InterruptedException ignore){}
                 String unitName=UnitDirectory.getInstance().getUnitInfo().getMXUnitName();
-                HashMap<String,SessionState>sessions_hm=sessionIds.get(unitName);
-                if(sessions_hm!=null ){
-                    Iterator<String> it = sessions_hm.keySet().iterator();
-                    while( it.hasNext() ){
-                        String sessionId = it.next();
-                        if( sessions_hm.get(sessionId).getTimestamp() < System.currentTimeMillis() - 10 * 60 * 1000){
-                            it.remove();
+                synchronized (sessionIds) {
+                    HashMap<String,SessionState>sessions_hm=sessionIds.get(unitName);
+                    if(sessions_hm!=null ){
+                        Iterator<String> it = sessions_hm.keySet().iterator();
+                        while( it.hasNext() ){
+                            String sessionId = it.next();
+                            if( sessions_hm.get(sessionId).getTimestamp() < System.currentTimeMillis() - 10 * 60 * 1000){
+                                it.remove();
+                            }
                         }
                     }
                 }
