@@ -480,20 +480,26 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				// written, so the flag written for this subproject below comes after it.
 				if (subproject.isDefaultReceiver()) {
 					PreparedStatement updateTeilprojektSetStandardReceiver = con.prepareStatement(this.supdateTeilprojektSetDefaultReceiver.toString());
-					updateTeilprojektSetStandardReceiver.setInt(1, subproject.getProjectId());
-					updateTeilprojektSetStandardReceiver.executeUpdate();
-					updateTeilprojektSetStandardReceiver.close();
+					try {
+						updateTeilprojektSetStandardReceiver.setInt(1, subproject.getProjectId());
+						updateTeilprojektSetStandardReceiver.executeUpdate();
+					} finally {
+						updateTeilprojektSetStandardReceiver.close();
+					}
 				} else {
 					// When the isFirstTeilprojekt query finds no row for the project, this
 					// subproject is made the default receiver before its row is written.
 					PreparedStatement isFirstTeilprojekt = con.prepareStatement(this.sisFirstSubproject.toString());
-					isFirstTeilprojekt.setInt(1, subproject.getProjectId());
-					ResultSet rsISFirst = isFirstTeilprojekt.executeQuery();
-					if (!rsISFirst.next()) {
-						subproject.setDefaultReceiver(true);
+					try {
+						isFirstTeilprojekt.setInt(1, subproject.getProjectId());
+						ResultSet rsISFirst = isFirstTeilprojekt.executeQuery();
+						if (!rsISFirst.next()) {
+							subproject.setDefaultReceiver(true);
+						}
+						rsISFirst.close();
+					} finally {
+						isFirstTeilprojekt.close();
 					}
-					rsISFirst.close();
-					isFirstTeilprojekt.close();
 				}
 				PreparedStatement updateTeilprojekt;
 				int paramCount = 1;
@@ -502,71 +508,74 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				// archive id takes the insert path.
 				if (subproject.getId() != 0 && subproject.getArchiveId() <= 0) {
 					updateTeilprojekt = con.prepareStatement(this.supdateSubproject.toString());
-					updateTeilprojekt.setInt(paramCount++, subproject.getProjectId());
-					updateTeilprojekt.setInt(paramCount++, subproject.getLockedBy());
-					updateTeilprojekt.setLong(paramCount++, subproject.getLockedAt());
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getName()));
-					updateTeilprojekt.setInt(paramCount++, subproject.getDefaultAdvertisingFlag() ? 1 : 0);
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailIn()));
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailOut()));
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getExternalEmail()));
-					updateTeilprojekt.setInt(paramCount++, subproject.isExternalReply() ? 1 : 0);
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCase()));
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCustomerName()));
-					updateTeilprojekt.setInt(paramCount++, subproject.getDefaultSubproject() ? 1 : 0);
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getPasswordIn()));
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getReplyAddress()));
-					updateTeilprojekt.setFloat(paramCount++, subproject.getServiceLevel());
-					updateTeilprojekt.setInt(paramCount++, subproject.getMaxAge());
-					updateTeilprojekt.setInt(paramCount++, subproject.isDefaultReceiver() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isMonitored() ? 1 : 0);
-					updateTeilprojekt.setLong(paramCount++, subproject.isMonitored() ? subproject.getMaxMonitoringDuration() : 0L);
-					updateTeilprojekt.setInt(paramCount++, subproject.isTemplate() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.getMaxAge2());
-					updateTeilprojekt.setInt(paramCount++, subproject.isNotAllowedToComplete() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isConstraint() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isNotPtme() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isWorkTime() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isAutoNotice() ? 1 : 0);
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderName()));
-					updateTeilprojekt.setInt(paramCount++, subproject.isSign() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.getExternalAge());
-					updateTeilprojekt.setInt(paramCount++, subproject.isWaitForReply() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isNoticeName() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isNoticeEmail() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isKeywordObligation() ? 1 : 0);
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getBcc()));
-					updateTeilprojekt.setString(paramCount++, subproject.getClassId());
-					updateTeilprojekt.setString(paramCount++, subproject.getClassName());
-					updateTeilprojekt.setInt(paramCount++, subproject.useReply() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isWithoutReplyWithSubproject() ? 1 : 0);
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderAnswerAddress()));
-					updateTeilprojekt.setInt(paramCount++, subproject.useAbsenderAddress() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.getPriority());
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getURLConnector()));
-					updateTeilprojekt.setInt(paramCount++, subproject.getLinks());
-					updateTeilprojekt.setInt(paramCount++, subproject.getRelevance());
-					updateTeilprojekt.setInt(paramCount++, subproject.getDefaultTextObject());
-					updateTeilprojekt.setInt(paramCount++, subproject.isMXTagsResolve() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.isAutomaticaction() ? 1 : 0);
-					updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getContexViewer(), 255));
-                    updateTeilprojekt.setInt(paramCount++, subproject.isSpam() ? 1 : 0);
-                    updateTeilprojekt.setInt(paramCount++, subproject.getMaxAge3());
-					updateTeilprojekt.setInt(paramCount++, subproject.isCheckListActive() ? 1 : 0);
-					updateTeilprojekt.setInt(paramCount++, subproject.getKeepOwnerTime());
-					updateTeilprojekt.setInt(paramCount++, subproject.isReprocessingDeactivated() ? 1 : 0);
-					updateTeilprojekt.setBoolean(paramCount++, subproject.isRuleBasedEscalation());
-					updateTeilprojekt.setBoolean(paramCount++, subproject.isIgnoreCC_Ext());
-					updateTeilprojekt.setInt(paramCount++,subproject.getExternalForwardType());
-					updateTeilprojekt.setInt(paramCount++,subproject.getReplyToAddressValue());
-					updateTeilprojekt.setInt(paramCount++, subproject.isUserOverride() ? 1 : 0);
+					try {
+						updateTeilprojekt.setInt(paramCount++, subproject.getProjectId());
+						updateTeilprojekt.setInt(paramCount++, subproject.getLockedBy());
+						updateTeilprojekt.setLong(paramCount++, subproject.getLockedAt());
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getName()));
+						updateTeilprojekt.setInt(paramCount++, subproject.getDefaultAdvertisingFlag() ? 1 : 0);
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailIn()));
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailOut()));
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getExternalEmail()));
+						updateTeilprojekt.setInt(paramCount++, subproject.isExternalReply() ? 1 : 0);
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCase()));
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCustomerName()));
+						updateTeilprojekt.setInt(paramCount++, subproject.getDefaultSubproject() ? 1 : 0);
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getPasswordIn()));
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getReplyAddress()));
+						updateTeilprojekt.setFloat(paramCount++, subproject.getServiceLevel());
+						updateTeilprojekt.setInt(paramCount++, subproject.getMaxAge());
+						updateTeilprojekt.setInt(paramCount++, subproject.isDefaultReceiver() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isMonitored() ? 1 : 0);
+						updateTeilprojekt.setLong(paramCount++, subproject.isMonitored() ? subproject.getMaxMonitoringDuration() : 0L);
+						updateTeilprojekt.setInt(paramCount++, subproject.isTemplate() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.getMaxAge2());
+						updateTeilprojekt.setInt(paramCount++, subproject.isNotAllowedToComplete() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isConstraint() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isNotPtme() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isWorkTime() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isAutoNotice() ? 1 : 0);
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderName()));
+						updateTeilprojekt.setInt(paramCount++, subproject.isSign() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.getExternalAge());
+						updateTeilprojekt.setInt(paramCount++, subproject.isWaitForReply() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isNoticeName() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isNoticeEmail() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isKeywordObligation() ? 1 : 0);
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getBcc()));
+						updateTeilprojekt.setString(paramCount++, subproject.getClassId());
+						updateTeilprojekt.setString(paramCount++, subproject.getClassName());
+						updateTeilprojekt.setInt(paramCount++, subproject.useReply() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isWithoutReplyWithSubproject() ? 1 : 0);
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderAnswerAddress()));
+						updateTeilprojekt.setInt(paramCount++, subproject.useAbsenderAddress() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.getPriority());
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getURLConnector()));
+						updateTeilprojekt.setInt(paramCount++, subproject.getLinks());
+						updateTeilprojekt.setInt(paramCount++, subproject.getRelevance());
+						updateTeilprojekt.setInt(paramCount++, subproject.getDefaultTextObject());
+						updateTeilprojekt.setInt(paramCount++, subproject.isMXTagsResolve() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.isAutomaticaction() ? 1 : 0);
+						updateTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getContexViewer(), 255));
+	                    updateTeilprojekt.setInt(paramCount++, subproject.isSpam() ? 1 : 0);
+	                    updateTeilprojekt.setInt(paramCount++, subproject.getMaxAge3());
+						updateTeilprojekt.setInt(paramCount++, subproject.isCheckListActive() ? 1 : 0);
+						updateTeilprojekt.setInt(paramCount++, subproject.getKeepOwnerTime());
+						updateTeilprojekt.setInt(paramCount++, subproject.isReprocessingDeactivated() ? 1 : 0);
+						updateTeilprojekt.setBoolean(paramCount++, subproject.isRuleBasedEscalation());
+						updateTeilprojekt.setBoolean(paramCount++, subproject.isIgnoreCC_Ext());
+						updateTeilprojekt.setInt(paramCount++,subproject.getExternalForwardType());
+						updateTeilprojekt.setInt(paramCount++,subproject.getReplyToAddressValue());
+						updateTeilprojekt.setInt(paramCount++, subproject.isUserOverride() ? 1 : 0);
 
-					Log.debug(this.supdateSubproject.toString());
-					// The subproject id is bound last, after all column values.
-					updateTeilprojekt.setInt(paramCount++, subproject.getId());
+						Log.debug(this.supdateSubproject.toString());
+						// The subproject id is bound last, after all column values.
+						updateTeilprojekt.setInt(paramCount++, subproject.getId());
 
-					updateTeilprojekt.executeUpdate();
-					updateTeilprojekt.close();
+						updateTeilprojekt.executeUpdate();
+					} finally {
+						updateTeilprojekt.close();
+					}
 				} else {
 					// A sequence id is always drawn. With a positive archive id it is then
 					// replaced by that id and the archive id cleared, so the row is reinserted
@@ -582,69 +591,72 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 					// Column order differs from the update statement, so indexes here must follow
 					// the insert text, not the update text.
 					PreparedStatement insertTeilprojekt = con.prepareStatement(this.sinsertSubprojectt.toString());
-					insertTeilprojekt.setInt(paramCount++, subproject.getId());
-					insertTeilprojekt.setInt(paramCount++, subproject.getProjectId());
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getName().trim()));
-					insertTeilprojekt.setInt(paramCount++, subproject.getLockedBy());
-					insertTeilprojekt.setLong(paramCount++, subproject.getLockedAt());
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailIn()));
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailOut()));
-					insertTeilprojekt.setInt(paramCount++, subproject.getDefaultAdvertisingFlag() ? 1 : 0);
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCustomerName()));
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCase()));
-					insertTeilprojekt.setInt(paramCount++, subproject.getDefaultSubproject() ? 1 : 0);
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getExternalEmail()));
-					insertTeilprojekt.setInt(paramCount++, subproject.isExternalReply() ? 1 : 0);
-					insertTeilprojekt.setLong(paramCount++, subproject.getDeletedAt());
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getPasswordIn()));
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getReplyAddress()));
-					insertTeilprojekt.setFloat(paramCount++, subproject.getServiceLevel());
-					insertTeilprojekt.setInt(paramCount++, subproject.getMaxAge());
-					insertTeilprojekt.setInt(paramCount++, subproject.isDefaultReceiver() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isMonitored() ? 1 : 0);
-					insertTeilprojekt.setLong(paramCount++, subproject.isMonitored() ? subproject.getMaxMonitoringDuration() : 0L);
-					insertTeilprojekt.setLong(paramCount++, subproject.isTemplate() ? 1L : 0L);
-					insertTeilprojekt.setInt(paramCount++, subproject.getMaxAge2());
-					insertTeilprojekt.setInt(paramCount++, subproject.isNotAllowedToComplete() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isConstraint() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isNotPtme() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isWorkTime() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isAutoNotice() ? 1 : 0);
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderName()));
-					insertTeilprojekt.setInt(paramCount++, subproject.isSign() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.getExternalAge());
-					insertTeilprojekt.setInt(paramCount++, subproject.isWaitForReply() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isNoticeName() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isNoticeEmail() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isKeywordObligation() ? 1 : 0);
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getBcc()));
-					insertTeilprojekt.setString(paramCount++, subproject.getClassId());
-					insertTeilprojekt.setString(paramCount++, subproject.getClassName());
-					insertTeilprojekt.setInt(paramCount++, subproject.useReply() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isWithoutReplyWithSubproject() ? 1 : 0);
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderAnswerAddress()));
-					insertTeilprojekt.setInt(paramCount++, subproject.useAbsenderAddress() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.getPriority());
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getURLConnector()));
-					insertTeilprojekt.setInt(paramCount++, subproject.getLinks());
-					insertTeilprojekt.setInt(paramCount++, subproject.getRelevance());
-					insertTeilprojekt.setInt(paramCount++, subproject.getDefaultTextObject());
-					insertTeilprojekt.setInt(paramCount++, subproject.isMXTagsResolve() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.isAutomaticaction() ? 1 : 0);
-					insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getContexViewer(), 255));
-                    insertTeilprojekt.setInt(paramCount++, subproject.isSpam() ? 1 : 0);
-                    insertTeilprojekt.setInt(paramCount++, subproject.getMaxAge3());
-					insertTeilprojekt.setInt(paramCount++, subproject.isCheckListActive() ? 1 : 0);
-					insertTeilprojekt.setInt(paramCount++, subproject.getKeepOwnerTime());
-					insertTeilprojekt.setInt(paramCount++, subproject.isReprocessingDeactivated() ? 1 : 0);
-					insertTeilprojekt.setBoolean(paramCount++, subproject.isRuleBasedEscalation());
-					insertTeilprojekt.setBoolean(paramCount++, subproject.isIgnoreCC_Ext());
-					insertTeilprojekt.setInt(paramCount++,subproject.getExternalForwardType());
-					insertTeilprojekt.setInt(paramCount++,subproject.getReplyToAddressValue());
-					insertTeilprojekt.setInt(paramCount++, subproject.isUserOverride() ? 1 : 0);
+					try {
+						insertTeilprojekt.setInt(paramCount++, subproject.getId());
+						insertTeilprojekt.setInt(paramCount++, subproject.getProjectId());
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getName().trim()));
+						insertTeilprojekt.setInt(paramCount++, subproject.getLockedBy());
+						insertTeilprojekt.setLong(paramCount++, subproject.getLockedAt());
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailIn()));
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getEmailOut()));
+						insertTeilprojekt.setInt(paramCount++, subproject.getDefaultAdvertisingFlag() ? 1 : 0);
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCustomerName()));
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getDefaultCase()));
+						insertTeilprojekt.setInt(paramCount++, subproject.getDefaultSubproject() ? 1 : 0);
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getExternalEmail()));
+						insertTeilprojekt.setInt(paramCount++, subproject.isExternalReply() ? 1 : 0);
+						insertTeilprojekt.setLong(paramCount++, subproject.getDeletedAt());
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getPasswordIn()));
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getReplyAddress()));
+						insertTeilprojekt.setFloat(paramCount++, subproject.getServiceLevel());
+						insertTeilprojekt.setInt(paramCount++, subproject.getMaxAge());
+						insertTeilprojekt.setInt(paramCount++, subproject.isDefaultReceiver() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isMonitored() ? 1 : 0);
+						insertTeilprojekt.setLong(paramCount++, subproject.isMonitored() ? subproject.getMaxMonitoringDuration() : 0L);
+						insertTeilprojekt.setLong(paramCount++, subproject.isTemplate() ? 1L : 0L);
+						insertTeilprojekt.setInt(paramCount++, subproject.getMaxAge2());
+						insertTeilprojekt.setInt(paramCount++, subproject.isNotAllowedToComplete() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isConstraint() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isNotPtme() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isWorkTime() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isAutoNotice() ? 1 : 0);
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderName()));
+						insertTeilprojekt.setInt(paramCount++, subproject.isSign() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.getExternalAge());
+						insertTeilprojekt.setInt(paramCount++, subproject.isWaitForReply() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isNoticeName() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isNoticeEmail() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isKeywordObligation() ? 1 : 0);
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getBcc()));
+						insertTeilprojekt.setString(paramCount++, subproject.getClassId());
+						insertTeilprojekt.setString(paramCount++, subproject.getClassName());
+						insertTeilprojekt.setInt(paramCount++, subproject.useReply() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isWithoutReplyWithSubproject() ? 1 : 0);
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getSenderAnswerAddress()));
+						insertTeilprojekt.setInt(paramCount++, subproject.useAbsenderAddress() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.getPriority());
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getURLConnector()));
+						insertTeilprojekt.setInt(paramCount++, subproject.getLinks());
+						insertTeilprojekt.setInt(paramCount++, subproject.getRelevance());
+						insertTeilprojekt.setInt(paramCount++, subproject.getDefaultTextObject());
+						insertTeilprojekt.setInt(paramCount++, subproject.isMXTagsResolve() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.isAutomaticaction() ? 1 : 0);
+						insertTeilprojekt.setString(paramCount++, UTFCodec.encode(subproject.getContexViewer(), 255));
+	                    insertTeilprojekt.setInt(paramCount++, subproject.isSpam() ? 1 : 0);
+	                    insertTeilprojekt.setInt(paramCount++, subproject.getMaxAge3());
+						insertTeilprojekt.setInt(paramCount++, subproject.isCheckListActive() ? 1 : 0);
+						insertTeilprojekt.setInt(paramCount++, subproject.getKeepOwnerTime());
+						insertTeilprojekt.setInt(paramCount++, subproject.isReprocessingDeactivated() ? 1 : 0);
+						insertTeilprojekt.setBoolean(paramCount++, subproject.isRuleBasedEscalation());
+						insertTeilprojekt.setBoolean(paramCount++, subproject.isIgnoreCC_Ext());
+						insertTeilprojekt.setInt(paramCount++,subproject.getExternalForwardType());
+						insertTeilprojekt.setInt(paramCount++,subproject.getReplyToAddressValue());
+						insertTeilprojekt.setInt(paramCount++, subproject.isUserOverride() ? 1 : 0);
 
-					insertTeilprojekt.executeUpdate();
-					insertTeilprojekt.close();
+						insertTeilprojekt.executeUpdate();
+					} finally {
+						insertTeilprojekt.close();
+					}
 				}
 
 				// Only a non-empty plain outgoing password is written, so an empty one leaves the
@@ -1178,6 +1190,8 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				}
 				bs.close();
 				return true;
+			} catch (SQLException ex) {
+				throw ex;
 			} catch (Exception e) {
 				Log.exception(e, true);
 			}
@@ -1268,6 +1282,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 					ExTagViewList extagviewL;
 					for (Iterator it = subproject.getExTagViewList().iterator(); it.hasNext();) {
 						extagviewL = (ExTagViewList) it.next();
+						if (bs != null) bs.close();
 						if (extagviewL.getId() == 0) {
 							int newId = ServerSequencer.GetId("extagviewlist");
 							bs = con.prepareStatement("INSERT INTO extagviewlist(id, teilprojektid, pos, bezeichnung, aktiviert) VALUES (?, ?, ?, ?, ?)");
@@ -1374,6 +1389,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 					List<CheckList> list = subproject.getCheckList();
 
 					for (CheckList checkL : list) {
+						if (ps != null) ps.close();
 						if (checkL.getId() == 0) {
 							int newId = ServerSequencer.GetId("checklist");
 							ps = con.prepareStatement("INSERT INTO checklist(id, teilprojektid, pos, bezeichnung, pflicht, aktiviert, anmerkung, gruppe, clgrouping) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
@@ -1526,13 +1542,14 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 		month--;
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.set(year, month, day, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		PreparedStatement selectEingehendeProStunde = null;
 		int count;
 		ResultSet rsin = null;
 		try {
 			selectEingehendeProStunde = con.prepareStatement(selectIncoming);
 			selectEingehendeProStunde.setInt(1, subprojectId);
-			for (int i = 0; i < 23; i++) {
+			for (int i = 0; i < 24; i++) {
 				selectEingehendeProStunde.setLong(2, cal.getTimeInMillis() + i * 3600000);
 				selectEingehendeProStunde.setLong(3, cal.getTimeInMillis() + (i + 1) * 3600000 - 1);
 				rsin = selectEingehendeProStunde.executeQuery();
@@ -1548,7 +1565,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			if (rsin != null) {
 				rsin.close();
 			}
-			if (rsin != null) {
+			if (selectEingehendeProStunde != null) {
 				selectEingehendeProStunde.close();
 			}
 		}
@@ -1557,7 +1574,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 		try {
 			selectAusgehendeProStunde = con.prepareStatement(selectOutgoing);
 			selectAusgehendeProStunde.setInt(1, subprojectId);
-			for (int i = 0; i < 23; i++) {
+			for (int i = 0; i < 24; i++) {
 				selectAusgehendeProStunde.setLong(2, cal.getTimeInMillis() + i * 3600000);
 				selectAusgehendeProStunde.setLong(3, cal.getTimeInMillis() + (i + 1) * 3600000 - 1);
 				rsout = selectAusgehendeProStunde.executeQuery();
@@ -1638,7 +1655,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			if (rsin != null) {
 				rsin.close();
 			}
-			if (rsin != null) {
+			if (selectEingehendeProStunde != null) {
 				selectEingehendeProStunde.close();
 			}
 		}
@@ -1733,7 +1750,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			if (rsin != null) {
 				rsin.close();
 			}
-			if (rsin != null) {
+			if (selectEingehendeProStunde != null) {
 				selectEingehendeProStunde.close();
 			}
 		}
@@ -2918,6 +2935,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			st.setInt(2, subprojectDestination);
 			int result = st.executeUpdate();
 			if( result == 0 ){
+				st.close();
 				statement = "insert into favorites_forw (tpros, tprod, used) values(?,?,?)";
 				st = con.prepareStatement(statement);
 				st.setInt(1, subprojectSource);
