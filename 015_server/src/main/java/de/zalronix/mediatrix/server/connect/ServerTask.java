@@ -40,62 +40,62 @@ public class ServerTask extends ServerCommon implements ISTask {
 
           aufgabe.setId(newId);
 
-          PreparedStatement ps = con.prepareStatement(sql);
+          try (PreparedStatement ps = con.prepareStatement(sql)) {
 
-          ps.setInt(1, aufgabe.getId());
-          ps.setInt(2, aufgabe.getParentid());
-          ps.setInt(3, aufgabe.getStatus());
-          ps.setInt(4, aufgabe.getOperatorId());
-          ps.setInt(5, aufgabe.getSubprojectId());
-          ps.setInt(6, aufgabe.getCustomerId());
-          ps.setInt(7, aufgabe.getCreatedBy());
-          ps.setInt(8, aufgabe.getEffortType());
-          ps.setInt(9, aufgabe.getEffort());
-          ps.setLong(10, aufgabe.getLatestStart());
-          ps.setLong(11, aufgabe.getExpirationDate());
-          ps.setLong(12, aufgabe.getCreatedAt());
-          ps.setLong(13, aufgabe.getAlarm());
-          ps.setString(14, UTFCodec.encode(aufgabe.getTitle()));
-          ps.setString(15, UTFCodec.encode(aufgabe.getBody()));
-          ps.setString(16, UTFCodec.encode(aufgabe.getNotice()));
-          ps.setInt(17, aufgabe.getLockedBy());
-          ps.setLong(18, aufgabe.getLockedAt());
-          ps.setLong(19, aufgabe.getDeletedAt());
-          ps.setInt(20, aufgabe.isPrivate() ? 1 : 0);
+            ps.setInt(1, aufgabe.getId());
+            ps.setInt(2, aufgabe.getParentid());
+            ps.setInt(3, aufgabe.getStatus());
+            ps.setInt(4, aufgabe.getOperatorId());
+            ps.setInt(5, aufgabe.getSubprojectId());
+            ps.setInt(6, aufgabe.getCustomerId());
+            ps.setInt(7, aufgabe.getCreatedBy());
+            ps.setInt(8, aufgabe.getEffortType());
+            ps.setInt(9, aufgabe.getEffort());
+            ps.setLong(10, aufgabe.getLatestStart());
+            ps.setLong(11, aufgabe.getExpirationDate());
+            ps.setLong(12, aufgabe.getCreatedAt());
+            ps.setLong(13, aufgabe.getAlarm());
+            ps.setString(14, UTFCodec.encode(aufgabe.getTitle()));
+            ps.setString(15, UTFCodec.encode(aufgabe.getBody()));
+            ps.setString(16, UTFCodec.encode(aufgabe.getNotice()));
+            ps.setInt(17, aufgabe.getLockedBy());
+            ps.setLong(18, aufgabe.getLockedAt());
+            ps.setLong(19, aufgabe.getDeletedAt());
+            ps.setInt(20, aufgabe.isPrivate() ? 1 : 0);
 
-          ps.executeUpdate();
-          ps.close();
+            ps.executeUpdate();
+          }
         } else {
 
 
           sql =
               "update aufgabe set parentid = ?, status=? , mitarbeiterid=?, teilprojektid=?, kundeid=?, erstelltvon=?, aufwandtyp=?, aufwand=?, spaetesterstart=?, faelligkeitsdatum=?, erstelltam=? , alarm=?, titel=?, body=?, notiz=?, gesperrtvon=?, gesperrtam=?, geloeschtam=?, privat=? where id=? ";
 
-          PreparedStatement ps = con.prepareStatement(sql);
+          try (PreparedStatement ps = con.prepareStatement(sql)) {
 
-          ps.setInt(1, aufgabe.getParentid());
-          ps.setInt(2, aufgabe.getStatus());
-          ps.setInt(3, aufgabe.getOperatorId());
-          ps.setInt(4, aufgabe.getSubprojectId());
-          ps.setInt(5, aufgabe.getCustomerId());
-          ps.setInt(6, aufgabe.getCreatedBy());
-          ps.setInt(7, aufgabe.getEffortType());
-          ps.setInt(8, aufgabe.getEffort());
-          ps.setLong(9, aufgabe.getLatestStart());
-          ps.setLong(10, aufgabe.getExpirationDate());
-          ps.setLong(11, aufgabe.getCreatedAt());
-          ps.setLong(12, aufgabe.getAlarm());
-          ps.setString(13, UTFCodec.encode(aufgabe.getTitle()));
-          ps.setString(14, UTFCodec.encode(aufgabe.getBody()));
-          ps.setString(15, UTFCodec.encode(aufgabe.getNotice()));
-          ps.setInt(16, aufgabe.getLockedBy());
-          ps.setLong(17, aufgabe.getLockedAt());
-          ps.setLong(18, aufgabe.getDeletedAt());
-          ps.setInt(19, aufgabe.isPrivate() ? 1 : 0);
+            ps.setInt(1, aufgabe.getParentid());
+            ps.setInt(2, aufgabe.getStatus());
+            ps.setInt(3, aufgabe.getOperatorId());
+            ps.setInt(4, aufgabe.getSubprojectId());
+            ps.setInt(5, aufgabe.getCustomerId());
+            ps.setInt(6, aufgabe.getCreatedBy());
+            ps.setInt(7, aufgabe.getEffortType());
+            ps.setInt(8, aufgabe.getEffort());
+            ps.setLong(9, aufgabe.getLatestStart());
+            ps.setLong(10, aufgabe.getExpirationDate());
+            ps.setLong(11, aufgabe.getCreatedAt());
+            ps.setLong(12, aufgabe.getAlarm());
+            ps.setString(13, UTFCodec.encode(aufgabe.getTitle()));
+            ps.setString(14, UTFCodec.encode(aufgabe.getBody()));
+            ps.setString(15, UTFCodec.encode(aufgabe.getNotice()));
+            ps.setInt(16, aufgabe.getLockedBy());
+            ps.setLong(17, aufgabe.getLockedAt());
+            ps.setLong(18, aufgabe.getDeletedAt());
+            ps.setInt(19, aufgabe.isPrivate() ? 1 : 0);
 
-          ps.setInt(20, aufgabe.getId());
-          ps.executeUpdate();
-          ps.close();
+            ps.setInt(20, aufgabe.getId());
+            ps.executeUpdate();
+          }
         }
 
         API.getServerAPI().getDocumentAPI().storeDocuments(con, -20, aufgabe.getId(), aufgabe.getDocuments());
@@ -433,17 +433,17 @@ public class ServerTask extends ServerCommon implements ISTask {
 
     try {
       String sql = "SELECT * FROM aufgabe where kundeid=? AND geloeschtam =0 order by erstelltam";
-      PreparedStatement ps = con.prepareStatement(sql);
+      try (PreparedStatement ps = con.prepareStatement(sql)) {
 
-      ps.setInt(1, kundeID);
+        ps.setInt(1, kundeID);
 
-      ResultSet rs = ps.executeQuery();
+        try (ResultSet rs = ps.executeQuery()) {
 
-      while (rs.next()) {
-        result.add(createTask(con, rs));
+          while (rs.next()) {
+            result.add(createTask(con, rs));
+          }
+        }
       }
-      rs.close();
-      ps.close();
     } catch (SQLException ex) {
       Log.message("SQLException loadAufgabenFromKunde " + ex);
       throw ex;
