@@ -11,6 +11,7 @@ import de.zalronix.mediatrix.api.interfaces.textobjects.ITextCategory;
 import de.zalronix.mediatrix.api.interfaces.textobjects.ITextHistory;
 import de.zalronix.mediatrix.api.interfaces.textobjects.ITextObject;
 import de.zalronix.mediatrix.data.Category;
+import de.zalronix.mediatrix.data.History;
 import de.zalronix.mediatrix.data.TextObject;
 
 import java.sql.Connection;
@@ -131,5 +132,24 @@ public class ServerTextObjectTest {
 
         api.delete(con, to);
         assertTrue(api.getTextObjects(con, search).isEmpty());
+    }
+
+    @Test
+    public void importedHistoryKeepsItsOwnValues() throws Exception {
+        ServerTextObject api = (ServerTextObject) API.getServerAPI().getTextObjectAPI();
+        String title = "j4imp" + System.nanoTime();
+        TextObject to = textObject(title, category(title + "cat", 0).getId());
+        api.store(con, to);
+        History imported = new History();
+        imported.setVersion(7);
+        imported.setTitle("title " + title);
+        imported.setSelfServiceShortTerm("service " + title);
+        imported.setValidFrom(to.getValidFrom());
+        imported.setValidTo(to.getValidTo());
+        assertTrue(api.writeHistory(con, api.loadDirty(con, to.getId()), imported, 1, 0, System.currentTimeMillis()));
+
+        ITextHistory stored = api.loadHistory(con, to).get(0);
+        assertEquals("title " + title, stored.getTitle());
+        assertEquals("service " + title, stored.getSelfServiceShortTerm());
     }
 }

@@ -193,23 +193,27 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
         // Touches nothing in the history log. The first statement receives the current time and
         // the id. Then the subproject links, category links and category priorities are deleted. A
         // non-SQL failure part-way is only logged, and the statements already run stay executed.
+        PreparedStatement deleteTB = null;
+        PreparedStatement deleteFromTextbeusteinTeilprojekt_TB = null;
+        PreparedStatement deleteFromTextbeusteinKategorie_TB = null;
+        PreparedStatement ps = null;
         try {
-            PreparedStatement deleteTB = con.prepareStatement(this.sdeleteTO.toString());
+            deleteTB = con.prepareStatement(this.sdeleteTO.toString());
             deleteTB.setLong(1, System.currentTimeMillis());
             deleteTB.setInt(2, tb.getId());
             deleteTB.executeUpdate();
             deleteTB.close();
-            PreparedStatement deleteFromTextbeusteinTeilprojekt_TB = con
+            deleteFromTextbeusteinTeilprojekt_TB = con
                     .prepareStatement(this.sdeleteFromTextObjectSubproject_SB.toString());
             deleteFromTextbeusteinTeilprojekt_TB.setInt(1, tb.getId());
             deleteFromTextbeusteinTeilprojekt_TB.executeUpdate();
             deleteFromTextbeusteinTeilprojekt_TB.close();
-            PreparedStatement deleteFromTextbeusteinKategorie_TB = con
+            deleteFromTextbeusteinKategorie_TB = con
                     .prepareStatement(this.sdeleteFromTextObjectCategory_TO.toString());
             deleteFromTextbeusteinKategorie_TB.setInt(1, tb.getId());
             deleteFromTextbeusteinKategorie_TB.executeUpdate();
             deleteFromTextbeusteinKategorie_TB.close();
-            PreparedStatement ps = con.prepareStatement("delete from katagorie_tb_prio where tbid = ?");
+            ps = con.prepareStatement("delete from katagorie_tb_prio where tbid = ?");
             ps.setInt(1, tb.getId());
             ps.executeUpdate();
             ps.close();
@@ -217,6 +221,11 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
             throw ex;
         } catch (Exception ex) {
             Log.exception(ex, true);
+        } finally {
+            DbUtils.closeQuietly(deleteTB);
+            DbUtils.closeQuietly(deleteFromTextbeusteinTeilprojekt_TB);
+            DbUtils.closeQuietly(deleteFromTextbeusteinKategorie_TB);
+            DbUtils.closeQuietly(ps);
         }
     }
 
@@ -255,7 +264,7 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
             // whose geloeschtam is not 0 are not.
             statement = con
                     .prepareStatement("SELECT id, kurz_bez, k_id as kat_id FROM textbaustein LEFT JOIN textbaustein_kategorie ON id = t_id where geloeschtam = 0 and " +
-                                      "(projektid= ? or projektid=-1)");
+                                      "(projektid= ? or projektid=-1) order by id");
             statement.setInt(1, projectId);
             rs = statement.executeQuery();
             result = extractTextObjectInfo(rs);
@@ -330,6 +339,8 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
      */
     public List<ITextObject> getTextObjects(Connection con, int subprojectId) throws SQLException {
         List<ITextObject> result = new ArrayList<ITextObject>();
+        PreparedStatement sqlFindTBInTeilprojekt = null;
+        ResultSet rs = null;
         try {
             Subproject tpro = API.getServerAPI().getSubprojectAPI().load(con, subprojectId);
             int projektid = -1;
@@ -338,9 +349,9 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
             }
             String sql = ssqlFindToInSubproject.toString();
             sql = setProjectId(projektid, sql);
-            PreparedStatement sqlFindTBInTeilprojekt = con.prepareStatement(sql);
+            sqlFindTBInTeilprojekt = con.prepareStatement(sql);
             sqlFindTBInTeilprojekt.setInt(1, subprojectId);
-            ResultSet rs = sqlFindTBInTeilprojekt.executeQuery();
+            rs = sqlFindTBInTeilprojekt.executeQuery();
             while (rs.next()) {
                 result.add(createTextObject(con, rs, true));
             }
@@ -350,6 +361,9 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
             throw ex;
         } catch (Exception e) {
             Log.exception(e, true);
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(sqlFindTBInTeilprojekt);
         }
         return result;
     }
@@ -658,15 +672,17 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
     }
 
     public ITextObject loadSelfService(Connection con, int id) throws SQLException {
+        PreparedStatement selectTB = null;
+        ResultSet rs = null;
         try {
             // Self-service variant of load. The version column is not read.
             String sql = sselectTOSelfServiceHist.toString();
-            PreparedStatement selectTB = con.prepareStatement(sql);
+            selectTB = con.prepareStatement(sql);
             int pos = 0;
             selectTB.setLong(++pos, System.currentTimeMillis());
             selectTB.setLong(++pos, System.currentTimeMillis());
             selectTB.setInt(++pos, id);
-            ResultSet rs = selectTB.executeQuery();
+            rs = selectTB.executeQuery();
             if (rs.next()) {
                 ITextObject ts = createTextObject(con, rs, true);
                 rs.close();
@@ -682,6 +698,9 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
         } catch (Exception ex) {
             Log.exception(ex, true);
             return null;
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(selectTB);
         }
     }
 
@@ -761,16 +780,18 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
 
     @Override
     public ITextObject loadShort(Connection con, int id) throws SQLException {
+        PreparedStatement selectTB = null;
+        ResultSet rs = null;
         try {
             ITextObject ts;
             // Same query as load, but without full content and without setting the version.
             String sql = sselectTOHist.toString();
-            PreparedStatement selectTB = con.prepareStatement(sql);
+            selectTB = con.prepareStatement(sql);
             int pos = 0;
             selectTB.setLong(++pos, System.currentTimeMillis());
             selectTB.setLong(++pos, System.currentTimeMillis());
             selectTB.setInt(++pos, id);
-            ResultSet rs = selectTB.executeQuery();
+            rs = selectTB.executeQuery();
             if (rs.next()) {
                 ts = createTextObject(con, rs, false);
                 rs.close();
@@ -785,6 +806,9 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
         } catch (Exception ex) {
             Log.exception(ex, true);
             return null;
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(selectTB);
         }
     }
 
@@ -794,11 +818,13 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
     }
 
     public List<ITextObject> loadForQuestion(Connection con, int questionId) throws SQLException {
+        PreparedStatement sqlFindTBFuerFrage = null;
+        ResultSet rs = null;
         try {
             String sql = ssqlFindTOForQuestion.toString();
-            PreparedStatement sqlFindTBFuerFrage = con.prepareStatement(sql);
+            sqlFindTBFuerFrage = con.prepareStatement(sql);
             sqlFindTBFuerFrage.setInt(1, questionId);
-            ResultSet rs = sqlFindTBFuerFrage.executeQuery();
+            rs = sqlFindTBFuerFrage.executeQuery();
             List<ITextObject> result = new ArrayList<ITextObject>();
             while (rs.next()) {
                 result.add(createTextObject(con, rs, true));
@@ -812,6 +838,9 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
             Log.exception(ex, true);
             // On a non-SQL failure an empty Vector is returned.
             return new Vector<ITextObject>();
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(sqlFindTBFuerFrage);
         }
     }
 
@@ -872,12 +901,14 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
                                                 List<ITextObjectInfo> teilprojektTextbausteine) throws SQLException {
         // Replaces all links of the subproject. An empty list leaves it without text objects, and
         // a duplicate id is inserted twice.
+        PreparedStatement sqlDeleteTeilprojekte = null;
+        PreparedStatement sqlInsertTeilprojekte = null;
         try {
-            PreparedStatement sqlDeleteTeilprojekte = con.prepareStatement(ssqlDeleteSubprojects.toString());
+            sqlDeleteTeilprojekte = con.prepareStatement(ssqlDeleteSubprojects.toString());
             sqlDeleteTeilprojekte.setInt(1, subprojectId);
             sqlDeleteTeilprojekte.executeUpdate();
             sqlDeleteTeilprojekte.close();
-            PreparedStatement sqlInsertTeilprojekte = con.prepareStatement(ssqlInsertSubprojects.toString());
+            sqlInsertTeilprojekte = con.prepareStatement(ssqlInsertSubprojects.toString());
             for (ITextObjectInfo iTextObjectInfo : teilprojektTextbausteine) {
                 sqlInsertTeilprojekte.setInt(1, iTextObjectInfo.getId());
                 sqlInsertTeilprojekte.setInt(2, subprojectId);
@@ -888,6 +919,9 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
             throw ex;
         } catch (Exception ex) {
             Log.exception(ex, true);
+        } finally {
+            DbUtils.closeQuietly(sqlDeleteTeilprojekte);
+            DbUtils.closeQuietly(sqlInsertTeilprojekte);
         }
     }
 
@@ -895,13 +929,15 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
         throws SQLException {
         // Same replacement as setTextObjectsInfosInSubproject, taking the ids from full text
         // objects.
+        PreparedStatement sqlDeleteTeilprojekte = null;
+        PreparedStatement sqlInsertTeilprojekte = null;
         try {
-            PreparedStatement sqlDeleteTeilprojekte = con.prepareStatement(ssqlDeleteSubprojects.toString());
+            sqlDeleteTeilprojekte = con.prepareStatement(ssqlDeleteSubprojects.toString());
             sqlDeleteTeilprojekte.setInt(1, subprojectId);
             sqlDeleteTeilprojekte.executeUpdate();
             sqlDeleteTeilprojekte.close();
             ITextObject tb;
-            PreparedStatement sqlInsertTeilprojekte = con.prepareStatement(ssqlInsertSubprojects.toString());
+            sqlInsertTeilprojekte = con.prepareStatement(ssqlInsertSubprojects.toString());
             for (int i = 0; i < teilprojektTextbausteine.size(); i++) {
                 tb = teilprojektTextbausteine.get(i);
                 sqlInsertTeilprojekte.setInt(1, tb.getId());
@@ -913,6 +949,9 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
             throw ex;
         } catch (Exception ex) {
             Log.exception(ex, true);
+        } finally {
+            DbUtils.closeQuietly(sqlDeleteTeilprojekte);
+            DbUtils.closeQuietly(sqlInsertTeilprojekte);
         }
     }
 
@@ -1104,15 +1143,14 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
                 // Titles are encoded with a limit of 255.
                 st.setString(++pos, importHistoryObject ? UTFCodec.encode(history.getTitle(), 255) : UTFCodec.encode(to.getShortDescription(),
                                                                                                                      255));
-                st.setString(++pos, UTFCodec
-                                                .encode(importHistoryObject ? UTFCodec.encode(history.getLongTerm()) : to.getLongDescription()));
+                st.setString(++pos, importHistoryObject ? history.getLongTerm() : UTFCodec.encode(to.getLongDescription()));
                 st.setString(++pos,
-                             UTFCodec.encode(importHistoryObject ? UTFCodec.encode(history.getSelfServiceLongTerm()) :
-                                                 to.getSelfServiceLongDescription()));
+                             importHistoryObject ? history.getSelfServiceLongTerm() :
+                                 UTFCodec.encode(to.getSelfServiceLongDescription()));
                 st.setLong(++pos, importHistoryObject ? history.getValidFrom() : to.getValidFrom());
                 st.setLong(++pos, importHistoryObject ? history.getValidTo() : to.getValidTo());
                 st.setLong(++pos, importHistoryObject ? history.getRelease() : releaseDate);
-                st.setString(++pos, importHistoryObject ? UTFCodec.encode(history.getTitle(), 255) : UTFCodec
+                st.setString(++pos, importHistoryObject ? UTFCodec.encode(history.getSelfServiceShortTerm(), 255) : UTFCodec
                                                        .encode(to.getSelfServiceShortDescription(),
                                                                255));
                 st.setLong(++pos, importHistoryObject ? history.getOrigValidFrom() : to.getValidFrom());
@@ -1128,13 +1166,13 @@ public class ServerTextObject extends ServerCommon implements ISTextObject {
                 st.setInt(++pos, to.getPosition());
                 st.executeUpdate();
                 List<ITextDocument> historyDocuments = to.getDocuments();
-                // Each document is reloaded and stored again as new under the highest version plus
-                // one, even when an imported history brings its own version.
+                // Each document is reloaded and stored again as new under the version of the
+                // history entry written above.
                 for (ITextDocument document : historyDocuments) {
                     document.setBuffer(API.getServerAPI().getDocumentAPI().loadDocumentBuffer(con, -30,
                                                                                               to.getId(),
                                                                                               document));
-                    document.setVersionNumber(maxversion + 1);
+                    document.setVersionNumber(importHistoryObject ? history.getVersion() : maxversion + 1);
                     document.markNew();
                 }
                 API.getServerAPI().getDocumentAPI().storeDocuments(con, -30, to.getId(), historyDocuments);
