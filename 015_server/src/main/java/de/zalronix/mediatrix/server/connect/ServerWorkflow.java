@@ -47,6 +47,7 @@ public class ServerWorkflow extends ServerCommon implements ISWorkflow {
             throw ex;
         } catch (Exception ex) {
             Log.exception(ex, true);
+            throw new SQLException(ex);
         }
 		finally {
             if (ps != null) {
