@@ -114,12 +114,14 @@ public class DistributionJob extends AbstractTransactionJob {
 
     /** Der EmailDemon der Unit fuer die Empfangslogik; seine Fehlermeldungen gehen an das UnitModel. */
     private EmailDemon parent() {
-        EmailDemon parent = PARENTS.get(unit);
-        if (parent == null) {
-            parent = new UnitEmailDemon(unit, unitModel);
-            PARENTS.put(unit, parent);
+        synchronized (PARENTS) {
+            EmailDemon parent = PARENTS.get(unit);
+            if (parent == null) {
+                parent = new UnitEmailDemon(unit, unitModel);
+                PARENTS.put(unit, parent);
+            }
+            return parent;
         }
-        return parent;
     }
 
     /** EmailDemon ohne eigene Schleife, der Fehlermeldungen im UnitModel sammelt */
