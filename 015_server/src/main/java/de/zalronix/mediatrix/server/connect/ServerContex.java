@@ -1981,6 +1981,8 @@ public class ServerContex implements ISContex {
 				for (MetaInformationInt meta : fakeFrage.getMetaInformationList()) {
 					meta.setId(0);
 				}
+				fakeFrage.setId(0);
+				fakeFrage.setEmailId(0);
 				fakeFrage.setCC("");
 				fakeFrage.setBCC("");
 				// Taken from the copy made before the document payloads are appended. The loop

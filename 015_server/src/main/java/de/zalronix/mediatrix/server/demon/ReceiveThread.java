@@ -1758,6 +1758,8 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
                         for (final MetaInformationInt meta : fakeFrage.getMetaInformationList()) {
                             meta.setId(0);
                         }
+                        fakeFrage.setId(0);
+                        fakeFrage.setEmailId(0);
                         fakeFrage.setCC("");
                         fakeFrage.setBCC("");
 

@@ -925,6 +925,7 @@ public class ECatJob extends AbstractEmailJob implements IFilterProcessListener 
             parser.setReplacements(mXTagTable.getReplacementsTable());
             tmpmail.setBody(parser.getMail());
         } catch (final Exception e) {
+            Log.exception(e);
         }
     }
 
@@ -1021,6 +1022,8 @@ public class ECatJob extends AbstractEmailJob implements IFilterProcessListener 
                         for (final MetaInformationInt meta : fakeFrage.getMetaInformationList()) {
                             meta.setId(0);
                         }
+                        fakeFrage.setId(0);
+                        fakeFrage.setEmailId(0);
                         fakeFrage.setCC("");
                         fakeFrage.setBCC("");
                         boolean r = true;
