@@ -142,7 +142,7 @@ public final class DBConnectionPoolFactory {
                 return;
             }
             synchronized (idle) {
-                // given back twice (EMailMonitorJob releases in catch and finally): it must not be handed out twice
+                // given back twice: it must not be handed out twice
                 if (idle.contains(con)) {
                     return;
                 }

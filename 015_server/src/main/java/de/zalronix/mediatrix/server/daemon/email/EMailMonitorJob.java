@@ -131,7 +131,9 @@ public class EMailMonitorJob extends AbstractEmailJob {
 
         try {
             Log.message("EMailMonitorJob.run () START");
-            Log.message("EMailMonitorJob start time: " + (EMailMonitorJob.sdf).format(new Date()));
+            synchronized (EMailMonitorJob.sdf) {
+                Log.message("EMailMonitorJob start time: " + (EMailMonitorJob.sdf).format(new Date()));
+            }
 
             // The job shares one connection with autocommit off, so every store, log entry and
             // lock release in the loop is committed together at the end.
@@ -178,7 +180,7 @@ public class EMailMonitorJob extends AbstractEmailJob {
                 // Single commit for the whole batch. A SQLException from any item rolls back the
                 // database changes of every item, including those whose mail has already gone out.
                 con.commit();
-            } catch (final SQLException ex) {
+            } catch (final Exception ex) {
                 try {
                     con.rollback();
                 } catch (final Exception ex1) {
@@ -186,14 +188,14 @@ public class EMailMonitorJob extends AbstractEmailJob {
                     Log.exception(ex1, true);
                 }
                 Log.exception(ex, true);
-            } finally {
-                DBConnectionPoolFactory.getPool().releaseCon(con);
             }
         } catch (final Exception ex) {
             Log.exception(ex, true);
-            DBConnectionPoolFactory.getPool().releaseCon(con);
         } finally {
-            DBConnectionPoolFactory.getPool().releaseCon(con);
+            if (con != null) {
+                DBConnectionPoolFactory.getPool().releaseCon(con);
+                con = null;
+            }
         }
 
         Log.message("MonitorThread.run () END");
@@ -830,7 +832,7 @@ public class EMailMonitorJob extends AbstractEmailJob {
         }
 
         /**
-         * Must stay consistent with equals: outer instance plus id, with typ left out.
+         * Must stay consistent with equals: outer instance, id and typ.
          */
         @Override
         public int hashCode () {
@@ -838,13 +840,13 @@ public class EMailMonitorJob extends AbstractEmailJob {
             int result = 1;
             result = (prime * result) + getOuterType().hashCode();
             result = (prime * result) + id;
+            result = (prime * result) + typ;
             return result;
         }
 
         /**
-         * Equality uses only the outer job and the id, not typ, so an answer and a question with
-         * the same id count as one entry and the second one added to a set is dropped. Tuples from
-         * different job instances are never equal.
+         * Equality uses the outer job, the id and typ, so an answer and a question with the same
+         * id are separate entries. Tuples from different job instances are never equal.
          */
         @Override
         public boolean equals (final Object obj) {
@@ -862,6 +864,9 @@ public class EMailMonitorJob extends AbstractEmailJob {
                 return false;
             }
             if (id != other.id) {
+                return false;
+            }
+            if (typ != other.typ) {
                 return false;
             }
             return true;
