@@ -9,7 +9,6 @@ import de.zalronix.mediatrix.api.interfaces.extensions.IMediatrixExtension;
 import de.zalronix.mediatrix.modules.businessrules.ExtensionDirectory;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 import de.zalronix.mediatrix.server.daemon.AbstractDaemon;
-import de.zalronix.mediatrix.server.daemon.escalation.EscalationDaemon;
 import de.zalronix.mediatrix.server.daemon.helper.args.CoreThreadsArgument;
 import de.zalronix.mediatrix.server.daemon.helper.args.UpdateCheckerIntervalArgument;
 import de.zalronix.mediatrix.util.Utils;
@@ -211,9 +210,11 @@ public class EmailDaemon extends AbstractDaemon implements IInputProcessor {
         } catch (org.apache.commons.cli.ParseException e) {
 
             CLIParser.INSTANCE.printHelpPage(
-                EscalationDaemon.class,
+                EmailDaemon.class,
                 CLIArguments.argumentsToOptions(new IArgument[] {
-                    CLIArguments.UNIT_HOME, CLIArguments.UNIT_WHITELIST, updateIntervallArg, parallelThreadArg }));
+                    CLIArguments.UNIT_HOME, CLIArguments.UNIT_WHITELIST, updateIntervallArg, parallelThreadArg,
+                    traceArgument, debugArg, filterArg, noAlarmArg,
+                    noDupesArg }));
 
         }
 
