@@ -70,15 +70,15 @@ public class EmailSchedulingJob implements IDaemonJob {
 						Log.exception(ex1, true);
 					}
 					Log.exception(ex, true);
-				} finally {
-					DBConnectionPoolFactory.getPool().releaseCon(con);
 				}
 
 			} catch (Exception ex) {
 				Log.exception(ex, true);
-				DBConnectionPoolFactory.getPool().releaseCon(con);
 			} finally {
-				DBConnectionPoolFactory.getPool().releaseCon(con);
+				if (con != null) {
+					DBConnectionPoolFactory.getPool().releaseCon(con);
+					con = null;
+				}
 			}
 		}
 		Log.message("EmailSchedulingJob.run () END");
