@@ -53,17 +53,22 @@ public class ProjectMonitorJob implements IDaemonJob {
             try {
                 // Only rows newer than the stored mark are read; rows at the mark were handled in
                 // an earlier pass.
-                stmt = con.prepareStatement("SELECT id,changedat FROM projekt WHERE changedat >" + lastChanged);
+                stmt = con.prepareStatement("SELECT id,changedat FROM projekt WHERE changedat >" + lastChanged + " ORDER BY changedat");
                 rs = stmt.executeQuery();
                 int id = 0;
+                long stored = lastChanged;
                 while (rs.next()) {
                     id = rs.getInt("id");
 
-                    // The mark is stored row by row, so rows already handled are not read again if
-                    // a later row fails.
-                    if (rs.getLong("changedat") > lastChanged) {
-                        lastChanged = rs.getLong("changedat");
-                        unitModel.setProjectLastChanged(unitName, lastChanged);
+                    // The mark is stored once every row at a timestamp is handled, so rows already
+                    // handled are not read again if a later row fails.
+                    long changedAt = rs.getLong("changedat");
+                    if (changedAt > lastChanged) {
+                        if (lastChanged > stored) {
+                            unitModel.setProjectLastChanged(unitName, lastChanged);
+                            stored = lastChanged;
+                        }
+                        lastChanged = changedAt;
                     }
                     Project project = API.getServerAPI().getProjectAPI().load(con, id);
                     if (project != null) {
@@ -71,6 +76,9 @@ public class ProjectMonitorJob implements IDaemonJob {
                     } else {
                         emailDaemonModel.canCelProjectFutures(unitName, id);
                     }
+                }
+                if (lastChanged > stored) {
+                    unitModel.setProjectLastChanged(unitName, lastChanged);
                 }
             } catch (SQLException e) {
                 Log.exception(e);
