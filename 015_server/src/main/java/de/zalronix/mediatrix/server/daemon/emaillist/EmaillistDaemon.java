@@ -5,7 +5,6 @@ import de.zalronix.base.tools.logger.RemoteLogger;
 import de.zalronix.mediatrix.data.Emaillist;
 import de.zalronix.mediatrix.modules.tools.logger.Log;
 import de.zalronix.mediatrix.server.daemon.AbstractDaemon;
-import de.zalronix.mediatrix.server.daemon.escalation.EscalationDaemon;
 import de.zalronix.mediatrix.server.daemon.helper.AbstractUpdateChecker;
 import de.zalronix.mediatrix.server.daemon.helper.args.CoreThreadsArgument;
 import de.zalronix.mediatrix.server.daemon.helper.args.UpdateCheckerIntervalArgument;
@@ -94,7 +93,7 @@ public final class EmaillistDaemon extends AbstractDaemon {
             new EmaillistDaemon(unitNames, updateIntervallArg.apply(cli).intValue(),
                     parallelThreadArg.apply(cli).intValue());
         } catch (ParseException e) {
-            CLIParser.INSTANCE.printHelpPage(EscalationDaemon.class, CLIArguments.argumentsToOptions(new IArgument[] {
+            CLIParser.INSTANCE.printHelpPage(EmaillistDaemon.class, CLIArguments.argumentsToOptions(new IArgument[] {
                     CLIArguments.UNIT_HOME, CLIArguments.UNIT_WHITELIST, updateIntervallArg, parallelThreadArg }));
         }
     }
