@@ -68,9 +68,9 @@ public class EmaillistUpdateChecker extends AbstractUpdateChecker<Emaillist, Ema
                 daemon.getExecutorService().schedule(emaillistJob, sendTime - currentTime, TimeUnit.MILLISECONDS);
             }
         } catch (SQLException e) {
-            // The checker was scheduled with a fixed delay, so an exception here stops all further
-            // checks for this unit.
-            throw new RuntimeException(e);
+            // The checker was scheduled with a fixed delay, so an exception escaping here would stop
+            // all further checks for this unit; it is logged and the next pass tries again.
+            Log.exception(e);
         } finally {
             DBConnectionPoolFactory.getPool().releaseCon(con);
         }
@@ -96,11 +96,13 @@ public class EmaillistUpdateChecker extends AbstractUpdateChecker<Emaillist, Ema
         // Cleared before the loop, so later passes pass false even if marking fails.
         this.firstLoad = false;
         for (Emaillist emaillist : loadUnscheduledEmaillists) {
+            // Marks the list as scheduled so the next pass does not load it again. A failed UPDATE
+            // is logged, and no job is returned for the list, so a later pass picks it up.
+            if (!this.updateScheduledEmaillist(con, emaillist)) {
+                continue;
+            }
             EmaillistJob newJob = this.factory.newJob(this.unit, emaillist);
             emailListJob.add(newJob);
-            // Marks the list as scheduled so the next pass does not load it again. A failed UPDATE
-            // is only logged, and the job is still returned.
-            this.updateScheduledEmaillist(con, emaillist);
             emaillist.setScheduled(true);
         }
         // Commit update immediately
@@ -117,15 +119,18 @@ public class EmaillistUpdateChecker extends AbstractUpdateChecker<Emaillist, Ema
      *            the con
      * @param emaillist
      *            the emaillist
+     * @return false if the UPDATE failed
      */
-    private void updateScheduledEmaillist(final Connection con, final Emaillist emaillist) {
+    private boolean updateScheduledEmaillist(final Connection con, final Emaillist emaillist) {
         PreparedStatement stmt = null;
         try {
             stmt = con.prepareStatement("UPDATE emailliste SET scheduled=1 WHERE id=?");
             stmt.setInt(1, emaillist.getListId());
             stmt.execute();
+            return true;
         } catch (SQLException e) {
             Log.exception(e);
+            return false;
         } finally {
             DbUtils.closeQuietly(stmt);
         }
