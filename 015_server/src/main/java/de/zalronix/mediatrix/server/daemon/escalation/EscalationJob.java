@@ -46,6 +46,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -78,11 +79,10 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
      */
     private long serviceLevelStartZeit = 0;
     /**
-     * Because this field is static, the gate set in toExecute is shared by every EscalationJob in
-     * the JVM, not kept per project. When "eschour" is set, only the first job that passes the
-     * check in that hour gets through.
+     * The gate set in toExecute, kept per project or subproject. It is static so that it survives
+     * the jobs being created anew when the update checker re-initialises them.
      */
-    private static long start_escalation = System.currentTimeMillis();
+    private static final Map<String, Long> ESCALATION_GATES = new HashMap<>();
     private final boolean projectBasedEscalation;
 
     public EscalationJob(String unitName, ProjectSubprojectWrapper wrapper) {
@@ -170,12 +170,16 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                 cal.setTimeInMillis(System.currentTimeMillis());
                 Log.message("Escalation check, hour: " + cal.get(Calendar.HOUR_OF_DAY));
 
-                if (t_hour == cal.get(Calendar.HOUR_OF_DAY) && start_escalation < System.currentTimeMillis()) {
-                    // This pushes the gate 6,000,000 ms (100 minutes) ahead. That is longer than
-                    // the 60 minutes in which the hour matches, so escalation runs at most once
-                    // per day at the configured hour.
-                    start_escalation = System.currentTimeMillis() + 6000000;
-                    return true;
+                String gateKey = projectBasedEscalation ? "P" + project.getId() : "S" + subroject.getId();
+                synchronized (ESCALATION_GATES) {
+                    Long gate = ESCALATION_GATES.get(gateKey);
+                    if (t_hour == cal.get(Calendar.HOUR_OF_DAY) && (gate == null || gate < System.currentTimeMillis())) {
+                        // This pushes the gate 6,000,000 ms (100 minutes) ahead. That is longer than
+                        // the 60 minutes in which the hour matches, so escalation runs at most once
+                        // per day at the configured hour.
+                        ESCALATION_GATES.put(gateKey, System.currentTimeMillis() + 6000000);
+                        return true;
+                    }
                 }
                 return false;
             } catch (Exception e) {
@@ -546,11 +550,13 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
 
         StringBuffer retVal = new StringBuffer();
         retVal.append("\n##########################################################");
+        Statement stSelect = null;
+        ResultSet rs = null;
         try {
             int frageId;
             List<Integer> qidList = new ArrayList<>();
 
-            Statement stSelect = con.createStatement();
+            stSelect = con.createStatement();
             // escalationsArt is appended as raw SQL and must be a complete condition on frage, for
             // example " externservicelevel = 1 ".
             String externeFrage =
@@ -559,7 +565,7 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                             + " and frage.status='extern-weitergeleitet'" + " and frage.teilprojektid="
                             + subproject.getId() + " and frage.geloeschtam =0" + " and frage.orgin=0" + " and "
                             + escalationsArt;
-            ResultSet rs = stSelect.executeQuery(externeFrage);
+            rs = stSelect.executeQuery(externeFrage);
             while (rs.next()) {
                 frageId = rs.getInt(1);
                 qidList.add(frageId);
@@ -582,7 +588,7 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                 long time = System.currentTimeMillis();
                 // externalAge is in minutes; 60 minutes adds 3,600,000 ms. Moving eskalationstart
                 // forward restarts the time escalation clock by the external age.
-                long addedToEscStart = subproject.getExternalAge() * 60000;
+                long addedToEscStart = subproject.getExternalAge() * 60000L;
                 stUpdate.setLong(1, time);
                 stUpdate.setLong(2, addedToEscStart);
                 stUpdate.setInt(3, questionId);
@@ -608,6 +614,9 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
 
         } catch (Exception ex) {
             Log.exception(ex, true);
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(stSelect);
         }
         return retVal.toString();
     }
@@ -795,6 +804,8 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                                          int teilprojektid, long currentEscalTime,
                                          long wiederworlagezeit, int externalAge) {
         boolean go = false;
+        Statement st = null;
+        ResultSet rs = null;
         try {
             String sqlStringFrage;
             sqlStringFrage =
@@ -828,8 +839,8 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                             + "AND frage.status = 'wiedervorlage' "
                             + ") "
                             + ")";
-            Statement st = con.createStatement();
-            ResultSet rs = st.executeQuery(sqlStringFrage);
+            st = con.createStatement();
+            rs = st.executeQuery(sqlStringFrage);
             if (rs.next()) {
                 if (rs.getInt(1) > 0)
                     go = true;
@@ -838,6 +849,9 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
             st.close();
         } catch (Exception e) {
             Log.exception(e, true);
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(st);
         }
         return go;
     }
@@ -876,9 +890,11 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                 currentEscalTime = ewz.getEscalationTime(escaltime, currentTime);
             }
         }
+        Statement query = null;
+        ResultSet rsfrage = null;
         try {
             String sqlStringFrage;
-            Statement query = con.createStatement();
+            query = con.createStatement();
             boolean ignoreEskDatum = Global.getProperty("escalation.ignoreEskalationsDatum", "0").equals("1");
 
             // A level only picks questions whose eskstufe is level - 1. escalateQuestions then
@@ -898,7 +914,7 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                     + " " : ") ")
                     + "OR (wiedervorlagezeit <= " + tosql(requeueTime) + " AND wiedervorlagezeit > 0 AND status = 'wiedervorlage'))";
 
-            ResultSet rsfrage = query.executeQuery(sqlStringFrage);
+            rsfrage = query.executeQuery(sqlStringFrage);
             List<Question> escalatedQuestions = new ArrayList<>();
 
             while (rsfrage.next()) {
@@ -919,6 +935,9 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
         } catch (Exception ex) {
             Log.debug("\nEskalationsdämon Zeiteskalation Stufe 1: " + ex.toString());
             Log.exception(ex, true);
+        } finally {
+            DbUtils.closeQuietly(rsfrage);
+            DbUtils.closeQuietly(query);
         }
     }
 
@@ -975,12 +994,34 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
         PreparedStatement ps = con.prepareStatement("update frage set eskalationsdatum=?, eskstufe=? where id = ?");
         boolean first = true;
         List<Integer> escalatedIds = new ArrayList<>();
-        for (Question question : escalatedQuestions) {
-            escalatedIds.add(question.getId());
-            // The level header is written to each person's mail only once per call, before the
-            // first entry. An empty question list therefore adds nothing to any mail.
-            if (first) {
-                first = false;
+        try {
+            for (Question question : escalatedQuestions) {
+                escalatedIds.add(question.getId());
+                // The level header is written to each person's mail only once per call, before the
+                // first entry. An empty question list therefore adds nothing to any mail.
+                if (first) {
+                    first = false;
+                    for (Operator operator : escalationPersonen) {
+                        EmailWithPrintWriter email = preparedEmails.get(operator);
+                        if (email == null) {
+                            email = new EmailWithPrintWriter();
+                            initEmail(con, project, email, operator, bundle.getString("esc.title").replace("{0}", project.getName()));
+                            preparedEmails.put(operator, email);
+                        }
+                        writeEscalationHeader(email, subproject, level);
+                    }
+                }
+                // eskalationsdatum records when this level was reached, and eskstufe moves the
+                // question on to the next level's selection.
+                ps.setLong(1, System.currentTimeMillis());
+                ps.setInt(2, level);
+                ps.setInt(3, question.getId());
+                ps.executeUpdate();
+
+                String logtmp = loginfo.length()>0 ? " info: "+loginfo+" \nescstart: "+sdf.format(new Date(question.getEscalationStart())) : "";
+                API.getServerAPI().getQuestionAPI().writeLog(con, 5, question.getId(), 0, 24,
+                        "Level-" + level + logtmp, false);
+
                 for (Operator operator : escalationPersonen) {
                     EmailWithPrintWriter email = preparedEmails.get(operator);
                     if (email == null) {
@@ -988,35 +1029,15 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                         initEmail(con, project, email, operator, bundle.getString("esc.title").replace("{0}", project.getName()));
                         preparedEmails.put(operator, email);
                     }
-                    writeEscalationHeader(email, subproject, level);
+                    writeEscalationEntry(email, question);
                 }
+                // Commits after every question. If a later question fails, the earlier ones stay
+                // escalated and are not picked again by this level.
+                con.commit();
             }
-            // eskalationsdatum records when this level was reached, and eskstufe moves the
-            // question on to the next level's selection.
-            ps.setLong(1, System.currentTimeMillis());
-            ps.setInt(2, level);
-            ps.setInt(3, question.getId());
-            ps.executeUpdate();
-
-            String logtmp = loginfo.length()>0 ? " info: "+loginfo+" \nescstart: "+sdf.format(new Date(question.getEscalationStart())) : "";
-            API.getServerAPI().getQuestionAPI().writeLog(con, 5, question.getId(), 0, 24,
-                    "Level-" + level + logtmp, false);
-
-            for (Operator operator : escalationPersonen) {
-                EmailWithPrintWriter email = preparedEmails.get(operator);
-                if (email == null) {
-                    email = new EmailWithPrintWriter();
-                    initEmail(con, project, email, operator, bundle.getString("esc.title").replace("{0}", project.getName()));
-                    preparedEmails.put(operator, email);
-                }
-                writeEscalationEntry(email, question);
-            }
-            // Commits after every question. If a later question fails, the earlier ones stay
-            // escalated and are not picked again by this level.
-            con.commit();
+        } finally {
+            DbUtils.closeQuietly(ps);
         }
-        ps.close();
-        ps = null;
         try {
             int count = escalatedIds.size();
             if (count > 0) {
@@ -1176,6 +1197,8 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
             return;
         float sl = 0;
         int in = 0, out = 0; // Anzahl eingehende, ausgehende Fragen
+        Statement stmt1 = null, stmt2 = null;
+        ResultSet rseingehend = null, rsausgehend = null;
         try {
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in int arithmetic before being
             // widened to long.
@@ -1183,7 +1206,7 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
             long intervalTime = System.currentTimeMillis() - timeoffset;
             String eingehend;
 
-            Statement stmt1 = con.createStatement();
+            stmt1 = con.createStatement();
 
             // On MySQL, straight_join fixes the join order to email first. Both variants count the
             // same rows: customer questions of this subproject whose mail arrived in the last 24
@@ -1200,13 +1223,13 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                         + " and vorgang.kundenid=kunde.id and frage.emailid=email.id and frage.geloeschtam =0 "
                         + "and frage.teilprojektid=" + tosql(subproject.getId()) + " and email.emaildate>=" + tosql(intervalTime);
 
-            ResultSet rseingehend = stmt1.executeQuery(eingehend);
+            rseingehend = stmt1.executeQuery(eingehend);
             if (rseingehend.next())
                 in = rseingehend.getInt("anzahl");
             rseingehend.close();
             stmt1.close();
 
-            Statement stmt2 = con.createStatement();
+            stmt2 = con.createStatement();
             String ausgehend;
 
             if (MXProperties.isMySql())
@@ -1220,7 +1243,7 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
                         + " and frage.vorgangid > 0 and frage.iseskalation=0 and frage.orgin=0 and frage.servicecenter=0"
                         + " and vorgang.kundenid=kunde.id and frage.emailid=email.id and frage.geloeschtam =0"
                         + " and (frage.status='erledigt') and frage.teilprojektid=" + tosql(subproject.getId()) + " and email.emaildate>=" + tosql(intervalTime);
-            ResultSet rsausgehend = stmt2.executeQuery(ausgehend);
+            rsausgehend = stmt2.executeQuery(ausgehend);
             if (rsausgehend.next()) {
                 out = rsausgehend.getInt("anzahl");
             }
@@ -1276,6 +1299,11 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
         } catch (Exception ex) {
             Log.debug("\nEskalationsdämon ServiceLevel Eskalation: " + ex.toString());
             Log.exception(ex, true);
+        } finally {
+            DbUtils.closeQuietly(rseingehend);
+            DbUtils.closeQuietly(stmt1);
+            DbUtils.closeQuietly(rsausgehend);
+            DbUtils.closeQuietly(stmt2);
         }
     }
 
@@ -1323,10 +1351,17 @@ public class EscalationJob extends AbstractSubprojectDaemonJob {
         Statement st = null;
         try {
             con = pool.getCon();
-            String sql = "UPDATE frage SET eskalationstart = " + System.currentTimeMillis() + " WHERE eskalationstart = 0 AND teilprojektid =" + subroject.getId();
+            // A project-based job has no subproject: all subprojects of its project are meant.
+            List<Subproject> subprojects = subroject != null ? Collections.singletonList(subroject)
+                    : API.getServerAPI().getProjectAPI().loadSubprojects(con, project.getId(), true);
             st = con.createStatement();
-            st.executeUpdate(sql);
-            con.commit();
+            for (Subproject sp : subprojects) {
+                String sql = "UPDATE frage SET eskalationstart = " + System.currentTimeMillis() + " WHERE eskalationstart = 0 AND teilprojektid =" + sp.getId();
+                st.executeUpdate(sql);
+            }
+            if (!con.getAutoCommit()) {
+                con.commit();
+            }
         } finally {
             DbUtils.closeQuietly(st);
             pool.releaseCon(con);
