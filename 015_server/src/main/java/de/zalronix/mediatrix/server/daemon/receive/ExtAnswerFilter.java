@@ -49,7 +49,7 @@ public class ExtAnswerFilter extends Filter {
 	}
 
 	public void applyResult(Question frage, IFilterEngine engine) {
-		Question frageZuID = new Question();
+		Question frageZuID = (orginFrage != null) ? orginFrage : new Question();
 
 		try {
 			// Only handles messages whose sender differs from the original question's sender.
@@ -94,7 +94,6 @@ public class ExtAnswerFilter extends Filter {
 				{
 					newAntwort.setTo(frageZuID.getFrom());
 				}
-				newAntwort.setTo(frageZuID.getFrom());
 				newAntwort.setReturnPath(newAntwort.getFrom());
 				cutSubjectID(newAntwort);
 				if (frageZuID.getOrginal() != 0) {
