@@ -73,4 +73,34 @@ public class ReplyToFilterTest {
             DBConnectionPoolFactory.getPool().releaseCon(con);
         }
     }
+
+    /** A reply that names its question only by the subject tag is matched, and the tag is cut from its subject. */
+    @Test
+    public void replyNamingItsQuestionInTheSubjectMatches() throws Exception {
+        String name = "replytag" + System.nanoTime();
+        Account account = DaemonFixture.account(name, "pop3", "127.0.0.1:1");
+        Connection con = DBConnectionPoolFactory.getPool().getCon();
+        try {
+            Project project = API.getServerAPI().getProjectAPI().load(con, account.getProjectId(), true);
+            Subproject subproject = DaemonFixture.subproject(project, name, 0);
+            project.setSubprojects(API.getServerAPI().getProjectAPI().loadSubprojects(con, project.getId(), true));
+            int question = ServerSequencer.GetId("frage");
+            int questionMail = ServerSequencer.GetId("email");
+            try (Connection c = TestUnit.connect()) {
+                TestUnit.execute(c, "INSERT INTO email (id, sender, subject, body, messageid, kontoname) VALUES (?, ?, 'Parcel', 'Where is it?', ?, ?)",
+                        questionMail, name + "@customer.example.org", "<q" + name + "@customer.example.org>", name);
+                TestUnit.execute(c, "INSERT INTO frage (id, emailid, teilprojektid, status, globalerstatus, whitekey)"
+                        + " VALUES (?, ?, ?, 'beantwortet', 'beantwortet', 'registered')", question, questionMail, subproject.getId());
+            }
+
+            Question reply = new Question();
+            reply.setFrom(name + "@customer.example.org");
+            reply.setSubject("Re: Parcel <.:|EmailID=" + question + ">");
+            reply.setHeaders("From: " + name + "@customer.example.org\r\n");
+            assertTrue(new ReplyToFilter(project, con).matches(reply, account));
+            assertEquals("Re: Parcel ", reply.getSubject());
+        } finally {
+            DBConnectionPoolFactory.getPool().releaseCon(con);
+        }
+    }
 }

@@ -331,35 +331,35 @@ public class ReplyToFilter extends Filter
 			// receiving account.
 			if(Global.getProperty("extreply.ignorekonto", "0").equals("1"))
 			{
-				frageZurId = API.getServerAPI().getQuestionAPI().getMsgId(con, (String)vrefs.lastElement(),
+				frageZurId = API.getServerAPI().getQuestionAPI().getMsgId(con, msgid,
 						msg.getFrom(), projekt.getId(), externWL, teilProjektIDs);
 			}
 			else
 			{
-				frageZurId = API.getServerAPI().getQuestionAPI().getMsgId(con, (String)vrefs.lastElement(),
+				frageZurId = API.getServerAPI().getQuestionAPI().getMsgId(con, msgid,
 						msg.getFrom(), konto.getName(), externWL, teilProjektIDs);
 			}
 			// The service-center lookup is only a fallback when the normal lookup finds nothing.
 			if(frageZurId == null)
 			{
 				frageZurId = API.getServerAPI().getQuestionAPI().getServiceCenterMsgId(con,
-						(String)vrefs.lastElement(), msg.getFrom(), teilProjektIDs);
+						msgid, msg.getFrom(), teilProjektIDs);
 			}
 		}
 		Log.debug("findFrageZurID(Message msg, String email, String kontoname) End");
 
-		if(frageZuID == null)
+		if(frageZurId == null && externWL)
 		{
 			if(findMessageIDAutoReply(msg, msg.getFrom()))
 			{
-				frageZuID = findFrageZurID(msg, null, konto, false);
-				if(frageZuID != null)
+				frageZurId = findFrageZurID(msg, null, konto, false);
+				if(frageZurId != null)
 				{
 					if(findFromSubject(msg.getSubject()) != null)
 						cutSubjectID(msg);
 				}
 			}
-			if(frageZuID == null && findFromSubject(msg.getSubject()) != null)
+			if(frageZurId == null && findFromSubject(msg.getSubject()) != null)
 			{
 				String subjektId = findFromSubject(msg.getSubject());
 				try
@@ -373,7 +373,7 @@ public class ReplyToFilter extends Filter
 									(Global.getProperty("extreply.ignorekonto", "0").equals("1") && konto
 									.getProjectId() == tempFr.getProjectId())))
 					{
-						frageZuID = tempFr;
+						frageZurId = tempFr;
 						cutSubjectID(msg);
 					}
 				}
