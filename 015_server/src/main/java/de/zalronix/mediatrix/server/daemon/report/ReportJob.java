@@ -68,8 +68,8 @@ class ReportJob implements IDaemonJob {
   }
 
   /**
-   * Jobs compare equal when their reports carry the same changedAt value, so an edited report
-   * counts as a different job.
+   * Jobs compare equal when their reports carry the same id and changedAt value, so an edited
+   * report counts as a different job.
    */
   @Override
   public boolean equals(Object obj) {
@@ -83,7 +83,8 @@ class ReportJob implements IDaemonJob {
     if (scheduledReport == null) {
       if (other.scheduledReport != null)
         return false;
-    } else if (scheduledReport.getChangedAt() != other.scheduledReport.getChangedAt())
+    } else if (scheduledReport.getId() != other.scheduledReport.getId()
+        || scheduledReport.getChangedAt() != other.scheduledReport.getChangedAt())
       return false;
     return true;
   }
