@@ -91,7 +91,7 @@ final class ReportUpdateChecker extends AbstractChangeDataUpdateChecker<Schedule
         if (isCalculable && scheduledFutureToCancel == null && unCalculableFuture != null) {
             return cancelJob(unCalculableFuture, sr);
         }
-        return cancelJob(scheduledFutureToCancel, sr);
+        return scheduledFutureToCancel == null || cancelJob(scheduledFutureToCancel, sr);
     }
 
     /**
