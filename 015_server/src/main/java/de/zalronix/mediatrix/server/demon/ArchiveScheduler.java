@@ -94,6 +94,7 @@ public class ArchiveScheduler
           restore = true;
           restoreFrom = new Integer(args[i + 1]);
           restoreTo = new Integer(args[i + 2]);
+          i += 2;
         }
         else if (("--restore".equalsIgnoreCase(args[i]) || "-r".equalsIgnoreCase(args[i])))
         {
@@ -173,8 +174,7 @@ public class ArchiveScheduler
         // Any remaining work is committed once below.
         con.setAutoCommit(false);
 
-        // There is no else after this block, so the project-wide archive or restore below also
-        // runs after the single case has been handled.
+        // The project-wide archive or restore below runs only when no case id is given.
         if (caseid > 0)
         {
           if (restore)
@@ -195,7 +195,7 @@ public class ArchiveScheduler
           }
 
         }
-        if (!restore)
+        else if (!restore)
         {
           Log.message("##>\n##>Mode: Archive\n##>");
 
@@ -503,7 +503,7 @@ public class ArchiveScheduler
       {
         // Only questions with status 'erledigt' whose bearbeitungsende is below threshold (epoch
         // milliseconds) count here.
-        String qry = "SELECT a.id AS aid, a.filename FROM attachment a " + "INNER JOIN email e ON e.id = a.emailid " + "INNER JOIN frage f ON f.emailid = e.id " + "INNER JOIN teilprojekt t ON f.teilprojektid = t.id " + "WHERE f.status='erledigt'" + " AND f.bearbeitungsende < ?" + " AND a.filename NOT LIKE 'extern://%' ORDER BY a.id";
+        String qry = "SELECT a.id AS aid, a.filename FROM attachment a " + "INNER JOIN email e ON e.id = a.emailid " + "INNER JOIN frage f ON f.emailid = e.id " + "INNER JOIN teilprojekt t ON f.teilprojektid = t.id " + "WHERE f.status='erledigt'" + " AND f.bearbeitungsende < ?" + " AND t.projektid = ?" + " AND a.filename NOT LIKE 'extern://%' ORDER BY a.id";
         ps = queryConnection.prepareStatement(qry, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 
         if (MXProperties.getDBAppendix().startsWith("mysql"))
@@ -512,6 +512,7 @@ public class ArchiveScheduler
         }
 
         ps.setLong(1, threshold);
+        ps.setInt(2, pid);
         rs = ps.executeQuery();
 
         int cnt = 0;
@@ -540,7 +541,7 @@ public class ArchiveScheduler
       ResultSet rs2 = null;
       try
       {
-        String qry2 = "SELECT a.id AS aid, a.filename FROM attachment a " + "INNER JOIN email e ON e.id = a.emailid " + "INNER JOIN antwort an ON an.emailid = e.id " + "INNER JOIN frage f ON f.id = an.frageid " + "INNER JOIN teilprojekt t ON f.teilprojektid = t.id " + "WHERE f.status='erledigt'" + " AND f.bearbeitungsende < ?" + " AND a.filename NOT LIKE 'extern://%'";
+        String qry2 = "SELECT a.id AS aid, a.filename FROM attachment a " + "INNER JOIN email e ON e.id = a.emailid " + "INNER JOIN antwort an ON an.emailid = e.id " + "INNER JOIN frage f ON f.id = an.frageid " + "INNER JOIN teilprojekt t ON f.teilprojektid = t.id " + "WHERE f.status='erledigt'" + " AND f.bearbeitungsende < ?" + " AND t.projektid = ?" + " AND a.filename NOT LIKE 'extern://%'";
 
         Log.message("Betrachte Antworten von Fragen erledigt vor: " + new SimpleDateFormat("EEE d. MMM  yyyy, HH:mm").format(new Date(threshold)));
         ps2 = queryConnection.prepareStatement(qry2, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -551,6 +552,7 @@ public class ArchiveScheduler
         }
 
         ps2.setLong(1, threshold);
+        ps2.setInt(2, pid);
 
         rs2 = ps2.executeQuery();
 
