@@ -78,6 +78,14 @@ public class CapacityDemon extends Thread {
 
     // The status is registered only after the loop has ended.
     monitoring.addMonitoringStatus(mstatus);
+    if( con != null ) {
+      try {
+        con.close();
+      }
+      catch( SQLException ex ) {
+        Log.exception( ex, true );
+      }
+    }
   }
 
   /**
@@ -93,12 +101,13 @@ public class CapacityDemon extends Thread {
   //
 
   protected void fileOutData( ReportData rd, long start, long end ) {
+    PrintWriter pw = null;
     try {
       // The name comes from the start date and minute. FileOutputStream truncates, so an equal
       // name overwrites the earlier file.
       String fileName = projektname + '-' +  toDate( start ) + '-' +  toTime( start );
       File f = new File( baseDir, fileName );
-      PrintWriter pw = new PrintWriter( new FileOutputStream( f ));
+      pw = new PrintWriter( new FileOutputStream( f ));
       pw.println( "\"" + toDate( start )+ "\"" );
       pw.println( "\"" + toTime( start )+ "\",\"" + toTime( end )+ "\"" );
       pw.print( "\""+rd.getColumnName( 0 ) + "\"" );
@@ -117,6 +126,11 @@ public class CapacityDemon extends Thread {
       // Any write error stops the thread.
       Log.exception( ex, true );
       suicide();
+    }
+    finally {
+      if( pw != null ) {
+        pw.close();
+      }
     }
   }
 
