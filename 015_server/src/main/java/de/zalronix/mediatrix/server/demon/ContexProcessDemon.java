@@ -83,9 +83,18 @@ public class ContexProcessDemon {
 		catch(Exception ex){
 			Log.exception(ex,true);
 		}
+		finally{
+			try{
+				if(con != null) con.close();
+			}
+			catch(SQLException ex){
+				Log.exception(ex,true);
+			}
+		}
 	}
 
 	public List<Project> getProjekte() throws SQLException{
+		Connection con = c.getConnection();
 		ServiceCenter serviceCenter =  API.getServerAPI().getServiceCenterAPI().load(con);
 		API.getServerAPI().getServiceCenterAPI().loadProjects(con,serviceCenter);
 		return serviceCenter.getProjects();
