@@ -1521,7 +1521,7 @@ public class EmailDemon implements IFilterProcessListener, IEmailDemon,
             try {
                 con.rollback();
             } catch (final Exception e) {
-                Log.exception(sqlex, true);
+                Log.exception(e, true);
             }
 
         } catch (final Exception ex1) {
@@ -1827,13 +1827,15 @@ public class EmailDemon implements IFilterProcessListener, IEmailDemon,
 
     public Object getMonitorPro(final int projectId) {
         final Integer key = new Integer(projectId);
-        Object result = proMonitor.get(key);
-        // Created lazily. Hashtable synchronizes each call on its own.
-        if (result == null) {
-            result = new Object();
-            proMonitor.put(key, result);
+        synchronized (proMonitor) {
+            Object result = proMonitor.get(key);
+            // Created lazily. Lookup and creation happen under the map's own lock.
+            if (result == null) {
+                result = new Object();
+                proMonitor.put(key, result);
+            }
+            return result;
         }
-        return result;
     }
 
     public void calculatedFilter(final Filter filter, final boolean matches, final boolean konto,
