@@ -113,8 +113,8 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
       }
 
       /**
-       * The hash uses only the id and the outer monitor, not typ. It must stay consistent with
-       * equals below.
+       * The hash uses the id, typ and the outer monitor. It must stay consistent with equals
+       * below.
        */
       @Override
       public int hashCode() {
@@ -122,13 +122,13 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
          int result = 1;
          result = prime * result + getOuterType().hashCode();
          result = prime * result + id;
+         result = prime * result + typ;
          return result;
       }
 
       /**
-       * Equality ignores typ. So an answer and a question with the same id count as one entry in a
-       * HashSet. Answers are added first, so a question whose id matches a found answer is
-       * dropped. Tuples from different MonitorThread instances are never equal.
+       * Equality includes typ, so an answer and a question with the same id are separate entries
+       * in a HashSet. Tuples from different MonitorThread instances are never equal.
        */
       @Override
       public boolean equals(Object obj) {
@@ -148,6 +148,9 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
          if (id != other.id) {
             return false;
          }
+         if (typ != other.typ) {
+            return false;
+         }
          return true;
       }
 
@@ -165,13 +168,15 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
       try {
          running = true;
          Log.message("MonitorThread.run () START");
-         Log.message("MonitorThread start time: " + sdf.format(new Date()));
+         synchronized (sdf) {
+            Log.message("MonitorThread start time: " + sdf.format(new Date()));
+         }
          con = DBConnectionPoolFactory.getPool().getCon();
          try {
-            // Auto-commit is off, so all sends and status changes of one run form one transaction.
-            // It is committed only after the whole set is processed. An SQLException anywhere
-            // rolls back the stored state of every item in this run, but mails already sent by
-            // sendDirectly stay sent.
+            // Auto-commit is off. The locks of one run are committed together, then each item is
+            // committed on its own after it is processed. An SQLException in an item rolls back
+            // the stored state of that item only, but a mail already sent by sendDirectly stays
+            // sent.
             con.setAutoCommit(false);
          } catch (final SQLException ex) {
             Log.exception(ex, true);
@@ -179,50 +184,57 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
 
          try {
             Set<ResultTupel> answers = getMonitoredAnswersAndQuestions();
+            con.commit();
             Iterator<ResultTupel> i = answers.iterator();
             while (i.hasNext()) {
                ResultTupel item = i.next();
                int type = 0;
                int id = 0;
-               // typ 0 is ResultTupel.ANTWORT and typ 1 is ResultTupel.FRAGE.
-               if (item.typ == 0) {
-                  Log.debug("Bearbeite ueberwachte Antwort-ID: " + item.answer);
-                  // Lock type 5 for answers and 4 for questions must match the types used by
-                  // setLock in getAnswersAndQuestionsFromIds. Otherwise the release would not hit
-                  // the lock that was taken.
-                  type = 5;
-                  id = item.answer.getId();
+               try {
+                  // typ 0 is ResultTupel.ANTWORT and typ 1 is ResultTupel.FRAGE.
+                  if (item.typ == 0) {
+                     Log.debug("Bearbeite ueberwachte Antwort-ID: " + item.answer);
+                     // Lock type 5 for answers and 4 for questions must match the types used by
+                     // setLock in getAnswersAndQuestionsFromIds. Otherwise the release would not
+                     // hit the lock that was taken.
+                     type = 5;
+                     id = item.answer.getId();
 
-                  // When the rule vetoes the send, nothing is sent and the item keeps its status.
-                  // The lock below is still released, so the next run finds the item again if it
-                  // is still overdue.
-                  if (preSendMonitored(item.answer, item.projektId,
-                        item.teilprojektId, null)) {
-                     sendAnswer(item);
-                     postSendMonitored(item.answer, item.projektId, item.teilprojektId,
-                           null);
+                     // When the rule vetoes the send, nothing is sent and the item keeps its
+                     // status. The lock below is still released, so the next run finds the item
+                     // again if it is still overdue.
+                     if (preSendMonitored(item.answer, item.projektId,
+                           item.teilprojektId, null)) {
+                        sendAnswer(item);
+                        postSendMonitored(item.answer, item.projektId, item.teilprojektId,
+                              null);
+                     }
+                  } else if (item.typ == 1) {
+                     Log.debug("Bearbeite ueberwachte Frage-ID: " + item.question);
+                     type = 4;
+                     id = item.question.getId();
+
+                     if (preSendMonitored(item.question, item.projektId, item.teilprojektId,
+                           null)) {
+                        sendQuestion(item);
+                        postSendMonitored(item.question, item.projektId, item.teilprojektId,
+                              null);
+                     }
+
                   }
-               } else if (item.typ == 1) {
-                  Log.debug("Bearbeite ueberwachte Frage-ID: " + item.question);
-                  type = 4;
-                  id = item.question.getId();
-
-                  if (preSendMonitored(item.question, item.projektId, item.teilprojektId,
-                        null)) {
-                     sendQuestion(item);
-                     postSendMonitored(item.question, item.projektId, item.teilprojektId,
-                           null);
-                  }
-
+               } catch (final SQLException itemEx) {
+                  con.rollback();
+                  Log.exception(itemEx, true);
                }
 
                // Lock wieder freigeben:
                Lock lock = new Lock(type, id, false);
                API.getServerAPI().getLockAPI()
                      .releaseLock(con, lock, 2, "0", new Long(System.currentTimeMillis()));
+               con.commit();
 
             }
-            // Commits once, for all items together.
+            // Commits whatever remains after the last item.
             con.commit();
          } catch (final SQLException ex) {
             try {
