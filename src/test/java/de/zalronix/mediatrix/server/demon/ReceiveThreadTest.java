@@ -33,6 +33,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -239,6 +240,36 @@ public class ReceiveThreadTest {
         // the refused transaction is not committed: read it on the receiver's connection
         assertTrue(string(con, "SELECT body FROM email WHERE subject = ?", "Signed " + name).contains("Signed: where is my parcel?"));
         assertEquals("1", string(con, "SELECT COUNT(*) FROM vorgang WHERE kundenid = ?", customer));
+    }
+
+    /**
+     * A subject encoded in a charset the JVM lacks is read as UTF-8, and an html part whose html tag
+     * carries attributes is kept as written, not put in a second HTML/BODY envelope; storing the new
+     * question is then refused by the licence.
+     */
+    @Test
+    public void unknownCharsetSubjectAndHtmlPartAreImported() throws Throwable {
+        String subject = "Parcel " + name;
+        String html = "<html lang=\"en\"><body>Where is my parcel?</body></html>";
+        MimeMessage mail = parse("From: " + name + "@customer.example.org\r\n"
+                + "To: " + name + "@example.org\r\n"
+                + "Subject: =?x-unknown?B?" + Base64.getEncoder().encodeToString(subject.getBytes("UTF-8")) + "?=\r\n"
+                + "Message-ID: <html" + name + "@customer.example.org>\r\n"
+                + "MIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n" + html + "\r\n"
+                + "--b1\r\nContent-Type: text/plain; name=\"note.txt\"\r\nContent-Disposition: attachment; filename=\"note.txt\"\r\n\r\n"
+                + "A note.\r\n"
+                + "--b1--\r\n");
+
+        try {
+            receiver().getMessageBody(mail, null);
+            fail("a new question was stored without a licence");
+        } catch (SQLException refused) {
+            assertEquals("License expired or invalid. Please check.", refused.getMessage());
+        }
+        // the refused transaction is not committed: read it on the receiver's connection
+        assertEquals(html, string(con, "SELECT body FROM email WHERE subject = ?", subject).trim());
     }
 
     /**

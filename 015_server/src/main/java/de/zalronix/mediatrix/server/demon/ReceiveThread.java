@@ -765,7 +765,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
                         // The server could not deliver the body structure: retry once with a local copy of the message
                         lastFailedBodyStructure = i;
                         failedBodyStructures.put(Integer.valueOf(i), Integer.valueOf(msgs[i].getMessageNumber()));
-                        MimeMessage msg = (MimeMessage) folder.getMessage(this.n);
+                        MimeMessage msg = (MimeMessage) folder.getMessage(msgs[i].getMessageNumber());
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         msg.writeTo(bos);
                         bos.close();
@@ -891,8 +891,11 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
             sb.append(System.currentTimeMillis());
             File msgFile = new File(Global.getProperty("logpath", System.getProperty("user.home", "")), sb.toString());
             OutputStream fos = new FileOutputStream(msgFile);
-            message.writeTo(fos);
-            fos.close();
+            try {
+                message.writeTo(fos);
+            } finally {
+                fos.close();
+            }
             return msgFile.toString();
         } catch (Exception e) {
             Log.exception(e);
@@ -965,6 +968,9 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
         Log.debug("getMsgHeaders(Store store, String mbox, Folder folder) START");
         Message[] msgs = null;
         int i = this.account.getLastSeen() + 1;
+        if (i > folder.getMessageCount()) {
+            i = 1;
+        }
         do {
             Message m = folder.getMessage(i);
             if (!m.isSet(Flags.Flag.SEEN)) {
@@ -996,7 +1002,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
         fp.add("X-Mailer");
         folder.fetch(msgs, fp);
         Log.debug("getMsgHeaders(Store store, String mbox, Folder folder) END");
-        this.account.setLastSeen(i);
+        this.account.setLastSeen(i - 1);
         return msgs;
     }
 
@@ -1096,24 +1102,27 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
                 data2 = data;
             }
             PreparedStatement ps = con.prepareStatement("INSERT INTO receive_log (tsp, projekt, konto, loglevel, aktion, sender, messageid, mimedata) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
-            long currentTimeMillis = System.currentTimeMillis();
-            ps.setTimestamp(1, new Timestamp(currentTimeMillis));
-            ps.setInt(2, projekt);
-            ps.setInt(3, konto);
-            ps.setString(4, lvl);
-            ps.setString(5, action2);
-            ps.setString(6, sender);
-            ps.setString(7, messageid);
-            // The data is always gzip-compressed. An empty array still produces a valid gzip
-            // stream of header and trailer bytes.
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            GZIPOutputStream go = new GZIPOutputStream(baos);
-            go.write(data2);
-            go.finish();
-            baos.flush();
-            BlobHandlerFactory.getBlobHandler().insertBlob(ps, 8, baos.toByteArray(), projekt, currentTimeMillis, "RTH");
-            ps.executeUpdate();
-            ps.close();
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                ps.setTimestamp(1, new Timestamp(currentTimeMillis));
+                ps.setInt(2, projekt);
+                ps.setInt(3, konto);
+                ps.setString(4, lvl);
+                ps.setString(5, action2);
+                ps.setString(6, sender);
+                ps.setString(7, messageid);
+                // The data is always gzip-compressed. An empty array still produces a valid gzip
+                // stream of header and trailer bytes.
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                GZIPOutputStream go = new GZIPOutputStream(baos);
+                go.write(data2);
+                go.finish();
+                baos.flush();
+                BlobHandlerFactory.getBlobHandler().insertBlob(ps, 8, baos.toByteArray(), projekt, currentTimeMillis, "RTH");
+                ps.executeUpdate();
+            } finally {
+                DbUtils.closeQuietly(ps);
+            }
         } catch (Exception exc) {
             Log.exception(exc);
         }
@@ -3154,7 +3163,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 	        // The matcher is rebuilt on the updated string after every replacement, so each pass
 	        // decodes the leftmost remaining encoded word. The loop ends only once no "=?...?="
 	        // sequence is left.
-	        from = (m.start() > 0 ? from.substring(0,m.start()) : "")+replaced+(m.end() + 1 < from.length() ? from.substring(m.end()) : "");
+	        from = (m.start() > 0 ? from.substring(0,m.start()) : "")+replaced+(m.end() < from.length() ? from.substring(m.end()) : "");
 	    }
 	} catch (ParseException e) {
 	    Log.exception(e);
@@ -3685,8 +3694,8 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 					frageVorgang.setTitle(title);
 					frageVorgang.setCustomerId(oldKunde.getId());
 					frageVorgang.addQuestion(newFrage);
-					API.getServerAPI().getQuestionAPI().storeQuestionCase(con, frageZurId, frageVorgang);
 					API.getServerAPI().getCaseAPI().store(con, frageVorgang);
+					API.getServerAPI().getQuestionAPI().storeQuestionCase(con, frageZurId, frageVorgang);
 					newFrage.setCaseId(frageVorgang.getId());
 					API.getServerAPI().getQuestionAPI().store(con, newFrage, true);
 				}
@@ -4297,7 +4306,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 
                 String convertedBody = convertMessage((Part) v.elementAt(i));
                 if (pContentType.startsWith("text/html")) {
-                    if (convertedBody.toLowerCase().indexOf("<html>") < 0) {
+                    if (convertedBody.toLowerCase().indexOf("<html") < 0) {
                         convertedBody = new StringBuffer("<HTML><BODY>").append(
                                 convertedBody).append("</BODY></HTML>").
                                 toString();
@@ -4727,7 +4736,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
                         charset = Charset.forName("GB18030").name();
                     }
                     binDecoded = new String(Base64.decode(decoded.getBytes(charset)), charset);
-                } catch (UnsupportedEncodingException ex) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                     try {
                         // When the named charset is unsupported, the Base64 bytes are decoded as
                         // UTF-8.
@@ -5594,7 +5603,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
                             result = true;
                         }else if(temp.endsWith("delayed")){ //delayed
                             result = true;
-                            int end = finalRecipient.length() - 1;
+                            int end = finalRecipient.length();
                             if(end > 0){
                                 finalRecipient.delete(0,end);
                             }
