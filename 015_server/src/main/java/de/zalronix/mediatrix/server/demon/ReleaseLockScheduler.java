@@ -42,13 +42,19 @@ public class ReleaseLockScheduler {
 					Thread.sleep(1000 * 60
 							* Integer.parseInt(Global.getProperty(
 									"releaseTimeInterval", "1")));
-					con = pool.getCon();
-					EmailDemonUtils.clearLocks(con, Integer.parseInt(Global
-							.getProperty("releaseTime", "120")));
-					pool.releaseCon(con);
+					try {
+						con = pool.getCon();
+						EmailDemonUtils.clearLocks(con, Integer.parseInt(Global
+								.getProperty("releaseTime", "120")));
+						pool.releaseCon(con);
+					} catch (Exception e) {
+						Log.exception(e);
+						pool.releaseCon(con);
+					}
+					con = null;
 				}
 			} catch (Exception e) {
-				// Any exception, including a non-numeric property, ends the thread for good.
+				// An interrupt or a non-numeric releaseTimeInterval ends the thread for good.
 				Log.exception(e);
 			} finally {
 				pool.releaseCon(con);
