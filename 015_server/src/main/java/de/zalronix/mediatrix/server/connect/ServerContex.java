@@ -1350,7 +1350,7 @@ public class ServerContex implements ISContex {
 		// project's default receiver.
 		if (filter.getNocat() == 0 || filter.getNocat() == 4) {
 			for (Category cat : cats) {
-				FilterEngine.addHeader(email, "X-Contex-Category: Submaster: " + filter.getSubMaster() + " Path: " + cat.getPath() + " Relevance: " + FilterEngine.nf.format(cat.getRelevance()));
+				FilterEngine.addHeader(email, "X-Contex-Category: Submaster: " + filter.getSubMaster() + " Path: " + cat.getPath() + " Relevance: " + FilterEngine.formatRelevance(cat.getRelevance()));
 			}
 			Subproject returnDefaultReceiver = FilterEngine.returnDefaultReceiver(project);
 			if (returnDefaultReceiver != null) {

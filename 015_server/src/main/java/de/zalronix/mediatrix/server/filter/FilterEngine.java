@@ -53,6 +53,29 @@ public class FilterEngine implements IFilterEngine {
 	 */
 	public static NumberFormat nf = new DecimalFormat("##0.0%");
 
+	public static String formatRelevance( double value ) {
+		synchronized ( nf ) {
+			return nf.format( value );
+		}
+	}
+
+	private static void closeAll( ResultSet rs, PreparedStatement ps ) {
+		try {
+			if ( rs != null ) {
+				rs.close();
+			}
+		} catch ( SQLException e ) {
+			Log.exception( e );
+		}
+		try {
+			if ( ps != null ) {
+				ps.close();
+			}
+		} catch ( SQLException e ) {
+			Log.exception( e );
+		}
+	}
+
 	/**
 	 * No account, no-op listener, server rules off.
 	 */
@@ -147,6 +170,7 @@ public class FilterEngine implements IFilterEngine {
 			}
 			// The default-receiver filter is appended after the configured filters, so it is tried
 			// only when no earlier filter assigned the question.
+			filters = new ArrayList<Filter>( filters );
 			filters.add( getDefaultTPFilter( con, projekt ) );
 
 			// A matching filter that is not assigning still has its result applied, logged and
@@ -301,7 +325,7 @@ public class FilterEngine implements IFilterEngine {
 				Log.exception( e );
 			}
 		}
-		Subproject returnDefaultReceiver = returnDefaultReceiver( projekt );
+		Subproject returnDefaultReceiver = projekt.getSubprojects() != null ? returnDefaultReceiver( projekt ) : null;
 		if ( returnDefaultReceiver != null ) {
 			Filter f = new Filter();
 			f.setName( "__DEFAULT_FILTER__" );
@@ -403,7 +427,7 @@ public class FilterEngine implements IFilterEngine {
 			if ( !( nocat == 2 || nocat == 0 || nocat == 3 || nocat == 4 ) ) {
 				sb.append( "Contex:  Not categorized  -> default subproject\n" );
 				// Results sent to the default subproject carry relevance 0.0.
-				filter.setSubprojectId( getDefaultTP( project ).getId() );
+				filter.setSubprojectId( getDefaultTP( project ) != null ? getDefaultTP( project ).getId() : 0 );
 				List<FilterResult> res2 = new ArrayList<FilterResult>();
 				FilterResult fr = new FilterResult( filter.getSubprojectId(), 0.0 );
 				res2.add( fr );
@@ -430,14 +454,14 @@ public class FilterEngine implements IFilterEngine {
 		// Teilprojekt)
 		if ( ( best.getRelevance() * 100.0 ) > cat ) {
 
-			sb.append( "relevance " ).append( nf.format( best.getRelevance() ) ).append( " >= level subproject " ).append( cat ).append( "%\n" );
+			sb.append( "relevance " ).append( formatRelevance( best.getRelevance() ) ).append( " >= level subproject " ).append( cat ).append( "%\n" );
 
 			filter.setSubprojectId( best.getSubprojectId() );
 			return result;
 		} else {
 			Log.debug( "  - threshold of " + cat + ".0% not achieved. Dropping out." );
 
-			sb.append( "relevance " ).append( nf.format( best.getRelevance() ) ).append( " < level subproject " ).append( cat ).append( "%\n" );
+			sb.append( "relevance " ).append( formatRelevance( best.getRelevance() ) ).append( " < level subproject " ).append( cat ).append( "%\n" );
 			// if nocat = 2 -> continue with next filter
 			if ( nocat == 2 ) {
 				sb.append( "continue to next filter\n" );
@@ -447,7 +471,7 @@ public class FilterEngine implements IFilterEngine {
 			// otherwise assign to the default receiver (Zuordnung zum
 			// Standardempfänger)
 			sb.append( "inserted to default subproject.\n" );
-			filter.setSubprojectId( getDefaultTP( project ).getId() );
+			filter.setSubprojectId( getDefaultTP( project ) != null ? getDefaultTP( project ).getId() : 0 );
 			List<FilterResult> res2 = new ArrayList<FilterResult>();
 			FilterResult fr = new FilterResult( filter.getSubprojectId(), 0.0 );
 			res2.add( fr );
@@ -481,11 +505,13 @@ public class FilterEngine implements IFilterEngine {
 	 * exception.
 	 */
 	public static int getSchwellwertCat( Connection con, int teilprojekt, long contexmaster ) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = con.prepareStatement( "SELECT cat FROM contexteilprojekt WHERE teilprojektid = ? AND contexsubcat = ? AND usagetype = 0" );
+			ps = con.prepareStatement( "SELECT cat FROM contexteilprojekt WHERE teilprojektid = ? AND contexsubcat = ? AND usagetype = 0" );
 			ps.setInt( 1, teilprojekt );
 			ps.setLong( 2, contexmaster );
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			int ret = 0;
 			if ( rs.next() ) {
 				ret = rs.getInt( 1 );
@@ -496,15 +522,19 @@ public class FilterEngine implements IFilterEngine {
 		} catch ( Exception e ) {
 			Log.exception( e );
 			return 0;
+		} finally {
+			closeAll( rs, ps );
 		}
 	}
 
 	public static int getSchwellwertSicher( Connection con, int teilprojekt, long contexmaster ) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = con.prepareStatement( "SELECT sicher FROM contexteilprojekt WHERE teilprojektid = ? AND contexsubcat = ? AND usagetype = 0" );
+			ps = con.prepareStatement( "SELECT sicher FROM contexteilprojekt WHERE teilprojektid = ? AND contexsubcat = ? AND usagetype = 0" );
 			ps.setInt( 1, teilprojekt );
 			ps.setLong( 2, contexmaster );
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			int ret = 0;
 			if ( rs.next() ) {
 				ret = rs.getInt( 1 );
@@ -515,15 +545,19 @@ public class FilterEngine implements IFilterEngine {
 		} catch ( Exception e ) {
 			Log.exception( e );
 			return 0;
+		} finally {
+			closeAll( rs, ps );
 		}
 	}
 
 	public static int getSchwellwertDunkel( Connection con, int teilprojekt, long contexmaster ) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = con.prepareStatement( "SELECT dunkel FROM contexteilprojekt WHERE teilprojektid = ? AND contexsubcat = ? AND usagetype = 0" );
+			ps = con.prepareStatement( "SELECT dunkel FROM contexteilprojekt WHERE teilprojektid = ? AND contexsubcat = ? AND usagetype = 0" );
 			ps.setInt( 1, teilprojekt );
 			ps.setLong( 2, contexmaster );
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			int ret = 0;
 			if ( rs.next() ) {
 				ret = rs.getInt( 1 );
@@ -534,6 +568,8 @@ public class FilterEngine implements IFilterEngine {
 		} catch ( Exception e ) {
 			Log.exception( e );
 			return 0;
+		} finally {
+			closeAll( rs, ps );
 		}
 	}
 
