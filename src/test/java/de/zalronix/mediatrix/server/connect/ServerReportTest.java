@@ -55,6 +55,8 @@ public class ServerReportTest {
             end = now + 60000L;
             open = question(con, "neu", now - 60000L, 0);
             done = question(con, "erledigt", now - 120000L, now - 30000L);
+            // a deleted question counts in no report
+            TestUnit.execute(con, "UPDATE frage SET geloeschtam = ? WHERE id = ?", now, question(con, "erledigt", now - 90000L, now - 20000L));
 
             // the counters the mail daemon and the client raise
             API.getServerAPI().getEmailReport().incoming(con, subproject.getId());

@@ -22,8 +22,10 @@ public class ReportCapacity {
     public ReportData getReportTable(Connection con, long start, long end, int eMailTyp) throws SQLException {
         ReportGenerator.Query query = new ReportGenerator.Query("SELECT teilprojekt.name, "
                 + "(SELECT COUNT(*) FROM frage WHERE frage.teilprojektid = teilprojekt.id AND frage.email_date BETWEEN ? AND ?"
+                + " AND frage.geloeschtam = 0"
                 + typ(eMailTyp) + "), "
                 + "(SELECT COUNT(*) FROM frage WHERE frage.teilprojektid = teilprojekt.id AND frage.bearbeitungsende BETWEEN ? AND ?"
+                + " AND frage.geloeschtam = 0"
                 + typ(eMailTyp) + "), "
                 + "(SELECT COUNT(*) FROM frage WHERE frage.teilprojektid = teilprojekt.id AND frage.status <> 'erledigt' "
                 + "AND frage.geloeschtam = 0" + typ(eMailTyp) + "), "
