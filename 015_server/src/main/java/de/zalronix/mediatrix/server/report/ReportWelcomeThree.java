@@ -51,20 +51,27 @@ public class ReportWelcomeThree implements ReportGenerator {
         /*
          * Eigene durchschnittliche Bearbeitungszeit des Mitarbeiters bestimmen: 
         */
+        int ownAvgTime;
         st = con.prepareStatement(
                 "SELECT AVG(bearbeitungszeit/1000) AS editing_time FROM mitarbeiterlog JOIN frage ON frageid=frage.id WHERE aktion IN (1,3,5) AND zeit BETWEEN ? AND ? AND mitarbeiterid=?"
                 );
-        // Uses only this agent's log entries with action 1, 3 or 5 whose zeit lies in the window.
-        st.setLong(1, startTime);
-        st.setLong(2, endTime);
-        st.setInt(3, getMitarbeiterId());
-        rs = st.executeQuery();
-        rs.next();
-        // AVG over no rows is SQL NULL, and getDouble returns 0 for NULL, so an agent without
-        // entries gets 0. The cast truncates, for example 42.9 becomes 42.
-        int ownAvgTime = (int) rs.getDouble("editing_time");
-        rs.close();
-        st.close();
+        try {
+            // Uses only this agent's log entries with action 1, 3 or 5 whose zeit lies in the window.
+            st.setLong(1, startTime);
+            st.setLong(2, endTime);
+            st.setInt(3, getMitarbeiterId());
+            rs = st.executeQuery();
+            try {
+                rs.next();
+                // AVG over no rows is SQL NULL, and getDouble returns 0 for NULL, so an agent without
+                // entries gets 0. The cast truncates, for example 42.9 becomes 42.
+                ownAvgTime = (int) rs.getDouble("editing_time");
+            } finally {
+                rs.close();
+            }
+        } finally {
+            st.close();
+        }
 
         /*
          * Bearbeitungszeit des Teams bestimmen, in dem der Mitarbeiter arbeitet): 
@@ -78,16 +85,23 @@ public class ReportWelcomeThree implements ReportGenerator {
         sqlString.append("INNER JOIN frage ON mitarbeiterlog.frageid=frage.id AND aktion IN (1,3,5) AND zeit BETWEEN ? AND ? ");
         sqlString.append("INNER JOIN zustaendigkeit ON  zustaendigkeit.mitarbeiterid=? AND zustaendigkeit.teilprojektid=frage.teilprojektid");		
 
+        int teamAvgTime;
         st = con.prepareStatement(sqlString.toString());
-        st.setLong(1, startTime);
-        st.setLong(2, endTime);
-        st.setInt(3, getMitarbeiterId());
-        rs = st.executeQuery();
-        rs.next();
-        // As above, no matching rows give 0 and the fraction is truncated.
-        int teamAvgTime = (int) rs.getDouble("editing_time");
-        rs.close();
-        st.close();
+        try {
+            st.setLong(1, startTime);
+            st.setLong(2, endTime);
+            st.setInt(3, getMitarbeiterId());
+            rs = st.executeQuery();
+            try {
+                rs.next();
+                // As above, no matching rows give 0 and the fraction is truncated.
+                teamAvgTime = (int) rs.getDouble("editing_time");
+            } finally {
+                rs.close();
+            }
+        } finally {
+            st.close();
+        }
                 
 
         ReportData.WelcomeThree wt = new ReportData.WelcomeThree();
