@@ -50,48 +50,58 @@ public class ReportWelcomeTwo implements ReportGenerator {
      */
     @Override
     public ReportData.ReportRow getReportRow(Connection con, long startTime, long endTime, int eMailTyp) throws SQLException {
-        PreparedStatement st;
+        PreparedStatement st = null;
+        ResultSet rs = null;
+        try {
         
-        st = con.prepareStatement(
-                "SELECT COUNT(*) AS requeued FROM frage  join email on emailid=email.id WHERE emaildate " +
-                " between ? and ? and reserviertfuer =? " 
-                +" AND geloeschtam =0 AND status=?"
-                );
-        // The own count covers only questions reserved for this agent with status 'wiedervorlage'.
-        st.setLong(1, startTime);
-        st.setLong(2, endTime);
-        // The int id is widened to long for the reserviertfuer parameter.
-        st.setLong(3, getMitarbeiterId());
-        st.setString(4, "wiedervorlage");
-        ResultSet rs = st.executeQuery();
-        // A single aggregate row always comes back, and COUNT(*) is 0 when nothing matches.
-        rs.next();
-        int ownRequeued = rs.getInt("requeued");
-        rs.close();
-        st.close();
+            st = con.prepareStatement(
+                    "SELECT COUNT(*) AS requeued FROM frage  join email on emailid=email.id WHERE emaildate " +
+                    " between ? and ? and reserviertfuer =? " 
+                    +" AND geloeschtam =0 AND status=?"
+                    );
+            // The own count covers only questions reserved for this agent with status 'wiedervorlage'.
+            st.setLong(1, startTime);
+            st.setLong(2, endTime);
+            // The int id is widened to long for the reserviertfuer parameter.
+            st.setLong(3, getMitarbeiterId());
+            st.setString(4, "wiedervorlage");
+            rs = st.executeQuery();
+            // A single aggregate row always comes back, and COUNT(*) is 0 when nothing matches.
+            rs.next();
+            int ownRequeued = rs.getInt("requeued");
+            rs.close();
+            st.close();
         
-        // The team count has no status filter. It counts every unreserved question (reserviertfuer
-        // = 0) in the listed resources, despite the alias requeued.
-        st = con.prepareStatement(
-                "SELECT COUNT(*) AS requeued FROM frage "
-                + " join email on emailid=email.id "                
-                + " WHERE emaildate "
-                + "between ? and ? and reserviertfuer =0 " 
-                + "AND geloeschtam=0 and" 
-                + SqlInBuilder.makeSQLInFromString("teilprojektid", getTeilprojektList(), true)
-                );
-        st.setLong(1, startTime);
-        st.setLong(2, endTime);
-        rs = st.executeQuery();
-        rs.next();
-        int teamRequeued = rs.getInt("requeued");
-        rs.close();
-        st.close();
+            // The team count has no status filter. It counts every unreserved question (reserviertfuer
+            // = 0) in the listed resources, despite the alias requeued.
+            st = con.prepareStatement(
+                    "SELECT COUNT(*) AS requeued FROM frage "
+                    + " join email on emailid=email.id "                
+                    + " WHERE emaildate "
+                    + "between ? and ? and reserviertfuer =0 " 
+                    + "AND geloeschtam=0 and" 
+                    + SqlInBuilder.makeSQLInFromString("teilprojektid", getTeilprojektList(), true)
+                    );
+            st.setLong(1, startTime);
+            st.setLong(2, endTime);
+            rs = st.executeQuery();
+            rs.next();
+            int teamRequeued = rs.getInt("requeued");
+            rs.close();
+            st.close();
 
-        ReportData.WelcomeTwo wt = new ReportData.WelcomeTwo();
-        wt.setOwnRequeued(ownRequeued);
-        wt.setTeamRequeued(teamRequeued);
-        return wt;
+            ReportData.WelcomeTwo wt = new ReportData.WelcomeTwo();
+            wt.setOwnRequeued(ownRequeued);
+            wt.setTeamRequeued(teamRequeued);
+            return wt;
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            if (st != null) {
+                st.close();
+            }
+        }
     }
 
     /** Mitarbeiter fuer der die Column berechnet werden sollen. 
