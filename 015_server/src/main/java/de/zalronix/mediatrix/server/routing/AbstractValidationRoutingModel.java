@@ -347,11 +347,12 @@ public abstract class AbstractValidationRoutingModel implements RoutingModel {
 	private Question markAsPrefetched(Connection con, Question frage, int mitarbeiterId) throws SQLException {
 		if (frage == null)
 			return null;
+		PreparedStatement st = null;
 		try {
 			// The update repeats the "free" conditions and acts as a compare-and-set. If another
 			// agent prefetched or locked the question after the select, zero rows change and null
 			// is returned.
-			PreparedStatement st = con.prepareStatement("UPDATE frage SET prefetchedby = ? WHERE id = ? AND (gesperrtvon = 0 OR gesperrtvon = ?) AND geloeschtam = 0 and prefetchedby = 0");
+			st = con.prepareStatement("UPDATE frage SET prefetchedby = ? WHERE id = ? AND (gesperrtvon = 0 OR gesperrtvon = ?) AND geloeschtam = 0 and prefetchedby = 0");
 			st.setInt(1, mitarbeiterId);
 			st.setInt(2, frage.getId());
 			st.setInt(3, mitarbeiterId);
@@ -359,11 +360,13 @@ public abstract class AbstractValidationRoutingModel implements RoutingModel {
 			// A SQLTransactionRollbackException is treated like losing the race, so null is
 			// returned instead of an error.
 			int numOfLines = st.executeUpdate();            
-			st.close();
 			return ((numOfLines == 1) ? frage : null);
 		} catch (SQLTransactionRollbackException e) {
 			// Konnte nicht gesperrt werden:
 			return null;
+		} finally {
+			if (st != null)
+				st.close();
 		}
 	}    
 	
