@@ -574,9 +574,10 @@ abstract class AbstractSendStrategy<T> implements SendStrategy<T> {
 					final int id = Integer.parseInt(number);
 					email = API.getServerAPI().getAnswerAPI().load(con, id, true);
 				}
-				att = API.getServerAPI().getSendAPI()
+				final Attachment historyAtt = API.getServerAPI().getSendAPI()
 						.createSMTPMessageAttachment(con, email, emailMerge.getProject().getId());
-				att.setEmailId(att.getEmailId());
+				historyAtt.setEmailId(att.getEmailId());
+				att = historyAtt;
 				API.getServerAPI().getAttachmentAPI().store(con, att);
 			}
 
