@@ -38,16 +38,18 @@ public class IconServlet extends HttpServlet {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
-			OutputStream os = response.getOutputStream();
+			try {
+				OutputStream os = response.getOutputStream();
 
-			byte[] data = new byte[4096];
-			int len = is.read(data);
-			while (len > 0) {
-				os.write(data, 0, len);
-				len = is.read(data);
+				byte[] data = new byte[4096];
+				int len = is.read(data);
+				while (len > 0) {
+					os.write(data, 0, len);
+					len = is.read(data);
+				}
+			} finally {
+				is.close();
 			}
-
-			is.close();
 		}
 	}
 }
