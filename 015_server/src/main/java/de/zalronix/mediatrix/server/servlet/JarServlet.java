@@ -166,7 +166,7 @@ public class JarServlet extends HttpServlet {
 			// versuchen wir die User-spezifische jar aufzugabeln
 			jarAbsolutePath = System.getProperty("user.home") + File.separator + jarfile;
 			File f = new File(jarAbsolutePath);
-			if (f.exists()) {
+			if (f.isFile() && FilenameUtils.isExtension(jarfile, new String[] { "jar", "zip" })) {
 				doDownload(request, response, jarfile, jarAbsolutePath, time);
 			} else if (StringUtils.contains(jarfile, '@')) { // versuchen wir jetzt CX-Libraries zu laden
 				LibraryManagementService libraryService = (LibraryManagementService) ContexServiceLocator.getInstance()
@@ -205,18 +205,21 @@ public class JarServlet extends HttpServlet {
 									outputStream.close();
 								}
 
-								break;
+								return;
 							}
 
 						}
 					}
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 
 				} catch (TransactionException e) {
 					e.printStackTrace();
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 
 			} else {
 				System.err.println(jarfile + " not found in the classpath!");
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 
 		}
@@ -312,7 +315,7 @@ public class JarServlet extends HttpServlet {
 			String fileAbsolutePath, long modified) throws IOException {
 
 		File f = new File(fileAbsolutePath);
-		if (!f.exists()) {
+		if (!f.exists() && FilenameUtils.isExtension(filename, new String[] { "jar", "zip" })) {
 			f = new File(System.getProperty("user.home") + "/" + filename);
 		}
 
@@ -332,11 +335,13 @@ public class JarServlet extends HttpServlet {
 			resp.setHeader("Last-Modified", lastModifiedAsString);
 			byte[] buffer = new byte[1024];
 			DataInputStream in = new DataInputStream(new FileInputStream(f));
-
-			while ((in != null) && ((length = in.read(buffer)) != -1)) {
-				outputStream.write(buffer, 0, length);
+			try {
+				while ((in != null) && ((length = in.read(buffer)) != -1)) {
+					outputStream.write(buffer, 0, length);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			outputStream.flush();
 			outputStream.close();
 		}
