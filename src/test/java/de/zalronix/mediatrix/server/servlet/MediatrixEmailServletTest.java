@@ -72,7 +72,7 @@ public class MediatrixEmailServletTest {
         return "session=" + client.getCurrentOperator().getSessionId();
     }
 
-    /** The operator's own question: its header and body as HTML, and its attachment by id. */
+    /** The operator's own question: its header and body as HTML, also with an unnamed part, and its attachment by id. */
     @Test
     public void showsMailAndAttachment() throws Exception {
         IConnectionPool pool = DBConnectionPoolFactory.getPool();
@@ -87,6 +87,10 @@ public class MediatrixEmailServletTest {
             att.setContentType("text/plain");
             att.setBuffer("w7 invoice 42".getBytes(StandardCharsets.UTF_8));
             loaded.addAttachment(att);
+            Attachment unnamed = new Attachment(); // a mail part without a file name
+            unnamed.setContentType("text/plain");
+            unnamed.setBuffer("w7 part".getBytes(StandardCharsets.UTF_8));
+            loaded.addAttachment(unnamed);
             assertTrue(API.getServerAPI().getEmailAPI().storeAttachments(con, loaded));
         } finally {
             pool.releaseCon(con);

@@ -24,6 +24,7 @@ import java.net.URLConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +58,29 @@ public class MediatrixEmailServlet extends HttpServlet
 {
   
   private static final long serialVersionUID = 9001554796374938600L;
-  private ResourceBundle bundle = MediatrixServerBundle.getBundle(
+  private final ResourceBundle defaultBundle = MediatrixServerBundle.getBundle(
       "de/zalronix/mediatrix/server/servlet/Servlet");
+  private final ThreadLocal<ResourceBundle> requestBundle = new ThreadLocal<ResourceBundle>();
+  private ResourceBundle bundle = new ResourceBundle()
+  {
+    @Override
+    protected Object handleGetObject(String key)
+    {
+      return currentBundle().getObject(key);
+    }
+
+    @Override
+    public Enumeration<String> getKeys()
+    {
+      return currentBundle().getKeys();
+    }
+  };
+
+  private ResourceBundle currentBundle()
+  {
+    ResourceBundle requested = requestBundle.get();
+    return requested != null ? requested : defaultBundle;
+  }
   
   protected Logger log = Logger.getLogger("de.zalronix.server.EmailServlet");
   
@@ -99,8 +121,8 @@ public class MediatrixEmailServlet extends HttpServlet
       String locale = request.getParameter("locale");
       if (!StringUtils.isBlank(locale))
       {
-        bundle = MediatrixServerBundle.getBundle("de/zalronix/mediatrix/server/servlet/Servlet",
-            MediatrixServerBundle.getLocal(locale));
+        requestBundle.set(MediatrixServerBundle.getBundle("de/zalronix/mediatrix/server/servlet/Servlet",
+            MediatrixServerBundle.getLocal(locale)));
       }
       
       String sessionStr = request.getParameter("session");
@@ -148,11 +170,19 @@ public class MediatrixEmailServlet extends HttpServlet
           sendEmail(con, request, response, sessionStr, eid, operatorId);
         }
       }
+      catch (NumberFormatException ex)
+      {
+        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+      }
       catch (SQLException ex)
       {
         log.log(Level.SEVERE, bundle.getString("MediatrixEmailServlet.TX5"), ex);
         Log.message("MediatrixEmailServlet " + bundle.getString("MediatrixEmailServlet.TX5"));
         Log.exception(ex, true);
+        if (!response.isCommitted())
+        {
+          response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
       }
     }
     catch (Exception e)
@@ -162,6 +192,7 @@ public class MediatrixEmailServlet extends HttpServlet
     }
     finally
     {
+      requestBundle.remove();
       DBConnectionPoolFactory.getPool().releaseCon(con);
       UnitDirectory.getInstance().removeUnitInfo();
     }
@@ -208,6 +239,9 @@ public class MediatrixEmailServlet extends HttpServlet
     }
     
     byte[] buf = attToUse.getBuffer();
+    String contentType = URLConnection.guessContentTypeFromName(StringUtils.defaultString(attToUse.getFilename()));
+    response.setContentType(contentType != null ? contentType : "application/octet-stream");
+    response.setHeader("Content-Disposition", "attachment");
     ServletOutputStream outputStream = response.getOutputStream();
     outputStream.write(buf);
     outputStream.flush();
@@ -431,8 +465,8 @@ public class MediatrixEmailServlet extends HttpServlet
   
   
   private static final String imageCssQuery = "img[src~=(?i)\\.(png|jpe?g|gif)]";
-  private static final String embeddedImagePrefix = "data:image/";
-  private static final String embeddedImageSuffix = "png;base64,";
+  private static final String embeddedImagePrefix = "data:";
+  private static final String embeddedImageSuffix = ";base64,";
   
   private Document embeddedImages(String body, List<Attachment> attList, HttpServletRequest request)
   {
@@ -633,7 +667,7 @@ public class MediatrixEmailServlet extends HttpServlet
     Attachment html = null;
     for (Attachment attachment : attachments)
     {
-      if ((attachment == null) || !((attachment.getFilename().equals("EmailBody.txt"))
+      if ((attachment == null) || !(("EmailBody.txt".equals(attachment.getFilename()))
           || !attachment.isNotInternal()))
       {
         continue;
