@@ -86,13 +86,19 @@ public class MediatrixJNLPServlet extends JarServlet
 				String all = "";
 				InputStream in = this.getClass().getResourceAsStream( "/mediatrixclientlibs.txt" );
 				BufferedReader br = new BufferedReader( new InputStreamReader( in, "UTF-8" ) );
-				String strLine;
-				while ( ( strLine = br.readLine() ) != null )
+				try
 				{
-					logger.debug( strLine );
-					all += strLine;
+					String strLine;
+					while ( ( strLine = br.readLine() ) != null )
+					{
+						logger.debug( strLine );
+						all += strLine;
+					}
 				}
-				in.close();
+				finally
+				{
+					in.close();
+				}
 				result = all.replace( "./", "" ).split( ";" );
 				commonlibs.addAll( Arrays.asList( result ) );
 			}
@@ -228,7 +234,7 @@ public class MediatrixJNLPServlet extends JarServlet
 					File next = nativeLibIterator.next();
 					String fullpath = next.toString();
 					String jarname = FilenameUtils.getName( fullpath );
-					printNativeLib( jarname, mxUnit );
+					out.println( printNativeLib( jarname, mxUnit ) );
 				}
 
 				Iterator<File> commonlibIterator = FileUtils.iterateFiles( new File( normalizedPath ),
@@ -337,7 +343,10 @@ public class MediatrixJNLPServlet extends JarServlet
 			logger.error( "Exception caught", e );
 			response.sendError( HttpServletResponse.SC_FORBIDDEN, e.getLocalizedMessage() );
 		}
-		UnitDirectory.getInstance().removeUnitInfo();
+		finally
+		{
+			UnitDirectory.getInstance().removeUnitInfo();
+		}
 	}
 
 	private void printJarResourceLine( PrintWriter out, String jarName, String unit, boolean isMain )
@@ -419,9 +428,15 @@ public class MediatrixJNLPServlet extends JarServlet
 			}
 			FileInputStream fis = new FileInputStream( profile );
 			BufferedInputStream bis = new BufferedInputStream( fis, 256 * 1024 );
-			properties.load( bis );
-			bis.close();
-			fis.close();
+			try
+			{
+				properties.load( bis );
+			}
+			finally
+			{
+				bis.close();
+				fis.close();
+			}
 		}
 		catch ( Exception e )
 		{
