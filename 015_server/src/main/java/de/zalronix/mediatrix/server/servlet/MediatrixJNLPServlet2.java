@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -69,7 +70,7 @@ public class MediatrixJNLPServlet2 extends JarServlet
 	 * @see JarServlet#doGet(HttpServletRequest, HttpServletResponse)
 	 */
 	@Override
-	public void doGet( HttpServletRequest request, HttpServletResponse response ) throws IOException
+	public synchronized void doGet( HttpServletRequest request, HttpServletResponse response ) throws IOException
 	{
 		String mandant = request.getParameter( "mandant" );
 		try
@@ -184,8 +185,10 @@ public class MediatrixJNLPServlet2 extends JarServlet
 			Log.exception( e );
 			response.sendError( HttpServletResponse.SC_FORBIDDEN, e.getLocalizedMessage() );
 		}
-
-		UnitDirectory.getInstance().removeUnitInfo();
+		finally
+		{
+			UnitDirectory.getInstance().removeUnitInfo();
+		}
 	}
 
 	private void addAditionalJars( String parameter )
@@ -253,15 +256,15 @@ public class MediatrixJNLPServlet2 extends JarServlet
 		else
 		{
 
-			String[] osArchArray = path.split( File.separator );
+			String[] osArchArray = path.split( Pattern.quote( File.separator ) );
 			switch ( osArchArray.length )
 			{
 				case 1:
-					creator.addNativeResource( getJarPath( osArchArray[0] + File.separator + lib.getName() ),
+					creator.addNativeResource( getJarPath( osArchArray[0] + "/" + lib.getName() ),
 							osArchArray[0].trim(), null, null );
 					break;
 				case 2:
-					creator.addNativeResource( getJarPath( osArchArray[0] + File.separator + lib.getName() ),
+					creator.addNativeResource( getJarPath( osArchArray[0] + "/" + osArchArray[1] + "/" + lib.getName() ),
 							osArchArray[0].trim(), osArchArray[1].trim(), null );
 					break;
 			}
@@ -294,9 +297,15 @@ public class MediatrixJNLPServlet2 extends JarServlet
 			}
 			FileInputStream fis = new FileInputStream( profile );
 			BufferedInputStream bis = new BufferedInputStream( fis, 256 * 1024 );
-			properties.load( bis );
-			IOUtils.closeQuietly( bis );
-			IOUtils.closeQuietly( fis );
+			try
+			{
+				properties.load( bis );
+			}
+			finally
+			{
+				IOUtils.closeQuietly( bis );
+				IOUtils.closeQuietly( fis );
+			}
 		}
 		catch ( Exception e )
 		{
@@ -314,14 +323,20 @@ public class MediatrixJNLPServlet2 extends JarServlet
 			InputStream in = this.getClass().getResourceAsStream( "/mediatrixclientlibs.txt" );
 			BufferedReader br = new BufferedReader( new InputStreamReader( in, "UTF-8" ) );
 
-			String strLine;
-			while ( ( strLine = br.readLine() ) != null )
+			try
 			{
-				Log.message( strLine );
-				logger.log( Level.INFO, strLine );
-				all += strLine;
+				String strLine;
+				while ( ( strLine = br.readLine() ) != null )
+				{
+					Log.message( strLine );
+					logger.log( Level.INFO, strLine );
+					all += strLine;
+				}
 			}
-			in.close();
+			finally
+			{
+				in.close();
+			}
 
 			result = all.replace( "./", "" ).split( ";" );
 		}
