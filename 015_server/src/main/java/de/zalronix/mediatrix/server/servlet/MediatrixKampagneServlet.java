@@ -29,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.dbutils.DbUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class MediatrixKampagneServlet extends HttpServlet {
 
@@ -99,9 +100,21 @@ public class MediatrixKampagneServlet extends HttpServlet {
 			return;
 		}
 				
-		long kgid = Long.parseLong(kgidStr);
-		long eid = Long.parseLong(eidStr);
-		long kid = Long.parseLong(kidStr);		
+		long kgid;
+		long eid;
+		long kid;
+		try
+		{
+			kgid = Long.parseLong(kgidStr);
+			eid = Long.parseLong(eidStr);
+			kid = Long.parseLong(kidStr);
+		}
+		catch (NumberFormatException ex)
+		{
+			//Parameter ungültig, leeres Image senden
+			sendeLeeresImage(response);
+			return;
+		}
 		
 		Connection con = null;
 		IConnectionPool pool = DBConnectionPoolFactory.getPool();		
@@ -155,7 +168,7 @@ public class MediatrixKampagneServlet extends HttpServlet {
 			if (art.equals(CampaignEvent.NOAD))
 			{
 				boolean did = request.getSession(true).getAttribute("EREIGNIS_NOAD_"+kid+"_"+kgid) != null;
-				PrintWriter out = response.getWriter();
+				PrintWriter out = null;
 				Question liste = new Question();
 				try
 				{
@@ -180,17 +193,18 @@ public class MediatrixKampagneServlet extends HttpServlet {
 						{
 							kunde.setAdvertising(false);
 							API.getServerAPI().getCustomerAPI().store(con,kunde,false);
+							out = response.getWriter();
 							if (liste.getLanguage()==0) 
 								out.println("<HTML>\n<HEAD><TITLE>Die Abbestellung</TITLE > </HEAD > \n "+
 									"<BODY>\n<H1>Die Abbestellung  für den Kunden : "+
-									kunde.getFirstname()+" "+
-									kunde.getName()+" war erfolgreich!</H1>\n"+
+									StringEscapeUtils.escapeHtml(kunde.getFirstname())+" "+
+									StringEscapeUtils.escapeHtml(kunde.getName())+" war erfolgreich!</H1>\n"+
 									"</BODY></HTML>");
 							else 
 								out.println("<HTML>\n<HEAD><TITLE>The Cancellation</TITLE > </HEAD > \n "+
 											"<BODY>\n<H1>The Cancellation  for the Customer : "+
-											kunde.getFirstname()+" "+
-											kunde.getName()+" was successful!</H1>\n"+
+											StringEscapeUtils.escapeHtml(kunde.getFirstname())+" "+
+											StringEscapeUtils.escapeHtml(kunde.getName())+" was successful!</H1>\n"+
 											"</BODY></HTML>");
 							return;
 						}
@@ -219,7 +233,7 @@ public class MediatrixKampagneServlet extends HttpServlet {
 		{
 			try	
 			{
-				if (!con.getAutoCommit())
+				if (con != null && !con.getAutoCommit())
 					con.commit();
 			} catch (SQLException e) {
 				Log.exception(e);
