@@ -21,7 +21,7 @@ public class JNLPProps {
     }
 
     public enum JNLPSpec {
-	SPEC_6_0("6.0"), SPEC_1_5("1.6"), SPEC_1_0("1.0");
+	SPEC_6_0("6.0"), SPEC_1_5("1.5"), SPEC_1_0("1.0");
 
 	private final String spec;
 
