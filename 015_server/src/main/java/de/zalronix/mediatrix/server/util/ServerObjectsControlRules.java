@@ -50,6 +50,7 @@ public final class ServerObjectsControlRules {
                     RuleHelper.getLongName(ServerObjectsControlRules.class));
         } catch (Exception e) {
             Log.exception(e);
+            return;
         }
         synchronized (RULES) {
             RULES.put(unit(), rule);
