@@ -28,9 +28,12 @@ public class ServerUtil {
 	File tempFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), fileSuffix);
 	
 	FileOutputStream fos = new FileOutputStream(tempFile);
-	IOUtils.write(byteArr, fos);
-	fos.flush();
-	IOUtils.closeQuietly(fos);
+	try {
+	    IOUtils.write(byteArr, fos);
+	    fos.flush();
+	} finally {
+	    IOUtils.closeQuietly(fos);
+	}
 	
 	att.setFilename(tempFile.getName());
 	att.setContentType(contentType);
