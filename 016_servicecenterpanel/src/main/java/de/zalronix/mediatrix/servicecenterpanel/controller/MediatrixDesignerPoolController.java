@@ -47,8 +47,8 @@ public class MediatrixDesignerPoolController extends DefaultDesignerPoolControll
       } catch (Throwable e) {
          Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "", e);
       }
-      // The superclass always receives false here, whatever forceAction was passed.
-      super.deleteDocumentContainer(documentPoolId, false);
+      // The superclass receives forceAction as passed.
+      super.deleteDocumentContainer(documentPoolId, forceAction);
    }
 
    public void undeleteFlag(long documentPoolId, long time) {
