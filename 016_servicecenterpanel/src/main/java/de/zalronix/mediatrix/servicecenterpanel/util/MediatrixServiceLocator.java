@@ -32,12 +32,13 @@ public class MediatrixServiceLocator
 				// If this constructor throws, applicationContext stays null and the next call
 				// tries again.
 				applicationContext = new ClassPathXmlApplicationContext(CONFIG_LOCATION);
-				// A BeansException here is printed and null is returned, but the context is kept.
+				// A BeansException here is printed and rethrown to the caller, but the context is kept.
 				service = applicationContext.getBean(serviceName.trim());
 			}
 			catch (BeansException exp)
 			{
 				exp.printStackTrace();
+				throw exp;
 			}
 		}
 		else
