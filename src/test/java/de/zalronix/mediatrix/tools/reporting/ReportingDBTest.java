@@ -86,6 +86,27 @@ public class ReportingDBTest {
     }
 
     @Test
+    public void correctsTheEscalationOfAQuestionOutsideTheWindow() throws Exception {
+        long earlier = System.currentTimeMillis() - 10L * 24 * 60 * 60 * 1000;
+        int email = ServerSequencer.GetId("email");
+        int question = ServerSequencer.GetId("frage");
+        try (Connection con = TestUnit.connect(); Statement st = con.createStatement()) {
+            st.executeUpdate("INSERT INTO email (id, emaildate) VALUES (" + email + ", " + earlier + ")");
+            st.executeUpdate("INSERT INTO frage (id, emailid, bearbeitungsende, eskstufe) VALUES (" + question + ", " + email + ", "
+                    + earlier + ", 2)");
+            st.executeUpdate("INSERT INTO mitarbeiterlog (frageid, aktion, zeit) VALUES (" + question + ", 24, "
+                    + System.currentTimeMillis() + ")");
+        }
+        // copied by an earlier run, before the question was escalated
+        try (Connection con = DriverManager.getConnection(TestUnit.URL + target, TestUnit.USER, TestUnit.PASSWORD);
+                Statement st = con.createStatement()) {
+            st.executeUpdate("INSERT INTO frage (id, eskstufe) VALUES (" + question + ", 1)");
+        }
+        ReportingDB.main(arguments());
+        assertEquals(2, count("SELECT eskstufe FROM frage WHERE id=?", question));
+    }
+
+    @Test
     public void testReportingCopiesTheTagMatchesOfTheQuestionsDocuments() throws Exception {
         long now = System.currentTimeMillis();
         int email = ServerSequencer.GetId("email");

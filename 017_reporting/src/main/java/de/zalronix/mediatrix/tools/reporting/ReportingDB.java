@@ -288,6 +288,7 @@ public class ReportingDB {
     dstStatementPhase3a.close();
     dstStatementPhase3b.close();
     srcStatementPhase3.close();
+    targetConnection.commit();
 
   }
 
@@ -496,6 +497,7 @@ public class ReportingDB {
       // Commits the rows left after the last full block of 10.
       targetCon.commit();
       targetStmt.close();
+      targetStmt2.close();
       sourceRs.close();
       sourceStmt.close();
     } catch (SQLException e) {
@@ -609,8 +611,8 @@ public class ReportingDB {
       // becomes the profilid. Staff with rechteprofilid 0 go to the mitarbeiter table instead.
       sourcePs = sourceConnection.prepareStatement("SELECT id, name, geloeschtam FROM mitarbeiter where rechteprofilid <> 0");
       sourceRs = sourcePs.executeQuery();
+      targetCheckExistencePs = targetConnection.prepareStatement("SELECT profilid FROM profil where profilid=?");
       while (sourceRs.next()) {
-        targetCheckExistencePs = targetConnection.prepareStatement("SELECT profilid FROM profil where profilid=?");
         targetCheckExistencePs.setInt(1, sourceRs.getInt("id"));
         targetCheckExistenceResultSet = targetCheckExistencePs.executeQuery();
         if (targetCheckExistenceResultSet.next()) {
@@ -937,6 +939,8 @@ public class ReportingDB {
       deleteMitarbeiterlog.close();
       deleteTagmatch.close();
       deleteFrage.close();
+      deleteSchlagwort.close();
+      deleteMitarbeiterProfile.close();
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -1137,6 +1141,7 @@ public class ReportingDB {
         checkStmt.close();
         checkRs.close();
         updateStmt.close();
+        insertTargetStmt.close();
         targetStmt.close();
       } catch (SQLException e) {
         e.printStackTrace();
@@ -1528,6 +1533,7 @@ public class ReportingDB {
     PreparedStatement targetStmt = null;
     PreparedStatement targetStmt2 = null;
     PreparedStatement sourceStmt = null;
+    Connection sourceCon2 = null;
     ResultSet sourceRs = null;
 
     int count = 0;
@@ -1596,7 +1602,7 @@ public class ReportingDB {
       // While the main source statement streams its rows, MySQL Connector/J accepts no other query
       // on the same connection. The per-question log checks therefore run on this second source
       // connection.
-      Connection sourceCon2 = dbConnection.getConnection();
+      sourceCon2 = dbConnection.getConnection();
       String checkQuery = "SELECT count(*) FROM mitarbeiterlog where frageid= ? and parameter like '%Import durch eFlow erfolgt%' and aktion = 5";
       PreparedStatement checkStatement = sourceCon2.prepareStatement(checkQuery);
 
@@ -1798,10 +1804,17 @@ public class ReportingDB {
       targetStmt2.close();
       sourceStmt.close();
       sourceRs.close();
-      // Closes the second source connection opened for the log checks.
-      sourceCon2.close();
     } catch (SQLException e) {
       e.printStackTrace();
+    } finally {
+      // Closes the second source connection opened for the log checks.
+      if (sourceCon2 != null) {
+        try {
+          sourceCon2.close();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
@@ -1953,7 +1966,7 @@ public class ReportingDB {
         int start = orgSchlagwortName.indexOf("[");
         int end = orgSchlagwortName.indexOf("]") + 1;
         String schlagwortName = null;
-        if (start >= 0) {
+        if (start >= 0 && end > start) {
           schlagwortName = orgSchlagwortName.replace(orgSchlagwortName.substring(start, end), "");
         } else {
           schlagwortName = orgSchlagwortName;
