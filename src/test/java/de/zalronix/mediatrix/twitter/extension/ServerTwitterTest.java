@@ -158,6 +158,14 @@ public class ServerTwitterTest {
     }
 
     @Test
+    public void searchTagWithAQuestionMarkFindsItsTweet() throws Exception {
+        client("customer-" + tag).updateStatus("Are you open on sunday?");
+        List<MimeMessage> found = fetch("brand" + tag + "[o:search][q:sunday?]");
+        assertEquals(1, found.size());
+        assertEquals("Are you open on sunday?", found.get(0).getSubject());
+    }
+
+    @Test
     public void answerIsPublishedAsTweet() throws Exception {
         Answer answer = new Answer();
         answer.setHeaders("Account:brand" + tag + "\r\n");

@@ -153,7 +153,7 @@ public class ServerTwitter extends ServerBaseSocialChannel implements ISSocialCh
 		  }
 		  search = getSearch(user);
 		  if (search != null && search.trim().length() > 0) {
-			  user=user.replaceAll("\\[q:"+search+"\\]","");
+			  user=user.replace("[q:"+search+"]","");
 		  }
 		  int ssubproject=user.indexOf("[s:");
 		  int esubproject=-1;
@@ -299,16 +299,16 @@ public class ServerTwitter extends ServerBaseSocialChannel implements ISSocialCh
 	    if (found_account == null)
 	      return 0;
 	    if (option.equals("directmessages")) {
-	      return dmessages.size();
+	      return dmessages != null ? dmessages.size() : 0;
 	    }
 	    else if(option.equals("mentions")) {
-	    	return mentions.size();
+	    	return mentions != null ? mentions.size() : 0;
 	    }
 	    else if(option.equals("usertimeline")) {
-	    	return usertimelines.size();
+	    	return usertimelines != null ? usertimelines.size() : 0;
 	    }
 	    else if(option.equals("search")) {
-	    	return tweets.size();
+	    	return tweets != null ? tweets.size() : 0;
 	    }
 	    return 0;
 	  }
@@ -498,6 +498,12 @@ public class ServerTwitter extends ServerBaseSocialChannel implements ISSocialCh
 
 	@Override
 	public void readMessages(Connection con) {
+		dmessages = null;
+		mentions = null;
+		usertimelines = null;
+		tweets = null;
+		if (found_account == null)
+			return;
 		try {
 			Twitter instance = initTwitter(found_account);
 		    screenName = instance.getScreenName();
