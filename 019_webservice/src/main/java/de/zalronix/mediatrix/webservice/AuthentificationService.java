@@ -74,9 +74,10 @@ public class AuthentificationService extends HttpServlet {
 	private void handleLogoutRequest(HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
 		Log.message("Logout session: " + request.getSession().getId());
+		String sessionId = request.getSession().getId();
 		// Invalidate the session
 		request.getSession().invalidate();
-		Log.debug("Logout session: " + request.getSession().getId() + " - done.");
+		Log.debug("Logout session: " + sessionId + " - done.");
 		// go back to the index page
 		response.sendRedirect(indexSite);
 	}
@@ -207,7 +208,7 @@ public class AuthentificationService extends HttpServlet {
 
 			return loginObject;
 		} catch (Exception e) {
-			throw new SecurityException();
+			throw new SecurityException(e);
 		}
 	}
 
