@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.zalronix.base.dbpooling.DBConnectionPoolFactory;
+import de.zalronix.base.tools.connect.ServerSequencer;
 import de.zalronix.base.tools.encoder.Crypter;
 import de.zalronix.mediatrix.TestUnit;
 import de.zalronix.mediatrix.api.API;
@@ -16,6 +17,7 @@ import de.zalronix.mediatrix.data.LoginObject;
 import de.zalronix.mediatrix.data.LoginPermission;
 import de.zalronix.mediatrix.data.Nonce;
 import de.zalronix.mediatrix.data.Operator;
+import de.zalronix.mediatrix.server.cachemanager.CacheManager;
 import de.zalronix.mediatrix.util.security.CipherGenerator;
 import de.zalronix.mediatrix.util.security.DigitalSigner;
 import de.zalronix.utils.Serializer;
@@ -26,7 +28,9 @@ import java.security.Signature;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.crypto.SecretKey;
 
@@ -35,7 +39,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Login as the client performs it, the session kept alive by ping and closed, password change, lock-out. */
+/**
+ * Login as the client performs it, the session kept alive by ping and closed (also one that only the database knows;
+ * dead ones in one clean-up run), password change, lock-out.
+ */
 public class ServerLoginTest {
 
     private IConnectionPool pool;
@@ -198,5 +205,44 @@ public class ServerLoginTest {
 
         ServerLogin login = (ServerLogin) API.getServerAPI().getLoginAPI();
         assertFalse(login.checkLogin(con, loginObject(op.getLogin(), "new")).isLoginDenied());
+    }
+
+    /** As after a restart of the cache or on another server node: the session row is there, the cache entry is not. */
+    @Test
+    public void openSessionMissingFromTheCacheIsStillValid() throws Exception {
+        Operator op = newOperator("secret");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+        generator.initialize(1024);
+        assertTrue(API.getServerAPI().getSessionAPI().openSession(con, op, "127.0.0.1", generator.generateKeyPair().getPublic()));
+
+        CacheManager.getCache("sessions").remove(Integer.valueOf(op.getSessionId()));
+        assertTrue(API.getServerAPI().getSessionAPI().validateSession(con, "127.0.0.1", op.getSessionId()));
+        assertTrue(API.getServerAPI().getSessionAPI().closeSession(con, op));
+    }
+
+    /** More dead sessions than one slice holds: all of them are closed by one run. */
+    @Test
+    public void deadSessionsBeyondOneSliceAreClosedInOneRun() throws Exception {
+        List<Integer> ids = new ArrayList<Integer>();
+        try (PreparedStatement ps = con.prepareStatement(
+                "INSERT INTO sessions (id, sessionid, mitarbeiterid, starttime, endtime, lasthit) VALUES (?, ?, ?, 1, 0, NULL)")) {
+            for (int i = 0; i < 300; i++) {
+                int id = ServerSequencer.GetId("sessions");
+                ids.add(id);
+                ps.setInt(1, id);
+                ps.setString(2, Integer.toString(id));
+                ps.setInt(3, Integer.MAX_VALUE - 1);
+                ps.executeUpdate();
+            }
+        }
+
+        new ServerSession().deadSessionsTimeStamp(con);
+
+        try (PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM sessions WHERE (endtime = 0 OR endtime IS NULL) AND"
+                + SqlInBuilder.makeSQLInFromList("id", ids, true))) {
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
+        }
     }
 }

@@ -19,7 +19,7 @@ import java.sql.Connection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A mail whose References name an answer of the project is a reply: it joins that answer's case and subproject. */
+/** A mail whose References name an answer of the project, or whose subject carries its question's tag, is a reply. */
 public class ReplyToFilterTest {
 
     @BeforeClass
@@ -42,8 +42,8 @@ public class ReplyToFilterTest {
             int ccase = ServerSequencer.GetId("vorgang");
             String answerId = "<answer" + name + "@example.org>";
             try (Connection c = TestUnit.connect()) {
-                TestUnit.execute(c, "INSERT INTO email (id, sender, subject, body, messageid) VALUES (?, ?, 'Parcel', 'Where is it?', ?)",
-                        questionMail, name + "@customer.example.org", "<q" + name + "@customer.example.org>");
+                TestUnit.execute(c, "INSERT INTO email (id, sender, subject, body, messageid, kontoname) VALUES (?, ?, 'Parcel', 'Where is it?', ?, ?)",
+                        questionMail, name + "@customer.example.org", "<q" + name + "@customer.example.org>", name);
                 TestUnit.execute(c, "INSERT INTO vorgang (id, titel) VALUES (?, 'Parcel')", ccase);
                 TestUnit.execute(c, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, prioritaet, whitekey)"
                         + " VALUES (?, ?, ?, ?, 'beantwortet', 'beantwortet', 3, 'registered')", question, questionMail, ccase,
@@ -69,36 +69,14 @@ public class ReplyToFilterTest {
             other.setSubject("New parcel");
             other.setHeaders("From: " + name + "@customer.example.org\r\nReferences: <unknown" + name + "@example.org>\r\n");
             assertFalse(new ReplyToFilter(project, con).matches(other, account));
-        } finally {
-            DBConnectionPoolFactory.getPool().releaseCon(con);
-        }
-    }
 
-    /** A reply that names its question only by the subject tag is matched, and the tag is cut from its subject. */
-    @Test
-    public void replyNamingItsQuestionInTheSubjectMatches() throws Exception {
-        String name = "replytag" + System.nanoTime();
-        Account account = DaemonFixture.account(name, "pop3", "127.0.0.1:1");
-        Connection con = DBConnectionPoolFactory.getPool().getCon();
-        try {
-            Project project = API.getServerAPI().getProjectAPI().load(con, account.getProjectId(), true);
-            Subproject subproject = DaemonFixture.subproject(project, name, 0);
-            project.setSubprojects(API.getServerAPI().getProjectAPI().loadSubprojects(con, project.getId(), true));
-            int question = ServerSequencer.GetId("frage");
-            int questionMail = ServerSequencer.GetId("email");
-            try (Connection c = TestUnit.connect()) {
-                TestUnit.execute(c, "INSERT INTO email (id, sender, subject, body, messageid, kontoname) VALUES (?, ?, 'Parcel', 'Where is it?', ?, ?)",
-                        questionMail, name + "@customer.example.org", "<q" + name + "@customer.example.org>", name);
-                TestUnit.execute(c, "INSERT INTO frage (id, emailid, teilprojektid, status, globalerstatus, whitekey)"
-                        + " VALUES (?, ?, ?, 'beantwortet', 'beantwortet', 'registered')", question, questionMail, subproject.getId());
-            }
-
-            Question reply = new Question();
-            reply.setFrom(name + "@customer.example.org");
-            reply.setSubject("Re: Parcel <.:|EmailID=" + question + ">");
-            reply.setHeaders("From: " + name + "@customer.example.org\r\n");
-            assertTrue(new ReplyToFilter(project, con).matches(reply, account));
-            assertEquals("Re: Parcel ", reply.getSubject());
+            // a reply that names its question only by the subject tag: the tag is cut from its subject
+            Question tagged = new Question();
+            tagged.setFrom(name + "@customer.example.org");
+            tagged.setSubject("Re: Parcel <.:|EmailID=" + question + ">");
+            tagged.setHeaders("From: " + name + "@customer.example.org\r\n");
+            assertTrue(new ReplyToFilter(project, con).matches(tagged, account));
+            assertEquals("Re: Parcel ", tagged.getSubject());
         } finally {
             DBConnectionPoolFactory.getPool().releaseCon(con);
         }
