@@ -39,6 +39,8 @@ import java.util.Vector;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.dbutils.DbUtils;
+
 /**
  * Processes all the different types of filters to find a answer to a question. These filter types are Account, Header,
  * Sender, Contex and PTME based filters.
@@ -56,23 +58,6 @@ public class FilterEngine implements IFilterEngine {
 	public static String formatRelevance( double value ) {
 		synchronized ( nf ) {
 			return nf.format( value );
-		}
-	}
-
-	private static void closeAll( ResultSet rs, PreparedStatement ps ) {
-		try {
-			if ( rs != null ) {
-				rs.close();
-			}
-		} catch ( SQLException e ) {
-			Log.exception( e );
-		}
-		try {
-			if ( ps != null ) {
-				ps.close();
-			}
-		} catch ( SQLException e ) {
-			Log.exception( e );
 		}
 	}
 
@@ -523,7 +508,8 @@ public class FilterEngine implements IFilterEngine {
 			Log.exception( e );
 			return 0;
 		} finally {
-			closeAll( rs, ps );
+			DbUtils.closeQuietly( rs );
+			DbUtils.closeQuietly( ps );
 		}
 	}
 
@@ -546,7 +532,8 @@ public class FilterEngine implements IFilterEngine {
 			Log.exception( e );
 			return 0;
 		} finally {
-			closeAll( rs, ps );
+			DbUtils.closeQuietly( rs );
+			DbUtils.closeQuietly( ps );
 		}
 	}
 
@@ -569,7 +556,8 @@ public class FilterEngine implements IFilterEngine {
 			Log.exception( e );
 			return 0;
 		} finally {
-			closeAll( rs, ps );
+			DbUtils.closeQuietly( rs );
+			DbUtils.closeQuietly( ps );
 		}
 	}
 
