@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The migrations of 001 that end without System.exit, each run through its main() on rows written first. */
+/** The migrations that end without System.exit, each run through its main() on rows written first. */
 public class MigrationToolsTest {
 
     private static String home;

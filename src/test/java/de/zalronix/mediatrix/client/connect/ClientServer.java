@@ -37,8 +37,8 @@ public final class ClientServer {
             server.addConnector(connector);
             WebAppContext webapp = new WebAppContext();
             webapp.setContextPath("/mediatrix");
-            webapp.setResourceBase("015_server/src/main/webapp");
-            webapp.setDescriptor("015_server/src/main/webapp/WEB-INF/web.xml");
+            webapp.setResourceBase("src/main/webapp");
+            webapp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
             webapp.setParentLoaderPriority(true);
             server.setHandler(webapp);
             server.start();

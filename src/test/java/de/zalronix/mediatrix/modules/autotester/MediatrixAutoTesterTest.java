@@ -84,8 +84,8 @@ public class MediatrixAutoTesterTest {
         server.addConnector(connector);
         WebAppContext webapp = new WebAppContext();
         webapp.setContextPath("/mediatrix");
-        webapp.setResourceBase("015_server/src/main/webapp");
-        webapp.setDescriptor("015_server/src/main/webapp/WEB-INF/web.xml");
+        webapp.setResourceBase("src/main/webapp");
+        webapp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webapp);

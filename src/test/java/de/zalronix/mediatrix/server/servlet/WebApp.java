@@ -22,8 +22,8 @@ public final class WebApp {
         server.addConnector(connector);
         WebAppContext webapp = new WebAppContext();
         webapp.setContextPath("/mediatrix");
-        webapp.setResourceBase("015_server/src/main/webapp");
-        webapp.setDescriptor("015_server/src/main/webapp/WEB-INF/web.xml");
+        webapp.setResourceBase("src/main/webapp");
+        webapp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
         // no JSP engine here: the plain pages are served as they are
         webapp.addOverrideDescriptor(WebApp.class.getResource("plain-jsp.xml").toString());
         webapp.setParentLoaderPriority(true);

@@ -43,7 +43,7 @@ public class ReportingDBTest {
             st.execute("CREATE DATABASE " + target + " CHARACTER SET utf8mb4");
         }
         MediatrixUpdate.main(new String[] {"-t", "mysql", "-h", "127.0.0.1", "-P", "3306", "-d", target, "-u", TestUnit.USER,
-                "-p", TestUnit.PASSWORD, "-xml", "017_reporting/src/main/resources/de/zalronix/mediatrix/tools/reporting/ReportingDB.xml"});
+                "-p", TestUnit.PASSWORD, "-xml", "src/main/resources/de/zalronix/mediatrix/tools/reporting/ReportingDB.xml"});
     }
 
     @AfterClass
