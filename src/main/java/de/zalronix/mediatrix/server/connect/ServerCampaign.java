@@ -166,7 +166,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                        if (ke.getName().equals(CampaignEvent.CLICK)) {
 	                            if (ke.getParameter1() != null) {
 	                                if (eventsByParam.containsKey(ke.getParameter1())) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get(ke.getParameter1());
+	                                    CampaignEvent er = eventsByParam.get(ke.getParameter1());
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put(ke.getParameter1(), ke);
 	                                } else {
@@ -174,7 +174,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                                }
 	                            } else {
 	                                if (eventsByParam.containsKey("nullParam1")) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get("nullParam1");
+	                                    CampaignEvent er = eventsByParam.get("nullParam1");
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put("nullParam1", ke);
 	                                } else {
@@ -186,7 +186,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                            // the VIEW key, whatever the parameter is.
 	                            if (ke.getParameter1() != null) {
 	                                if (eventsByParam.containsKey(CampaignEvent.VIEW)) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get(CampaignEvent.VIEW);
+	                                    CampaignEvent er = eventsByParam.get(CampaignEvent.VIEW);
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put(CampaignEvent.VIEW, ke);
 	                                } else {
@@ -196,7 +196,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                                // VIEW rows without a parameter get their own total under
 	                                // "nullParam2", apart from CLICK's "nullParam1".
 	                                if (eventsByParam.containsKey("nullParam2")) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get("nullParam2");
+	                                    CampaignEvent er = eventsByParam.get("nullParam2");
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put("nullParam2", ke);
 	                                } else {
@@ -269,7 +269,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                        if (ke.getName().equals(CampaignEvent.CLICK)) {
 	                            if (ke.getParameter1() != null) {
 	                                if (eventsByParam.containsKey(ke.getParameter1())) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get(ke.getParameter1());
+	                                    CampaignEvent er = eventsByParam.get(ke.getParameter1());
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put(ke.getParameter1(), ke);
 	                                } else {
@@ -277,7 +277,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                                }
 	                            } else {
 	                                if (eventsByParam.containsKey("nullParam1")) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get("nullParam1");
+	                                    CampaignEvent er = eventsByParam.get("nullParam1");
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put("nullParam1", ke);
 	                                } else {
@@ -289,7 +289,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                            // entry. Rows without one are merged under "nullParam2".
 	                            if (ke.getParameter1() != null) {
 	                                if (eventsByParam.containsKey(CampaignEvent.VIEW)) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get(CampaignEvent.VIEW);
+	                                    CampaignEvent er = eventsByParam.get(CampaignEvent.VIEW);
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put(CampaignEvent.VIEW, ke);
 	                                } else {
@@ -297,7 +297,7 @@ public class ServerCampaign extends ServerCommon implements ISCampaign {
 	                                }
 	                            } else {
 	                                if (eventsByParam.containsKey("nullParam2")) {
-	                                    CampaignEvent er = (CampaignEvent) eventsByParam.get("nullParam2");
+	                                    CampaignEvent er = eventsByParam.get("nullParam2");
 	                                    ke.setCount(ke.getCount() + er.getCount());
 	                                    eventsByParam.put("nullParam2", ke);
 	                                } else {

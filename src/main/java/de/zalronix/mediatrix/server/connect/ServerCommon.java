@@ -1435,7 +1435,7 @@ public class ServerCommon extends Connect implements ISCommon{
                     st.close();
                 }
             }
-            deleteViewFilter(st, rs, con, (List<Integer>) viewfilterIds);
+            deleteViewFilter(st, rs, con, viewfilterIds);
             viewfilterIds = null;
 
             ServerObjectsControlRules.postProjektDelete(con,project);
@@ -1755,7 +1755,7 @@ public class ServerCommon extends Connect implements ISCommon{
                     st.close();
                 }
             }
-            deleteViewFilter(st, rs, con, (List<Integer>) vfIDs);
+            deleteViewFilter(st, rs, con, vfIDs);
             vfIDs = null;
 
             try{

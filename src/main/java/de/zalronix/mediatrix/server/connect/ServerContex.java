@@ -1122,7 +1122,7 @@ public class ServerContex implements ISContex {
 					// The designer result under "mediatrixresult" may be a Category array, a
 					// single Category or an ArrayList of tag matches. Any other type, or no
 					// result, returns null.
-					return handleCategories(con, (Category[]) ((Category[]) op.getAsObject()), filter, question, project);
+					return handleCategories(con, (Category[]) op.getAsObject(), filter, question, project);
 				} else if( obj instanceof de.zalronix.contex.data.icat.Category ) {
 					Category[] array = new Category[1];
 					array[0] = (Category)op.getAsObject();
@@ -1840,8 +1840,8 @@ public class ServerContex implements ISContex {
                         IDigCDocument document = getIdigQueryServer(projectName).retrieve(data.getMaster().getId(), data.getNamespace(), dm.getUniqueid());
 						// When the retrieved document is an IDig_document, its own summary
 						// replaces the match summary.
-						if(document!=null && (Object) document instanceof IDig_document) {
-							csr.setSummary(((IDig_document) (Object) document).getDocumentSummary());
+						if(document!=null && document instanceof IDig_document) {
+							csr.setSummary(((IDig_document) document).getDocumentSummary());
 						}
 						
 						csr.setTitle(dm.getTitle());

@@ -492,7 +492,7 @@ public class ServerEmail extends ServerCommon implements ISEmail {
 						Log.debug(">>ID>>" + ID);
 						// Linear search over the email's attachments for each database row.
 						int i = 0;
-						while ((i < email.getAttachments().size()) && ((Attachment) email.getAttachments().get(i)).getId() != ID) {
+						while ((i < email.getAttachments().size()) && email.getAttachments().get(i).getId() != ID) {
 							i++;
 						}
 						if (i >= email.getAttachments().size()) {
@@ -509,7 +509,7 @@ public class ServerEmail extends ServerCommon implements ISEmail {
 				int o = 0;
 				while (o < email.getAttachments().size())
 				{
-					Attachment att = (Attachment) email.getAttachments().get(o);
+					Attachment att = email.getAttachments().get(o);
 					// Order numbers are 1-based list positions. For example, three attachments
 					// become 1, 2 and 3.
 					att.setOrderNumber(o + 1);
@@ -541,7 +541,7 @@ public class ServerEmail extends ServerCommon implements ISEmail {
 				}
 
 				for (int j = 0; j < email.getAttachments().size(); j++) {
-					Attachment att = (Attachment) email.getAttachments().get(j);
+					Attachment att = email.getAttachments().get(j);
 					Log.message("Att:" + att.getId());
 				}
 
@@ -567,8 +567,8 @@ public class ServerEmail extends ServerCommon implements ISEmail {
 				// speichere alle Attachments, wenn vorhanden wird das Update durchgeführt
 				int counter = 0;
 				while (counter < email.getAttachments().size()) {
-					((Attachment) email.getAttachments().get(counter)).setEmailId(email.getEmailId());
-					Attachment att = (Attachment) email.getAttachments().get(counter);
+					email.getAttachments().get(counter).setEmailId(email.getEmailId());
+					Attachment att = email.getAttachments().get(counter);
 					// A failed store is only logged, and the method still returns true.
 					if (!API.getServerAPI().getAttachmentAPI().store(con, att)) {
 						Log.debug(">>att not saved>>" + att.getId());

@@ -375,8 +375,8 @@ public class ServerFilter
                     // the uuid. Any other type raises a ClassCastException. That exception is not
                     // an SQLException, so the generic handler below only logs it. The delete steps
                     // and any keyword rows inserted before it stay in effect.
-                    if ((Object) keyword instanceof Filter.KeywordAdapter) {
-                        long uuid = ((Filter.KeywordAdapter) (Object) keyword).getUuid();
+                    if (keyword instanceof Filter.KeywordAdapter) {
+                        long uuid = ((Filter.KeywordAdapter) keyword).getUuid();
                         if (uuid == 0) {
                             st.setLong(3, UUID.randomUUID().getMostSignificantBits());
                         } else {

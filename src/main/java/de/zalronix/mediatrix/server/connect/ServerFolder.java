@@ -110,7 +110,7 @@ public class ServerFolder implements ISFolder {
          String unitName=UnitDirectory.getInstance ().getUnitInfo ().getMXUnitName ();
          Hashtable<Integer, Integer> folders =folderCache.get (unitName);
          if (folders==null){
-            folders =(Hashtable<Integer, Integer>)new Hashtable ();
+            folders =new Hashtable ();
             folderCache.put (unitName,folders);
          }
          // An existing entry is replaced, so the cache holds the subproject last recorded for an

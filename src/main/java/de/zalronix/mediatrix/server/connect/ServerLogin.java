@@ -269,7 +269,7 @@ public class ServerLogin extends Connect implements ISLogin {
 				final Subject authSubject = lcAuth.getSubject();
 				final byte[] serviceTicket = loginObject.getServiceTicket();
 
-				final String clientPrincipal = (String) Subject.doAs(authSubject, new ServiceTicketAuthentificator(
+				final String clientPrincipal = Subject.doAs(authSubject, new ServiceTicketAuthentificator(
 						serviceTicket));
 
 				final Matcher matcher = Pattern.compile("(.*?)()@.*").matcher(clientPrincipal);
