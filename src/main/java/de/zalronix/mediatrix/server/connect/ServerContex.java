@@ -820,8 +820,7 @@ public class ServerContex implements ISContex {
 		int projectId = 0;
 		try {
 			projectId = Integer.parseInt(proname);
-			ProjectInfo pro = API.getServerAPI().getProjectAPI().loadinfo(con, projectId);
-			return pro;
+			return API.getServerAPI().getProjectAPI().loadinfo(con, projectId);
 		} catch (Exception e) {
 			if (projectId > 0) {
 				Log.exception(e);
@@ -1430,8 +1429,7 @@ public class ServerContex implements ISContex {
 	public IDigIndexService getIdigQueryServer(String projectName) {
 		String unitName = UnitDirectory.getInstance().getUnitInfo().getCXUnitName();
 		ExecutionContextHolder.get().setTenant(unitName, projectName);
-		IDigIndexService iDigQueryServerInterface = new IDigIndexServerClient();
-		return iDigQueryServerInterface;
+		return new IDigIndexServerClient();
 	}
 
 	/** Funktion bezieht einen IDig Interface-Handle zurueck */

@@ -927,8 +927,7 @@ public class ServerLock extends ServerCommon implements ISLock {
         st.setInt(1, questionId);
         rs = st.executeQuery();
         if (rs.next()) {
-          int tpId = rs.getInt(1);
-          return tpId;
+          return rs.getInt(1);
         }
         rs.close();
         st.close();
@@ -943,8 +942,7 @@ public class ServerLock extends ServerCommon implements ISLock {
             + questionId + " nicht gefunden!");
       }
 
-      int tpId = rs.getInt(1);
-      return tpId;
+      return rs.getInt(1);
 
     } finally {
       if (rs != null) {

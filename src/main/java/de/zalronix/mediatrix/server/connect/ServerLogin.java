@@ -207,8 +207,7 @@ public class ServerLogin extends Connect implements ISLogin {
 		final PreparedStatement ps = con
 				.prepareStatement("SELECT loginname,locktime,lastfailuretime FROM loginlog WHERE loginname=?");
 		ps.setString(1, operator.getLogin());
-		final ResultSet rs = ps.executeQuery();
-		return rs;
+		return ps.executeQuery();
 	}
 
 	@Override
