@@ -342,9 +342,9 @@ public class ServerContex implements ISContex {
 				}
 			}
 
-			// 1 is EXTERNAL_ID: the customer id is looked up as an external id. Any other value
+			// With EXTERNAL_ID, the customer id is looked up as an external id. Any other value
 			// treats it as a customer key within the project.
-			if (ref == 1) {
+			if (ref == EXTERNAL_ID) {
 				Log.debug("WF> Externe ID zum Laden: " + customerId);
 				kunde = API.getServerAPI().getCustomerAPI().loadExtID(con, customerId);
 			} else {
@@ -355,7 +355,7 @@ public class ServerContex implements ISContex {
 				Log.debug("Kunde ist noch NULL");
 				kunde = new Customer();
 
-				if (ref == 1) {
+				if (ref == EXTERNAL_ID) {
 					Log.debug("Setze externe ID");
 					kunde.setExternalId(customerId);
 				} else {
@@ -512,9 +512,8 @@ public class ServerContex implements ISContex {
 
 	private int storeDefault(Connection con, String unitName, String proname, String subproname, String title, String body, TagMatch tagMatch, String docType, String customerId, int ref, byte[] xml, Hashtable<String, String> keywords, String brackets, String header, CDocumentContainer<CDocument> imgDokContainer, String globalState, String localState, List<MetaInformationInt> metaInformation) throws Exception {
 		try {
-			// 1 is the JDBC constant for TRANSACTION_READ_UNCOMMITTED. If the driver rejects it,
-			// the error is ignored and the connection keeps its current level.
-			con.setTransactionIsolation(1);
+			// If the driver rejects this level, the error is ignored and the connection keeps its current level.
+			con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 			Log.debug("Transaction-Isolation: " + con.getTransactionIsolation());
 		} catch (SQLException e) {
 		}
