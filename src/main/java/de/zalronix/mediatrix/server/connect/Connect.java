@@ -22,15 +22,15 @@ public class Connect {
      * Setzt Wildcards fuer LIKE: '*' wird '%', '?' wird '_'. Ohne Wildcard wird ein '%' an das Ende
      * (bei fullTextSearch auch an den Anfang) gesetzt; ein fuehrendes '\' verhindert das.
      */
-    public String setWildCards(String tmp, boolean fullTextSearch) {
-        if (tmp != null && tmp.indexOf("'") >= 0) {
-            tmp = tmp.replace('\'', ' ');
+    public String setWildCards(String text, boolean fullTextSearch) {
+        if (text != null && text.indexOf("'") >= 0) {
+            text = text.replace('\'', ' ');
         }
         String ergebnis;
-        if (tmp == null || tmp.trim().equals("") || tmp.trim().equals("*")) {
+        if (text == null || text.trim().equals("") || text.trim().equals("*")) {
             ergebnis = "%";
         } else {
-            ergebnis = tmp.replace('*', '%').replace('?', '_');
+            ergebnis = text.replace('*', '%').replace('?', '_');
             if (ergebnis.indexOf('%') == -1 && ergebnis.indexOf('_') == -1 && ergebnis.charAt(0) != '\\') {
                 ergebnis = fullTextSearch ? ('%' + ergebnis + '%') : (ergebnis + '%');
             } else if (ergebnis.charAt(0) == '\\') {
@@ -44,8 +44,8 @@ public class Connect {
      * Suchbegriff fuer CONTAINS (Volltextsuche): ein Praefix-Term in doppelten Anfuehrungszeichen,
      * z.B. "abc*". '?' und '%' werden wie '*' behandelt; CONTAINS kennt nur den Stern am Wortende.
      */
-    public String setWildCardsC(String tmp, boolean fullTextSearch) {
-        String ergebnis = tmp == null ? "" : tmp.replace('"', ' ').replace('?', '*').replace('%', '*').trim();
+    public String setWildCardsC(String text, boolean fullTextSearch) {
+        String ergebnis = text == null ? "" : text.replace('"', ' ').replace('?', '*').replace('%', '*').trim();
         boolean escaped = ergebnis.startsWith("\\");
         if (escaped) {
             ergebnis = ergebnis.substring(1);

@@ -81,7 +81,7 @@ public class ServerBestScout extends ServerCommon implements ISScout
 
 		// The loop body runs at most 101 times: the post-increment test passes for tries 0 to 99.
 		int tries = 0;
-		int ok = 0;
+		int updatedRows = 0;
 
 		do
 		{
@@ -104,12 +104,12 @@ public class ServerBestScout extends ServerCommon implements ISScout
 				update.setLong(1, currentTime); // TimeStamp
 				update.setInt(2, operatorId); // MitarbeiterId
 				update.setString(3, externeid); // ExterneId
-				// All open, unassigned rows with this external id are claimed together, so ok can
-				// exceed 1.
-				ok = update.executeUpdate();
+				// All open, unassigned rows with this external id are claimed together, so
+				// updatedRows can exceed 1.
+				updatedRows = update.executeUpdate();
 
 				update.close();
-				if (ok > 0) { return externeid; }
+				if (updatedRows > 0) { return externeid; }
 
 			}
 			finally

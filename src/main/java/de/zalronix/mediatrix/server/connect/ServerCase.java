@@ -439,7 +439,7 @@ public class ServerCase extends ServerCommon implements ISCase
    * after the statement has been closed.
    */
   @Override
-  public List<Question> loadQuestion(final Connection con, final int myCase) throws SQLException
+  public List<Question> loadQuestion(final Connection con, final int caseId) throws SQLException
   {
     List<Question> questions = new ArrayList<Question>();
     ResultSet rs = null;
@@ -455,7 +455,7 @@ public class ServerCase extends ServerCommon implements ISCase
       {
         Log.message("loadFragen Check ServerVorgang 2");
       }
-      selectQuestions.setInt(1, myCase);
+      selectQuestions.setInt(1, caseId);
       rs = selectQuestions.executeQuery();
       if (Global.isServerDebug())
       {
@@ -759,14 +759,14 @@ public class ServerCase extends ServerCommon implements ISCase
           {
             PreparedStatement selectSession = con.prepareStatement(sselectSession.toString());
             selectSession.setString(1, UTFCodec.encode(sessionid));
-            ResultSet mid = selectSession.executeQuery();
+            ResultSet rs = selectSession.executeQuery();
 
             // An unknown session leaves the case unlocked and unchanged.
-            if (mid.next())
+            if (rs.next())
             {
-              tempVorgang.setLockedBy(mid.getInt("mitarbeiterid"));
+              tempVorgang.setLockedBy(rs.getInt("mitarbeiterid"));
               tempVorgang.setLockedAt(System.currentTimeMillis());
-              mid.close();
+              rs.close();
               selectSession.close();
               if (!store(con, tempVorgang))
               {
@@ -774,7 +774,7 @@ public class ServerCase extends ServerCommon implements ISCase
               }
             }
 
-            mid.close();
+            rs.close();
             selectSession.close();
           }
 

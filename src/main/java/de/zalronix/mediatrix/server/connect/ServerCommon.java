@@ -3637,18 +3637,18 @@ public class ServerCommon extends Connect implements ISCommon{
      */
     protected void initProjectId(Connection con, Question question)
             throws SQLException {
-        PreparedStatement project = null;
+        PreparedStatement findProject = null;
         ResultSet rs = null;
         try {
-            project = con.prepareStatement(sfindProject.toString());
-            project.setInt(1, question.getSubprojectId());
-            rs = project.executeQuery();
+            findProject = con.prepareStatement(sfindProject.toString());
+            findProject.setInt(1, question.getSubprojectId());
+            rs = findProject.executeQuery();
             if(rs.next()) {
                 question.setProjectId(rs.getInt(1));
             }
         } finally {
             DbUtils.closeQuietly(rs);
-            DbUtils.closeQuietly(project);
+            DbUtils.closeQuietly(findProject);
         }
     }
 

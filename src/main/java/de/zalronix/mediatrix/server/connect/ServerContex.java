@@ -460,9 +460,9 @@ public class ServerContex implements ISContex {
 		}
 		// 0 from storeDefault means the rule rejected the question or failed. The unit info is
 		// removed on both the normal and the failure path.
-		boolean z = frageId != 0;
+		boolean stored = frageId != 0;
 		unitDir.removeUnitInfo();
-		return z;	
+		return stored;	
 	}
 
 	public int storeForException(Connection con, String unitName, String projectName, String subprojectName, String title, String body, TagMatch tagMatch, String customerId, int stateId, byte[] xml, Hashtable<String, String> keywords, String bracket, String tempHeader, CDocumentContainer<CDocument> imgCDokument, String clusterHandler, String profileId, Long orderId, String initParameter, String exceptionType) throws Exception {
@@ -1108,10 +1108,10 @@ public class ServerContex implements ISContex {
 		// The designer reads the question text under this key. The rule's preProcess has already
 		// run on the container.
 		hm.put("mediatrixdocument", container);
-		ProcessResult map = getDesigner(project.getName()).execute(filter.getSubMaster(), project.getName(), hm);
-		ServerRuleInvoker.postProcess(rule, con, map.getParameter(), filter, question, project);
+		ProcessResult processResult = getDesigner(project.getName()).execute(filter.getSubMaster(), project.getName(), hm);
+		ServerRuleInvoker.postProcess(rule, con, processResult.getParameter(), filter, question, project);
 
-		Object result = map.getParameter().getParameter("mediatrixresult");
+		Object result = processResult.getParameter().getParameter("mediatrixresult");
 		if (result != null) {
 			ObjectParameter op = (ObjectParameter) result;
 			Object obj = op.getAsObject();
@@ -1442,13 +1442,13 @@ public class ServerContex implements ISContex {
 		String unitName = UnitDirectory.getInstance().getUnitInfo().getCXUnitName();
 		// The tenant is set only when the client is first created. Later calls for the same unit
 		// return the cached client, whatever projectName they pass.
-		IFuzzyMatcherEngine o = fuzzyMatcherMap.get(unitName);
-		if (o == null) {
+		IFuzzyMatcherEngine fuzzyMatcher = fuzzyMatcherMap.get(unitName);
+		if (fuzzyMatcher == null) {
 			ExecutionContextHolder.get().setTenant(unitName, projectName);
-			o = new FuzzyMatcherClient();
-			fuzzyMatcherMap.put(unitName, o);
+			fuzzyMatcher = new FuzzyMatcherClient();
+			fuzzyMatcherMap.put(unitName, fuzzyMatcher);
 		}
-		return o;
+		return fuzzyMatcher;
 	}
 
 	public ServerTextCategorizer getIcat(String projectName) throws TransactionException {
@@ -1615,26 +1615,26 @@ public class ServerContex implements ISContex {
 		return true;
 	}
 
-	public boolean storeSubprojectMapping(Connection con, Subproject obj) throws SQLException {
+	public boolean storeSubprojectMapping(Connection con, Subproject subproject) throws SQLException {
 		PreparedStatement ps = null;
 		PreparedStatement p2 = null;
 		PreparedStatement p3 = null;
 		try {
 			ps = con.prepareStatement("delete from contexteilprojekt where teilprojektid = ?");
-			ps.setInt(1, obj.getId());
+			ps.setInt(1, subproject.getId());
 			ps.executeUpdate();
 			ps.close();
 			ps = null;
 			// Learn
 			p2 = con.prepareStatement("insert into contexteilprojekt (teilprojektid, contexmaster,contexsubcat,usagetype, cat, sicher, dunkel, name) values (?, ?, ?, 0, ?, ?, ?, ?)");
-			List<CategorizeSubcat> v = obj.getContexLearn();
+			List<CategorizeSubcat> v = subproject.getContexLearn();
 			Iterator it = null;
 			if (v != null && v.size() > 0) {
-				it = obj.getContexLearn().iterator();
+				it = subproject.getContexLearn().iterator();
 				while (it.hasNext()) {
 					CategorizeSubcat cm = (CategorizeSubcat) it.next();
 
-					p2.setInt(1, obj.getId());
+					p2.setInt(1, subproject.getId());
 					p2.setLong(2, cm.getMaster());
 					p2.setLong(3, cm.getId());
 					p2.setInt(4, cm.getCat());
@@ -1649,13 +1649,13 @@ public class ServerContex implements ISContex {
 			p2.close();
 			p2 = null;
 			p3 = con.prepareStatement("insert into contexteilprojekt (teilprojektid, contexmaster,contexsubcat,usagetype) values (?, ?, ?, 1)");
-			List<Contex_subcat> vv = obj.getContexSearch();
+			List<Contex_subcat> vv = subproject.getContexSearch();
 			if (vv != null && vv.size() > 0) {
-				it = obj.getContexSearch().iterator();
+				it = subproject.getContexSearch().iterator();
 				while (it.hasNext()) {
 					Contex_subcat cm = (Contex_subcat) it.next();
 
-					p3.setInt(1, obj.getId());
+					p3.setInt(1, subproject.getId());
 					p3.setLong(2, cm.getMaster());
 					p3.setLong(3, cm.getId());
 					p3.addBatch();

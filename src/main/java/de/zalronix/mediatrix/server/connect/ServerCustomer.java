@@ -1154,7 +1154,7 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
     private List<Integer> getProjectsForOperator(Connection con, int operatorId) throws SQLException {
         PreparedStatement ps = null;
         ResultSet rs = null;
-        List<Integer> psx = new ArrayList<>();
+        List<Integer> projectIds = new ArrayList<>();
         try {
             ps = con.prepareStatement(
                     "SELECT DISTINCT t.projektid FROM teilprojekt t, mitarbeiter m, zustaendigkeit z " +
@@ -1162,14 +1162,14 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
             ps.setInt(1, operatorId);
             rs = ps.executeQuery();
             while (rs.next()) {
-                int pi = rs.getInt("projektid");
-                psx.add(pi);
+                int projectId = rs.getInt("projektid");
+                projectIds.add(projectId);
             }
         } finally {
             DbUtils.closeQuietly(rs);
             DbUtils.closeQuietly(ps);
         }
-        return psx;
+        return projectIds;
     }
 
     @Override

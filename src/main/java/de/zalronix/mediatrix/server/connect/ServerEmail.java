@@ -426,7 +426,7 @@ public class ServerEmail extends ServerCommon implements ISEmail {
 	 * @param emailid Email ID
 	 * @return ID der Frage, oder 0, wenn keine Frage existiert.
 	 */
-	private int isQuestion(Connection con, int emailid) throws SQLException {
+	private int getQuestionId(Connection con, int emailid) throws SQLException {
 		int questionId = 0;
 
 		PreparedStatement ps = null;

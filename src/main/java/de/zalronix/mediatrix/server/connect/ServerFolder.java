@@ -524,7 +524,7 @@ public class ServerFolder implements ISFolder {
     * On SQLException the trace is printed and the partly built map is returned.
     */
    public Hashtable<Integer, List<Folder>> getAllFolder(Connection con){
-      Hashtable<Integer,List<Folder>> folder = new Hashtable<Integer,List<Folder>>();
+      Hashtable<Integer,List<Folder>> rootFolders = new Hashtable<Integer,List<Folder>>();
       HashMap<Integer, Folder> fmap = new HashMap<Integer, Folder>();
       List<Folder> read = new ArrayList<Folder>();
       PreparedStatement st = null;
@@ -537,8 +537,8 @@ public class ServerFolder implements ISFolder {
             Folder ordner = createOrdner (rs);
             fmap.put(ordner.getId(), ordner);
             read.add(ordner);
-            if(!folder.containsKey(ordner.getSubprojectId())) {
-               folder.put(ordner.getSubprojectId(), new ArrayList<Folder>());
+            if(!rootFolders.containsKey(ordner.getSubprojectId())) {
+               rootFolders.put(ordner.getSubprojectId(), new ArrayList<Folder>());
             }
          }
          rs.close();
@@ -554,12 +554,12 @@ public class ServerFolder implements ISFolder {
          }
       }
       for (Folder ordner: read) {
-         if(ordner.getParentid() == 0 && folder.containsKey(ordner.getSubprojectId()))
-            folder.get(ordner.getSubprojectId()).add(ordner);
+         if(ordner.getParentid() == 0 && rootFolders.containsKey(ordner.getSubprojectId()))
+            rootFolders.get(ordner.getSubprojectId()).add(ordner);
          else if(fmap.containsKey(ordner.getParentid()))
             fmap.get(ordner.getParentid()).getChildren().add(ordner);
       }
-      return folder;
+      return rootFolders;
    }
 
 }

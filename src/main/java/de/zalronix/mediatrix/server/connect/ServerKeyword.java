@@ -365,27 +365,27 @@ public class ServerKeyword extends ServerCommon implements ISKeyword {
 	 * category "A" inside category "B" below the root is stored as "[ROOT, B, A]k".
 	 */
 	private void storeList(Connection con, int projectId, int parentId,
-			List<AbstractKeywordCategory> listOfKeywords, HashSet category, HashSet keyword,
+			List<AbstractKeywordCategory> listOfKeywords, HashSet categoryIds, HashSet keywordIds,
 			String pathName) throws SQLException {
 		synchronized (SyncFactory.getSync().getSyncObject("storeListe",
-				new Object[] { con, projectId, parentId, listOfKeywords, category, keyword,
+				new Object[] { con, projectId, parentId, listOfKeywords, categoryIds, keywordIds,
 						pathName })) {
 			try {
 				for (AbstractKeywordCategory item : listOfKeywords) {
 					if (item instanceof Keyword) {
 						// A new item still has id 0 here and receives its id only in storeKeyword.
-						keyword.remove(new Integer(((Keyword) item).getId()));
+						keywordIds.remove(new Integer(((Keyword) item).getId()));
 						((Keyword) item).setProjectId(projectId);
 						((Keyword) item).setParentId(parentId);
 						((Keyword) item).setName(pathName + "]" + ((Keyword) item).getNodeName());
 						this.storeKeyword(con, (Keyword) item);
 					} else if (item instanceof KeywordCategory) {
-						category.remove(new Integer(((KeywordCategory) item).getId()));
+						categoryIds.remove(new Integer(((KeywordCategory) item).getId()));
 						((KeywordCategory) item).setProjectId(projectId);
 						((KeywordCategory) item).setParentId(parentId);
 						this.storeKeywordCategory(con, (KeywordCategory) item);
 						storeList(con, projectId, ((KeywordCategory) item).getId(),
-								((KeywordCategory) item).getChildren(), category, keyword, pathName
+								((KeywordCategory) item).getChildren(), categoryIds, keywordIds, pathName
 										+ ", " + ((KeywordCategory) item).getName());
 					}
 				}

@@ -850,7 +850,7 @@ public class ServerLock extends ServerCommon implements ISLock {
         setSubprojectIdleTime(con, lockId, liegedauer, true, emailTyp);
       } else {
         // frage wieder aus forwarding entfernen
-        long weiterleitung = isForwarded(con, lockId);
+        long weiterleitung = getForwardingTime(con, lockId);
         if (weiterleitung != 0) {
           deleteFromForwarding(con, lockId);
         }
@@ -1170,7 +1170,7 @@ public class ServerLock extends ServerCommon implements ISLock {
    * Returns the forwarding timestamp, or 0 when no forwarding row exists; callers treat 0 as not
    * forwarded.
    */
-  private long isForwarded(Connection con, int lockId) throws SQLException {
+  private long getForwardingTime(Connection con, int lockId) throws SQLException {
     PreparedStatement st = null;
     ResultSet rs = null;
     try {
