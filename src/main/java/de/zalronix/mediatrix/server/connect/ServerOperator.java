@@ -915,7 +915,7 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 			loadMitarbeiter.setString(1, loginName);
 			ResultSet rs = loadMitarbeiter.executeQuery();
 			if (rs.next()) {
-				myMitarbeiter = (Operator) createOperator(con, rs);
+				myMitarbeiter = createOperator(con, rs);
 			}
 			rs.close();
 			loadMitarbeiter.close();
@@ -2052,7 +2052,7 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 				name = buffer.toString();
 			}
 			if (name.trim().length() == 0) {
-				name = (String) Services.getServices().get(operatorId);
+				name = Services.getServices().get(operatorId);
 				name = (name != null) ? name : "";
 			}
 			return name;
@@ -2129,7 +2129,7 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 			ps.setInt(2, maxID);
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				result.add((Operator) createOperator(con, rs));
+				result.add(createOperator(con, rs));
 			}
 			rs.close();
 			ps.close();

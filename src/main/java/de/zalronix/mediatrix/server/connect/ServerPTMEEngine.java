@@ -523,8 +523,8 @@ public class ServerPTMEEngine implements ISPTMEEngine {
                         // Herauslesen, Matchcount anpassen,
                         // Datenbankinfo wird nehmen, aber ein Segment mehr
                         // gefunden
-                        Vector<Double> info = (Vector<Double>) emailinfo.get( new Integer( id ) );
-                        double mcount = ( (Double) info.get( 1 ) ).doubleValue();
+                        Vector<Double> info = emailinfo.get( new Integer( id ) );
+                        double mcount = info.get( 1 ).doubleValue();
                         mcount++;
 
                         Vector<Double> eminfo = new Vector<Double>();
@@ -540,7 +540,7 @@ public class ServerPTMEEngine implements ISPTMEEngine {
                 // anschliessend
                 // die richtigen Vektoren auswaehlen!
                 if ( mitarbthreads.get( new Integer( operatorId ) ) != null ) {
-                    String threadname = (String) mitarbthreads.get( new Integer( operatorId ) );
+                    String threadname = mitarbthreads.get( new Integer( operatorId ) );
                     if ( !threadname.equalsIgnoreCase( Thread.currentThread().getName() ) ) {
                         Log.message( "act. Thread id = " + Thread.currentThread().getName() );
                         Log.message( "hash. Thread id = " + threadname );
@@ -689,7 +689,7 @@ public class ServerPTMEEngine implements ISPTMEEngine {
             // The most probable objects are kept; their final order is left to Utils.sortTextObjects.
             Collections.sort( textobjects, new Comparator<ITextObject>() {
                 public int compare( ITextObject a, ITextObject b ) {
-                    return Double.compare( (double) ( (TextObject) b ).getProbability(), (double) ( (TextObject) a ).getProbability() );
+                    return Double.compare( ( (TextObject) b ).getProbability(), ( (TextObject) a ).getProbability() );
                 }
             } );
             while ( textobjects.size() > controlr + 1 )
@@ -808,9 +808,9 @@ public class ServerPTMEEngine implements ISPTMEEngine {
                 queryEmailnew.close();
 
                 for ( int i = 0; i < bidv.size(); i++ ) {
-                    Integer bid = (Integer) bidv.get( i );
-                    Integer emailid = (Integer) emailidv.get( i );
-                    Double probability = (Double) matchingEmails.get( emailid );
+                    Integer bid = bidv.get( i );
+                    Integer emailid = emailidv.get( i );
+                    Double probability = matchingEmails.get( emailid );
 
                     // A text object linked to several matching emails is loaded once and keeps the
                     // highest of those emails' probabilities. An object that loadShort cannot find
@@ -824,7 +824,7 @@ public class ServerPTMEEngine implements ISPTMEEngine {
                         }
                     } else {
                         TextObject tb = (TextObject) ht.get( bid );
-                        if ( (double) tb.getProbability() < probability.doubleValue() )
+                        if ( tb.getProbability() < probability.doubleValue() )
                             tb.setProbability( probability.doubleValue() );
                     }
                 }

@@ -737,7 +737,7 @@ public class ServerProcessing extends ServerCommon implements ISProcessing {
 			st.setInt(5, id);
 			st.setInt(6, id);
 			st.setLong(7, acttime);
-			st.setLong(8, (long)id);
+			st.setLong(8, id);
 		}
 		else {
 			st.setInt(1, id);

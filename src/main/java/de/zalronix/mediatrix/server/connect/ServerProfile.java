@@ -233,7 +233,7 @@ public class ServerProfile extends ServerCommon implements ISProfile {
         List<KeywordAction> list = this.getAllKeywordActions(con, operatorIds);
 
         for (KeywordAction action : list) {
-            result.add((KeywordList) (Object) action);
+            result.add(action);
         }
         return result;
     }
@@ -498,7 +498,7 @@ public class ServerProfile extends ServerCommon implements ISProfile {
                             teilprojektcounter < profile.getResponsibilities().size();
                             teilprojektcounter++) {
 
-                        Subproject tpro = (Subproject) profile.
+                        Subproject tpro = profile.
                                 getResponsibilities().get(
                                 teilprojektcounter);
 
@@ -528,7 +528,7 @@ public class ServerProfile extends ServerCommon implements ISProfile {
                             viewfiltercounter < profile.
                             getFilterResponsibilities().size();
                             viewfiltercounter++) {
-                        IViewFilter vf = (IViewFilter) profile.
+                        IViewFilter vf = profile.
                                 getFilterResponsibilities().get(
                                 viewfiltercounter);
                         insertFilterZustaendigkeit.setInt(1, profile.getId());

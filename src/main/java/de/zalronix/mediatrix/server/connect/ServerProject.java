@@ -1565,7 +1565,7 @@ public class ServerProject extends ServerCommon implements ISProject {
         for (Map<Integer, KeywordCategory> kc : kategorien.values()) {
             for (KeywordCategory keywordCategory : kc.values()) {
                 if (keywordCategory.getParentId() == 0) {
-                    root.get(keywordCategory.getProjectId()).add((AbstractKeywordCategory) keywordCategory);
+                    root.get(keywordCategory.getProjectId()).add(keywordCategory);
                 } else {
                     // Every non-zero parent id is expected to name a non-deleted category of the
                     // same project.
@@ -1584,7 +1584,7 @@ public class ServerProject extends ServerCommon implements ISProject {
                 if (keyword.getParentId() == 0) {
                     // Root keywords are appended after the root categories, so each project's root
                     // list holds categories first, then keywords, each in name order.
-                    root.get(keyword.getProjectId()).add((AbstractKeywordCategory) keyword);
+                    root.get(keyword.getProjectId()).add(keyword);
                 } else {
                     kategorien.get(keyword.getProjectId()).get(keyword.getParentId()).addChild(keyword);
                 }

@@ -2489,9 +2489,7 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
       } else {
         String tempto = question.getTo();
         question.setTo(question.getForwardedTo());
-        if (question instanceof Question) {
-          question.setFullName(false);
-        }
+        question.setFullName(false);
         API.getServerAPI().getSendAPI().sendDirectly(con, question, question.getSubprojectId(), false, true, false,
                 true, true, true);
         question.setTo(tempto);

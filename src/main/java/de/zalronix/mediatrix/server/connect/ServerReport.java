@@ -135,7 +135,7 @@ public class ServerReport implements ISReport {
 		clientData.computeEarlierstStartAndEnd();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		// Expects at least one time range. Any later ranges are ignored.
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		long from = tr.getStart();
 		long till = tr.getEnd();
 		
@@ -190,7 +190,7 @@ public class ServerReport implements ISReport {
 			throws SQLException {
 		ReportAllState generator = new ReportAllState();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		long start = tr.getStart();
 		long end = tr.getEnd();
 		return generator.getReportTable(con, start, end, clientData
@@ -212,12 +212,12 @@ public class ServerReport implements ISReport {
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		long start  = 0;
 		long end  = 0;
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		start  = tr.getStart();
 		end  = tr.getEnd();
 
 		while (enumeration.hasMoreElements()){
-			tr = (TimeRange) enumeration.nextElement();
+			tr = enumeration.nextElement();
 			end  = tr.getEnd();			
 		}
 		
@@ -247,12 +247,12 @@ public class ServerReport implements ISReport {
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		long start  = 0;
 		long end  = 0;
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		start  = tr.getStart();
 		end  = tr.getEnd();
 
 		while (enumeration.hasMoreElements()){
-			tr = (TimeRange) enumeration.nextElement();
+			tr = enumeration.nextElement();
 			end  = tr.getEnd();			
 		}
 
@@ -272,7 +272,7 @@ public class ServerReport implements ISReport {
 		ReportProjectActivity generator = new ReportProjectActivity(clientData.getParam1());
 		
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
@@ -292,7 +292,7 @@ public class ServerReport implements ISReport {
         }
 		
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
@@ -310,7 +310,7 @@ public class ServerReport implements ISReport {
 				clientData.getParam4(), clientData.getEmailKind()
 				);
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
 		return rd;
@@ -323,7 +323,7 @@ public class ServerReport implements ISReport {
 				clientData.getParam1(), 
 				clientData.getEmailKind());
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
 		return rd;
@@ -337,7 +337,7 @@ public class ServerReport implements ISReport {
 				clientData.getParam1(),
 				clientData.getParam2(), clientData.getEmailKind());
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
 		return rd;
@@ -386,7 +386,7 @@ public class ServerReport implements ISReport {
 		// As in generateCaseReport, the first range is read only after this call.
 		clientData.computeEarlierstStartAndEnd();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
 		return rd;
@@ -413,7 +413,7 @@ public class ServerReport implements ISReport {
 
 		ReportKeywordHitlist generator = new ReportKeywordHitlist(clientData);
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
 		return rd;
@@ -434,7 +434,7 @@ public class ServerReport implements ISReport {
 
 		ReportKeywordCross generator = new ReportKeywordCross(con, clientData);
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con);
 		return rd;
 	}
@@ -484,7 +484,7 @@ public class ServerReport implements ISReport {
 	public ReportData capacity(Connection con, Client clientData) throws SQLException {
 		ReportCapacity generator = new ReportCapacity(clientData.getParam1());
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
 		return rd;
@@ -497,7 +497,7 @@ public class ServerReport implements ISReport {
         	generator.setUserId(clientData.getUserID());
         }
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
 		return rd;
@@ -599,7 +599,7 @@ public class ServerReport implements ISReport {
 	
 		ReportEmailProject generator = new ReportEmailProject();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		
 		// Only subprojects that the generator finds for the project in param1 within the first
 		// range are reported.
@@ -654,7 +654,7 @@ public class ServerReport implements ISReport {
 		}
 		ReportEscalationProject generator = new ReportEscalationProject();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		
 		// Unlike projectEmailReport, the subproject lookup is not limited to the time range. The
 		// range is only used for the rows.
@@ -725,7 +725,7 @@ public class ServerReport implements ISReport {
 		
 		ReportWelcomeOne generator = new ReportWelcomeOne();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		
 		// param1 is passed as the mitarbeiter id and param2 as the teilprojekt list. Both go
 		// through unchanged as strings.
@@ -756,7 +756,7 @@ public class ServerReport implements ISReport {
 		
 		ReportWelcomeTwo generator = new ReportWelcomeTwo();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		
 		// Same parameter mapping as welcomeReportOne, but with two columns instead of four.
 		String mitarbeiterId = clientData.getParam1();
@@ -785,7 +785,7 @@ public class ServerReport implements ISReport {
 		
 		ReportWelcomeThree generator = new ReportWelcomeThree();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
-		TimeRange tr = (TimeRange) enumeration.nextElement();
+		TimeRange tr = enumeration.nextElement();
 		
 		// Same parameter mapping as welcomeReportOne, with two columns.
 		String mitarbeiterId = clientData.getParam1();

@@ -253,7 +253,7 @@ public class ServerSession implements ISSession {
 	@Override
 	public void deadSessionsTimeStamp(Connection con) throws SQLException {
 		// bestimme den Zeitpunkt, bei dem die offenen Sessions geloescht werden
-		long lastTime = (long) (System.currentTimeMillis() - last_access_time);
+		long lastTime = System.currentTimeMillis() - last_access_time;
 		boolean somethingToDo = true;
 		// Suche zu schließende sessions in Slices
 		while (somethingToDo) {
@@ -331,7 +331,7 @@ public class ServerSession implements ISSession {
 
 		// With more than one session the cleanup runs at most once a minute, except on startup.
 		if (sessionsIDs.size() > 1
-				&& (System.currentTimeMillis() - deadSessionCheck) < (long) (1000 * 60)
+				&& (System.currentTimeMillis() - deadSessionCheck) < 1000 * 60
 				&& !startup) {
 			return;
 		}

@@ -269,7 +269,7 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
             parameter.add(pro);
             parameter.add(RuleHelper.getLongName(IServerSystem.class));
             try {
-                Rule rule=(Rule)API.getServerAPI().getRuleAPI().getActiveRule(con, parameter);
+                Rule rule=API.getServerAPI().getRuleAPI().getActiveRule(con, parameter);
                 try {
                     if(rule!=null){
                         RequestStopWatch.addSplit(request, "before ServerSystem_updateSingleModus");

@@ -2188,7 +2188,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				if (subproject.getEscalationPersonLevel1() != null) {
 					insertEskalationspersonen = con.prepareStatement(this.sinsertEscalationPersons.toString());
 					for (int eskalationspersonencounter = 0; eskalationspersonencounter < subproject.getEscalationPersonLevel1().size(); eskalationspersonencounter++) {
-						insertEskalationspersonen.setInt(1, ((Operator) subproject.getEscalationPersonLevel1().get(eskalationspersonencounter)).getId());
+						insertEskalationspersonen.setInt(1, subproject.getEscalationPersonLevel1().get(eskalationspersonencounter).getId());
 						insertEskalationspersonen.setInt(2, subproject.getId());
 						insertEskalationspersonen.executeUpdate();
 					}
@@ -2221,7 +2221,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				if (subproject.getEscalationPersonLevel2() != null) {
 					insertEskalationspersonen2 = con.prepareStatement(this.sinsertEscalationPersons2.toString());
 					for (int eskalationspersonencounter2 = 0; eskalationspersonencounter2 < subproject.getEscalationPersonLevel2().size(); eskalationspersonencounter2++) {
-						insertEskalationspersonen2.setInt(1, ((Operator) subproject.getEscalationPersonLevel2().get(eskalationspersonencounter2)).getId());
+						insertEskalationspersonen2.setInt(1, subproject.getEscalationPersonLevel2().get(eskalationspersonencounter2).getId());
 						insertEskalationspersonen2.setInt(2, subproject.getId());
 						insertEskalationspersonen2.executeUpdate();
 					}
@@ -2254,7 +2254,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				if (subproject.getEscalationPersonLevel3() != null) {
 					insertEskalationspersonen3 = con.prepareStatement(this.sinsertEscalationPersons3.toString());
 					for (int eskalationspersonencounter3 = 0; eskalationspersonencounter3 < subproject.getEscalationPersonLevel3().size(); eskalationspersonencounter3++) {
-						insertEskalationspersonen3.setInt(1, ((Operator) subproject.getEscalationPersonLevel3().get(eskalationspersonencounter3)).getId());
+						insertEskalationspersonen3.setInt(1, subproject.getEscalationPersonLevel3().get(eskalationspersonencounter3).getId());
 						insertEskalationspersonen3.setInt(2, subproject.getId());
 						insertEskalationspersonen3.executeUpdate();
 					}
