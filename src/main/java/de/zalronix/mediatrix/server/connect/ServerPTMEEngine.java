@@ -63,8 +63,7 @@ public class ServerPTMEEngine implements ISPTMEEngine {
     public ProjectData getDataForProject( int projectid ) {
         try {
             PTMEClient client = new PTMEClient();
-            ProjectData data = client.getProjectProperties( projectid );
-            return data;
+            return client.getProjectProperties( projectid );
         } catch ( IOException ex ) {
             // Connection failures are logged only when checkptme is "1". Either way the result is
             // null.

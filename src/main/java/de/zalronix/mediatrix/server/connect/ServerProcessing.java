@@ -588,8 +588,7 @@ public class ServerProcessing extends ServerCommon implements ISProcessing {
 			rs.close();
 			st.close();
 
-			Question ergebnis = API.getServerAPI().getQuestionAPI().load(con, frageid, false);
-			return ergebnis;
+			return API.getServerAPI().getQuestionAPI().load(con, frageid, false);
 		}
 		else {
 			rs.close();

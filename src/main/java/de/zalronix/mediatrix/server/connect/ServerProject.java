@@ -2534,8 +2534,7 @@ public class ServerProject extends ServerCommon implements ISProject {
     @SuppressWarnings("unused")
     private Vector getEmailListIDs(Connection con, Vector questionIDs)
             throws SQLException {
-        final Vector emaillisteIDs = new Vector();
-        return emaillisteIDs;
+        return new Vector();
     }
 
     public void loadContex(Connection con, Project pro) throws SQLException {

@@ -274,9 +274,8 @@ public class ServerReport implements ISReport {
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
 
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 
 	
@@ -294,9 +293,8 @@ public class ServerReport implements ISReport {
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
 
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 	
 
@@ -311,9 +309,8 @@ public class ServerReport implements ISReport {
 				);
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 
 	public ReportData textUsage(Connection con, Client clientData)
@@ -324,9 +321,8 @@ public class ServerReport implements ISReport {
 				clientData.getEmailKind());
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 
 	
@@ -338,9 +334,8 @@ public class ServerReport implements ISReport {
 				clientData.getParam2(), clientData.getEmailKind());
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 
 	
@@ -387,9 +382,8 @@ public class ServerReport implements ISReport {
 		clientData.computeEarlierstStartAndEnd();
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 
 	public ReportData agentState(Connection con, Client clientData)
@@ -414,9 +408,8 @@ public class ServerReport implements ISReport {
 		ReportKeywordHitlist generator = new ReportKeywordHitlist(clientData);
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 
 	public ReportData keywordTime(Connection con, Client clientData)
@@ -424,8 +417,7 @@ public class ServerReport implements ISReport {
 
 		// Takes no time range here. The generator gets the whole client data instead.
 		ReportKeywordTime generator = new ReportKeywordTime(clientData);
-		ReportData rd = generator.getReportTable(con);
-		return rd;
+		return generator.getReportTable(con);
 	}
 
 	
@@ -435,8 +427,7 @@ public class ServerReport implements ISReport {
 		ReportKeywordCross generator = new ReportKeywordCross(con, clientData);
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con);
-		return rd;
+		return generator.getReportTable(con);
 	}
 	
 	
@@ -485,9 +476,8 @@ public class ServerReport implements ISReport {
 		ReportCapacity generator = new ReportCapacity(clientData.getParam1());
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 	
 	
@@ -498,9 +488,8 @@ public class ServerReport implements ISReport {
         }
 		Enumeration<TimeRange> enumeration = clientData.iterator();
 		TimeRange tr = enumeration.nextElement();
-		ReportData rd = generator.getReportTable(con, tr.getStart(), tr.getEnd(),
+		return generator.getReportTable(con, tr.getStart(), tr.getEnd(),
 				clientData.getEmailTyp());
-		return rd;
 	}
 	
 	/**

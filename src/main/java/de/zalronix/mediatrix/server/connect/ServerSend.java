@@ -331,8 +331,7 @@ public class ServerSend extends ServerCommon implements ISSend
      */
     private String getCleandFrom(String from)
     {
-        String manipulatedFrom = from.replaceAll("[\u0000-\u001F]", "");
-        return manipulatedFrom;
+        return from.replaceAll("[\u0000-\u001F]", "");
     }
 
     /**
@@ -425,9 +424,7 @@ public class ServerSend extends ServerCommon implements ISSend
         createParserHashtable(con, emailToSend, mXTagTable);
 
         Subproject teilprojekt = API.getServerAPI().getSubprojectAPI().load(con, getSubprojectId(con, emailToSend, subprojectId));
-        Project project = API.getServerAPI().getProjectAPI().load(con, teilprojekt.getProjectId(), true);
-
-        return project;
+        return API.getServerAPI().getProjectAPI().load(con, teilprojekt.getProjectId(), true);
     }
 
     @Override
@@ -559,8 +556,7 @@ public class ServerSend extends ServerCommon implements ISSend
                 serverFrage.store(con, frage);
             }
 
-            MXException mxException = new MXException("Invalid email Address: " + e.getMessage(), e);
-            throw mxException;
+            throw new MXException("Invalid email Address: " + e.getMessage(), e);
 
         }
     }
@@ -1151,8 +1147,7 @@ public class ServerSend extends ServerCommon implements ISSend
      */
     private static InternetAddress[] parseAddresses(String possibleAdressList) throws AddressException
     {
-        InternetAddress[] adresses = InternetAddress.parse(possibleAdressList, false);
-        return adresses;
+        return InternetAddress.parse(possibleAdressList, false);
     }
 
     @Override

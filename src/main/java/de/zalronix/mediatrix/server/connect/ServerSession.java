@@ -647,8 +647,7 @@ public class ServerSession implements ISSession {
 			rs = findSessions.executeQuery();
 
 			if (rs.next()) {
-				Sessions session = createSessionsFromResultSet(rs);
-				return session;
+				return createSessionsFromResultSet(rs);
 			}
 		} finally {
 			DbUtils.close(rs);

@@ -1389,8 +1389,7 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
             // match, so the database is not queried. The finally block still logs and reports to
             // monitoring.
             if (subprojectIdList.isEmpty() && responsibility.isEmpty() && !owner) {
-                List<SingleMode> result = Collections.emptyList();
-                return result;
+                return Collections.emptyList();
             }
 
             // Loads the unit's project cache through conPool up front; the return value is not
@@ -1575,8 +1574,7 @@ public class ServerSingleMode extends ServerCommon implements ISSingleMode {
         String questionStatus = "userInfo";
         try {
             if (subprojectIdList.isEmpty() && responsibility.isEmpty() && !owner) {
-                List<PersonalRequeueInfo> result = Collections.emptyList();
-                return result;
+                return Collections.emptyList();
             }
 
             sender = setWildCards(sender, true);
