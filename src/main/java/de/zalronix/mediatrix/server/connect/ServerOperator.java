@@ -197,15 +197,15 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 				st.close();
 			}
 		}
-		List<ProjectInfo> tmp = new ArrayList<ProjectInfo>(result);
-		Collections.sort(tmp, new Comparator<ProjectInfo>() {
+		List<ProjectInfo> sorted = new ArrayList<ProjectInfo>(result);
+		Collections.sort(sorted, new Comparator<ProjectInfo>() {
 
 			@Override
 			public int compare(ProjectInfo o1, ProjectInfo o2) {
 				return o1.getName().compareTo(o2.getName());
 			}
 		});
-		return tmp;
+		return sorted;
 	}
 
 	private String getSubprojectPermissions(List<String> permissions) {
@@ -882,16 +882,16 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 		int number = 0;
 		long day;
 		long time = System.currentTimeMillis();
-		long temp = 1000 * 60 * 60 * 24;
-		long time1 = time - temp;
-		day = time / temp;
+		long oneDay = 1000 * 60 * 60 * 24;
+		long oneDayAgo = time - oneDay;
+		day = time / oneDay;
 		try {
 			PreparedStatement abgebrocheneFragen = con.prepareStatement(scancelWorking.toString());
 			abgebrocheneFragen.setInt(1, operatorId);
-			abgebrocheneFragen.setLong(2, time1);
+			abgebrocheneFragen.setLong(2, oneDayAgo);
 			ResultSet rs = abgebrocheneFragen.executeQuery();
 			while (rs.next()) {
-				number += (((rs.getLong("zeit") / temp) == day) ? 1 : 0);
+				number += (((rs.getLong("zeit") / oneDay) == day) ? 1 : 0);
 			}
 			rs.close();
 			abgebrocheneFragen.close();
@@ -1976,9 +1976,9 @@ public class ServerOperator extends ServerProfile implements ISOperator {
 			if (Global.getProperty("realtimereport.restart.availablesince", "1").equals("1")) {
 				PreparedStatement hasQuestionLockedSt = con.prepareStatement("SELECT id FROM frage WHERE gesperrtvon = ?");
 				hasQuestionLockedSt.setInt(1, operatorId);
-				ResultSet executeQuery = hasQuestionLockedSt.executeQuery();
-				boolean hasQuestionLocked = executeQuery.next();
-				executeQuery.close();
+				ResultSet hasQuestionLockedRs = hasQuestionLockedSt.executeQuery();
+				boolean hasQuestionLocked = hasQuestionLockedRs.next();
+				hasQuestionLockedRs.close();
 				hasQuestionLockedSt.close();
 
 				if (!hasQuestionLocked) {

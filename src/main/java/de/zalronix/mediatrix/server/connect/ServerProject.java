@@ -1462,13 +1462,13 @@ public class ServerProject extends ServerCommon implements ISProject {
      * Sets the project-level view filters of all given projects from two queries in total.
      */
     public void getViewFilterListAll(Connection con, Map<Integer, Project> map) throws SQLException {
-        Map<Integer, List<IViewFilter>> list = new LinkedHashMap<>();
+        Map<Integer, List<IViewFilter>> filtersByProject = new LinkedHashMap<>();
         Map<Integer, List<String>> def = new LinkedHashMap<>();
 
         // Every project in the map gets a list, so a project without view filters ends up with an
         // empty list, not null.
         for (Integer k : map.keySet()) {
-            list.put(k, new ArrayList<IViewFilter>());
+            filtersByProject.put(k, new ArrayList<IViewFilter>());
         }
 
         PreparedStatement ps = null;
@@ -1510,8 +1510,8 @@ public class ServerProject extends ServerCommon implements ISProject {
                 vf.setSubprojectId(rs.getInt("subprojectid"));
                 vf.setName((UTFCodec.decode(rs.getString("name"))));
                 vf.setGroup(UTFCodec.decode(rs.getString("fgroup")));
-                if (list.containsKey(vf.getProjectId())) {
-                    list.get(vf.getProjectId()).add(vf);
+                if (filtersByProject.containsKey(vf.getProjectId())) {
+                    filtersByProject.get(vf.getProjectId()).add(vf);
                 }
                 if (def.containsKey(vf.getId())) {
                     vf.setDefinitions(def.get(vf.getId()));
@@ -1529,7 +1529,7 @@ public class ServerProject extends ServerCommon implements ISProject {
         }
 
         for (Project p : map.values()) {
-            p.setViewFilterList(list.get(p.getId()));
+            p.setViewFilterList(filtersByProject.get(p.getId()));
         }
     }
 

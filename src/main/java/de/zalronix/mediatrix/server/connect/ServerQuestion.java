@@ -412,15 +412,15 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
         boolean foundInProjekt = false;
         while (rs.next()) {
           foundInProjekt = false;
-          Question temp = createQuestion(con, rs);
+          Question candidate = createQuestion(con, rs);
           for (int i = 0; i < subprojectIds.length; i++) {
-            if (subprojectIds[i] == temp.getSubprojectId()) {
+            if (subprojectIds[i] == candidate.getSubprojectId()) {
               foundInProjekt = true;
               break;
             }
           }
           if (foundInProjekt) {
-            myFrage = temp;
+            myFrage = candidate;
           }
         }
 
@@ -468,15 +468,15 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
         boolean foundInProjekt = false;
         while (rs.next()) {
           foundInProjekt = false;
-          Question temp = createQuestion(con, rs);
+          Question candidate = createQuestion(con, rs);
           for (int i = 0; i < subprojectIds.length; i++) {
-            if (subprojectIds[i] == temp.getSubprojectId()) {
+            if (subprojectIds[i] == candidate.getSubprojectId()) {
               foundInProjekt = true;
               break;
             }
           }
           if (foundInProjekt) {
-            myFrage = temp;
+            myFrage = candidate;
           }
         }
         rs.close();
@@ -1892,15 +1892,15 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
         boolean foundInProjekt = false;
         while (rs.next()) {
           foundInProjekt = false;
-          Question temp = createQuestion(con, rs);
+          Question candidate = createQuestion(con, rs);
           for (int i = 0; i < subprojectIds.length; i++) {
-            if (subprojectIds[i] == temp.getSubprojectId()) {
+            if (subprojectIds[i] == candidate.getSubprojectId()) {
               foundInProjekt = true;
               break;
             }
           }
           if (foundInProjekt) {
-            myFrage = temp;
+            myFrage = candidate;
           }
         }
 
@@ -2704,9 +2704,9 @@ public class ServerQuestion extends ServerEmail implements ISQuestion {
     st.setString(1, "erledigt");
     st.setInt(2, operatorId);
     st.setInt(3, questionId);
-    int executeUpdate = st.executeUpdate();
+    int rowsUpdated = st.executeUpdate();
     DbUtils.closeQuietly(st);
-    return executeUpdate == 1;
+    return rowsUpdated == 1;
   }
 
   public List<SearchExternalQuestionResult> getQuestions(Connection con, String email, String title, String content,

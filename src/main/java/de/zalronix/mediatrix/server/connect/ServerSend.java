@@ -1187,8 +1187,8 @@ public class ServerSend extends ServerCommon implements ISSend
             } catch (Throwable ex1) {
                 Log.exceptionThrowable(ex1);
             }
-        } catch (Exception get) {
-            Log.exception(get, true);
+        } catch (Exception e) {
+            Log.exception(e, true);
         }
 
         SMTPMessage msg = new SMTPMessage(Session.getInstance(new Properties(), null));

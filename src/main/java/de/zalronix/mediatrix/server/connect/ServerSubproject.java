@@ -824,7 +824,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			return result;
 		String sqlIn = SqlInBuilder.makeSQLInFromList("id", TransformList.numbersToStrings(subprojectIds), true);
 
-		String vectorToString = Connect.listToString( subprojectIds );
+		String inList = Connect.listToString( subprojectIds );
 		//load all the subproject
 		String sqlText = sloadSubprojectList.toString();
 		sqlText = sqlText.replaceAll("@", sqlIn);
@@ -838,12 +838,12 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 		rs.close();
 		loadTeilprojekt.close();
 		//load all the holidays
-		loadHolidays(con, sps, vectorToString);
-		loadWorkTime(con, sps, vectorToString);
-		loadContex(con, sps, vectorToString);
-		loadCheckList(con, sps, vectorToString);
-		loadExTagView(con, sps, vectorToString);
-		loadViewFilter(con, sps, vectorToString);
+		loadHolidays(con, sps, inList);
+		loadWorkTime(con, sps, inList);
+		loadContex(con, sps, inList);
+		loadCheckList(con, sps, inList);
+		loadExTagView(con, sps, inList);
+		loadViewFilter(con, sps, inList);
         // Unlike the other child lists, the auto-reply configuration is loaded with one query per
         // subproject.
         loadAutoReplyConfiguration(con, sps);
@@ -851,21 +851,21 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 		return result;
 	}
 	/**
-	 * vectorToString goes inside IN (...) as it is, so callers pass either a comma-separated id
+	 * inList goes inside IN (...) as it is, so callers pass either a comma-separated id
 	 * list or a whole SELECT of ids. Each subproject in sps is pre-seeded with an empty list, so
 	 * every subproject gets one, and each row's subprojectid must be a key of sps.
 	 */
-	public static void loadViewFilter(Connection con, LinkedHashMap<Integer, Subproject> sps, String vectorToString) throws SQLException {
-		LinkedHashMap<Integer, List<IViewFilter>> check = new LinkedHashMap<Integer, List<IViewFilter>>();
+	public static void loadViewFilter(Connection con, LinkedHashMap<Integer, Subproject> sps, String inList) throws SQLException {
+		LinkedHashMap<Integer, List<IViewFilter>> filtersBySubproject = new LinkedHashMap<Integer, List<IViewFilter>>();
 		LinkedHashMap<Integer, List<String>> def = new LinkedHashMap<Integer, List<String>>();
 		LinkedHashMap<Integer, IViewFilter> filter = new LinkedHashMap<Integer, IViewFilter>();
 		for( Integer k: sps.keySet() ){
-			check.put(k, new ArrayList<IViewFilter>());
+			filtersBySubproject.put(k, new ArrayList<IViewFilter>());
 		}
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try{
-			ps = con.prepareStatement("SELECT id, projectid, subprojectid, name, fgroup  FROM viewfilter WHERE subprojectid IN ("+vectorToString+") and geloeschtam = 0 ORDER BY name ");
+			ps = con.prepareStatement("SELECT id, projectid, subprojectid, name, fgroup  FROM viewfilter WHERE subprojectid IN ("+inList+") and geloeschtam = 0 ORDER BY name ");
 			rs = ps.executeQuery();
 			while(rs.next()){
 				IViewFilter vf = ViewFilterFactory.getViewFilter();
@@ -874,7 +874,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				vf.setSubprojectId( rs.getInt("subprojectid"));
 				vf.setName(UTFCodec.decode(rs.getString("name")));
 				vf.setGroup( UTFCodec.decode(rs.getString("fgroup")) );
-				check.get( vf.getSubprojectId() ).add( vf );
+				filtersBySubproject.get( vf.getSubprojectId() ).add( vf );
 				def.put( vf.getId(), new ArrayList<String>());
 				filter.put(vf.getId(), vf);
 			}
@@ -882,7 +882,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			ps.close();
 			ps = con.prepareStatement("SELECT vr.vfid, vr.definition FROM viewfilterref vr " +
 					" INNER JOIN viewfilter vf ON vf.id = vfid" +
-					" WHERE vf.subprojectid IN ("+vectorToString+") and vr.geloeschtam = 0 ");
+					" WHERE vf.subprojectid IN ("+inList+") and vr.geloeschtam = 0 ");
 			rs = ps.executeQuery();
 			while(rs.next()){
 				int id = rs.getInt("vfid");
@@ -899,8 +899,8 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			DbUtils.close(ps);
 		}
 		for( Subproject s: sps.values() ){
-			if( check.containsKey(s.getId()) ){
-				s.setViewFilterList(check.get(s.getId()));
+			if( filtersBySubproject.containsKey(s.getId()) ){
+				s.setViewFilterList(filtersBySubproject.get(s.getId()));
 			} else {
 				s.setViewFilterList(new Vector<IViewFilter>());
 			}
@@ -911,16 +911,16 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 	 * Same pre-seeded grouping as loadViewFilter, ordered by subproject id then id; each row's
 	 * teilprojektid must be a key of sps.
 	 */
-	public static void loadExTagView(Connection con, LinkedHashMap<Integer, Subproject> sps, String vectorToString) throws SQLException {
-		LinkedHashMap<Integer, List<ExTagViewList>> check = new LinkedHashMap<Integer, List<ExTagViewList>>();
+	public static void loadExTagView(Connection con, LinkedHashMap<Integer, Subproject> sps, String inList) throws SQLException {
+		LinkedHashMap<Integer, List<ExTagViewList>> viewListsBySubproject = new LinkedHashMap<Integer, List<ExTagViewList>>();
 		for( Integer k: sps.keySet() ){
-			check.put(k, new ArrayList<ExTagViewList>());
+			viewListsBySubproject.put(k, new ArrayList<ExTagViewList>());
 		}
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try{
 			ps = con.prepareStatement("SELECT teilprojektid, id, pos, bezeichnung, aktiviert  FROM extagviewlist WHERE teilprojektid " +
-			"IN ("+vectorToString+") and geloeschtam = 0 ORDER BY 1, 2");
+			"IN ("+inList+") and geloeschtam = 0 ORDER BY 1, 2");
 			rs = ps.executeQuery();
 			while(rs.next()){
 				int tpid = rs.getInt("teilprojektid");
@@ -929,7 +929,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				extagviewL.setPosition(rs.getInt("pos"));
 				extagviewL.setName(rs.getString("bezeichnung"));
 				extagviewL.setActive(rs.getInt("aktiviert") == 1 ? true : false);
-				check.get(tpid).add(extagviewL);
+				viewListsBySubproject.get(tpid).add(extagviewL);
 			}
 			rs.close();
 			ps.close();
@@ -938,7 +938,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			if( ps != null ) ps.close();
 		}
 		for( Subproject s: sps.values() ){
-			s.setExTagViewList(check.get(s.getId()));
+			s.setExTagViewList(viewListsBySubproject.get(s.getId()));
 		}
 	}
 
@@ -946,16 +946,16 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 	 * Ordered by subproject id then id. Null bezeichnung and gruppe become empty strings before
 	 * decoding.
 	 */
-	public static void loadCheckList(Connection con, LinkedHashMap<Integer, Subproject> sps, String vectorToString) throws SQLException {
-		LinkedHashMap<Integer, List<CheckList>> check = new LinkedHashMap<Integer, List<CheckList>>();
+	public static void loadCheckList(Connection con, LinkedHashMap<Integer, Subproject> sps, String inList) throws SQLException {
+		LinkedHashMap<Integer, List<CheckList>> checklistsBySubproject = new LinkedHashMap<Integer, List<CheckList>>();
 		for( Integer k: sps.keySet() ){
-			check.put(k, new ArrayList<CheckList>());
+			checklistsBySubproject.put(k, new ArrayList<CheckList>());
 		}
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try{
 			ps = con.prepareStatement("SELECT id, teilprojektid, pos, bezeichnung, pflicht, aktiviert, anmerkung, gruppe " +
-					" FROM checklist WHERE teilprojektid IN ("+vectorToString+") and geloeschtam = 0 order by 2, 1");
+					" FROM checklist WHERE teilprojektid IN ("+inList+") and geloeschtam = 0 order by 2, 1");
 			rs = ps.executeQuery();
 			while(rs.next()){
 				CheckList checkL = new CheckList();
@@ -967,7 +967,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 				checkL.setActive(rs.getInt("aktiviert") == 1 ? true : false);
 				checkL.setCommentActive(rs.getInt("anmerkung") == 1 ? true : false);
 				checkL.setGroup(UTFCodec.decode(rs.getString("gruppe") == null ? "" : rs.getString("gruppe")));
-				check.get(checkL.getSubprojectId()).add(checkL);
+				checklistsBySubproject.get(checkL.getSubprojectId()).add(checkL);
 			}
 			rs.close();
 			ps.close();
@@ -976,25 +976,25 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			if( ps != null ) ps.close();
 		}
 		for( Subproject s: sps.values() ){
-			s.setChecklist(check.get(s.getId()));
+			s.setChecklist(checklistsBySubproject.get(s.getId()));
 		}
 	}
 
-	public static void loadContex( Connection con, LinkedHashMap<Integer, Subproject> sps, String vectorToString ){
+	public static void loadContex( Connection con, LinkedHashMap<Integer, Subproject> sps, String inList ){
 	}
 
 	/**
 	 * Each row goes into the OperationalTime of its subproject via putDay, in day order per
 	 * subproject. The fetch size is only a driver hint.
 	 */
-	public static void loadWorkTime(Connection con, LinkedHashMap<Integer, Subproject> sps, String vectorToString) throws SQLException{
+	public static void loadWorkTime(Connection con, LinkedHashMap<Integer, Subproject> sps, String inList) throws SQLException{
 		try {
 				LinkedHashMap<Integer, OperationalTime> work = new LinkedHashMap<Integer, OperationalTime>();
 				for( Integer k: sps.keySet() ){
 					work.put(k, new OperationalTime() );
 				}
 				String sql = "select az.teilprojektid, az.tag, az.mintime, az.maxtime " +
-						"  from arbeitzeiten az where az.teilprojektid IN (@) order by 1, 2 ".replace("@", vectorToString);
+						"  from arbeitzeiten az where az.teilprojektid IN (@) order by 1, 2 ".replace("@", inList);
 				PreparedStatement st = null;
 				ResultSet rs = null;
 				try {
@@ -1028,7 +1028,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 	 * Timestamps are kept as stored, whereas the single-subproject loadHolidays truncates them to
 	 * midnight.
 	 */
-	public static void loadHolidays(Connection con, LinkedHashMap<Integer, Subproject> sps, String vectorToString) throws SQLException{
+	public static void loadHolidays(Connection con, LinkedHashMap<Integer, Subproject> sps, String inList) throws SQLException{
 		LinkedHashMap<Integer, List<Date>> holiday = new LinkedHashMap<Integer, List<Date>>();
 		for( Integer k: sps.keySet() ){
 			holiday.put(k, new ArrayList<Date>());
@@ -1037,7 +1037,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 		ResultSet rs = null;
 		try{
 			ps = con.prepareStatement("SELECT teilprojektid, holiday FROM feiertage " +
-				" WHERE teilprojektid IN ("+vectorToString+") " +
+				" WHERE teilprojektid IN ("+inList+") " +
 				" ORDER BY holiday");
 			ps.setFetchSize(1000);
 			rs = ps.executeQuery();
