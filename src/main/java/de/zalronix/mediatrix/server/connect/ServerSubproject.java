@@ -1697,23 +1697,23 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 	}
 
 	/**
-	 * Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DATE, and month is 1-based. Always 31 records
+	 * The month is 1-based. Always 31 records
 	 * starting at the 1st, one day each in slot 0, walked like getWeekStatistic.
 	 */
 	private List<ProjectDayRecord> getMonthInOut(Connection con, int subprojectId, int month, int year) throws SQLException {
 		String selectIncoming = sselectIncomingInTimeRange.toString();
 		String selectOutgoing = sselectOutgoingInTimeRange.toString();
 		Calendar cal = Calendar.getInstance();
-		cal.set(1, year);
-		cal.set(2, month-1);
-		cal.set(5, 1);
+		cal.set(Calendar.YEAR, year);
+		cal.set(Calendar.MONTH, month-1);
+		cal.set(Calendar.DATE, 1);
 		cal.set( Calendar.HOUR_OF_DAY, 0);
 		cal.set( Calendar.MINUTE, 0 );
 		cal.set( Calendar.SECOND, 0 );
 		cal.set( Calendar.MILLISECOND, 0 );
 		Calendar calEnd = Calendar.getInstance();
 		calEnd.set( Calendar.YEAR, year);
-		calEnd.set(2, month-1);
+		calEnd.set(Calendar.MONTH, month-1);
 		calEnd.set( Calendar.DAY_OF_MONTH, 1 );
 		calEnd.set( Calendar.HOUR_OF_DAY, 23 );
 		calEnd.set( Calendar.MINUTE, 59 );
@@ -1727,7 +1727,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 			selectEingehendeProStunde = con.prepareStatement(selectIncoming);
 			selectEingehendeProStunde.setInt(1, subprojectId);
 			for (int i = 0; i < 31; i++) {
-				ProjectDayRecord projectDayRecord = new ProjectDayRecord(year, cal.get(2) + 1, cal.get( Calendar.DATE ) );
+				ProjectDayRecord projectDayRecord = new ProjectDayRecord(year, cal.get(Calendar.MONTH) + 1, cal.get( Calendar.DATE ) );
 				result.add(projectDayRecord);
 				selectEingehendeProStunde.setLong(2, cal.getTimeInMillis());
 				selectEingehendeProStunde.setLong(3, calEnd.getTimeInMillis());
