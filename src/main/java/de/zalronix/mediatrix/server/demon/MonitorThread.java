@@ -366,7 +366,7 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
          int i = 0;
          Iterator<ResultTupel> iterator = result2.iterator();
          while (iterator.hasNext()) {
-            ResultTupel resultTupel = (ResultTupel) iterator.next();
+            ResultTupel resultTupel = iterator.next();
             if (i >= 2500) {
                break;
             }

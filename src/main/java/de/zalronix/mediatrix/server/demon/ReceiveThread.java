@@ -2402,7 +2402,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
          int i = 0;
          Log.debug("##> TO: and CC: ");
          while (it.hasNext()) {
-            ret[i++] = (String) it.next();
+            ret[i++] = it.next();
             Log.debug("##> " + ret[i - 1]);
          }
          return ret;
@@ -2423,7 +2423,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
          int i = 0;
          Log.debug("##> TO: and CC: ");
          while (it.hasNext()) {
-            ret[i++] = (String) it.next();
+            ret[i++] = it.next();
             Log.debug("##> " + ret[i - 1]);
          }
          return ret;
@@ -2892,7 +2892,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 	// einem References-Header in der mail gefunden
 	if (vrefs.size() > 0) {
 	    // es wurde eine Referenz gefunden
-	    String msgid = (String) vrefs.lastElement();
+	    String msgid = vrefs.lastElement();
 	    // msgid soll mit <...> verglichen werden
 	    if (msgid.length() <= 0 || msgid.charAt(0) != '<') {
 		// Stored message IDs include the angle brackets, so a bare ID is wrapped before lookup.
@@ -2942,7 +2942,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 
 		// die letzte MessageId aus den References als Autoantwort pruefen
 		if (vrefs.size() > 0) {
-			String msgid = (String)vrefs.lastElement();
+			String msgid = vrefs.lastElement();
 			String currentref = null;
 			if (msgid.length() > 0 && msgid.charAt(0) == '<') {
 				currentref = msgid;
@@ -2968,7 +2968,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 	// Antwort zur letzten referenzierten MessageId suchen
 	if (vrefs.size() > 0) {
 	    String currentref = "";
-	    String msgid = (String)vrefs.lastElement();
+	    String msgid = vrefs.lastElement();
     	if (msgid.length() > 0 && msgid.charAt(0) == '<') {
     		currentref = msgid;
     	}else{
@@ -3179,7 +3179,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 		// The first input channel that returns an email wins. The default conversion below runs
 		// only if every channel returns null.
 		for (Iterator<IInputChannel> it = inputChannels.iterator( ); it.hasNext( ); ) {
-			IInputChannel ic = (IInputChannel)it.next();
+			IInputChannel ic = it.next();
 			Email email = ic.createEmail(con, msg);
 			if (email != null) {
 				return email;
@@ -3297,7 +3297,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
     private Question createNewFrage(final IEmail newEmail, final Map opts, final Message msg) {
 	Log.debug("createNewFrage(Email newEmail) Start");
 	for (Iterator<IInputChannel> it = inputChannels.iterator( ); it.hasNext( ); ) {
-		IInputChannel ic = (IInputChannel)it.next();
+		IInputChannel ic = it.next();
 		if(ic.appliesTo(newEmail, msg)) {
 			Question v = ic.createQuestion(con, newEmail, msg);
 			if (v != null) return v;
@@ -3336,7 +3336,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 		// Every channel that applies gets to assign a language. The project rule runs last and so
 		// has the final say.
 		for (Iterator<IInputChannel> it = inputChannels.iterator( ); it.hasNext( ); ) {
-			IInputChannel ic = (IInputChannel)it.next();
+			IInputChannel ic = it.next();
 			if(ic.appliesTo(newQuestion, msg)) {
 				ic.assignLanguage(con, newQuestion, msg);
 			}
@@ -4055,7 +4055,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
             }
 
             if (p instanceof Message) {
-                storeEnvelope((Message) p, question, newKunde);
+                storeEnvelope(p, question, newKunde);
             }
             boolean wasEmpty = false;
             String contentType = p.getContentType();
@@ -5673,7 +5673,7 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
 
             if(o instanceof MimeBodyPart) is = ((MimeBodyPart)o).getRawInputStream();
             else if(o instanceof javax.mail.Message) is = ((Message)o).getInputStream();
-            else if(o instanceof javax.mail.Part) is = ((javax.mail.Part)o).getInputStream();
+            else if(o instanceof javax.mail.Part) is = o.getInputStream();
             else Log.debug("writeTo Parameter not FOUND");
 
             if (is != null) {

@@ -37,7 +37,7 @@ public class ReceiveUtil {
 			API.getServerAPI().getLockAPI().releaseLock(con, lock, 2, "0", new Long(System.currentTimeMillis()));
 		} catch (Throwable ex) {
 			if (ex instanceof Exception) {
-				Log.exception("fakeReportTeilprojektExternStelle: " + logmsgid, (Exception) ex, true);
+				Log.exception("fakeReportTeilprojektExternStelle: " + logmsgid, ex, true);
 			}
 		}
 	} // fakeReportTeilprojektExternStelle
