@@ -240,9 +240,7 @@ public class JarServlet extends HttpServlet {
 		String cxUnitName = unitInfo.getCXUnitName();
 		String projectName = StringUtils.isNotBlank(unitInfo.getCxProjectName()) ? unitInfo.getCxProjectName()
 				: mxUnitName;
-		String masterName = StringUtils.equals(mxUnitName, cxUnitName) ? masterList.get(0).getName() : projectName;
-
-		return masterName;
+		return StringUtils.equals(mxUnitName, cxUnitName) ? masterList.get(0).getName() : projectName;
 	}
 
 	/**

@@ -597,8 +597,7 @@ public class MediatrixEmailServlet extends HttpServlet
         break;
       }
     }
-    String newAttrValue = StringUtils.join(splittedAttr, ';');
-    return newAttrValue;
+    return StringUtils.join(splittedAttr, ';');
   }
   
   @Deprecated

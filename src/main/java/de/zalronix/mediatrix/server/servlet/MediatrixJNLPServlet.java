@@ -381,8 +381,7 @@ public class MediatrixJNLPServlet extends JarServlet
 	
 	private String printCloseResources()
 	{
-		String appStartString = " </resources>";
-		return appStartString;
+		return " </resources>";
 	}
 	
 	private String printNativeLib( String jarName, String unit )

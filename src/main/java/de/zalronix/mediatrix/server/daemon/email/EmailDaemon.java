@@ -236,10 +236,8 @@ public class EmailDaemon extends AbstractDaemon implements IInputProcessor {
         }
 
         public Option toOption() {
-            final Option option = new Option(String.valueOf(getShortOpt()),
+            return new Option(String.valueOf(getShortOpt()),
                 getLongOpt(), false, "Trace");
-
-            return option;
         }
 
     }
@@ -256,10 +254,8 @@ public class EmailDaemon extends AbstractDaemon implements IInputProcessor {
         }
 
         public Option toOption() {
-            final Option option = new Option(String.valueOf(getShortOpt()),
+            return new Option(String.valueOf(getShortOpt()),
                 getLongOpt(), false, "Debug");
-
-            return option;
         }
     }
 
@@ -276,10 +272,8 @@ public class EmailDaemon extends AbstractDaemon implements IInputProcessor {
         }
 
         public Option toOption() {
-            final Option option = new Option(String.valueOf(getShortOpt()),
+            return new Option(String.valueOf(getShortOpt()),
                 getLongOpt(), false, "Filter");
-
-            return option;
         }
     }
 
@@ -296,10 +290,8 @@ public class EmailDaemon extends AbstractDaemon implements IInputProcessor {
         }
 
         public Option toOption() {
-            final Option option = new Option(String.valueOf(getShortOpt()),
+            return new Option(String.valueOf(getShortOpt()),
                 getLongOpt(), false, "NoAlaram");
-
-            return option;
         }
     }
 
@@ -316,10 +308,8 @@ public class EmailDaemon extends AbstractDaemon implements IInputProcessor {
         }
 
         public Option toOption() {
-            final Option option = new Option(String.valueOf(getShortOpt()),
+            return new Option(String.valueOf(getShortOpt()),
                 getLongOpt(), false, "NoDupes");
-
-            return option;
         }
     }
 

@@ -118,8 +118,7 @@ public final class EscalationDaemon extends AbstractDaemon {
 
 		public Option toOption() {
 			// The flag takes no argument; only its presence is checked.
-			final Option option = new Option(String.valueOf(getShortOpt()), getLongOpt(), false, "Use this parameter to let the escalation daemon run the old pseudo-project-style.");
-			return option;
+			return new Option(String.valueOf(getShortOpt()), getLongOpt(), false, "Use this parameter to let the escalation daemon run the old pseudo-project-style.");
 		}
 		
 	}

@@ -65,8 +65,7 @@ public class ProjectSubprojectWrapper {
 			if(project == null){
 				throw new IllegalArgumentException("No Project definied or project is null");
 			}
-			final ProjectSubprojectWrapper wrapper = new ProjectSubprojectWrapper(project, subproject);
-			return wrapper;
+			return new ProjectSubprojectWrapper(project, subproject);
 		}
 		
 	}

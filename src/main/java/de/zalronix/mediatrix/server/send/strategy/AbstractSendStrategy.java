@@ -94,8 +94,7 @@ abstract class AbstractSendStrategy<T> implements SendStrategy<T> {
 	 */
 	static InternetAddress[] parseAddresses(final String possibleAdressList)
 			throws AddressException {
-		final InternetAddress[] adresses = InternetAddress.parse(possibleAdressList, false);
-		return adresses;
+		return InternetAddress.parse(possibleAdressList, false);
 	}
 
 	/**
@@ -279,8 +278,7 @@ abstract class AbstractSendStrategy<T> implements SendStrategy<T> {
 	}
 
 	final String getCleandFrom(final String from) {
-		final String manipulatedFrom = from.replaceAll("[\u0000-\u001F]", "");
-		return manipulatedFrom;
+		return from.replaceAll("[\u0000-\u001F]", "");
 	}
 
 	/**
