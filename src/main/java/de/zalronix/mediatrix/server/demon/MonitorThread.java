@@ -86,7 +86,7 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
    private class ResultTupel {
       public static final int ANTWORT = 0;
       public static final int FRAGE = 1;
-      private int typ = 0;
+      private int typ = ANTWORT;
       private final int id;
       private final int teilprojektId;
       private final int projektId;
@@ -191,8 +191,7 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
                int type = 0;
                int id = 0;
                try {
-                  // typ 0 is ResultTupel.ANTWORT and typ 1 is ResultTupel.FRAGE.
-                  if (item.typ == 0) {
+                  if (item.typ == ResultTupel.ANTWORT) {
                      Log.debug("Bearbeite ueberwachte Antwort-ID: " + item.answer);
                      // Lock type 5 for answers and 4 for questions must match the types used by
                      // setLock in getAnswersAndQuestionsFromIds. Otherwise the release would not
@@ -209,7 +208,7 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
                         postSendMonitored(item.answer, item.projektId, item.teilprojektId,
                               null);
                      }
-                  } else if (item.typ == 1) {
+                  } else if (item.typ == ResultTupel.FRAGE) {
                      Log.debug("Bearbeite ueberwachte Frage-ID: " + item.question);
                      type = 4;
                      id = item.question.getId();
@@ -468,12 +467,12 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
       while (i.hasNext()) {
          final ResultTupel item = i.next();
          String result = "";
-         if (item.typ == 0) {
+         if (item.typ == ResultTupel.ANTWORT) {
             item.answer = API.getServerAPI().getAnswerAPI().load(con, item.id, true);
             Lock lock = new Lock(5, item.answer.getId(), true);
             result = API.getServerAPI().getLockAPI().setLock(con, lock, 2, "0",
                   new Long(System.currentTimeMillis()), new LockResult(), false);
-         } else if (item.typ == 1) {
+         } else if (item.typ == ResultTupel.FRAGE) {
             item.question = API.getServerAPI().getQuestionAPI().load(con, item.id,
                   true);
             Lock lock = new Lock(4, item.question.getId(),

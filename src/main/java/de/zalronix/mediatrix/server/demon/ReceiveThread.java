@@ -932,8 +932,8 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
             Log.debug("openFolder(Store store, String mbox) exit 2");
             throw new MessagingException("Invalid folder null. Bailing out");
         }
-        // Mode 2 is Folder.READ_WRITE. Setting the SEEN and DELETED flags needs a writable folder.
-        folder.open(2);
+        // Setting the SEEN and DELETED flags needs a writable folder.
+        folder.open(Folder.READ_WRITE);
         Log.debug("openFolder(Store store, String mbox) End");
         return folder;
     }

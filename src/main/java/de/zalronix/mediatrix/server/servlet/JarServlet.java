@@ -190,7 +190,7 @@ public class JarServlet extends HttpServlet {
 							if (libraryInformation.getUniqueIdentifier().equals(jarfile)) {
 
 								if (libraryInformation.getAddedtimestamp() <= time) {
-									response.setStatus(304); // HttpServletResponse.SC_NOT_MODIFIED
+									response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 									return;
 								} else {
 									byte[] library = libraryService.getLibrary(libraryInformation);
@@ -319,7 +319,7 @@ public class JarServlet extends HttpServlet {
 
 		// Browser cacht das Dokument
 		if (f.lastModified() <= modified) {
-			resp.setStatus(304); // HttpServletResponse.SC_NOT_MODIFIED
+			resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		} else {
 
 			int length = 0;
