@@ -1817,12 +1817,12 @@ public class EmailDemon implements IFilterProcessListener, IEmailDemon,
     public void addBadUid(final int kontoId, final String uid) {
         // The set for an account is created on first use and shared with any ReceiveThread queued
         // afterwards.
-        Set<String> tmp = this.badUidMap.get(kontoId);
-        if (tmp == null) {
-            tmp = new HashSet<String>();
-            this.badUidMap.put(kontoId, tmp);
+        Set<String> badUids = this.badUidMap.get(kontoId);
+        if (badUids == null) {
+            badUids = new HashSet<String>();
+            this.badUidMap.put(kontoId, badUids);
         }
-        tmp.add(uid);
+        badUids.add(uid);
     }
 
     public Object getMonitorPro(final int projectId) {
@@ -1872,7 +1872,7 @@ public class EmailDemon implements IFilterProcessListener, IEmailDemon,
             boolean fehlermeldungBeimAbholen = true;
             String[] tempArg;
 
-            final List<String> temp = new ArrayList<String>();
+            final List<String> remainingArgs = new ArrayList<String>();
             String config = "";
 
             for (int i = 0; i < args.length; i++) {
@@ -1893,7 +1893,7 @@ public class EmailDemon implements IFilterProcessListener, IEmailDemon,
                         config = args[i + 1];
                         i++;
                     } else {
-                        temp.add(param);
+                        remainingArgs.add(param);
                     }
                 }
             }
@@ -1910,9 +1910,9 @@ public class EmailDemon implements IFilterProcessListener, IEmailDemon,
                 Log.message("TRACE_METHODS aktiviert");
             }
 
-            tempArg = new String[temp.size()];
+            tempArg = new String[remainingArgs.size()];
             for (int i = 0; i < tempArg.length; i++) {
-                tempArg[i] = temp.get(i);
+                tempArg[i] = remainingArgs.get(i);
             }
 
             args = tempArg;

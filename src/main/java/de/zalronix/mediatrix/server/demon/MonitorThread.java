@@ -361,7 +361,7 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
       if (result2.size() >= 2500) {
          Log
                .debug("getMonitoredAnswers has reaches limit of 2500 answers, shortening...");
-         Set<ResultTupel> tmp = new HashSet<ResultTupel>(2500);
+         Set<ResultTupel> capped = new HashSet<ResultTupel>(2500);
          int i = 0;
          Iterator<ResultTupel> iterator = result2.iterator();
          while (iterator.hasNext()) {
@@ -369,10 +369,10 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
             if (i >= 2500) {
                break;
             }
-            tmp.add(resultTupel);
+            capped.add(resultTupel);
             i++;
          }
-         result2 = tmp;
+         result2 = capped;
       }
       // Locks are taken only for the items kept after the cap.
       result2 = getAnswersAndQuestionsFromIds(result2);
@@ -675,9 +675,9 @@ class MonitorThread extends Thread implements EmailDemonThread, Runnable {
                Log.debug("Mitarbeiter id:" + Math.abs(tupel.question.getOperatorId()));
                dmo.setOperatorId(Math.abs(tupel.question.getOperatorId()));
                em.copy(tupel.question);
-               final String temp = em.getTo();
+               final String oldTo = em.getTo();
                em.setTo(em.getFrom());
-               em.setFrom(temp);
+               em.setFrom(oldTo);
                em.setEmailId(tupel.question.getEmailId());
                em.setSubject("(Failed):" + em.getSubject());
 

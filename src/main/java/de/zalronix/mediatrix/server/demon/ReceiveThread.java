@@ -4108,14 +4108,14 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
             } else if (!(o instanceof Multipart) && !contentType.startsWith("text/")) {
                 // For a single non-text part, the body is a placeholder, or the converted message
                 // when no Content-Type was given. The message itself is stored as an attachment.
-                String temp = "-- leer --";
+                String body = "-- leer --";
                 try {
                     if (wasEmpty) {
-                        temp = convertMessage(p);
+                        body = convertMessage(p);
                     }
                 } catch (Exception argh) {
                 }
-                question.setBody(temp);
+                question.setBody(body);
                 storeMultiPart(p, question);
             } else if (o instanceof Multipart) {
                 Multipart mp = (Multipart) o;
@@ -5156,19 +5156,19 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
                             && p.getContentType().toLowerCase().indexOf("charset=") > 0) {
                         String charSet = getCharset(p.getContentType());
                         try {
-                            String temp = null;
+                            String text = null;
                             try {
-                                temp = new String(output.toByteArray(),charSet);
+                                text = new String(output.toByteArray(),charSet);
                             } catch (UnsupportedEncodingException ex) {
                                 try {
                                     // Some charset names are only accepted in upper case. If that
                                     // also fails, the bytes are read as UTF-8.
-                                    temp = new String(output.toByteArray(),charSet.toUpperCase());
+                                    text = new String(output.toByteArray(),charSet.toUpperCase());
                                 } catch (UnsupportedEncodingException ignore) {
-                                    temp = new String(output.toByteArray(), "UTF-8");
+                                    text = new String(output.toByteArray(), "UTF-8");
                                 }
                             }
-                            newattachment.setBuffer(temp.getBytes("UTF-8"));
+                            newattachment.setBuffer(text.getBytes("UTF-8"));
                         } catch (Exception utf8ex) {
                             newattachment.setBuffer(output.toByteArray());
                         }
@@ -5561,8 +5561,8 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
             String[] cType = msg.getHeader("Content-Type");
             if(cType != null){
                 for(int i = 0; i < cType.length; i++){
-                    String temp = cType[i];
-                    StringTokenizer token = new StringTokenizer(temp.trim(),";");
+                    String headerValue = cType[i];
+                    StringTokenizer token = new StringTokenizer(headerValue.trim(),";");
                     if(token != null){
                         while(token.hasMoreTokens()){
                             StringTokenizer tok2 = new StringTokenizer(token.nextToken().trim(),"=");
@@ -5597,28 +5597,28 @@ public class ReceiveThread extends Thread implements EmailDemonThread, IInputPro
             if(message != null){
                 StringTokenizer action = new StringTokenizer(message,"\n");
                 while(action.hasMoreTokens()){
-                    String temp = action.nextToken().toLowerCase().trim();                   
-                    if(temp.startsWith("action")){ //Action oder action
-                        if(temp.endsWith("failed")){ //failed
+                    String line = action.nextToken().toLowerCase().trim();                   
+                    if(line.startsWith("action")){ //Action oder action
+                        if(line.endsWith("failed")){ //failed
                             result = true;
-                        }else if(temp.endsWith("delayed")){ //delayed
+                        }else if(line.endsWith("delayed")){ //delayed
                             result = true;
                             int end = finalRecipient.length();
                             if(end > 0){
                                 finalRecipient.delete(0,end);
                             }
                         }
-                    }else if(temp.startsWith("final-recipient")){ //Final-Recipient oder final-recipient
+                    }else if(line.startsWith("final-recipient")){ //Final-Recipient oder final-recipient
                         String resipient = "";
-                        int index = temp.indexOf(";");
-                        if(index > 0 && index < temp.length()){
-                            resipient = temp.substring(index+1).trim();
+                        int index = line.indexOf(";");
+                        if(index > 0 && index < line.length()){
+                            resipient = line.substring(index+1).trim();
                         }
                         finalRecipient.append(resipient);
-                    }else if(temp.startsWith("message-id")){ //Message-ID oder message-id
-                        int index = temp.indexOf(":");
-                        if(index > 0 && index < temp.length()){
-                            smtpfailedmessageID.addElement(temp.substring(index+1).trim());
+                    }else if(line.startsWith("message-id")){ //Message-ID oder message-id
+                        int index = line.indexOf(":");
+                        if(index > 0 && index < line.length()){
+                            smtpfailedmessageID.addElement(line.substring(index+1).trim());
                         }
                     }
                 }

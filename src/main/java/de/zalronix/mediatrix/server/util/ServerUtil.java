@@ -48,14 +48,14 @@ public class ServerUtil {
 	// same list instance comes back unchanged.
 	if (suche.indexOf('_') >= 0 && suche.indexOf('*') < 0 && suche.indexOf('?') < 0 && suche.indexOf('%') < 0) {
 	    // Keep only customers whose e-mail addresses contain the search text literally.
-	    ArrayList<Customer> temp = new ArrayList<Customer>();
+	    ArrayList<Customer> matching = new ArrayList<Customer>();
 	    for (Customer customer : kunden) {
 		// All four e-mail fields are read for each customer, so none may be null.
 		if (customer.getEmail().contains(suche) || customer.getEmail2().contains(suche) || customer.getEmail3().contains(suche) || customer.getEmail4().contains(suche)) {
-		    temp.add(customer);
+		    matching.add(customer);
 		}
 	    }
-	    kunden = temp;
+	    kunden = matching;
 	}
 	return kunden;
     }

@@ -219,17 +219,17 @@ public class EMailMonitorJob extends AbstractEmailJob {
          */
         if (result.size() >= 2500) {
             Log.debug("getMonitoredAnswers has reaches limit of 2500 answers, shortening...");
-            final Set<ResultTupel> tmp = new HashSet<ResultTupel>(2500);
+            final Set<ResultTupel> capped = new HashSet<ResultTupel>(2500);
             i = 0;
             for (final Iterator<ResultTupel> iterator = result.iterator(); iterator.hasNext();) {
                 final ResultTupel resultTupel = iterator.next();
                 if (i >= 2500) {
                     break;
                 }
-                tmp.add(resultTupel);
+                capped.add(resultTupel);
                 i++;
             }
-            result = tmp;
+            result = capped;
         } // end if
 
         /**
@@ -701,9 +701,9 @@ public class EMailMonitorJob extends AbstractEmailJob {
                     // Store information in the Email if the fails
                     em.copy(tupel.question);
                     // change FROM and TO fields
-                    final String temp = em.getTo();
+                    final String oldTo = em.getTo();
                     em.setTo(em.getFrom());
-                    em.setFrom(temp);
+                    em.setFrom(oldTo);
                     em.setEmailId(tupel.question.getEmailId());
                     em.setSubject("(Failed):" + em.getSubject());
 

@@ -129,9 +129,9 @@ abstract class AbstractSendStrategy<T> implements SendStrategy<T> {
 			mailhost = parts[0];
 			port = parts[1];
 			if (parts.length >= 3) {
-				final String param3 = parts[2].toLowerCase().trim();
-				ssl = param3.equals("ssl");
-				tls = param3.equals("tls");
+				final String security = parts[2].toLowerCase().trim();
+				ssl = security.equals("ssl");
+				tls = security.equals("tls");
 			}
 		}
 
