@@ -1817,7 +1817,7 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 							.getString("Telefonkontakt.MORE_THAN_ONE.Title"), JOptionPane.ERROR_MESSAGE);
 					return false;
 				} else if (erg.size() == 1) {
-					kunde = (Customer) erg.get(0);
+					kunde = erg.get(0);
 					return true;
 				}
 			} else {

@@ -296,7 +296,7 @@ public class ExportTest {
 		dummyParameter.add(Boolean.valueOf(false)); //Boolean: isEmailText
 		
 		// HOLE TEXTOBJECTS
-		List<ITextObject> textobjects = (List<ITextObject>)API.getServerAPI().getTextObjectAPI().getTextObjects(con, dummyParameter);
+		List<ITextObject> textobjects = API.getServerAPI().getTextObjectAPI().getTextObjects(con, dummyParameter);
 				
 		// Entfernt alle Projekt Textbausteine die keine E-Mail Bausteine sind
 		Iterator<ITextObject> it = textobjects.iterator();
@@ -304,7 +304,7 @@ public class ExportTest {
 		// removed are loaded too.
 		while ( it.hasNext() )
 		{
-			ITextObject o = (ITextObject) it.next();
+			ITextObject o = it.next();
 			API.getServerAPI().getTextObjectAPI().loadCategory(con, o);
 			o.setDocuments(API.getServerAPI().getDocumentAPI().loadDocuments(con, -30, o.getId(), false, 0));
 
@@ -314,7 +314,7 @@ public class ExportTest {
 		
 		// Holt nun die Teilprojekt Textbausteine dazu
 		for (Integer teilId : tpros) {
-			List<ITextObject> teilProjektbausteineVector = (List<ITextObject>) API.getServerAPI().getTextObjectAPI().getTextObjects(con, teilId);
+			List<ITextObject> teilProjektbausteineVector = API.getServerAPI().getTextObjectAPI().getTextObjects(con, teilId);
 			
 			Iterator it1 = teilProjektbausteineVector.iterator();
 			while (it1.hasNext()) {

@@ -97,15 +97,15 @@ public class LDAPAdrSync {
       // Pre-increment means at most 49999 entries are processed, numbered from 1 in the log.
       while (list.hasMore() && (++i < 50000)) {
 
-        SearchResult entry = (SearchResult) list.next();
+        SearchResult entry = list.next();
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
 
           Attributes att = entry.getAttributes();
-          Attribute sn = (Attribute) att.get("sn");
-          Attribute givenName = (Attribute) att.get("givenName");
-          Attribute mail = (Attribute) att.get("mail");
+          Attribute sn = att.get("sn");
+          Attribute givenName = att.get("givenName");
+          Attribute mail = att.get("mail");
           // Entries missing any of sn, givenName or mail are skipped without a message.
           // Attribute.get() takes only the first value of a multi-valued attribute.
           if(sn!=null && givenName!=null && mail!=null) {

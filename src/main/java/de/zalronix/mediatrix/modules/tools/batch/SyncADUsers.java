@@ -178,7 +178,7 @@ public class SyncADUsers {
 			// The pre-increment caps the run at 49,999 entries, because the first entry gets i =
 			// 1.
 			while (list.hasMore() && ++i < 50000) {
-				SearchResult entry = (SearchResult)list.next();
+				SearchResult entry = list.next();
 				try {
 					Vector prof = new Vector();
 					Log.message("Entry: " + entry.getName());
@@ -274,7 +274,7 @@ public class SyncADUsers {
 						// the first is used.
 						List<Profile> ergebnis = API.getServerAPI().getProfileAPI().findProfile(conn, profilename, "");
 						if (ergebnis.size() > 0) {
-							Profile profil = (Profile)ergebnis.get(0);
+							Profile profil = ergebnis.get(0);
 							pids.add(new Integer(profil.getId()));
 							mitarbeiter2.setActive(true);
 							prof.add(profil);

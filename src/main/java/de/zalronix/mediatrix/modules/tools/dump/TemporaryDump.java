@@ -541,7 +541,7 @@ public class TemporaryDump {
           if ( key.equals("line.separator") )
           {
               for ( i = 0; i < value.length(); i++ ) {
-                  int x = ((int)value.charAt(i));
+                  int x = value.charAt(i);
                   sb.append( x );
                   sb.append( " " );
               }

@@ -263,15 +263,15 @@ public class StyledParser {
       // With autoLinebreak, every space becomes non-breaking.
       escapes.put(" ", "&nbsp;");
     }
-    escapes.put((String)(""+(char)160), "&nbsp;");
-    escapes.put((String)(""+(char)252), "&uuml;");   // ü
-    escapes.put((String)(""+(char)220), "&Uuml;");   // Ü
-    escapes.put((String)(""+(char)196), "&Auml;");   // Ä
-    escapes.put((String)(""+(char)228), "&auml;");   // ä
-    escapes.put((String)(""+(char)214), "&Ouml;");   // Ö
-    escapes.put((String)(""+(char) 246), "&ouml;");  // ö
-    escapes.put((String)(""+(char)223), "&szlig;");
-    escapes.put((String)(""+(char)8364), "&#8364;"); // euro sign
+    escapes.put(""+(char)160, "&nbsp;");
+    escapes.put(""+(char)252, "&uuml;");   // ü
+    escapes.put(""+(char)220, "&Uuml;");   // Ü
+    escapes.put(""+(char)196, "&Auml;");   // Ä
+    escapes.put(""+(char)228, "&auml;");   // ä
+    escapes.put(""+(char)214, "&Ouml;");   // Ö
+    escapes.put(""+(char) 246, "&ouml;");  // ö
+    escapes.put(""+(char)223, "&szlig;");
+    escapes.put(""+(char)8364, "&#8364;"); // euro sign
     escapes.put( "<", "&lt;");
     escapes.put( ">", "&gt;");
     escapes.put( "\n", "<BR>\n");

@@ -64,7 +64,7 @@ public class ClientPhoneContact implements IClientPhoneContact {
 		
 		Iterator<Customer> it = v.iterator();
 		while (it.hasNext()){
-			Customer k = (Customer) it.next();
+			Customer k = it.next();
 			
 			if (k.getProjectId() == projekt.getId())
 				kunden.add(k);				
