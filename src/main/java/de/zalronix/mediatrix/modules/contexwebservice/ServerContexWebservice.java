@@ -61,8 +61,7 @@ public class ServerContexWebservice {
 				throw new RemoteException("User not authentificated");
 			}
 			IServerContex serverContex = this.getService(mxunit);
-			boolean result = serverContex.deleteByProcessId(processId);
-			return result;
+			return serverContex.deleteByProcessId(processId);
 		} finally {
 			UnitDirectory.getInstance().removeUnitInfo();
 		}
@@ -76,8 +75,7 @@ public class ServerContexWebservice {
 				throw new RemoteException("User not authentificated");
 			}
 			IServerContex serverContex = this.getService(mxunit);
-			int result = serverContex.getEmailIdByProcessId(processId);
-			return result;
+			return serverContex.getEmailIdByProcessId(processId);
 		} finally {
 			UnitDirectory.getInstance().removeUnitInfo();
 		}
@@ -91,8 +89,7 @@ public class ServerContexWebservice {
 				throw new RemoteException("User not authentificated");
 			}
 			IServerContex serverContex = this.getService(mxunit);
-			boolean result = serverContex.holdByProcessId(processId);
-			return result;
+			return serverContex.holdByProcessId(processId);
 		} finally {
 			UnitDirectory.getInstance().removeUnitInfo();
 		}
@@ -106,8 +103,7 @@ public class ServerContexWebservice {
 				throw new RemoteException("User not authentificated");
 			}
 			IServerContex serverContex = this.getService(mxunit);
-			boolean result = serverContex.unholdByProcessId(processId);
-			return result;
+			return serverContex.unholdByProcessId(processId);
 		} finally {
 			UnitDirectory.getInstance().removeUnitInfo();
 		}

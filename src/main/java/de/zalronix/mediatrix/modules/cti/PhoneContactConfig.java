@@ -47,9 +47,7 @@ public class PhoneContactConfig implements Serializable  {
 	    // Unset flags still add their separating space. For example, project 5 with only
 	    // forceKeyword set prints "TelefonKontaktConfig: 5 /  forceKeyword" followed by eight
 	    // spaces.
-	    String result = "TelefonKontaktConfig: " + projektid + " / " + (editSubject?"editSubject":"") + " " + (forceKeyword?"forceKeyword":"") + " " + (erledigen?"erledigen":"")+ " " + (vorlegen?"vorlegen":"")+ " " + (validatenewkunde?"validatenewkunde":"") + " " + (showTicket?"showTicket":"") + " " + (showCity?"showCity":"") + " " + (showZip?"showZip":"") + " " + (editwvma?"editwvma":"") + " " + (editwvtp?"editwvtp":"");
-	    
-	    return result;
+	    return "TelefonKontaktConfig: " + projektid + " / " + (editSubject?"editSubject":"") + " " + (forceKeyword?"forceKeyword":"") + " " + (erledigen?"erledigen":"")+ " " + (vorlegen?"vorlegen":"")+ " " + (validatenewkunde?"validatenewkunde":"") + " " + (showTicket?"showTicket":"") + " " + (showCity?"showCity":"") + " " + (showZip?"showZip":"") + " " + (editwvma?"editwvma":"") + " " + (editwvtp?"editwvtp":"");
 	}
 
 	

@@ -2614,8 +2614,7 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 	private IFlowEngine getFlowEngine() {
 		Vector<String> v = new Vector<String>();
 		v.add(question.getId() + "");
-		IFlowEngine engine = ch.loadNextExecutableFlowEngine(v);
-		return engine;
+		return ch.loadNextExecutableFlowEngine(v);
 	}
 
 	/**
@@ -2627,14 +2626,13 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 	protected String htmlForKunde(Customer ku) {
 		// External ids "0" and "-1" are treated as none, and their line is left out. Labels come
 		// from the customer basis bundle, with this bundle's text as fallback.
-		String html = "<html><b>" + ku.getEmail() + "</b>" + "<br>" + "<i>" + ku.getName() + ", " + ku.getFirstname() + "<br>"
+		return "<html><b>" + ku.getEmail() + "</b>" + "<br>" + "<i>" + ku.getName() + ", " + ku.getFirstname() + "<br>"
 				+ (ku.getExternalId().equals("0") || ku.getExternalId().equals("-1") ? "" : Misc.getCustomerBasisBundle("kunde_extid", bundle.getString("Telefonkontakt.KUNDENNUMMER")) + ": " + ku.getExternalId() + "<br>")
 				+ Misc.getCustomerBasisBundle("kunde_privat_tel", bundle.getString("Telefonkontakt.PRIVATTELEFON")) + ": " + ku.getPrivatePhone()
 				+ "<br>" + Misc.getCustomerBasisBundle("kunde_mobil_tel", bundle.getString("Telefonkontakt.HANDY")) + ": " + ku.getMobile() + "<br>"
 				+ Misc.getCustomerBasisBundle("kunde_geschaefts_tel", bundle.getString("Telefonkontakt.GESCHAEFTLICH")) + ": " + ku.getPublicPhone() + "<br>"
 				+ Misc.getCustomerBasisBundle("kunde_geschaefts_tel_2", bundle.getString("Telefonkontakt.GESCHAEFTLICH") + " 2") + ": " + ku.getPublicPhone_2()
 				+ "<br>" + ku.getStreet() + "<br>" + ku.getPostcode() + " " + ku.getCity() + "</i>" + "</html>";
-		return html;
 	}
 
 	/**

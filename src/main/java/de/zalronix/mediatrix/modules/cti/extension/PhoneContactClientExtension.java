@@ -325,9 +325,8 @@ public class PhoneContactClientExtension extends DefaultMediatrixClientExtension
     }
 
     public Set<Integer> getTextIds(Integer proId) {
-	Set<Integer> textIds = ((PhoneContactConfig) API.getClientAPI().getConnectionAPI().exchange("tko_initProjekt",
+	return ((PhoneContactConfig) API.getClientAPI().getConnectionAPI().exchange("tko_initProjekt",
 		"tko_initProjekt", 0, proId)).getTextIds();
-	return textIds;
     }
 
     public PhoneContactConfig getConfig(ProjectInfo projekt) {

@@ -462,9 +462,8 @@ public class PhoneContactProjectPanel extends AbstractLicenseConfigPage {
         // The edit right is either the permission for this project or admin status. projekt must
         // already be set.
         Permission re = new Permission("telefonkontakt_assfo", true, projekt.getId());
-        boolean hasRecht = API.getClientAPI().getConnectionAPI().getCurrentOperator().hasPermission(re)
+        return API.getClientAPI().getConnectionAPI().getCurrentOperator().hasPermission(re)
                 || API.getClientAPI().getConnectionAPI().getCurrentOperator().isAdmin();
-        return hasRecht;
     }
 
     /**

@@ -79,11 +79,9 @@ public class TipsTableModel extends DefaultTableModel {
     if(activeAt == 0) {
       return "---";
     } else {
-      String std = "";
       SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
       Date d = new Date(activeAt);
-      std = df.format(d);
-      return std;  
+      return df.format(d);  
     }
   }
 }

@@ -583,11 +583,9 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
     // A time of 0 means inactive and is shown as "---".
     if (activeAt == 0)
       return "---";
-    String std = "";
     final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
     final Date d = new Date(activeAt);
-    std = df.format(d);
-    return std;
+    return df.format(d);
   }
 
 
@@ -678,9 +676,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
    */
   public Tip getTip(int tipId)
   {
-    final Tip tip = TipsClientExtension.getTip(tipId);
-
-    return tip;
+    return TipsClientExtension.getTip(tipId);
 
   }
 

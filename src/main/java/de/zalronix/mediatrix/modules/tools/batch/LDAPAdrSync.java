@@ -43,8 +43,7 @@ public class LDAPAdrSync {
     builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     Document doc = builder.build(
         new LDAPAdrSync().getClass().getResource("/ldapaddress.xml"));
-    Element root = doc.getRootElement();
-    return root;
+    return doc.getRootElement();
   }
 
   public static void main(String[] args) {

@@ -535,8 +535,7 @@ public class SyncADUsers {
 	protected static Element createConfigElement(final String pathString)
 			throws JDOMException, IOException {
 		Document doc = new SAXBuilder().build(new File(pathString));
-		Element root = doc.getRootElement();
-		return root;
+		return doc.getRootElement();
 	}
 
 	/**
@@ -582,8 +581,7 @@ public class SyncADUsers {
 		env.put(Context.SECURITY_PRINCIPAL, root.getChild("principal").getText());
 		env.put(Context.SECURITY_CREDENTIALS, pwd);
 		
-		DirContext context = new InitialDirContext(env);
-		return context;
+		return new InitialDirContext(env);
 	}
 
     /**
