@@ -2130,12 +2130,12 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 		fwd.enableTPChange(conf.isEditwvtp());
 		fwd.enableMAChange(conf.isEditwvma());
 		// With a process parameter map set, the requeue dialog isn't shown and its result counts
-		// as 0 (proceed). Time, subproject, operator and comments then come from the map, with the
+		// as OK (proceed). Time, subproject, operator and comments then come from the map, with the
 		// dialog's values as defaults.
-		int result = !isCPAktiv() ? fwd.getResult() : 0;
-		if (result == 1)
+		int result = !isCPAktiv() ? fwd.getResult() : QuestionForwardBaseDialog.OK;
+		if (result == QuestionForwardBaseDialog.CANCEL)
 			return false;
-		else if (result == 0) {
+		else if (result == QuestionForwardBaseDialog.OK) {
 			try {
 				GregorianCalendar calendar = fwd.getCalendar();
 

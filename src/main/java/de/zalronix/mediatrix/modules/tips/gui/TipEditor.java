@@ -919,8 +919,7 @@ public class TipEditor extends JPanel implements ActionListener, MouseListener, 
 
       setsCalender(System.currentTimeMillis());
       final FlowLayout flowLayout = new FlowLayout();
-      // An alignment of 0 is FlowLayout.LEFT.
-      flowLayout.setAlignment(0);
+      flowLayout.setAlignment(FlowLayout.LEFT);
       calenderpanel.setLayout(flowLayout);
       jComboVonTag.setMaximumSize(new Dimension(10, 0));
       calenderpanel.add(jComboVonTag);

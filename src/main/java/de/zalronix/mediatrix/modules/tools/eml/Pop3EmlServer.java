@@ -25,7 +25,7 @@ public class Pop3EmlServer implements Runnable {
 
     protected OutputStream          out = null;
 
-    protected int                   state = 0;
+    protected int                   state = STATE_NONE;
 
     protected List<File>            mails = null;
 
