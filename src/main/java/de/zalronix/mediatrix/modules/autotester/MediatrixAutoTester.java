@@ -377,18 +377,18 @@ public class MediatrixAutoTester {
     public static void main(String[] args) {
         // The servlet URL must be the first argument. Without it, args[0] throws before the try
         // block, so exit status 2 is not used.
-        String p1 = args[0];
-        API.setClientAPI(new MediatrixClientAPI(p1));
+        String servletUrl = args[0];
+        API.setClientAPI(new MediatrixClientAPI(servletUrl));
 
         // A trailing "mediatrix(<mandant>)" selects the mandant and is cut off the servlet URL
         Pattern p = Pattern.compile("mediatrix\\(([^)]*)\\)");
-        Matcher m = p.matcher(p1);
+        Matcher m = p.matcher(servletUrl);
         if (m.find()) {
-            p1 = p1.substring(0, m.start(1) - 1);
+            servletUrl = servletUrl.substring(0, m.start(1) - 1);
             API.getClientAPI().getConnectionAPI().setMandant(m.group(1));
         }
         try {
-            API.getClientAPI().getConnectionAPI().setServletURL(p1);
+            API.getClientAPI().getConnectionAPI().setServletURL(servletUrl);
 
             MediatrixAutoTester mat = new MediatrixAutoTester();
             mat.setLoginname("admin");

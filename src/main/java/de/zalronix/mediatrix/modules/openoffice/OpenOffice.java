@@ -171,9 +171,9 @@ public class OpenOffice extends JDialog implements ILetterView {
 						// angeklickt wurde, wird der editor geschlossen, und
 						// dies muss auf dem antwort_faListe auch passieren!
 						if ((!preStart) && Repository.hasObject("OperatorModus")){
-							Object obj2 = Repository.getObject("OperatorModus");
-							if (obj2 instanceof QuestionAnswer){
-								QuestionAnswer fa = ((QuestionAnswer)obj2);
+							Object operatorModus = Repository.getObject("OperatorModus");
+							if (operatorModus instanceof QuestionAnswer){
+								QuestionAnswer fa = ((QuestionAnswer)operatorModus);
 								fa.jb_cancel_proxy(false);
 							}						
 						}					

@@ -2535,8 +2535,8 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 	 * Enter in the name, first name, phone, email, zip or city field, or in the result list,
 	 * starts the combined search.
 	 */
-	public void keyTyped(KeyEvent arg0) {
-		if (arg0.getKeyChar() == '\n') {
+	public void keyTyped(KeyEvent e) {
+		if (e.getKeyChar() == '\n') {
 			doSearch();
 		}
 	}
@@ -2567,8 +2567,8 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 			ergebnis.setCellRenderer(new DefaultListCellRenderer() {
 				private static final long serialVersionUID = -7630730626434507109L;
 
-				public Component getListCellRendererComponent(JList arg0, Object kund, int arg2, boolean arg3, boolean arg4) {
-					JLabel e = (JLabel) super.getListCellRendererComponent(arg0, kund, arg2, arg3, arg4);
+				public Component getListCellRendererComponent(JList list, Object kund, int index, boolean isSelected, boolean cellHasFocus) {
+					JLabel e = (JLabel) super.getListCellRendererComponent(list, kund, index, isSelected, cellHasFocus);
 					if (kund instanceof Customer) {
 						Customer ku = (Customer) kund;
 						e.setText(htmlForKunde(ku));
@@ -2765,20 +2765,20 @@ public class AnswerCallDialog extends ClientLicensePanel implements KeyListener,
 		// The customer's default case is left out of the choices. In the list, index 0 is a pseudo
 		// case with id -1 meaning "create a new one" and index 1 is a separator line. The
 		// remaining cases follow, sorted by their text.
-		List<Case> tempList = new ArrayList<Case>(k.getCases());
-		tempList.remove(API.getClientAPI().getCaseAPI().load(k.getDefaultCaseId()));
+		List<Case> cases = new ArrayList<Case>(k.getCases());
+		cases.remove(API.getClientAPI().getCaseAPI().load(k.getDefaultCaseId()));
 
 		Case newCase = new Case();
 		newCase.setId(-1);
 		newCase.setTitle(bundle.getString("Telefonkontakt.CREATE_CASE"));
-		List<Case> sortDasortedList = Misc.sortDataAsString(tempList);
-		sortDasortedList.add(0, newCase);
+		List<Case> sortedCases = Misc.sortDataAsString(cases);
+		sortedCases.add(0, newCase);
 
 		Case element = new Case();
 		element.setTitle("-------------------------------------------------------------------------------------");
-		sortDasortedList.add(1, element);
+		sortedCases.add(1, element);
 
-		CCBoxModel<Case> ccBoxModel = new CCBoxModel<Case>(sortDasortedList) {
+		CCBoxModel<Case> ccBoxModel = new CCBoxModel<Case>(sortedCases) {
 			public void setSelectedItem(Object anObject) {
 				Object selectedObject = super.getSelectedItem();
 				// && binds tighter than ||. A new item replaces an existing selection only when it

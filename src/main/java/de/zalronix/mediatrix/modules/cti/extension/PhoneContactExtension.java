@@ -225,18 +225,18 @@ public class PhoneContactExtension extends DefaultMediatrixExtension implements 
 	}
 
 	@Override
-	public Customer getCustomerFromQuestionId(Connection con, PhoneContactSearchCustomer temp) {
-		return getServerAPI().getCustomerFromQuestionId(con, temp);
+	public Customer getCustomerFromQuestionId(Connection con, PhoneContactSearchCustomer templ) {
+		return getServerAPI().getCustomerFromQuestionId(con, templ);
 	}
 
 	@Override
-	public List<Customer> getCustomerFromPosition(Connection con, PhoneContactSearchCustomer temp) {
-		return getServerAPI().getCustomerFromPosition(con, temp);
+	public List<Customer> getCustomerFromPosition(Connection con, PhoneContactSearchCustomer templ) {
+		return getServerAPI().getCustomerFromPosition(con, templ);
 	}
 
 	@Override
-	public List<Customer> getCustomerByCompany(Connection con, PhoneContactSearchCustomer temp) {
-		return getServerAPI().getCustomerByCompany(con, temp);
+	public List<Customer> getCustomerByCompany(Connection con, PhoneContactSearchCustomer templ) {
+		return getServerAPI().getCustomerByCompany(con, templ);
 	}
 
 	@Deprecated

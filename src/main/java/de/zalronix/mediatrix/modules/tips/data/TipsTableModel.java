@@ -18,22 +18,22 @@ public class TipsTableModel extends DefaultTableModel {
 
   public void setDataVector(Vector dataVector, Vector columnIdentifiers) {
     if(dataVector != null) {
-      Vector<Vector<Object>> tmp = new Vector<Vector<Object>>();
+      Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
       for(int i=0; i < dataVector.size(); i++) {
         Tip t = (Tip) dataVector.get(i);
         Vector<Object> vecData = new Vector<Object>();
         vecData = setData(t, vecData);
-        tmp.add(vecData);
+        rows.add(vecData);
       }
-      super.setDataVector(tmp, columnIdentifiers);
+      super.setDataVector(rows, columnIdentifiers);
     }
   }
 
   public void addTip(Tip t) {
     if(t != null) {
-      Vector<Object> obj = new Vector<Object>();
-      obj = setData(t, obj);
-      addRow(obj);  
+      Vector<Object> row = new Vector<Object>();
+      row = setData(t, row);
+      addRow(row);  
     }
   }
 

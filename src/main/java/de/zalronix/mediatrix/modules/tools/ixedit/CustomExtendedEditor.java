@@ -82,12 +82,12 @@ public class CustomExtendedEditor extends DefaultCustomEditorContainer implement
 		return false;
 	}
 
-	public void mouseClicked(MouseEvent paramMouseEvent) {
-		super.mouseClicked(paramMouseEvent);
+	public void mouseClicked(MouseEvent e) {
+		super.mouseClicked(e);
 	}
 
-	public void mouseReleased(MouseEvent paramMouseEvent) {
-		super.mouseReleased(paramMouseEvent);
+	public void mouseReleased(MouseEvent e) {
+		super.mouseReleased(e);
 	}
 
 	public boolean isEditable() {

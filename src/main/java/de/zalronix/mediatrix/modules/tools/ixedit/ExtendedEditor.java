@@ -549,11 +549,11 @@ public class ExtendedEditor extends JPanel implements IPopupExtender {
         String t;
         if (getContentType().equals("text/plain") ){
         t = textPane.getText();
-        StringBuffer temp = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for (int i=0; i< t.length(); i++){
-        if (t.charAt(i) != '\r') temp.append( t.charAt(i));
+        if (t.charAt(i) != '\r') sb.append( t.charAt(i));
         }
-        return temp.toString();
+        return sb.toString();
         }
         StyledParser sp = new StyledParser( textPane.getStyledDocument(),
                                                 textPane.getText());

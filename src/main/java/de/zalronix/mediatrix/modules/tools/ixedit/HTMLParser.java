@@ -140,11 +140,11 @@ public class HTMLParser {
 
 				break;
 			case NiceToken.HTML: {
-				String s1 = token.getText().toLowerCase();
+				String tag = token.getText().toLowerCase();
 
 				// Checked before the hot test, so the closing marker is counted and inserted even
 				// outside the body.
-				if (s1.equals("[/mx:html]")) {
+				if (tag.equals("[/mx:html]")) {
 					inmx--;
 					offset = insert(offset, token.getText(), sas);
 					continue;
@@ -156,50 +156,50 @@ public class HTMLParser {
 					continue;
 				}
 
-				if (s1.equals("<b>")) {
+				if (tag.equals("<b>")) {
 					StyleConstants.setBold(sas, true);
 					continue;
 				}
-				if (s1.equals("</b>")) {
+				if (tag.equals("</b>")) {
 					StyleConstants.setBold(sas, false);
 					continue;
 				}
-				if (s1.equals("<i>")) {
+				if (tag.equals("<i>")) {
 					StyleConstants.setItalic(sas, true);
 					continue;
 				}
-				if (s1.equals("</i>")) {
+				if (tag.equals("</i>")) {
 					StyleConstants.setItalic(sas, false);
 					continue;
 				}
-				if (s1.equals("<u>")) {
+				if (tag.equals("<u>")) {
 					StyleConstants.setUnderline(sas, true);
 					continue;
 				}
-				if (s1.equals("</u>")) {
+				if (tag.equals("</u>")) {
 					StyleConstants.setUnderline(sas, false);
 					continue;
 				}
 
-				if (s1.equals("</i>")) {
+				if (tag.equals("</i>")) {
 					StyleConstants.setUnderline(sas, true);
 					continue;
 				}
 
-				if (s1.equals("</html>")) {
+				if (tag.equals("</html>")) {
 					hot = false;
 					continue;
 				}
-				if (s1.equals("</body>")) {
+				if (tag.equals("</body>")) {
 					hot = false;
 					continue;
 				}
 				// startsWith, so a body tag with attributes also counts.
-				if (s1.startsWith("<body")) {
+				if (tag.startsWith("<body")) {
 					hot = true;
 					continue;
 				}
-				if (s1.equals("<br>")) {
+				if (tag.equals("<br>")) {
 					if (!hot)
 						continue;
 					offset = insert(offset, "\n", sas);
@@ -207,21 +207,21 @@ public class HTMLParser {
 				}
 				// Other mx markers are copied as text in the body. [mx:html] opens a block and is
 				// inserted whether hot or not.
-				if (s1.startsWith("[mx:")) {
-					if (hot && !s1.equals("[mx:html]")) {
+				if (tag.startsWith("[mx:")) {
+					if (hot && !tag.equals("[mx:html]")) {
 						offset = insert(offset, token.getText(), sas);
 						continue;
 					}
 
-					if (s1.equals("[mx:html]")) {
+					if (tag.equals("[mx:html]")) {
 						inmx++;
 						offset = insert(offset, token.getText(), sas);
 					}
-				} else if (s1.startsWith("[/mx")) {
+				} else if (tag.startsWith("[/mx")) {
 					if (!hot)
 						continue;
 					offset = insert(offset, token.getText(), sas);
-				} else if (s1.startsWith("<font")) {
+				} else if (tag.startsWith("<font")) {
 					// Save the size and colour in force before this tag so the matching </font>
 					// can restore them.
 					FontTuple ft = new FontTuple();
@@ -243,7 +243,7 @@ public class HTMLParser {
 						oldsize = height;
 					}
 					continue;
-				} else if (s1.equals("</font>")
+				} else if (tag.equals("</font>")
 						&& (font.size() > 0)) { //$NON-NLS-1$
 					FontTuple ft = (FontTuple) font.get(font.size() - 1);
 					font.remove(font.size() - 1);

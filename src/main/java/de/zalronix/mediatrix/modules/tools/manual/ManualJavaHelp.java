@@ -67,7 +67,7 @@ public class ManualJavaHelp implements IManual
 	private static final Cursor defaultCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
 	
 	/** last checked object */
-	private Object temp = null;
+	private Object lastSource = null;
 	
 	/** parent Component to manipulate the cursor only for the window, all surpress to false */
 	private Window parent = Start.getInstance();
@@ -311,9 +311,9 @@ public class ManualJavaHelp implements IManual
 				{
 					String name = ((Component) source).getName();
 					// The page is reloaded only when the pointer reaches a different component.
-					if (temp != source) 
+					if (lastSource != source) 
 					{
-						temp = source;
+						lastSource = source;
 						getInfo(name, "");
 					}
 					if(windowPresentation.isDisplayed()==true && parent == Start.getInstance())
@@ -359,8 +359,8 @@ public class ManualJavaHelp implements IManual
 						int indexAtLocation = ((JTabbedPane) comp).indexAtLocation(e.getX(), e.getY());
 						if(indexAtLocation >= 0){
 							Component source = tp.getComponentAt(indexAtLocation);
-							if (temp != source) {
-								temp = source;
+							if (lastSource != source) {
+								lastSource = source;
 								// The tab help key is the pane name, "_" and the tab component's
 								// name, e.g. "mail" and "inbox" give "mail_inbox".
 								getInfo(((JTabbedPane) comp).getName() + "_"+source.getName(), "");

@@ -196,8 +196,8 @@ public class ServerPhoneContact implements ISPhoneContact {
 		while (keys.hasNext()) {
 			int projectId = keys.next().intValue();
 			deleteTextObjectIds(con, projectId);
-			Set<Integer> textIdVector = textIdHashmap.get(projectId);
-			for (Integer textObjectId : textIdVector) {
+			Set<Integer> textIds = textIdHashmap.get(projectId);
+			for (Integer textObjectId : textIds) {
 				insetTextObject(con, projectId, textObjectId);
 			}
 		}
@@ -301,7 +301,7 @@ public class ServerPhoneContact implements ISPhoneContact {
 	}
 
 	@Override
-	public Customer getCustomerFromQuestionId(Connection con, PhoneContactSearchCustomer temp) {
+	public Customer getCustomerFromQuestionId(Connection con, PhoneContactSearchCustomer templ) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		Customer ret = null;
@@ -309,8 +309,8 @@ public class ServerPhoneContact implements ISPhoneContact {
 			// Resolves question, then case, then customer; deleted customers are excluded and an
 			// error or no match returns null.
 			ps = con.prepareStatement("SELECT * FROM kunde k INNER JOIN vorgang v ON v.kundenid = k.id INNER JOIN frage f ON f.vorgangid = v.id WHERE  k.geloeschtam = 0 AND f.id = ? AND k.projektid = ?");
-			ps.setInt(1, temp.suchid);
-			ps.setInt(2, temp.projektid);
+			ps.setInt(1, templ.suchid);
+			ps.setInt(2, templ.projektid);
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				ret = API.getServerAPI().getCustomerAPI().createCustomer(con, rs);
@@ -327,20 +327,20 @@ public class ServerPhoneContact implements ISPhoneContact {
 	}
 
 	@Override
-	public List<Customer> getCustomerFromPosition(Connection con, PhoneContactSearchCustomer temp) {
+	public List<Customer> getCustomerFromPosition(Connection con, PhoneContactSearchCustomer templ) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		List<Customer> kunden = new ArrayList<Customer>();
 		try {
 			// Search text shorter than four characters after trimming returns an empty list
 			// without querying.
-			if (temp.suchtext == null || temp.suchtext.trim().length() < 4) {
+			if (templ.suchtext == null || templ.suchtext.trim().length() < 4) {
 				return kunden;
 			}
 			ps = con.prepareStatement("SELECT * FROM kunde k WHERE  k.geloeschtam = 0 AND k.position LIKE ? AND k.projektid = ?");
 			// The text is wrapped in '%' on both sides, so it matches anywhere in the field.
-			ps.setString(1, "%" + temp.suchtext + "%");
-			ps.setInt(2, temp.projektid);
+			ps.setString(1, "%" + templ.suchtext + "%");
+			ps.setInt(2, templ.projektid);
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				Customer kunde = API.getServerAPI().getCustomerAPI().createCustomer(con, rs);
@@ -357,18 +357,18 @@ public class ServerPhoneContact implements ISPhoneContact {
 	}
 
 	@Override
-	public List<Customer> getCustomerByCompany(Connection con, PhoneContactSearchCustomer temp) {
+	public List<Customer> getCustomerByCompany(Connection con, PhoneContactSearchCustomer templ) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		List<Customer> kunden = new ArrayList<Customer>();
 		try {
 			// Same four-character minimum as the position search.
-			if (temp.suchtext == null || temp.suchtext.trim().length() < 4) {
+			if (templ.suchtext == null || templ.suchtext.trim().length() < 4) {
 				return kunden;
 			}
 			ps = con.prepareStatement("SELECT * FROM kunde k WHERE  k.geloeschtam = 0 AND k.firmenname LIKE ? AND k.projektid = ?");
-			ps.setString(1, "%" + temp.suchtext + "%");
-			ps.setInt(2, temp.projektid);
+			ps.setString(1, "%" + templ.suchtext + "%");
+			ps.setInt(2, templ.projektid);
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				Customer kunde = API.getServerAPI().getCustomerAPI().createCustomer(con, rs);
