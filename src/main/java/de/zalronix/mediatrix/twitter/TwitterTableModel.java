@@ -46,7 +46,7 @@ public class TwitterTableModel implements TableModel {
     public void fireChangedAll() {
         TableModelEvent tme = new TableModelEvent(this);
         for (int i = 0; i < listener.size(); i++) {
-            TableModelListener tml = (TableModelListener) listener.get(i);
+            TableModelListener tml = listener.get(i);
             tml.tableChanged(tme);
         }
     }
@@ -58,8 +58,8 @@ public class TwitterTableModel implements TableModel {
     public void verschiebeZeile(int row, int toRow) {
         if (toRow < this.getRowCount() && toRow >= 0) {
 
-            SocialAccount list = (SocialAccount) getDataAt(row);
-            SocialAccount toList = (SocialAccount) getDataAt(toRow);
+            SocialAccount list = getDataAt(row);
+            SocialAccount toList = getDataAt(toRow);
 
             list.setPosition(toRow + 1);
             toList.setPosition(row + 1);
@@ -75,7 +75,7 @@ public class TwitterTableModel implements TableModel {
     public void fireChanged(int r, int c) {
         TableModelEvent tme = new TableModelEvent(this);
         for (int i = 0; i < listener.size(); i++) {
-            TableModelListener tml = (TableModelListener) listener.get(i);
+            TableModelListener tml = listener.get(i);
             tml.tableChanged(tme);
         }
     }

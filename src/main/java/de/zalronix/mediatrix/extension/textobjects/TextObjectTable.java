@@ -131,7 +131,7 @@ public class TextObjectTable extends JTable implements MouseListener
 			if( selectedRow != -1 )
 			{
 				TextObjectTableModel totm = (TextObjectTableModel) getModel();
-				parent.showTextObject( (ITextObject) totm.getDataAt( selectedRow ) );
+				parent.showTextObject( totm.getDataAt( selectedRow ) );
 				repaint();
 			}
 		}
@@ -228,7 +228,7 @@ public class TextObjectTable extends JTable implements MouseListener
 		Iterator<ITextObject> iterator = ttm.getData().iterator();
 		while( iterator.hasNext() )
 		{
-			ITextObject itObj = (ITextObject) iterator.next();
+			ITextObject itObj = iterator.next();
 			if( itObj.getId() == obj.getId() )
 			{
 				itObj.setLockedBy( obj.getLockedBy() );

@@ -97,7 +97,7 @@ public class ServerFacebook
             comment = getPostID(comment);
 
             // The account is looked up by its name, because load keys the map by name.
-            SocialAccount account = (SocialAccount) map.get(message.getHeader("Account"));
+            SocialAccount account = map.get(message.getHeader("Account"));
             FacebookClient fc = new DefaultFacebookClient(account.getToken());
 
             String outgoing = account.getOutgoing();
@@ -109,7 +109,7 @@ public class ServerFacebook
             if ((comment != null) && (comment.length() > 0))
                 outgoing = comment + "/comments";
 
-            FacebookType publishMessageResponse = (FacebookType) fc.publish(outgoing, FacebookType.class,
+            FacebookType publishMessageResponse = fc.publish(outgoing, FacebookType.class,
                     new Parameter[] { Parameter.with("message", message.getBody()) });
 
             // Uses the same "<id>@social-channel.example" form as the Message-ID headers built in

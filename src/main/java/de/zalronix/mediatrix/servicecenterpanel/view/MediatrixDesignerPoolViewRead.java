@@ -43,7 +43,7 @@ public class MediatrixDesignerPoolViewRead extends DefaultDesignerPoolView {
     	         if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1 && selectedRow >= 0 && selectedRow < table.getRowCount()) {
     	            // The table is sortable, so the view row must be converted before indexing the
     	            // model's pool list.
-    	            Designer_documentpool docPool = (Designer_documentpool) controller.getModel().getPools().get(table.convertRowIndexToModel(selectedRow));
+    	            Designer_documentpool docPool = controller.getModel().getPools().get(table.convertRowIndexToModel(selectedRow));
     	            // The lock is requested before the viewer opens; its result decides below
     	            // whether saving is allowed.
     	            controller.lockDocument(docPool);

@@ -273,7 +273,7 @@ public class CategoryTreePanel extends JPanel
 				selectionNode = (DefaultMutableTreeNode) jTree1.getModel().getRoot();
 			}
 			else {
-				selectionNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) selectionPath
+				selectionNode = (DefaultMutableTreeNode) selectionPath
 						.getLastPathComponent();
 			}
 			Object userObject = selectionNode.getUserObject();
@@ -323,7 +323,7 @@ public class CategoryTreePanel extends JPanel
 			}
 			else 
 				if (selectionNode == null){
-					selectedNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) selectionPath
+					selectedNode = (DefaultMutableTreeNode) selectionPath
 						.getLastPathComponent();}
 				else
 				 selectedNode = (DefaultMutableTreeNode) selectionNode.getChildAt(i);
@@ -555,7 +555,7 @@ public class CategoryTreePanel extends JPanel
 		}
 
 		else {
-			selectionNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) path
+			selectionNode = (DefaultMutableTreeNode) path
 					.getLastPathComponent();
 			
 			}
@@ -645,7 +645,7 @@ public class CategoryTreePanel extends JPanel
 			}
 
 			else {
-				selectionNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) selectionPath
+				selectionNode = (DefaultMutableTreeNode) selectionPath
 						.getLastPathComponent();
 				
 				}
@@ -743,7 +743,7 @@ public class CategoryTreePanel extends JPanel
 		}
 
 		else {
-			selectionNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) selectionPath
+			selectionNode = (DefaultMutableTreeNode) selectionPath
 					.getLastPathComponent();
 			
 			}
@@ -767,7 +767,7 @@ public class CategoryTreePanel extends JPanel
 		}
 
 		else {
-			selectionNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) selectionPath
+			selectionNode = (DefaultMutableTreeNode) selectionPath
 					.getLastPathComponent();
 			
 			}
@@ -860,7 +860,7 @@ public class CategoryTreePanel extends JPanel
 		}
 
 		else {
-			selectionNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) selectionPath
+			selectionNode = (DefaultMutableTreeNode) selectionPath
 					.getLastPathComponent();
 			
 			}

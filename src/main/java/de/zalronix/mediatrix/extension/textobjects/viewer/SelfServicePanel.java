@@ -456,7 +456,7 @@ public class SelfServicePanel extends AbstractPageChangeListeningPanel
 
                 Iterator<ITextObject> iterator = persistence.getAllTextObjects(-1, "").iterator();
                 while (iterator.hasNext()) {
-                    ITextObject obj = (ITextObject) iterator.next();
+                    ITextObject obj = iterator.next();
                     Matcher m = p.matcher(obj.getSelfServiceLongDescription());
                     // A text that links to itself is not counted as a user of itself.
                     if (m.find() && obj.getId() != toPanel.getTextObject().getId()) {
@@ -469,7 +469,7 @@ public class SelfServicePanel extends AbstractPageChangeListeningPanel
                     String str = "<html>" + bundle.getString("SelfService.MX4") + tUsed.size() + bundle.getString("SelfService.MX5") + " <font color='red'>";
                     Iterator<ITextObject> iterator_count = tUsed.iterator();
                     while (iterator_count.hasNext()) {
-                        ITextObject itObj = (ITextObject) iterator_count.next();
+                        ITextObject itObj = iterator_count.next();
                         str += "<br>ID: " + itObj.getId() + bundle.getString("SelfService.MX6") + Utils.setLimit(itObj.getShortDescription(), 30, "...");
                         zaeler++;
                         // At most ten linking texts are listed in the dialog; further ones are
@@ -544,7 +544,7 @@ public class SelfServicePanel extends AbstractPageChangeListeningPanel
 
                 Iterator<ITextObject> iterator = persistence.getAllTextObjects(-1, "").iterator();
                 while (iterator.hasNext()) {
-                    ITextObject to = (ITextObject) iterator.next();
+                    ITextObject to = iterator.next();
                     // A standard text's short description must be unique among all texts; the
                     // object's own id is excluded so re-saving it passes.
                     if (to.getShortDescription().equals(itObj.getShortDescription()) && to.getId() != itObj.getId()
@@ -923,7 +923,7 @@ public class SelfServicePanel extends AbstractPageChangeListeningPanel
         Iterator<ITextObject> it = v.iterator();
         int cnt = 0;
         while (it.hasNext()) {
-            ITextObject t = (ITextObject) it.next();
+            ITextObject t = it.next();
             // Id -1 counts across all categories; texts with project id 0 or less are counted
             // without a view permission check.
             if ((id == -1 || t.getCategoryIds().contains(id))

@@ -122,7 +122,7 @@ public class MediatrixClientIdentificationServiceImpl implements IdentificationS
 			if(result == null) {
 				result =  Collections.emptyList();
 			}
-			return (List<CategoryElement>) result;
+			return result;
 		}
 	}
 	

@@ -116,7 +116,7 @@ public class TOCategoryExtendedPanel extends javax.swing.JPanel implements ITOIn
 
 		// Categories are copied so that removing them below leaves the list returned by the
 		// persistence layer unchanged.
-		List<ITextCategory> catso = (List<ITextCategory>) this.parent.getPersistence().getAllCategories();
+		List<ITextCategory> catso = this.parent.getPersistence().getAllCategories();
 
 		final List<ITextCategory> cats = new ArrayList<ITextCategory>(catso);
 
@@ -404,7 +404,7 @@ public class TOCategoryExtendedPanel extends javax.swing.JPanel implements ITOIn
 			selectionNode = (DefaultMutableTreeNode) this.tree.getModel()
 					.getRoot();
 		} else {
-			selectionNode = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) selectionPath.getLastPathComponent());
+			selectionNode = (DefaultMutableTreeNode) selectionPath.getLastPathComponent();
 		}
 
 		final Object userObject = selectionNode.getUserObject();
@@ -467,7 +467,7 @@ public class TOCategoryExtendedPanel extends javax.swing.JPanel implements ITOIn
 			selectionNode = (DefaultMutableTreeNode) this.tree.getModel()
 					.getRoot();
 		} else {
-			selectionNode = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) selectionPath.getLastPathComponent());
+			selectionNode = (DefaultMutableTreeNode) selectionPath.getLastPathComponent();
 		}
 
 		Object userObject = selectionNode.getUserObject();
@@ -581,7 +581,7 @@ public class TOCategoryExtendedPanel extends javax.swing.JPanel implements ITOIn
 			selectionNode = (DefaultMutableTreeNode) this.tree.getModel()
 					.getRoot();
 		} else {
-			selectionNode = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) selectionPath.getLastPathComponent());
+			selectionNode = (DefaultMutableTreeNode) selectionPath.getLastPathComponent();
 		}
 		final Object userObject = selectionNode.getUserObject();
 

@@ -118,7 +118,7 @@ public class TOSearchPanel extends JPanel {
 		jp.add(comboBoxProjekte, gbc_projekte);
 
 		stageLabel = new JLabel(bundle.getString("SearchPanel.MX1"));
-		stageLabel.setFont(new Font("Tahoma", Font.BOLD, ((Font) UIManager.getFont("defaultFont")).getSize()));
+		stageLabel.setFont(new Font("Tahoma", Font.BOLD, UIManager.getFont("defaultFont").getSize()));
 		GridBagConstraints gbc_stageLabel = new GridBagConstraints();
 		gbc_stageLabel.anchor = GridBagConstraints.NORTHEAST;
 		gbc_stageLabel.insets = new Insets(5, 0, 5, 0);
