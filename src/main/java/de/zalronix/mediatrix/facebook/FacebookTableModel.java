@@ -162,8 +162,7 @@ public class FacebookTableModel implements TableModel {
         } else {
             for (SocialAccount data : getData()) {
             }
-            SocialAccount channel = getData().get(row);
-            return channel;
+            return getData().get(row);
         }
     }
 

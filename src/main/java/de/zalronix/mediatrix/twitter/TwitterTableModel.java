@@ -177,8 +177,7 @@ public class TwitterTableModel implements TableModel {
         for (SocialAccount type : getData()) {
         }
 
-        SocialAccount account = getData().get(i);
-        return account;
+        return getData().get(i);
     }
 
     public void setDataAt(SocialAccount chl, int i) {

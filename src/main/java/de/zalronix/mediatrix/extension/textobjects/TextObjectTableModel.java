@@ -223,8 +223,7 @@ public class TextObjectTableModel implements TableModel {
 		if (vTObjs.isEmpty()) {
 			return null;
 		}
-		ITextObject textObject = vTObjs.get(index);
-		return textObject;
+		return vTObjs.get(index);
 	}
 
 	@Override

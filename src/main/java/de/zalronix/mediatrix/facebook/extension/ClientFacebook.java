@@ -149,8 +149,7 @@ public class ClientFacebook extends ClientBaseSocialChannel implements ICSocialC
 
 	public Map<String, SocialAccount> loadAllAccounts(int subprojectId) throws Exception {
 		Subproject sub = API.getClientAPI().getSubprojectAPI().load(subprojectId);
-		Map<String, SocialAccount> accounts = load(sub.getId());
-		return accounts;
+		return load(sub.getId());
 	}
 
 	@Override

@@ -152,8 +152,7 @@ public class ClientTwitter extends ClientBaseSocialChannel implements ICSocialCh
      */
     private Map<String, SocialAccount> loadAllAccounts(int subprojectId) throws Exception {
         Subproject sub = API.getClientAPI().getSubprojectAPI().load(subprojectId);
-        Map<String, SocialAccount> accounts = load(sub.getId());
-        return accounts;
+        return load(sub.getId());
     }
 
     public AbstractSocialChannelPage getSubprojectSocialChannelPage(int subprojectId) {
@@ -170,10 +169,8 @@ public class ClientTwitter extends ClientBaseSocialChannel implements ICSocialCh
             ArrayList<Object> data = new ArrayList<Object>();
             data.add(subprojectId);
             data.add(accounts);
-            boolean success =
-                    (Boolean) API.getClientAPI().getConnectionAPI()
+            return (Boolean) API.getClientAPI().getConnectionAPI()
                             .exchange("twitter_store", "twitter_store", 0, data);
-            return success;
         } finally {
             // Runs in finally so the cache is cleared even when the server call throws, and the
             // next load fetches fresh data.

@@ -726,8 +726,7 @@ public class CategoryTreePanel extends JPanel
 			DefaultMutableTreeNode dtn = (DefaultMutableTreeNode) sPath.getLastPathComponent();
 			Object obj = dtn.getUserObject();
 			if (obj instanceof CheckNode) {
-				ITextCategory cat = ((CheckNode)obj).getCategory();
-				return cat;
+				return ((CheckNode)obj).getCategory();
 			}
 		}		
 		return null;

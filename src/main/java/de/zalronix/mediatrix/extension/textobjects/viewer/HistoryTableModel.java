@@ -132,8 +132,7 @@ public class HistoryTableModel implements TableModel {
     // null only for an empty list; an out-of-range index on a non-empty list throws.
     if (vHistory.isEmpty())
       return null;
-    ITextHistory h = vHistory.get(i);
-    return h;
+    return vHistory.get(i);
   }
 
   public boolean isCellEditable(int i, int j) {

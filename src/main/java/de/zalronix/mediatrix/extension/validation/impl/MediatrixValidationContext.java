@@ -41,8 +41,7 @@ public class MediatrixValidationContext extends DefaultValidationContext {
 			// Only the first returned row is used; any others are ignored.
 			if (result.size() >= 1)
 			{
-				String content = (String) result.get(0);
-				return content;
+				return (String) result.get(0);
 			}
 			else
 			{
@@ -174,8 +173,7 @@ public class MediatrixValidationContext extends DefaultValidationContext {
 		}
 
 		// Falls back to the parent lookup when neither id has content.
-		Resource resource = super.getResource(id);
-		return resource;
+		return super.getResource(id);
 	}
 
 	public ClassLoader getClassLoader()
