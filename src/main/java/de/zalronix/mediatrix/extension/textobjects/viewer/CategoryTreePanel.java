@@ -779,7 +779,7 @@ public class CategoryTreePanel extends JPanel
 			cd.setCategory(cat, parent.getPersistence().getAllProjects());
 			cd.setVisible(true);
 
-			if (cd.getReturnStatus() == 1) {
+			if (cd.getReturnStatus() == CategoryDialog.RET_OK) {
 				propagateProjectChange(cat);
 			}
 			return;
@@ -879,7 +879,7 @@ public class CategoryTreePanel extends JPanel
 				bundle.getString(titleKey), parent);
 		cd.setCategory(catn, parent.getPersistence().getAllProjects());
 		cd.setVisible(true);
-		if (cd.getReturnStatus() != 1) {
+		if (cd.getReturnStatus() != CategoryDialog.RET_OK) {
 			return;
 		}
 

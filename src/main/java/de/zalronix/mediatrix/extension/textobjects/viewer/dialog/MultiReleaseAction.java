@@ -142,7 +142,7 @@ public class MultiReleaseAction extends AbstractAction implements Action{
 		for(ITextObject to: textobjectsForRelease){
 			if(to.getValidTo()==0){
 				Calendar cal = Calendar.getInstance();
-				cal.set(2099, 0, 1);
+				cal.set(2099, Calendar.JANUARY, 1);
 				time = cal.getTimeInMillis();
 				break;
 			}else{
