@@ -60,12 +60,12 @@ public class FacebookTableModel implements TableModel {
      */
     public void verschiebeZeile(int row, int toRow) {
         if (toRow < this.getRowCount() && toRow >= 0) {
-            SocialAccount list = getDataAt(row);
-            SocialAccount toList = getDataAt(toRow);
-            list.setPosition((toRow + 1));
-            toList.setPosition((row + 1));
-            setDataAt(list, toRow);
-            setDataAt(toList, row);
+            SocialAccount account = getDataAt(row);
+            SocialAccount toAccount = getDataAt(toRow);
+            account.setPosition((toRow + 1));
+            toAccount.setPosition((row + 1));
+            setDataAt(account, toRow);
+            setDataAt(toAccount, row);
         }
     }
 

@@ -73,11 +73,11 @@ public class SubprojectFacebook extends AbstractSocialChannelPage implements Key
 	}
 
 	/**
-	 * Builds the UI and loads the accounts of obj right away.
+	 * Builds the UI and loads the accounts of subproject right away.
 	 */
-	public SubprojectFacebook(Subproject obj, DefaultMutableTreeNode tmpnode) throws Exception {
+	public SubprojectFacebook(Subproject subproject, DefaultMutableTreeNode tmpnode) throws Exception {
 		super();
-		dat = obj;
+		dat = subproject;
 		this.initialize();
 	}
 
@@ -268,13 +268,13 @@ public class SubprojectFacebook extends AbstractSocialChannelPage implements Key
 		return jbDelete;
 	}
 
-	public void keyPressed(KeyEvent arg0) {
+	public void keyPressed(KeyEvent e) {
 
-		if (arg0.getKeyCode() == KeyEvent.VK_DOWN) {
+		if (e.getKeyCode() == KeyEvent.VK_DOWN) {
 			// The arrow keys swap the selected row with its neighbour. A move past either end is
 			// ignored by verschiebeZeile.
 			model.verschiebeZeile(jTable.getSelectedRow(), jTable.getSelectedRow() + 1);
-		} else if (arg0.getKeyCode() == KeyEvent.VK_UP) {
+		} else if (e.getKeyCode() == KeyEvent.VK_UP) {
 			model.verschiebeZeile(jTable.getSelectedRow(), jTable.getSelectedRow() - 1);
 		}
 	}

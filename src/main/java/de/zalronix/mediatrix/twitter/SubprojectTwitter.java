@@ -337,15 +337,15 @@ public class SubprojectTwitter extends AbstractSocialChannelPage implements KeyL
 
 
 	@Override
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent e) {
 		// The row under the pointer is selected first so the popup's delete acts on it. A click
 		// below the last row gives row -1.
-		if (arg0.getButton() == MouseEvent.BUTTON3 && jTable.isEnabled()) {
-			Point p = arg0.getPoint();
+		if (e.getButton() == MouseEvent.BUTTON3 && jTable.isEnabled()) {
+			Point p = e.getPoint();
 			int row = jTable.rowAtPoint(p);
 			ListSelectionModel m = jTable.getSelectionModel();
 			m.setSelectionInterval(row, row);
-			createPopup(arg0);
+			createPopup(e);
 		}	
 	}
 

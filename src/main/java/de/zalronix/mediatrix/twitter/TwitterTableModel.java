@@ -58,14 +58,14 @@ public class TwitterTableModel implements TableModel {
     public void verschiebeZeile(int row, int toRow) {
         if (toRow < this.getRowCount() && toRow >= 0) {
 
-            SocialAccount list = getDataAt(row);
-            SocialAccount toList = getDataAt(toRow);
+            SocialAccount account = getDataAt(row);
+            SocialAccount toAccount = getDataAt(toRow);
 
-            list.setPosition(toRow + 1);
-            toList.setPosition(row + 1);
+            account.setPosition(toRow + 1);
+            toAccount.setPosition(row + 1);
 
-            this.setDataAt(list, toRow);
-            this.setDataAt(toList, row);
+            this.setDataAt(account, toRow);
+            this.setDataAt(toAccount, row);
         }
     }
 

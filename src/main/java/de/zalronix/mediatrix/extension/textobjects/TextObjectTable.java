@@ -210,9 +210,9 @@ public class TextObjectTable extends JTable implements MouseListener
 		// Sorted by ascending ID after the integration texts are appended.
 		Collections.sort( textObjects, new Comparator<ITextObject>()
 				{
-					public int compare( final ITextObject arg0, final ITextObject arg1 )
+					public int compare( final ITextObject o1, final ITextObject o2 )
 					{
-						return  arg0.getId() - arg1.getId();
+						return  o1.getId() - o2.getId();
 					}
 				} );
 

@@ -193,9 +193,9 @@ public class ServerFacebook
 
                 // Accounts stored earlier that are missing from the new list are deleted before
                 // the new list is written.
-                Map<String, SocialAccount> oldList = load(subprojectId, con);
+                Map<String, SocialAccount> oldAccounts = load(subprojectId, con);
 
-                for (SocialAccount account : oldList.values()) {
+                for (SocialAccount account : oldAccounts.values()) {
                     if (!isIdInList(account, accounts)) {
                         delete(con, "facebookaccount", account.getId());
                     }

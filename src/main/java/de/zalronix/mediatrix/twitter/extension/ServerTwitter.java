@@ -322,10 +322,10 @@ public class ServerTwitter extends ServerBaseSocialChannel implements ISSocialCh
 		synchronized(SyncFactory.getSync().getSyncObject("storeTwitter", new Object[]{con, subproject})) {
 			PreparedStatement bs = null;
 			try {
-				Map<String, SocialAccount> oldList = load(subprojectId, con);
+				Map<String, SocialAccount> oldAccounts = load(subprojectId, con);
 				// Stored accounts whose id is absent from the new list are deleted first; then
 				// every listed account is inserted or updated.
-				Iterator<SocialAccount> iterator = oldList.values().iterator();
+				Iterator<SocialAccount> iterator = oldAccounts.values().iterator();
 				while (iterator.hasNext()) {
 					SocialAccount account = iterator.next();
 					if (!isIdInList(account, accounts)) {

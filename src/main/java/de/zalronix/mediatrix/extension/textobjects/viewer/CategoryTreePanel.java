@@ -181,10 +181,10 @@ public class CategoryTreePanel extends JPanel
 			data.addAll(isTexte.values());
 			// Sortieren:
 			Collections.sort(data, new Comparator() {
-				public int compare(Object arg0, Object arg1) {
+				public int compare(Object o1, Object o2) {
 					int res = 0;
-					if (arg0 instanceof ITextObject && arg1 instanceof ITextObject)
-						res = Integer.valueOf(((ITextObject) arg0).getId()).compareTo(Integer.valueOf(((ITextObject) arg1).getId()));
+					if (o1 instanceof ITextObject && o2 instanceof ITextObject)
+						res = Integer.valueOf(((ITextObject) o1).getId()).compareTo(Integer.valueOf(((ITextObject) o2).getId()));
 					return res;
 				}
 

@@ -414,7 +414,7 @@ public class TOSearchPanel extends JPanel {
 		final String freitext = tfSearchText.getText().toLowerCase().trim();
 		// The text is lowercased and trimmed first. Example: "  Foo Bar " becomes ["foo", "bar"].
 		final String[] splittedTxt = freitext.split("\\s+");
-		String tmpTxt = "";
+		String word = "";
 		final boolean andCondition = andOrBox.getSelectedItem().equals("AND");
 
 		for (Iterator<ITextObject> iterator = textobjects.iterator(); iterator.hasNext();) {
@@ -466,25 +466,25 @@ public class TOSearchPanel extends JPanel {
 				}
 
 				
-				boolean tmpBoolean = false;
+				boolean found = false;
 
 				// Stops early: in OR mode at the first matching word, in AND mode at the first
-				// missing word. tmpBoolean then holds the result. Example: for "foo bar" where
+				// missing word. found then holds the result. Example: for "foo bar" where
 				// only "foo" occurs, OR keeps the object and AND removes it.
 				for (int i = 0; i < splittedTxt.length; i++) {
 
-					tmpTxt = splittedTxt[i];
+					word = splittedTxt[i];
 
 					// Case-insensitive substring search in the short, long and self-service long
 					// descriptions.
-					tmpBoolean = to.getShortDescription().toLowerCase().indexOf(tmpTxt) >= 0 || langbez.toLowerCase().indexOf(tmpTxt) >= 0 || sslangbez.toLowerCase().indexOf(tmpTxt) >= 0;
+					found = to.getShortDescription().toLowerCase().indexOf(word) >= 0 || langbez.toLowerCase().indexOf(word) >= 0 || sslangbez.toLowerCase().indexOf(word) >= 0;
 
-					if(!andCondition ? tmpBoolean : !tmpBoolean) {
+					if(!andCondition ? found : !found) {
 						break;
 					}
 				}
 
-				checked &= tmpBoolean;
+				checked &= found;
 
 			}
 
