@@ -100,7 +100,7 @@ public class DatabaseTablesFiller {
 
                     Object columnKey = EntityName.toKey(input);
 
-                    return (ColumnMD) TableFiller.this.dbTable.getColumns().getByKey(columnKey);
+                    return TableFiller.this.dbTable.getColumns().getByKey(columnKey);
 
                 }
 

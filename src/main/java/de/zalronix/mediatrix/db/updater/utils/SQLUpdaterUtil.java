@@ -58,11 +58,11 @@ public final class SQLUpdaterUtil {
         }
 
         @SuppressWarnings("unchecked")
-        Enumeration<Appender> appenders = (Enumeration<Appender>) Logger.getRootLogger().getAllAppenders();
+        Enumeration<Appender> appenders = Logger.getRootLogger().getAllAppenders();
 
         while (appenders.hasMoreElements()) {
 
-            Appender app = (Appender) appenders.nextElement();
+            Appender app = appenders.nextElement();
 
             if (app instanceof ConsoleAppender) {
 

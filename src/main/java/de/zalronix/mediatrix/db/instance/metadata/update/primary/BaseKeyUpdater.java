@@ -5,7 +5,6 @@ import com.google.common.collect.Lists;
 import de.zalronix.mediatrix.db.instance.DatabaseInstance;
 import de.zalronix.mediatrix.db.instance.metadata.InstanceTable;
 import de.zalronix.mediatrix.db.metadata.ColumnMD;
-import de.zalronix.mediatrix.db.metadata.HasEntityName;
 import de.zalronix.mediatrix.db.metadata.KeyMapped;
 import de.zalronix.mediatrix.db.metadata.RawTableMD;
 import de.zalronix.mediatrix.db.metadata.impl.def.DefaultColumnMD;
@@ -14,7 +13,6 @@ import de.zalronix.mediatrix.db.metadata.impl.def.DefaultTableMD;
 import de.zalronix.mediatrix.db.metadata.util.KeyMappedUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,8 +72,8 @@ public class BaseKeyUpdater {
 	private final boolean equalPrimaryKeys() {
 		final KeyMapped<?> existingPKColumns = instanceTableMD.getPrimaryKey().getColumns();
 		final KeyMapped<?> newPKColumns = newTableMD.getPrimaryKey().getColumns();
-		return KeyMappedUtils.hasEqualKeys((Collection<? extends HasEntityName>) existingPKColumns,
-				(Collection<? extends HasEntityName>) newPKColumns);
+		return KeyMappedUtils.hasEqualKeys(existingPKColumns,
+				newPKColumns);
 	}
 
 	/** Database specific execution of prepared changes.

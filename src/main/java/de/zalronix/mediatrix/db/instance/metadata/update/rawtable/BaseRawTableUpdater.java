@@ -6,7 +6,6 @@ import de.zalronix.mediatrix.db.instance.DatabaseInstance;
 import de.zalronix.mediatrix.db.instance.metadata.InstanceTable;
 import de.zalronix.mediatrix.db.metadata.ColumnMD;
 import de.zalronix.mediatrix.db.metadata.EntityName;
-import de.zalronix.mediatrix.db.metadata.HasEntityName;
 import de.zalronix.mediatrix.db.metadata.KeyMapped;
 import de.zalronix.mediatrix.db.metadata.RawTableMD;
 import de.zalronix.mediatrix.db.metadata.impl.def.DefaultColumnMD;
@@ -15,7 +14,6 @@ import de.zalronix.mediatrix.db.metadata.impl.def.DefaultTableMD;
 import de.zalronix.mediatrix.db.metadata.util.KeyMappedUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,8 +177,8 @@ public class BaseRawTableUpdater {
     private final boolean equalPrimaryKeys() {
         KeyMapped<?> existingPKColumns = instanceTableMD.getPrimaryKey().getColumns();
         KeyMapped<?> newPKColumns = newTableMD.getPrimaryKey().getColumns();
-        return KeyMappedUtils.hasEqualKeys((Collection<? extends HasEntityName>) existingPKColumns,
-                (Collection<? extends HasEntityName>) newPKColumns);
+        return KeyMappedUtils.hasEqualKeys(existingPKColumns,
+                newPKColumns);
     }
 
     /**
