@@ -95,9 +95,8 @@ public final class MigrationStarter {
 
         @Override
         public Option toOption() {
-            Option option = new Option(String.valueOf(getShortOpt()), getLongOpt(), false,
+            return new Option(String.valueOf(getShortOpt()), getLongOpt(), false,
                     "Stop on error, If an Error occured and this parameter is set the program will stop");
-            return option;
         }
 
         @Override

@@ -213,10 +213,9 @@ public class AuthentificationService extends HttpServlet {
 	}
 
 	private URL reconstructURL(HttpServletRequest request) throws MalformedURLException {
-		URL reconstructedURL = new URL(request.getScheme(), request.getLocalName(),
+		return new URL(request.getScheme(), request.getLocalName(),
 				request.getLocalPort(),
 				request.getContextPath() + "/" + loginSite + "?language=" + request.getParameter("language"));
-		return reconstructedURL;
 	}
 
 	private Map<String, String> arrayToStringMap(Cookie[] cookies) {

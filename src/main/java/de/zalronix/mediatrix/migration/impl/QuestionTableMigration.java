@@ -269,9 +269,7 @@ public class QuestionTableMigration extends
 
     }
     private PreparedStatement getOutboxTimePs(Connection con) throws SQLException{
-        PreparedStatement ps = null;            
-        ps = con.prepareStatement(SELECT_OUTBOXTIME);        
-        return ps;
+        return con.prepareStatement(SELECT_OUTBOXTIME);
     }
 
     /**

@@ -791,8 +791,7 @@ public class ReportingDB {
     // The source connection comes from the mediatrix configuration, which -config can point
     // elsewhere, not from the command line connection parameters.
     DBConnection dbConnection = new DBConnection();
-    Connection sourceConnection = dbConnection.getConnection();
-    return sourceConnection;
+    return dbConnection.getConnection();
   }
 
   protected Connection getTargetConnection() {

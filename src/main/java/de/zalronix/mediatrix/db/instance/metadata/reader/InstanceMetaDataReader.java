@@ -134,8 +134,7 @@ public class InstanceMetaDataReader {
      * @throws SQLException on error
      */
     protected DefaultTableMD createTableMD(EntityName entityName) throws SQLException {
-        DefaultTableMD tableMD = new DefaultTableMD(entityName);
-        return tableMD;
+        return new DefaultTableMD(entityName);
     }
 
 
