@@ -193,18 +193,18 @@ public class SetWhiteKey
             con = pool.getCon();
             con.setAutoCommit(false);
 
-            List<Integer> questons = getQuestionsWithoutKeys(con);
+            List<Integer> questions = getQuestionsWithoutKeys(con);
             List<Integer> notCommited = new ArrayList<Integer>();
             long startTime = System.currentTimeMillis();
-            for (int i = 0; i < questons.size(); i++)
+            for (int i = 0; i < questions.size(); i++)
             {
-                Question q = API.getServerAPI().getQuestionAPI().load(con, questons.get(i), false);
+                Question q = API.getServerAPI().getQuestionAPI().load(con, questions.get(i), false);
                 // Only a non-empty key is written, and it is passed wrapped in single quotes.
                 if (!StringUtils.isEmpty(q.getWhiteKey()))
                 {
                     API.getServerAPI().getQuestionAPI().updateQuestion(con, q.getId(), "whitekey", "'" + q.getWhiteKey() + "'");
                 }
-                notCommited.add(questons.get(i));
+                notCommited.add(questions.get(i));
                 // Commits after every 100th question. For example, 250 questions commit at 100 and
                 // 200, and the last 50 after the loop.
                 if ((i + 1) % 100 == 0)
@@ -215,7 +215,7 @@ public class SetWhiteKey
                     }
                     notCommited.clear();
                 }
-                logTime(questons.size(), startTime, i + 1);
+                logTime(questions.size(), startTime, i + 1);
                 
             }
 

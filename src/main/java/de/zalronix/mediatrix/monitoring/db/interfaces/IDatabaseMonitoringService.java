@@ -24,7 +24,7 @@ public interface IDatabaseMonitoringService<T , V> {
 	/**
 	* Getting the Statistic Entry by ID and parameter
 	*/
-	public V getStatistic(String id, String param1);
+	public V getStatistic(String id, String searchKey);
 
 
 }

@@ -197,9 +197,9 @@ public class BaseIndexUpdater {
 	 */
 	private boolean areColumnListsEqual(final DefaultKeyMapped<DefaultColumnMD> existingColumns,
 			final KeyMapped<? extends ColumnMD> newColumns) {
-		final List<String> names1 = Lists.transform(existingColumns, GetNameAsString.INSTANCE);
-		final List<String> names2 = Lists.transform(newColumns, GetNameAsString.INSTANCE);
-		return ListUtils.isEqualList(names1, names2);
+		final List<String> existingNames = Lists.transform(existingColumns, GetNameAsString.INSTANCE);
+		final List<String> newNames = Lists.transform(newColumns, GetNameAsString.INSTANCE);
+		return ListUtils.isEqualList(existingNames, newNames);
 	}
 
 	private String getIndexDesc(final HasEntityName namedObject) {
