@@ -45,7 +45,7 @@ public class TextObjectExtensionTest {
         Category k = new Category();
         k.setShortDescription(name);
         k.setLongDescription(name);
-        return API.getServerAPI().getCategoryAPI().store(con, (ITextCategory) k).getId();
+        return API.getServerAPI().getCategoryAPI().store(con, k).getId();
     }
 
     private static boolean contains(java.util.List<ITextObject> list, int id) {
@@ -111,7 +111,7 @@ public class TextObjectExtensionTest {
         k.setProjectId(7);
         k.setWebTitle("Web title");
         k.setPublished(true);
-        int id = API.getServerAPI().getCategoryAPI().store(con, (ITextCategory) k).getId();
+        int id = API.getServerAPI().getCategoryAPI().store(con, k).getId();
 
         Category read = null;
         for (ITextCategory c : API.getServerAPI().getCategoryAPI().getCategoryList(con)) {
