@@ -72,7 +72,7 @@ public class AuthentificationServiceTest {
     public static String login(String base, String login, String password) throws Exception {
         HttpURLConnection con = post(base + "/login", null, "login-name=" + URLEncoder.encode(login, "UTF-8")
                 + "&login-pass=" + URLEncoder.encode(webPassword(password), "UTF-8") + "&language=de");
-        assertEquals(302, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, con.getResponseCode());
         assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/mediatrix/index.jsp?language=de"));
         List<String> cookies = con.getHeaderFields().get("Set-Cookie");
         assertNotNull(cookies);
@@ -86,7 +86,7 @@ public class AuthentificationServiceTest {
     public void adminLogsInAndOutOthersAreSentBack() throws Exception {
         String cookie = login(webApp.base, "admin", "admin");
         HttpURLConnection con = post(webApp.base + "/logout", cookie, "");
-        assertEquals(302, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, con.getResponseCode());
         assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/mediatrix/index.jsp"));
 
         IConnectionPool pool = DBConnectionPoolFactory.getPool();
@@ -103,13 +103,13 @@ public class AuthentificationServiceTest {
         }
         con = post(webApp.base + "/login", null, "login-name=" + op.getLogin() + "&login-pass="
                 + URLEncoder.encode(webPassword("w7pass"), "UTF-8") + "&language=de");
-        assertEquals(302, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, con.getResponseCode());
         assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/mediatrix/login.jsp?language=de"));
 
         // a wrong password: the login page again, with the error shown and the button hidden
         con = post(webApp.base + "/login", null, "login-name=" + op.getLogin() + "&login-pass="
                 + URLEncoder.encode(webPassword("w7wrong"), "UTF-8") + "&language=de");
-        assertEquals(200, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
         Document page = Jsoup.parse(IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8));
         assertTrue(page.getElementById("login-name").hasClass("form-error"));
         assertFalse(page.getElementById("form-error-message").hasAttr("style"));

@@ -95,7 +95,7 @@ public class HealthCheckServiceTest {
             con.setRequestProperty("Cookie", cookie);
         }
         con.setReadTimeout(60000);
-        assertEquals(200, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
         try (InputStream in = con.getInputStream()) {
             return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
         }

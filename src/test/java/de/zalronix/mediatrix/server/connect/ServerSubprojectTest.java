@@ -11,6 +11,7 @@ import de.zalronix.mediatrix.data.ProjectDayRecord;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.junit.BeforeClass;
@@ -40,7 +41,7 @@ public class ServerSubprojectTest {
         Connection con = pool.getCon();
         try {
             int subprojectId = ServerSequencer.GetId("teilprojekt");
-            long midnight = new GregorianCalendar(2020, 2, 10).getTimeInMillis();
+            long midnight = new GregorianCalendar(2020, Calendar.MARCH, 10).getTimeInMillis();
             question(con, subprojectId, midnight);
             question(con, subprojectId, midnight + 23 * 3600000L + 1800000L);
 

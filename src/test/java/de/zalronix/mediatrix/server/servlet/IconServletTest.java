@@ -30,13 +30,13 @@ public class IconServletTest {
     @Test
     public void servesClasspathIcon() throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(webApp.base + "/icon/icon.png").openConnection();
-        assertEquals(200, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
         assertEquals("image/png", con.getContentType());
         try (InputStream in = con.getInputStream(); InputStream icon = getClass().getResourceAsStream("/icon/icon.png")) {
             assertArrayEquals(IOUtils.toByteArray(icon), IOUtils.toByteArray(in));
         }
 
         con = (HttpURLConnection) new URL(webApp.base + "/icon/w7missing.png").openConnection();
-        assertEquals(404, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, con.getResponseCode());
     }
 }

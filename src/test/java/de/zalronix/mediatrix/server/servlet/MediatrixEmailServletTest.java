@@ -62,7 +62,7 @@ public class MediatrixEmailServletTest {
 
     private static String get(String query) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(webApp.base + "/email?" + query).openConnection();
-        assertEquals(200, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
         try (InputStream in = con.getInputStream()) {
             return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
         }
@@ -105,7 +105,7 @@ public class MediatrixEmailServletTest {
         assertTrue(att.getId() > 0);
         HttpURLConnection con2 = (HttpURLConnection) new URL(webApp.base + "/email?" + session() + "&eid=" + question
                 + "&attid=" + att.getId()).openConnection();
-        assertEquals(200, con2.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con2.getResponseCode());
         try (InputStream in = con2.getInputStream()) {
             assertArrayEquals("w7 invoice 42".getBytes(StandardCharsets.UTF_8), IOUtils.toByteArray(in));
         }

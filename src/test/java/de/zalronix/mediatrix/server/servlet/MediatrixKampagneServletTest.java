@@ -143,23 +143,23 @@ public class MediatrixKampagneServletTest {
     public void viewClickAndUnsubscribeAreCounted() throws Exception {
         ClientServer.login(); // an operator logged in from this address: his own view is not counted
         try {
-            assertEquals(200, get(1).getResponseCode());
+            assertEquals(HttpURLConnection.HTTP_OK, get(1).getResponseCode());
         } finally {
             ClientServer.logout();
         }
         assertEquals(0, events(1));
         HttpURLConnection view = get(1);
-        assertEquals(200, view.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, view.getResponseCode());
         assertEquals("image/gif", view.getContentType());
         assertEquals(1, events(1));
 
         HttpURLConnection click = get(2);
-        assertEquals(302, click.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, click.getResponseCode());
         assertEquals("http://example.test/offer", click.getHeaderField("Location"));
         assertEquals(1, events(2));
 
         HttpURLConnection noad = get(3);
-        assertEquals(200, noad.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, noad.getResponseCode());
         try (InputStream in = noad.getInputStream()) {
             String page = IOUtils.toString(in, "UTF-8");
             assertTrue(page, page.contains("Erika"));

@@ -149,7 +149,7 @@ public class MediatrixServerXTNTest {
             out.write(("uid=" + op.getId() + "&message=" + URLEncoder.encode(message, "UTF-8"))
                     .getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
         assertEquals("OK!", read(con));
 
         Hashtable<?, ?> ping = (Hashtable<?, ?>) api.exchange("Ping", "ping", 1,
@@ -163,18 +163,18 @@ public class MediatrixServerXTNTest {
     @Test
     public void jnlpAndJar() throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(base + "/mediatrix.jnlp").openConnection();
-        assertEquals(200, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
         String jnlp = read(con);
         assertTrue(jnlp, jnlp.contains("main-class=\"de.zalronix.MediatrixClient\""));
         assertTrue(jnlp, jnlp.contains("<argument>" + base + "/mediatrix</argument>"));
         assertTrue(jnlp, jnlp.contains("<jar href=\"./jars/mediatrix-kernel-1.0.jar\""));
 
         con = (HttpURLConnection) new URL(base + "/jars/mediatrix-kernel-1.0.jar").openConnection();
-        assertEquals(200, con.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, con.getResponseCode());
         assertEquals("application/java-archive", con.getContentType());
         // the JNLP's icon and the mail viewer's images
         for (String image : new String[] {"/mediatrix.jpg", "/images/emaillogo.jpg", "/images/favicon.jpg"}) {
-            assertEquals(image, 200, ((HttpURLConnection) new URL(base + image).openConnection()).getResponseCode());
+            assertEquals(image, HttpURLConnection.HTTP_OK, ((HttpURLConnection) new URL(base + image).openConnection()).getResponseCode());
         }
     }
 
