@@ -210,21 +210,21 @@ public class ServerRule implements ISRule {
      * Setzt Wildcards in einem übergebenen String für LIKE in SQL-Statements. Die Methode erzeugt im Zweifelsfall ein '%',
      * zu Beginn bzw. an das Ende des Strings angehängt.
      *
-     * @param tmp String mit Wildcards
+     * @param text String mit Wildcards
      * @return String mit SQL-Wildcards
      */
 
-    public String setWildCards(String tmp, boolean fullTextSearch) {
+    public String setWildCards(String text, boolean fullTextSearch) {
         // A single quote is replaced by a space only when it is not the first character.
-        if (tmp != null && tmp.indexOf("'") > 0) {
-            tmp = tmp.replace("'".charAt(0), ' ');
+        if (text != null && text.indexOf("'") > 0) {
+            text = text.replace("'".charAt(0), ' ');
         }
         String ergebnis;
 
-        if (tmp == null || tmp.trim().equals("") || tmp.trim().equals("*")) {
+        if (text == null || text.trim().equals("") || text.trim().equals("*")) {
             ergebnis = "%";
         } else {
-            ergebnis = new String(tmp);
+            ergebnis = new String(text);
             ergebnis = ergebnis.replace('*', '%');
             ergebnis = ergebnis.replace('?', '_');
 
