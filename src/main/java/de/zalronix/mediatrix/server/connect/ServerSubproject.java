@@ -1697,8 +1697,7 @@ public class ServerSubproject extends ServerCommon implements ISSubproject {
 	}
 
 	/**
-	 * The month is 1-based. Always 31 records
-	 * starting at the 1st, one day each in slot 0, walked like getWeekStatistic.
+	 * The month is 1-based. Always 31 records starting at the 1st, one day each in slot 0, walked like getWeekStatistic.
 	 */
 	private List<ProjectDayRecord> getMonthInOut(Connection con, int subprojectId, int month, int year) throws SQLException {
 		String selectIncoming = sselectIncomingInTimeRange.toString();
