@@ -399,7 +399,7 @@ public class ServerContexWebservice {
 
 	public boolean authentificateUser(String mxunit, String user,
 			String password) throws RemoteException {
-		if (Boolean.getBoolean("de.zalronix.webservice.authentificate")) {
+		if (!"false".equalsIgnoreCase(System.getProperty("de.zalronix.webservice.authentificate"))) {
 			Connection con = this.getConnection(mxunit);
 			try {
 				password = Crypter.getDigestString(password);

@@ -51,17 +51,15 @@ public class ServerContexWebserviceTest {
         }
     }
 
-    /** With authentication on, the service reads the unit's settings from the home folder (user.home). */
+    /** Authentication is on by default; the service reads the unit's settings from the home folder (user.home). */
     @Test
     public void loginIsCheckedAgainstTheDatabase() throws Exception {
         String oldHome = System.getProperty("user.home");
         System.setProperty("user.home", TestUnit.home().getPath());
-        System.setProperty("de.zalronix.webservice.authentificate", "true");
         try {
             assertEquals(Boolean.TRUE, call("authentificateUser", "default", "admin", "admin"));
             assertEquals(Boolean.FALSE, call("authentificateUser", "default", "admin", "wrong"));
         } finally {
-            System.clearProperty("de.zalronix.webservice.authentificate");
             System.setProperty("user.home", oldHome);
         }
     }
