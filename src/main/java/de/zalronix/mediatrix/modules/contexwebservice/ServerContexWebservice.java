@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.dbutils.DbUtils;
+import org.apache.commons.io.serialization.ValidatingObjectInputStream;
 
 import starter.CatalinaLoader;
 
@@ -50,6 +51,11 @@ public class ServerContexWebservice {
 		License.initialize();
 
 	}
+
+	/** The classes the serialized parameters are made of: tag matches, keywords and document containers. */
+	private static final String[] PARAMETER_CLASSES = { "de.zalronix.contex.interfaces.extag.TagMatch",
+			"de.zalronix.contex.impl.document.*", "java.util.ArrayList", "java.util.HashMap",
+			"java.util.Hashtable", "java.lang.Number", "java.lang.Integer", "java.lang.Long", "[B" };
 
 	private final Map<String, IServerContex> unitMap = new HashMap<String, IServerContex>();
 
@@ -124,20 +130,20 @@ public class ServerContexWebservice {
 		try {
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(tagMatchBuffer);
-			ObjectInputStream ois = new ObjectInputStream(bais);
+			ObjectInputStream ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			TagMatch tagmatch = (TagMatch) ois.readObject();
 			ois.close();
 			bais.close();
 
 			bais = new ByteArrayInputStream(keywordBuffer);
-			ois = new ObjectInputStream(bais);
+			ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			Hashtable<String, String> keywords = (Hashtable<String, String>) ois
 					.readObject();
 			ois.close();
 			bais.close();
 
 			bais = new ByteArrayInputStream(docContainerBuffer);
-			ois = new ObjectInputStream(bais);
+			ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			CDocumentContainer<CDocument> imgDokContainer = (CDocumentContainer<CDocument>) ois
 					.readObject();
 			ois.close();
@@ -196,20 +202,20 @@ public class ServerContexWebservice {
         Connection con = null;
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(tagMatchBuffer);
-			ObjectInputStream ois = new ObjectInputStream(bais);
+			ObjectInputStream ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			TagMatch tagmatch = (TagMatch) ois.readObject();
 			ois.close();
 			bais.close();
 
 			bais = new ByteArrayInputStream(keywordBuffer);
-			ois = new ObjectInputStream(bais);
+			ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			Hashtable<String, String> keywords = (Hashtable<String, String>) ois
 					.readObject();
 			ois.close();
 			bais.close();
 
 			bais = new ByteArrayInputStream(docContainerBuffer);
-			ois = new ObjectInputStream(bais);
+			ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			CDocumentContainer<CDocument> imgDokContainer = (CDocumentContainer<CDocument>) ois
 					.readObject();
 			ois.close();
@@ -296,13 +302,13 @@ public class ServerContexWebservice {
 		try {
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(tagMatchBuffer);
-			ObjectInputStream ois = new ObjectInputStream(bais);
+			ObjectInputStream ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			TagMatch tagmatch = (TagMatch) ois.readObject();
 			ois.close();
 			bais.close();
 
 			bais = new ByteArrayInputStream(keywordBuffer);
-			ois = new ObjectInputStream(bais);
+			ois = new ValidatingObjectInputStream(bais).accept(PARAMETER_CLASSES);
 			Hashtable<String, String> keywords = (Hashtable<String, String>) ois
 					.readObject();
 			ois.close();
