@@ -105,17 +105,21 @@ public class Pop3EmlServer implements Runnable {
                     else if ("USER".equalsIgnoreCase(cmd) && state == STATE_NONE) {
                         if (hasParameter) {
                             try {
-                                File fd = new File(match.group(2));
-                                if (!fd.exists()) {
+                                File fd = new File(match.group(2)).getCanonicalFile();
+                                boolean inside = fd.toPath().startsWith(new File("").getCanonicalFile().toPath());
+                                if (!inside) {
+                                    printLine("-ERR EML directory lies outside the server's folder");
+                                }
+                                else if (!fd.exists()) {
                                     boolean mkdirs = fd.mkdirs();
                                     if (!mkdirs) {
                                         printLine("-ERR EML directory could not be created");
                                     }
                                 }
-                                if (fd.exists() && !fd.isDirectory()) {
+                                if (inside && fd.exists() && !fd.isDirectory()) {
                                     printLine("-ERR EML directory is a file");
                                 }
-                                if (fd.exists() && fd.isDirectory()) {
+                                if (inside && fd.exists() && fd.isDirectory()) {
                                     printLine("+OK Hello " + match.group(2) + ". Send any password please");
                                     Log.message("+OK Hello " + match.group(2) + ". any your password please");
                                     dir = match.group(2);

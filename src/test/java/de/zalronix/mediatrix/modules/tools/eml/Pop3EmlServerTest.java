@@ -12,15 +12,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** The POP3 server serves the .eml files of the folder named as user; a DELE'd message is deleted at QUIT. */
+/** The POP3 server serves the .eml files of the folder named as user, inside its own; a DELE'd message is deleted at QUIT. */
 public class Pop3EmlServerTest {
 
     @Test
     public void servesFolderOfEmlFiles() throws Exception {
-        File dir = Files.createTempDirectory("eml").toFile();
+        File dir = Files.createTempDirectory(Paths.get("target"), "eml").toFile();
         File eml = new File(dir, "a.eml");
         Files.write(eml.toPath(), "Subject: Hallo\r\n\r\nText der Mail\r\n.\r\nNach dem Punkt\r\n".getBytes(StandardCharsets.US_ASCII));
         int port;
@@ -75,6 +76,17 @@ public class Pop3EmlServerTest {
             assertEquals("-ERR EML directory is a file", in.readLine());
             assertEquals("-ERR Authentification error", in.readLine());
             assertEquals("+OK", in.readLine());
+        }
+        // so is a folder outside the one the server runs in
+        File outside = Files.createTempDirectory("eml").toFile();
+        try (Socket t = new Socket("127.0.0.1", port)) {
+            t.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(t.getInputStream(), StandardCharsets.US_ASCII));
+            PrintWriter out = new PrintWriter(t.getOutputStream(), true);
+            in.readLine();
+            out.print("USER " + outside.getPath() + "\r\nPASS x\r\nQUIT\r\n"); out.flush();
+            assertEquals("-ERR EML directory lies outside the server's folder", in.readLine());
+            assertEquals("-ERR Authentification error", in.readLine());
         }
     }
 }
