@@ -113,12 +113,14 @@ public class MediatrixJNLPServlet2 extends JarServlet
 				e.printStackTrace();
 			}
 
+			// the extra jars go into this launch file only
+			Map<String, String> jars = new HashMap<String, String>( jarFiles );
 			if ( request.getParameter( "addjar" ) != null )
 			{
-				addAditionalJars( request.getParameter( "addjar" ) );
+				addAditionalJars( jars, request.getParameter( "addjar" ) );
 			}
 
-			String mainJarFileName = getMainJarFile( jarFiles.keySet() );
+			String mainJarFileName = getMainJarFile( jars.keySet() );
 
 			if ( mainJarFileName != null && !mainJarFileName.isEmpty() )
 			{
@@ -129,9 +131,9 @@ public class MediatrixJNLPServlet2 extends JarServlet
 				logger.fatal( "NO MAIN JAR FILE FOUND" );
 			}
 
-			for ( String jarName : jarFiles.keySet() )
+			for ( String jarName : jars.keySet() )
 			{
-				addJar( creator, jarName );
+				addJar( creator, jarName, jars.get( jarName ) );
 			}
 
 			for ( String jar : getClientJars() )
@@ -191,12 +193,12 @@ public class MediatrixJNLPServlet2 extends JarServlet
 		}
 	}
 
-	private void addAditionalJars( String parameter )
+	private void addAditionalJars( Map<String, String> jarMap, String parameter )
 	{
 		String[] jars = parameter.split( "," );
 		for ( int i = 0; i < jars.length; i++ )
 		{
-			jarFiles.put( jars[i], JARPATH + jars[i] );
+			jarMap.put( jars[i], JARPATH + jars[i] );
 		}
 
 	}
@@ -352,9 +354,8 @@ public class MediatrixJNLPServlet2 extends JarServlet
 		return JARPATH + jarName;
 	}
 
-	private void addJar( IJNLPCreator creator, String jarName ) throws IOException
+	private void addJar( IJNLPCreator creator, String jarName, String path ) throws IOException
 	{
-		String path = jarFiles.get( jarName );
 		if ( jarName.endsWith( ".jar" ) )
 		{
 			File f = new File( path );

@@ -1,6 +1,7 @@
 package de.zalronix.mediatrix.server.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -176,6 +177,15 @@ public class MediatrixServerXTNTest {
         for (String image : new String[] {"/mediatrix.jpg", "/images/emaillogo.jpg", "/images/favicon.jpg"}) {
             assertEquals(image, HttpURLConnection.HTTP_OK, ((HttpURLConnection) new URL(base + image).openConnection()).getResponseCode());
         }
+    }
+
+    /** The jars that one launch asks for with addjar go into its JNLP alone, not into the next launch's. */
+    @Test
+    public void jnlpAddjarOnlyForItsLaunch() throws Exception {
+        String jnlp = read((HttpURLConnection) new URL(base + "/mediatrix2.jnlp?addjar=mediatrix.jar").openConnection());
+        assertTrue(jnlp, jnlp.contains("href=\"./jars/mediatrix.jar\""));
+        jnlp = read((HttpURLConnection) new URL(base + "/mediatrix2.jnlp").openConnection());
+        assertFalse(jnlp, jnlp.contains("mediatrix.jar"));
     }
 
     private static String read(HttpURLConnection con) throws Exception {
