@@ -436,11 +436,11 @@ public class ServerPhoneContact implements ISPhoneContact {
 			ps.close();
 		} catch (Exception e) {
 			Log.exception(e);
+			return false;
 		} finally {
 			DbUtils.closeQuietly(ds);
 			DbUtils.closeQuietly(ps);
 		}
-		// Returns true even when a statement failed; the failure is only logged.
 		return Boolean.TRUE;
 	}
 
