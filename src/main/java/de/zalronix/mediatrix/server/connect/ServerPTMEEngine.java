@@ -74,13 +74,16 @@ public class ServerPTMEEngine implements ISPTMEEngine {
     }
 
     /**
-     * Setzt die Daten fuer ein Projekt; gibt immer "ok" zurueck.
+     * Setzt die Daten fuer ein Projekt; gibt "ok" zurueck, oder null, wenn der Textserver sie nicht
+     * gespeichert hat.
      */
     public String setDataForProject( ProjectData data ) {
         try {
             PTMEClient cl = new PTMEClient();
             cl.setProjectProperties( data.getProjectid(), data );
-        } catch ( IOException ex ) {}
+        } catch ( IOException ex ) {
+            return null;
+        }
         return "ok";
     }
 
