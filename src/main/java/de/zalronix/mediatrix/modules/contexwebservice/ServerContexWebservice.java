@@ -411,6 +411,9 @@ public class ServerContexWebservice {
 				password = Crypter.getDigestString(password);
 				Operator operator = API.getServerAPI().getOperatorAPI()
 						.loadByLoginName(con, user);
+				if (operator == null) {
+					return false;
+				}
 				boolean active = operator.isActive();
 				boolean pwOk = operator.getPassword().equals(password);
 				boolean notExpired = operator.getPwValidDuration() == 0

@@ -59,6 +59,7 @@ public class ServerContexWebserviceTest {
         try {
             assertEquals(Boolean.TRUE, call("authentificateUser", "default", "admin", "admin"));
             assertEquals(Boolean.FALSE, call("authentificateUser", "default", "admin", "wrong"));
+            assertEquals(Boolean.FALSE, call("authentificateUser", "default", "nobody", "admin"));
         } finally {
             System.setProperty("user.home", oldHome);
         }
