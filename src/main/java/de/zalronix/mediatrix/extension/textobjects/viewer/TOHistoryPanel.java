@@ -40,10 +40,10 @@ public class TOHistoryPanel extends JPanel
 		implements
 			ITOInternalPanel {
 
-	public static JSplitPane htmlPane = new JSplitPane();
-	public static JSplitPane plainPane = new JSplitPane();
-	public static JSplitPane secondPane = new JSplitPane();
-	public static JSplitPane attachmentPane = new JSplitPane();
+	public JSplitPane htmlPane = new JSplitPane();
+	public JSplitPane plainPane = new JSplitPane();
+	public JSplitPane secondPane = new JSplitPane();
+	public JSplitPane attachmentPane = new JSplitPane();
 
 	private final JTable table;
 

@@ -2,6 +2,7 @@ package de.zalronix.mediatrix.extension.textobjects.viewer.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.zalronix.mediatrix.api.interfaces.textobjects.ITextHistory;
@@ -13,7 +14,9 @@ import de.zalronix.mediatrix.client.dialog.MainMenu;
 import de.zalronix.mediatrix.client.dialog.Start;
 import de.zalronix.mediatrix.data.Project;
 import de.zalronix.mediatrix.data.ProjectInfo;
+import de.zalronix.mediatrix.data.TextObject;
 import de.zalronix.mediatrix.extension.textobjects.viewer.SelfServicePanel;
+import de.zalronix.mediatrix.extension.textobjects.viewer.TOHistoryPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,6 +25,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -88,6 +92,24 @@ public class TextObjectsDialogTest {
         assertTrue(history.get(0).getRelease() > 0);
         assertEquals(0, stored.getLockedBy());
         assertFalse("navigation still locked", start.getMainMenu().isMenuDisabled());
+    }
+
+    /** The history tabs of two text modules: the first keeps its own views once the second is built. */
+    @Test
+    public void historyPanelsKeepTheirOwnViews() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ClientServer.login();
+        SwingUtilities.invokeAndWait(() -> {
+            start = new Start("TextObjectsDialogTest", new MainMenu(null, null), "");
+            SelfServicePanel panel = new SelfServicePanel(new ClientTOPersistence(), false);
+            TextObject one = new TextObject();
+            one.setShortDescription("eins");
+            TOHistoryPanel first = new TOHistoryPanel(one, panel);
+            new TOHistoryPanel(new TextObject(), panel);
+            JTextField subject = (JTextField) named(first, "textobjecthistory_currentsubject");
+            assertNotNull("first history panel lost its views", subject);
+            assertEquals("eins", subject.getText());
+        });
     }
 
     private static Component named(Container container, String name) {
