@@ -10,6 +10,7 @@ import de.zalronix.mediatrix.client.connect.ClientServer;
 import de.zalronix.mediatrix.extension.validation.data.ConfigFile;
 import de.zalronix.mediatrix.extension.validation.data.ProjectConfigFile;
 import de.zalronix.mediatrix.extension.validation.data.SubprojectConfigFile;
+import de.zalronix.mediatrix.extension.validation.gui.DefaultPropertiesEditor;
 import de.zalronix.mediatrix.extension.validation.impl.MediatrixClientIdentificationServiceImpl;
 import de.zalronix.mediatrix.modules.businessrules.DefaultMediatrixClientExtension;
 
@@ -83,5 +84,13 @@ public class ValidationClientExtensionTest {
         assertNull(identification.getCategoryElementByMasterAndPath(master, "val/path"));
         identification.storeDocumentDescriptor(master, 7L, new DocumentDescriptor(), "val/path");
         assertEquals("val/path", identification.getCategoryElementByMasterAndPath(master, "val/path").getPath());
+    }
+
+    /** A properties config file opened in its editor shows its entries and gives them back. */
+    @Test
+    public void propertiesEditorKeepsTheLoadedEntries() {
+        DefaultPropertiesEditor editor = new DefaultPropertiesEditor();
+        editor.setText("limit=5\n");
+        assertTrue(editor.getText(), editor.getText().contains("limit=5"));
     }
 }

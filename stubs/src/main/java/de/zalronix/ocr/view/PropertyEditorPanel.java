@@ -52,6 +52,14 @@ public class PropertyEditorPanel extends JPanel {
         });
     }
 
+    /** Shows the given properties, one row each. */
+    public PropertyEditorPanel(Properties properties) {
+        this();
+        for (String key : properties.stringPropertyNames()) {
+            model.addRow(new Object[] { key, properties.getProperty(key) });
+        }
+    }
+
     /**
      * The properties in the table; rows without a key are left out. With trim, keys and values lose
      * surrounding blanks.

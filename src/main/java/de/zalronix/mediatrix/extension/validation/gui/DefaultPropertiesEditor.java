@@ -38,7 +38,7 @@ public class DefaultPropertiesEditor extends JPanel implements IValidationConfig
 		}
 		// The panel exists only after setText, so getEditorComponent and setEditable require
 		// setText to have been called first.
-		propertyEditorPanel = new PropertyEditorPanel();
+		propertyEditorPanel = new PropertyEditorPanel(properties);
 	}
 
 	@Override
