@@ -1,7 +1,6 @@
 package de.zalronix.mediatrix.db.updater.fill;
 
 import com.google.common.base.Function;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
@@ -130,7 +129,7 @@ public class DatabaseTablesFiller {
 
             // The resolved list keeps the order of columnNames, so entry i describes parameter i +
             // 1 and value i of each row.
-            List<ColumnMD> columns = ImmutableList.copyOf(Lists.transform(columnNames, columnFromName));
+            List<ColumnMD> columns = new ArrayList<ColumnMD>(Lists.transform(columnNames, columnFromName));
 
             if (handleColumnsNotFound(columnNames, columns)) {
 
