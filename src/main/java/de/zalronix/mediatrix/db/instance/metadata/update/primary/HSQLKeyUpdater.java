@@ -24,6 +24,6 @@ public class HSQLKeyUpdater extends BaseKeyUpdater {
 
 	@Override
 	protected boolean executePreparedChanges() {
-		return false;
+		return !changePrimaryKey;
 	}
 }
