@@ -930,9 +930,10 @@ public class ArchiveScheduler
     PreparedStatement ps = null;
     try
     {
-      ps = con.prepareStatement("DELETE FROM annotation WHERE caseid = ?");
+      // Annotations belong to the answer's case, found through its question.
+      ps = con.prepareStatement("DELETE FROM annotation WHERE caseid = (SELECT vorgangid FROM frage WHERE id = ?)");
       final int answerId = answer.getId();
-      ps.setInt(1, answerId);
+      ps.setInt(1, answer.getQuestionId());
 
       final int result = ps.executeUpdate();
       Log.message("annotation: " + result + " entries deleted for answer " + answerId);

@@ -338,9 +338,10 @@ public class ArchiveJob extends AbstractEmailJob {
     private void removeAnnotation(Connection con, Answer answer) throws SQLException {
         PreparedStatement ps = null;
         try {
-            ps = con.prepareStatement("DELETE FROM annotation WHERE caseid = ?");
+            // Annotations belong to the answer's case, found through its question.
+            ps = con.prepareStatement("DELETE FROM annotation WHERE caseid = (SELECT vorgangid FROM frage WHERE id = ?)");
             int answerId = answer.getId();
-            ps.setInt(1, answerId);
+            ps.setInt(1, answer.getQuestionId());
             int result = ps.executeUpdate();
             Log.message("annotation: " + result + " entries deleted for answer " + answerId);
         } finally {

@@ -45,6 +45,10 @@ public class ArchiveJobTest {
         int youngCase = ServerSequencer.GetId("vorgang");
         int oldQuestion = ServerSequencer.GetId("frage");
         int youngQuestion = ServerSequencer.GetId("frage");
+        int answer = ServerSequencer.GetId("antwort");
+        while (answer == oldCase) { // the sequences may run level
+            answer = ServerSequencer.GetId("antwort");
+        }
         try (Connection con = TestUnit.connect()) {
             TestUnit.execute(con, "INSERT INTO projektarchiv (id, projektid, aktiv, minalter, basepath) VALUES (?, ?, 1, 30, ?)",
                     ServerSequencer.GetId("projektarchiv"), stored.getId(), base.getPath());
@@ -55,6 +59,14 @@ public class ArchiveJobTest {
                 TestUnit.execute(con, "INSERT INTO frage (id, emailid, vorgangid, teilprojektid, status, globalerstatus, whitekey,"
                         + " bearbeitungsende) VALUES (?, ?, ?, ?, 'erledigt', 'erledigt', 'registered', ?)",
                         c[1], email, c[0], subproject.getId(), System.currentTimeMillis() - c[2] * day);
+            }
+            // the old question is answered; its case has a note, and so has another case whose id is the answer's
+            int email = ServerSequencer.GetId("email");
+            TestUnit.execute(con, "INSERT INTO email (id, sender, subject) VALUES (?, 'team@example.org', ?)", email, name);
+            TestUnit.execute(con, "INSERT INTO antwort (id, frageid, emailid, status) VALUES (?, ?, ?, 'gesendet')", answer, oldQuestion, email);
+            for (int caseId : new int[] {oldCase, answer}) {
+                TestUnit.execute(con, "INSERT INTO annotation (annotationid, caseid, comment_col) VALUES (?, ?, ?)",
+                        ServerSequencer.GetId("annotation"), caseId, name);
             }
         }
         Project project;
@@ -74,6 +86,9 @@ public class ArchiveJobTest {
             assertEquals(0, count(check, "SELECT COUNT(*) FROM frage WHERE id = ?", oldQuestion));
             assertEquals(0, count(check, "SELECT archiv FROM vorgang WHERE id = ?", youngCase));
             assertEquals(1, count(check, "SELECT COUNT(*) FROM frage WHERE id = ?", youngQuestion));
+            assertEquals(0, count(check, "SELECT COUNT(*) FROM antwort WHERE id = ?", answer));
+            assertEquals(0, count(check, "SELECT COUNT(*) FROM annotation WHERE caseid = ?", oldCase));
+            assertEquals(1, count(check, "SELECT COUNT(*) FROM annotation WHERE caseid = ?", answer));
         }
         File archived = new File(base, stored.getId() + File.separator + oldCase + ".case");
         assertTrue(archived.length() > 0);
