@@ -440,7 +440,8 @@ public class ServerFacebook
     protected Vector<MimeMessage> messages;
 
     /**
-     * Builds a message for a post. Returns null on any failure, and readMessages then skips it.
+     * Builds a message for a post. Returns null on any failure, and readMessages then skips it and
+     * keeps its watermark below the post, so the next run reads it again.
      */
     protected MimeMessage createMessage(Post post, int msgnum) {
 
@@ -575,7 +576,8 @@ public class ServerFacebook
      * Posts and comments are filtered by two separate watermarks, psince and csince, holding
      * creation times in epoch milliseconds. Own items still advance the watermark but are never
      * queued, and both watermarks are written back only after the whole list was walked, so an
-     * exception leaves them unchanged and the next run reads the same items again.
+     * exception leaves them unchanged and the next run reads the same items again. An item whose
+     * message fails to build holds its watermark just below it, so the next run reads it again.
      */
     @Override
     public void readMessages(Connection con) {
@@ -589,6 +591,8 @@ public class ServerFacebook
 
         long updateLatestPostCreatedAt = latestPostCreatedAt;
         long updateLatestCommentCreatedAt = latestCommentCreatedAt;
+        long failedPostCreatedAt = Long.MAX_VALUE;
+        long failedCommentCreatedAt = Long.MAX_VALUE;
 
         System.out.println("FACEBOOK:> Last post: " + latestPostCreatedAt);
         System.out.println("FACEBOOK:> Last comment: " + latestCommentCreatedAt);
@@ -621,6 +625,8 @@ public class ServerFacebook
                         MimeMessage createMessage = createMessage(post, msgNum);
                         if (createMessage != null) {
                             messages.add(createMessage);
+                        } else {
+                            failedPostCreatedAt = Math.min(failedPostCreatedAt, postTime);
                         }
                     }
                 }
@@ -638,6 +644,8 @@ public class ServerFacebook
                             MimeMessage createMessage = createMessage(comment, post, previousComment, msgNum);
                             if (createMessage != null) {
                                 messages.add(createMessage);
+                            } else {
+                                failedCommentCreatedAt = Math.min(failedCommentCreatedAt, commentTime);
                             }
                         }
                     }
@@ -647,8 +655,8 @@ public class ServerFacebook
                 }
             }
 
-            updateSince(con, account.getId(), "csince", updateLatestCommentCreatedAt);
-            updateSince(con, account.getId(), "psince", updateLatestPostCreatedAt);
+            updateSince(con, account.getId(), "csince", Math.min(updateLatestCommentCreatedAt, failedCommentCreatedAt - 1));
+            updateSince(con, account.getId(), "psince", Math.min(updateLatestPostCreatedAt, failedPostCreatedAt - 1));
 
 
         } catch (Exception e) {
