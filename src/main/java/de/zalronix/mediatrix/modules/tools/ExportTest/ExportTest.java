@@ -511,10 +511,26 @@ public class ExportTest {
 
 	/**
 	 * Compares the fields declared by o1's own class. Inherited fields are not inspected. o2 must
-	 * be an instance of that class, or field.get throws IllegalArgumentException.
+	 * be an instance of that class, or field.get throws IllegalArgumentException. Two lists are
+	 * compared element by element, in order; a null is equal only to null.
 	 */
 	@SuppressWarnings("unchecked")
 	private <T> boolean compareTwoObject(T o1, T o2)throws IllegalArgumentException, IllegalAccessException{
+
+		if (o1 == null || o2 == null) {
+			return o1 == o2;
+		}
+		if (o1 instanceof List) {
+			List list1 = (List) o1;
+			List list2 = (List) o2;
+			if (list1.size() != list2.size()) {
+				return false;
+			}
+			for (int i = 0; i < list1.size(); i++) {
+				if (!compareTwoObject(list1.get(i), list2.get(i))) return false;
+			}
+			return true;
+		}
 
 		// Get the Class object 
 		Class<? extends Object> clazz1 = o1.getClass(); 

@@ -13,6 +13,7 @@ import java.sql.Statement;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,10 +26,17 @@ public class ExportTestTest {
         TestUnit.home();
     }
 
+    /** main collects into the shared instance; each run starts from empty lists, on the shared unit. */
+    @After
+    public void fresh() throws Exception {
+        ExportTest.ex = new ExportTest();
+        TestUnit.home();
+    }
+
     @Test
     public void comparesProjectInTwoDatabases() throws Exception {
         try {
-            // the comparison reads the fields of java.util lists by reflection
+            // the comparison reads the fields of java.util objects in lists (dates) by reflection
             java.util.Vector.class.getDeclaredField("elementData").setAccessible(true);
         } catch (RuntimeException e) {
             Assume.assumeNoException("run with --add-opens java.base/java.util=ALL-UNNAMED", e);
@@ -53,5 +61,40 @@ public class ExportTestTest {
         String text = log.toString();
         assertTrue(text, text.contains("Project Test wurde richtig importiert"));
         assertTrue(text, !text.contains("falsch"));
+    }
+
+    /** Equal counts, differing buzzwords: wrong. */
+    @Test
+    public void reportsDifferingContentsAsWrong() throws Exception {
+        TestUnit.ownHome();
+        fill("beta", "c");
+        System.setProperty("exporttest.host", "127.0.0.1");
+        System.setProperty("exporttest.db", TestUnit.dbName());
+        System.setProperty("exporttest.user", TestUnit.USER);
+        System.setProperty("exporttest.password", TestUnit.PASSWORD);
+        TestUnit.ownHome();
+        fill("alpha", "b");
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger(MediatrixLog.class).addAppender(appender);
+        try {
+            ExportTest.main(new String[0]);
+        } finally {
+            Logger.getLogger(MediatrixLog.class).removeAppender(appender);
+        }
+        String text = log.toString();
+        assertTrue(text, text.contains("Buzzwords von Test wurden falsch importiert"));
+    }
+
+    /** Project "Test" with one buzzword and the e-mail text objects "a" and the given one, in the current unit. */
+    private static void fill(String buzzword, String textObject) throws Exception {
+        try (Connection con = TestUnit.connect()) {
+            TestUnit.execute(con, "INSERT INTO projekt (id, name, excat_type) VALUES (1, 'Test', 'NONE')");
+            TestUnit.execute(con, "INSERT INTO buzzword (id, word, teilprojektid, geloeschtam) VALUES (1, ?, 0, 0)", buzzword);
+            String sql = "INSERT INTO textbaustein (id, kurz_bez, projektid, emailtext, status, gueltigab, gueltigbis, geloeschtam)"
+                    + " VALUES (?, ?, -1, 1, 0, 0, ?, 0)";
+            TestUnit.execute(con, sql, 1, "a", Long.MAX_VALUE);
+            TestUnit.execute(con, sql, 2, textObject, Long.MAX_VALUE);
+        }
     }
 }
