@@ -445,14 +445,17 @@ public class ExportTest {
 		} else if (ex.textbausteineAllDB1.size() == 0 && ex.textbausteineAllDB2.size() == 0){
 			Log.message("Textbausteine von "+ex.projektDB1.getName()+"  wurden richtig importiert");
 		} else { //ungleich Null
-		    // With equal, non-zero sizes, one pair with the same short description anywhere across
-		    // both lists is enough to log success.
+		    // With equal, non-zero sizes, success needs every DB1 entry to have an entry with the
+		    // same short description anywhere in DB2.
+		    result = true;
 		    for (ITextObject b1 : ex.textbausteineAllDB1) {
+			    boolean gefunden = false;
 			    for (ITextObject b2 : ex.textbausteineAllDB2) {
 					if (b1.getShortDescription().equals(b2.getShortDescription())){
-						result = true;
+						gefunden = true;
 					}
 			    }
+			    result = result && gefunden;
 		    }
 		    if (result){
 		    	Log.message("Textbausteine von "+ex.projektDB1.getName()+" wurden richtig importiert");

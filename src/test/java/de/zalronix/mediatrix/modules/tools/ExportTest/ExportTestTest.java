@@ -63,7 +63,7 @@ public class ExportTestTest {
         assertTrue(text, !text.contains("falsch"));
     }
 
-    /** Equal counts, differing buzzwords: wrong. */
+    /** Equal counts, differing buzzwords and text objects (one of two short descriptions matches): both wrong. */
     @Test
     public void reportsDifferingContentsAsWrong() throws Exception {
         TestUnit.ownHome();
@@ -84,6 +84,7 @@ public class ExportTestTest {
         }
         String text = log.toString();
         assertTrue(text, text.contains("Buzzwords von Test wurden falsch importiert"));
+        assertTrue(text, text.contains("Textbausteine von Test wurden falsch importiert"));
     }
 
     /** Project "Test" with one buzzword and the e-mail text objects "a" and the given one, in the current unit. */
