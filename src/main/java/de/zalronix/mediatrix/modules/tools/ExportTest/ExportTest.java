@@ -120,7 +120,7 @@ public class ExportTest {
 		List<Case> vorgaenge = new Vector<Case>();
 	
 		for (int i = 0; i < teilprojektIds.size(); i++) {
-			kunde.setCases(API.getServerAPI().getCustomerAPI().loadCases(con, kunde.getId(), "(" + teilprojektIds.get(i).toString() + ")", false, false, true));  //Vorgänge des Kunden holen			
+			kunde.setCases(API.getServerAPI().getCustomerAPI().loadCases(con, kunde.getId(), teilprojektIds.get(i).toString(), false, false, true));  //Vorgänge des Kunden holen			
 		}
 
 		vorgaenge.addAll(kunde.getCases());

@@ -68,12 +68,35 @@ public class ExportTestTest {
     public void reportsDifferingContentsAsWrong() throws Exception {
         TestUnit.ownHome();
         fill("beta", "c");
-        System.setProperty("exporttest.host", "127.0.0.1");
-        System.setProperty("exporttest.db", TestUnit.dbName());
-        System.setProperty("exporttest.user", TestUnit.USER);
-        System.setProperty("exporttest.password", TestUnit.PASSWORD);
+        String other = TestUnit.dbName();
         TestUnit.ownHome();
         fill("alpha", "b");
+        String text = compareWith(other);
+        assertTrue(text, text.contains("Buzzwords von Test wurden falsch importiert"));
+        assertTrue(text, text.contains("Textbausteine von Test wurden falsch importiert"));
+    }
+
+    /** A project with a subproject and a customer with a case is read and compared to the end. */
+    @Test
+    public void comparesProjectWithSubprojectAndCustomer() throws Exception {
+        TestUnit.ownHome();
+        try (Connection con = TestUnit.connect()) {
+            TestUnit.execute(con, "INSERT INTO projekt (id, name, excat_type) VALUES (1, 'Test', 'NONE')");
+            TestUnit.execute(con, "INSERT INTO teilprojekt (id, projektid, name) VALUES (2, 1, 'sub')");
+            TestUnit.execute(con, "INSERT INTO kunde (id, projektid, name, email) VALUES (3, 1, 'customer', 'customer@example.com')");
+            TestUnit.execute(con, "INSERT INTO vorgang (id, kundenid) VALUES (4, 3)");
+            TestUnit.execute(con, "INSERT INTO frage (id, vorgangid, teilprojektid, whitekey) VALUES (5, 4, 2, 'key')");
+        }
+        String text = compareWith(TestUnit.dbName());
+        assertTrue(text, text.contains("Project Test wurde richtig importiert") && !text.contains("falsch"));
+    }
+
+    /** Runs ExportTest on the current unit's database and the named one, and returns what it logged. */
+    private static String compareWith(String db) throws Exception {
+        System.setProperty("exporttest.host", "127.0.0.1");
+        System.setProperty("exporttest.db", db);
+        System.setProperty("exporttest.user", TestUnit.USER);
+        System.setProperty("exporttest.password", TestUnit.PASSWORD);
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
         Logger.getLogger(MediatrixLog.class).addAppender(appender);
@@ -82,9 +105,7 @@ public class ExportTestTest {
         } finally {
             Logger.getLogger(MediatrixLog.class).removeAppender(appender);
         }
-        String text = log.toString();
-        assertTrue(text, text.contains("Buzzwords von Test wurden falsch importiert"));
-        assertTrue(text, text.contains("Textbausteine von Test wurden falsch importiert"));
+        return log.toString();
     }
 
     /** Project "Test" with one buzzword and the e-mail text objects "a" and the given one, in the current unit. */
