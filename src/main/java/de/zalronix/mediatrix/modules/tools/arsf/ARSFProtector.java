@@ -75,9 +75,6 @@ public class ARSFProtector {
               }
 
               new ARSFThread(ping_app, autoRebootFile,port, itimes,iwait);
-              // Only the first entry whose reboot file exists gets a protector thread; later
-              // entries are not read.
-              break;
             }
           }
           catch(Exception ex) {

@@ -35,4 +35,29 @@ public class ARSFThreadTest {
         }
         assertTrue(marker.exists());
     }
+
+    /** programs of the protector's case, kept open like program */
+    private static ServerSocket first, second;
+
+    /** the protector starts a watchdog, which connects at once, for each complete entry whose script exists */
+    @Test
+    public void protectorWatchesEveryConfiguredProgram() throws Exception {
+        first = new ServerSocket(0, 5, InetAddress.getByName("localhost"));
+        second = new ServerSocket(0, 5, InetAddress.getByName("localhost"));
+        File home = Files.createTempDirectory("arsfhome").toFile();
+        File script = new File(home, "restart.sh");
+        assertTrue(script.createNewFile());
+        String settings = "arsf_name1=one\narsf_port1=" + first.getLocalPort() + "\narsf_path1=" + script.getPath()
+                + "\narsf_name2=two\narsf_port2=" + second.getLocalPort() + "\narsf_path2=" + script.getPath() + "\n";
+        Files.write(new File(home, "mediatrix.properties").toPath(), settings.getBytes(StandardCharsets.ISO_8859_1));
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        try {
+            new ARSFProtector();
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        second.setSoTimeout(5000);
+        second.accept();
+    }
 }
