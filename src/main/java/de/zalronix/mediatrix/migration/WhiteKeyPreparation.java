@@ -122,7 +122,12 @@ public class WhiteKeyPreparation {
 			throw new IllegalArgumentException("Paramaters must be --config <path to mediatrix.properties>");
 		}
 
-		Global.changePathToConfig(unitHomeValue);
+		// A path naming the properties file is reduced to its directory.
+		File unitHomeFile = new File(unitHomeValue).getAbsoluteFile();
+		if (unitHomeFile.isFile()) {
+			unitHomeFile = unitHomeFile.getParentFile();
+		}
+		Global.changePathToConfig(unitHomeFile.getAbsolutePath());
 		int maxId = 0;
 		PrintWriter pw = null;
 		Connection con = DBConnectionPoolFactory.getPool().getCon();

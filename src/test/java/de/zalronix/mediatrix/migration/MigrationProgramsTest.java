@@ -126,6 +126,14 @@ public class MigrationProgramsTest {
         }
     }
 
+    /** As its usage message says, --config may name mediatrix.properties itself. */
+    @Test
+    public void whiteKeyPreparationTakesThePropertiesFile() throws Exception {
+        Result run = run(WhiteKeyPreparation.class, "--config", new File(home, "mediatrix.properties").getPath());
+        assertEquals(run.output, 0, run.exit);
+        assertTrue(run.output, run.output.contains("Checked 0 of "));
+    }
+
     private static String stringValue(int question) throws Exception {
         try (Connection con = TestUnit.connect();
                 java.sql.PreparedStatement st = con.prepareStatement("SELECT whitekey FROM frage WHERE id=?")) {
