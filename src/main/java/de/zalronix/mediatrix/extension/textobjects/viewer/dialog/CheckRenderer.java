@@ -50,6 +50,7 @@ public class CheckRenderer extends JPanel implements TreeCellRenderer {
 		label.setText(text);
 		label.setEnabled(tree.isEnabled());
 		label.setForeground(isSelected ? UIManager.getColor("Tree.selectionForeground") : Color.black);
+		setBackground(isSelected ? UIManager.getColor("Tree.selectionBackground") : Color.white);
 		setOpaque(true);
 		return this;
 	}

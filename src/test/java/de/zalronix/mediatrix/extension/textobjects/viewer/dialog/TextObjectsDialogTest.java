@@ -18,6 +18,7 @@ import de.zalronix.mediatrix.data.TextObject;
 import de.zalronix.mediatrix.extension.textobjects.viewer.SelfServicePanel;
 import de.zalronix.mediatrix.extension.textobjects.viewer.TOHistoryPanel;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -26,7 +27,9 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -109,6 +112,24 @@ public class TextObjectsDialogTest {
             JTextField subject = (JTextField) named(first, "textobjecthistory_currentsubject");
             assertNotNull("first history panel lost its views", subject);
             assertEquals("eins", subject.getText());
+        });
+    }
+
+    /** The category tree paints a selected row in the look-and-feel's selection colours, an unselected one white. */
+    @Test
+    public void categoryTreeShowsTheSelectedRow() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ClientServer.login();
+        SwingUtilities.invokeAndWait(() -> {
+            start = new Start("TextObjectsDialogTest", new MainMenu(null, null), "");
+            TOCategoryExtendedPanel panel = new TOCategoryExtendedPanel(new TextObject(),
+                    new SelfServicePanel(new ClientTOPersistence(), false));
+            JTree tree = (JTree) named(panel, "textobject_categorytree");
+            Object root = tree.getModel().getRoot();
+            Component cell = tree.getCellRenderer().getTreeCellRendererComponent(tree, root, true, true, false, 0, true);
+            assertEquals(UIManager.getColor("Tree.selectionBackground"), cell.getBackground());
+            cell = tree.getCellRenderer().getTreeCellRendererComponent(tree, root, false, true, false, 0, false);
+            assertEquals(Color.white, cell.getBackground());
         });
     }
 
