@@ -6,6 +6,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Setzt in einen Mailtext die Werte der Platzhalter (Tags) ein: jedes Vorkommen eines Schluessels
  * der Ersetzungstabelle wird durch seinen Wert ersetzt, laengere Schluessel zuerst.
@@ -34,28 +36,12 @@ public class MailParser {
                 return b.length() - a.length();
             }
         });
-        StringBuilder result = new StringBuilder();
-        int i = 0;
-        while (i < mail.length()) {
-            String match = null;
-            for (String key : keys) {
-                if (key == null || key.isEmpty()) {
-                    continue;
-                }
-                if (mail.startsWith(key, i)) {
-                    match = key;
-                    break;
-                }
-            }
-            if (match == null) {
-                result.append(mail.charAt(i));
-                i++;
-            } else {
-                Object value = replacements.get(match);
-                result.append(value == null ? "" : value.toString());
-                i += match.length();
-            }
+        String[] values = new String[keys.size()];
+        for (int i = 0; i < values.length; i++) {
+            Object value = replacements.get(keys.get(i));
+            values[i] = value == null ? "" : value.toString();
         }
-        return result.toString();
+        // one pass: at each place the longest key wins, and inserted values are not searched again
+        return StringUtils.replaceEach(mail, keys.toArray(new String[values.length]), values);
     }
 }

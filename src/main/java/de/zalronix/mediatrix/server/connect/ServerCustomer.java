@@ -2174,9 +2174,6 @@ public class ServerCustomer extends ServerCommon implements ISCustomer {
             }
         } catch (UnsupportedEncodingException e) {
             Log.exception(e);
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            new RuntimeException().printStackTrace(pw);
             throw new SQLException(e);
         }
         return customersAsString.toString();

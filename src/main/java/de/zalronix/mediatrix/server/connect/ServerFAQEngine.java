@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.StringTokenizer;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Commands arrive as "project|sub|text". The first two fields must parse as int, otherwise
  * NumberFormatException is thrown. If fewer than two fields are present, NoSuchElementException is
@@ -23,7 +25,7 @@ public class ServerFAQEngine implements ISFAQEngine {
     String sub = st.nextToken();
     // The question is everything after the second '|', so it may itself contain '|'. For example,
     // "3|7|a|b" gives project 3, sub 7 and question "a|b".
-    String question = cmd.indexOf('|', cmd.indexOf('|') + 1) < 0 ? "" : cmd.substring(cmd.indexOf('|', cmd.indexOf('|') + 1) + 1);
+    String question = StringUtils.substringAfter(StringUtils.substringAfter(cmd, "|"), "|");
     FAQResult[] result = FAQFactory.getEngine().findAnswer(con, Integer.parseInt(pro), Integer.parseInt(sub), question);
     for (int i = 0; i < result.length; i++) {
 
@@ -40,7 +42,7 @@ public class ServerFAQEngine implements ISFAQEngine {
     String pro = st.nextToken();
     String sub = st.nextToken();
     // Same split as findAnswer: the answer text is everything after the second '|'.
-    String answer = cmd.indexOf('|', cmd.indexOf('|') + 1) < 0 ? "" : cmd.substring(cmd.indexOf('|', cmd.indexOf('|') + 1) + 1);
+    String answer = StringUtils.substringAfter(StringUtils.substringAfter(cmd, "|"), "|");
     return FAQFactory.getEngine().createAnswer(con, Integer.parseInt(pro), Integer.parseInt(sub), answer);
   }
 

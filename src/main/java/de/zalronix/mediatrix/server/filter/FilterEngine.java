@@ -310,7 +310,7 @@ public class FilterEngine implements IFilterEngine {
 				Log.exception( e );
 			}
 		}
-		Subproject returnDefaultReceiver = projekt.getSubprojects() != null ? returnDefaultReceiver( projekt ) : null;
+		Subproject returnDefaultReceiver = subprojects != null ? returnDefaultReceiver( projekt ) : null;
 		if ( returnDefaultReceiver != null ) {
 			Filter f = new Filter();
 			f.setName( "__DEFAULT_FILTER__" );

@@ -313,7 +313,7 @@ public class JarServlet extends HttpServlet {
 			String fileAbsolutePath, long modified) throws IOException {
 
 		File f = new File(fileAbsolutePath);
-		if (!f.exists() && FilenameUtils.isExtension(filename, new String[] { "jar", "zip" })) {
+		if (!f.exists()) {
 			f = new File(System.getProperty("user.home") + "/" + filename);
 		}
 

@@ -130,7 +130,7 @@ public class CallClient extends javax.swing.JDialog
   }
 
 
-  /** Sends the call request to the local CTI listener and closes the dialog */
+  /** Sends the call request to the local CTI listener when the status is RET_OK, and closes the dialog */
   private void doClose( int retStatus )
   {
     if ( retStatus == RET_OK )

@@ -19,7 +19,7 @@ public class ISO8859_10Encoder extends CharsetEncoder {
 
     /**
      * Keys are matched by exact char value. A char that is not listed here falls through to the
-     * ISO-8859-1 branch below.
+     * branch below, which passes it through ISO-8859-1 or reports it as unmappable.
      */
     private static final Map<Character, Byte> mapping;
 

@@ -41,24 +41,16 @@ public class ExportTestTest {
         } catch (RuntimeException e) {
             Assume.assumeNoException("run with --add-opens java.base/java.util=ALL-UNNAMED", e);
         }
-        System.setProperty("exporttest.host", "127.0.0.1");
-        System.setProperty("exporttest.db", TestUnit.dbName());
-        System.setProperty("exporttest.user", TestUnit.USER);
-        System.setProperty("exporttest.password", TestUnit.PASSWORD);
         int project = ServerSequencer.GetId("projekt");
-        StringWriter log = new StringWriter();
-        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
-        Logger.getLogger(MediatrixLog.class).addAppender(appender);
+        String text;
         try (Connection con = TestUnit.connect(); Statement st = con.createStatement()) {
             st.executeUpdate("INSERT INTO projekt (id, name, excat_type) VALUES (" + project + ", 'Test', 'NONE')");
             try {
-                ExportTest.main(new String[0]);
+                text = compareWith(TestUnit.dbName());
             } finally {
                 st.executeUpdate("DELETE FROM projekt WHERE id = " + project);
-                Logger.getLogger(MediatrixLog.class).removeAppender(appender);
             }
         }
-        String text = log.toString();
         assertTrue(text, text.contains("Project Test wurde richtig importiert"));
         assertTrue(text, !text.contains("falsch"));
     }
